@@ -1,0 +1,231 @@
+package com.britenia.zanplayer.business.filterpage;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.britenia.zanplayer.business.column.ColumnItem;
+import com.britenia.zanplayer.business.mainpage.MainPageCallback;
+import com.britenia.zanplayer.utils.StringUtils2;
+import com.britenia.zanplayer.view.PullToRefreshBase;
+import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
+import com.zms.android.R;
+
+import app.display.StatusBarUtils;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Sheet page: a pull-to-refresh list with a ListFilterView header and TabFilterAdapter rows.
+ */
+public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.OnRefreshingListener {
+
+	// init argument
+	private MainPageCallback callback = null;
+
+	// init controls
+	private LinearLayout 		filterLayout;
+	private PullToRefreshSimpleListView refreshListView = null;
+	private ListFilterView 		filterView;
+	private TabFilterAdapter 	adapter;
+	private ListView listView;
+
+	// work object
+	private Handler handler = new Handler();
+
+	public FragmentFilterSheet() {
+		super();
+	}
+	/**
+	 * Callback use is always null-checked, so without one, item clicks and back presses are
+	 * ignored.
+	 */
+	public FragmentFilterSheet(MainPageCallback callback) {
+		super();
+		this.callback = callback;
+	}
+
+	/**
+	 * Produces key=value pairs joined by '&', unescaped and in map iteration order. Example: {k=2}
+	 * gives "k=2"; an empty map gives "".
+	 */
+	private String buildFilterString(final Map<String,String> filterMap) {
+		String strReturn = "";
+		if (!StringUtils2.isEmpty(filterMap)) {
+			Iterator<String> iKey = filterMap.keySet().iterator();
+			while (iKey != null && iKey.hasNext()) {
+				String skey = iKey.next();
+				String sval = filterMap.get(skey);
+				strReturn += skey + "=" + sval + "&";
+			}
+		}
+		if (!TextUtils.isEmpty(strReturn)) {
+			if (strReturn.endsWith("&")) {
+				strReturn = strReturn.substring(0, strReturn.length()-1);
+			}
+		}
+		return strReturn;
+	}
+
+	/**
+	 * Reverses buildFilterString. Null or "" gives an empty map. Pairs that split into anything
+	 * but two parts are dropped, so "a=1&b&c=2=3" gives {a=1}. A duplicate key keeps its last
+	 * value.
+	 */
+	public static Map<String,String> parseFilterString(String sfilter) {
+		Map<String, String> filterMap = new HashMap<>(0);
+		if (sfilter != null && !sfilter.isEmpty()) {
+			String[] filterItems = sfilter.split("&");
+			for (int k = 0; k < filterItems.length; ++k) {
+				String filterItem = filterItems[k];
+				String[] filterKV = filterItem.split("=");
+				if (filterKV.length == 2) {
+					filterMap.put(filterKV[0], filterKV[1]);
+				}
+			}
+		}
+		return filterMap;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	private View rootView = null;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+											 Bundle savedInstanceState) {
+		// Caching rootView means repeat calls reuse one hierarchy and its listeners.
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.fragment_filter_song, container, false);
+			if (rootView.findViewById(R.id.ll_base) != null) {
+				rootView.findViewById(R.id.ll_base).setPadding( 0, StatusBarUtils.getStatusBarHeight(j() ), 0 , 0 );
+			}
+
+			refreshListView = rootView.findViewById(R.id.refresh_listview);
+			refreshListView.setOnRefreshingListener(this);
+			refreshListView.setPullToRefreshEnabled(true); // true表示开启下拉刷新功能
+			refreshListView.setVisibility(View.VISIBLE);
+			listView = refreshListView.getRefreshableView();
+
+			filterLayout = rootView.findViewById(R.id.filter_layout);
+			adapter = new TabFilterAdapter(this);
+			// listView and adapter must already be set, since the header and adapter are attached
+			// to the list here.
+			initFilterView();
+			adapter.setItemListener(new TabFilterAdapter.ItemListener() {
+				@Override
+				public void onItemClick(ColumnItem clickItem) {
+					if (clickItem != null && callback != null) {
+						callback.openItem(filterType, clickItem);
+					}
+				}
+
+				@Override
+				public void onPageLoaded(int currentPage, boolean isHasNextPage, int resultCode) {
+					refreshListView.onFooterRefreshComplete(isHasNextPage, resultCode);
+					// Unlike the album and box pages, a loaded page also ends the header refresh,
+					// so either this or onFilterLoaded stops the pull-down indicator.
+					refreshListView.onHeaderRefreshComplete(true, 0);
+				}
+			});
+			ImageButton btn_back = (ImageButton) rootView.findViewById(R.id.btn_back);
+			btn_back.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (callback != null) {
+						callback.onPlaylistChanged();
+					}
+				}
+			});
+
+			TextView textview_title = (TextView) rootView.findViewById(R.id.textview_title);
+			textview_title.setText("谱库");
+
+			// initFilterView has already seeded the header from pendingFilter; this applies it to
+			// the results.
+			if (pendingFilter != null) {
+				adapter.applyFilter(pendingFilter);
+			}
+		}
+		return rootView;
+	}
+
+	/**
+	 * Drops the result filter. With a non-zero loadStatus, the header is also reset to its current
+	 * selection.
+	 */
+	@Override
+	public void onHeaderRefresh() {
+		adapter.applyFilter(null);
+		if (filterView.loadStatus != 0) {
+			Map<String, String> m4filter = filterView.getgetFilterSelectIds();
+			filterView.resetWithValues(m4filter);
+		}
+	}
+	@Override
+	public void onFooterRefresh() {
+		adapter.loadNextPage();
+	}
+
+	private String pendingFilter = null;
+	private int filterType = 5; //乐谱
+	/**
+	 * The header is added before setAdapter, as older ListView versions require.
+	 */
+	private void initFilterView() {
+		filterView = new ListFilterView(j(), filterType);
+		Map<String, String> m4filter = parseFilterString(pendingFilter);
+		filterView.resetWithValues(m4filter);
+
+		AbsListView.LayoutParams params =
+				new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT);
+		filterView.setLayoutParams(params);
+		listView.addHeaderView(filterView);
+		listView.setAdapter(adapter);
+
+		filterView.setFilterViewClickListener(new ListFilterView.FilterViewListener() {
+			@Override
+			public void onFilterLoaded(int resultCode) {
+				refreshListView.onHeaderRefreshComplete(true, 0);
+			}
+
+			@Override
+			public void onFilterChanged(int idFilterType, Map<String, String> m4filter) {
+				if (adapter != null) {
+					final String strFilterString = buildFilterString(m4filter);
+					adapter.applyFilter(strFilterString);
+				}
+			}
+		});
+	}
+
+	/**
+	 * The filter takes effect only when adapter and filterView both exist; otherwise it waits in
+	 * pendingFilter for the first onCreateView.
+	 */
+	public void setFilterString(String strFilterString) {
+		if (adapter != null && filterView != null) {
+			adapter.applyFilter(strFilterString);
+			Map<String, String> m4filter = parseFilterString(strFilterString);
+			filterView.updateFilterSelection(m4filter, true);
+		} else {
+			pendingFilter = strFilterString;
+		}
+	}
+}

@@ -1,0 +1,126 @@
+package com.britenia.zanplayer.business.remote;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.britenia.zanplayer.business.column.ColumnItem;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import app.config.UrlConfig;
+import app.display.NetworkUtils;
+import app.favorites.FavoriteBoxStore;
+
+/**
+ * Adds or removes one box in the signed-in user's favourites through /fav/box.
+ */
+public class BoxFavoriteUpdater {
+    public BoxFavoriteListener listener;
+    
+    public interface BoxFavoriteListener {
+        public void onResult(long errorCode);
+    }
+
+    public void setListener(BoxFavoriteListener aListener) {
+        listener = aListener;
+    }
+    
+    private Handler handler = new Handler();
+    /**
+     * The last parsed mErrorCode, kept when a response cannot be parsed.
+     */
+    private long errorCode;
+
+    private Runnable callback = new Runnable() {
+        @Override
+        public void run() {
+            if (listener != null) {
+                listener.onResult(errorCode);
+            }
+        }
+    };
+    
+    private void parseErrorCode(byte[] rawData) {
+        try {
+            String data = new String(rawData, "UTF-8");
+            JSONObject jsonRootObject = new JSONObject(data);
+            // getLong throws if mErrorCode is absent, so errorCode keeps its previous value.
+            errorCode = jsonRootObject.getLong("mErrorCode");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void toggleBoxFavorite(Context context, String boxId, boolean cancel) {
+        LoginHelper loginHelper = LoginHelper.getInstance(context);
+        // With no bduss this returns with no request and no callback.
+        if (!loginHelper.hasBduss()) {
+            return;
+        }
+        String encBduss = loginHelper.getEncryptedBduss();
+        String bduss = loginHelper.getBdussOrPlaceholder();
+        StringBuilder sb = new StringBuilder();
+        sb.append("https://");
+        sb.append(UrlConfig.API_HOST);
+        sb.append("/fav/box");
+        sb.append("?f=json");
+        sb.append("&token=");
+        sb.append(encBduss);
+        sb.append("&bduss=");
+        sb.append(bduss);
+        sb.append("&boxId=");
+        sb.append(boxId);
+        // With cancel false this sends an add; with cancel true it appends action=cancel for the
+        // same box.
+        if (cancel) {
+            sb.append("&action=cancel");
+        }
+        String reqUrl = sb.toString();
+        com.koushikdutta.async.http.s request = new com.koushikdutta.async.http.s(reqUrl);
+
+        AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
+        client.executeByteBufferList(request, new AsyncHttpClient.DownloadCallback() {
+            @Override
+            public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {
+                // A missing or empty body posts the callback with the earlier errorCode.
+                if (result == null) {
+                    handler.post(callback);
+                    return;
+                }
+                byte[] bytes = result.getAllByteArray();
+                if (bytes == null || bytes.length == 0) {
+                    handler.post(callback);
+                    return;
+                }
+                try {
+                    parseErrorCode(bytes);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Sends every cached box as an add, one request each, fired without waiting; all of them share
+     * errorCode.
+     */
+    public void syncBoxFavorites(Context context) {
+        FavoriteBoxStore favStore = FavoriteBoxStore.getInstance(context);
+        ArrayList<ColumnItem> savedFavs = favStore.getCachedList();
+        for (ColumnItem fav : savedFavs) {
+            toggleBoxFavorite(context, fav.boxId, false);
+        }
+        // updateItems depends only on network availability, not on the requests' results.
+        if (NetworkUtils.isNetworkAvailable(context)) {
+            favStore.updateItems(savedFavs.toArray(new ColumnItem[0]), false);
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.britenia.zanplayer.business.remote;
+
+import android.content.Context;
+
+/**
+ * Takes a Context but keeps nothing and loads nothing.
+ */
+public class EmptyLoader {
+
+	public EmptyLoader(Context context) {
+	}
+
+}

@@ -1,0 +1,122 @@
+package com.britenia.zanplayer.business.remote;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.business.player.PlayerTask;
+import com.britenia.zanplayer.utils.StringUtils2;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.config.UrlConfig;
+
+/**
+ * Fetches the logged-in user's favorite songs and delivers them, or a failure, to the listener
+ * through the handler.
+ */
+public class FavoriteSongsLoader {
+
+	public interface FavoriteSongsListener {
+		public void onSuccess(ArrayList<PlayerTask> songs);
+		public void onFailure();
+	}
+
+	public FavoriteSongsListener listener;
+
+	/**
+	 * Bound to the constructing thread's Looper, so both callbacks run on that thread.
+	 */
+	private Handler handler = new Handler();
+
+	/**
+	 * The same instance is cleared and refilled on every load, so a listener that keeps it sees
+	 * the next load's contents.
+	 */
+	private ArrayList<PlayerTask> songs = new ArrayList<PlayerTask>();
+
+	private Runnable successRunnable = new Runnable() {
+		public void run() {
+			if (listener != null) {
+				listener.onSuccess(songs);
+			}
+		}
+	};
+
+	private Runnable failureRunnable = new Runnable() {
+		public void run() {
+			if (listener != null) {
+				listener.onFailure();
+			}
+		}
+	};
+
+	private void parseSongs(byte[] bytes) {
+		try {
+			// A missing key or a non-object item fails the whole response. Items added before the
+			// error stay in the list.
+			songs.clear();
+			String content = new String(bytes, "UTF-8");
+			JSONObject jsonObject = new JSONObject(content);
+			JSONArray items = jsonObject.getJSONArray("mItems");
+			for (int i = 0; i < items.length(); i++) {
+				JSONObject item = (JSONObject) items.get(i);
+				PlayerTask task = new PlayerTask();
+				task.mSongId = StringUtils2.decode(item.getString("mSongId"));
+				task.mSongName = StringUtils2.decode(item.getString("mTitle"));
+				task.mAlbumName = StringUtils2.decode(item.getString("mAlbum"));
+				task.mSingerName = StringUtils2.decode(item.getString("mArtist"));
+				task.mAlbumUrl = StringUtils2.decode(item.getString("mBigThumbnail"));
+				songs.add(task);
+			}
+			handler.post(successRunnable);
+		} catch (Exception e) {
+			e.printStackTrace();
+			handler.post(failureRunnable);
+		}
+	}
+
+	public void loadFavoriteSongs(Context context) {
+		LoginHelper helper = LoginHelper.getInstance(context);
+		if (!helper.isLoggedIn()) {
+			// Posted rather than called directly, so onFailure never runs inside this method.
+			handler.post(failureRunnable);
+			return;
+		}
+		String url = "https://" + UrlConfig.API_HOST + "/fav/songs?f=json&" + "token=" + helper.getToken() + "&bduss="
+				+ helper.getBduss();
+		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.s(url),
+				new AsyncHttpClient.DownloadCallback() {
+			@Override
+			public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {
+				// The exception argument is never read. Only a null or empty body counts as
+				// failure here.
+				if (result == null) {
+					handler.post(failureRunnable);
+					return;
+				}
+				byte[] bytes = result.getAllByteArray();
+				if (bytes == null || bytes.length == 0) {
+					handler.post(failureRunnable);
+				} else {
+					try {
+						parseSongs(bytes);
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
+				}
+			}
+		});
+	}
+
+	public void setListener(FavoriteSongsListener listener) {
+		this.listener = listener;
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.britenia.zanplayer.member.player;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.britenia.zanplayer.base.BaseFragment;
+import com.britenia.zanplayer.utils.NetworkStatusReceiver;
+import com.zms.android.R;
+
+/**
+ * Comment tab of the player. It only inflates its layout; the network callbacks do nothing.
+ */
+public class PlayerCommentFragment extends BaseFragment
+        implements NetworkStatusReceiver.Listener{
+
+    private NetworkStatusReceiver networkReceiver;
+
+    public PlayerCommentFragment() {
+    }
+
+    @Override
+    public void C0(Bundle savedInstanceState) {
+        super.C0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View contentView = inflater.inflate(R.layout.fragment_player_comment, container, false);
+        return contentView;
+    }
+
+    @Override
+    public void Y0() {
+        super.Y0();
+    }
+
+    @Override
+    public void Z0() {
+        super.Z0();
+    }
+
+    @Override
+    public void onNetworkChanged(String curNetwork) {
+
+    }
+
+    @Override
+    public void onUnknownNetwork() {
+
+    }
+}

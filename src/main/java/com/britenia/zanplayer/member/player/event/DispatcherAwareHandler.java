@@ -1,0 +1,5 @@
+package com.britenia.zanplayer.member.player.event;
+
+public interface DispatcherAwareHandler extends EventHandler {
+	void setDispatcher(EventDispatcher dispatcher);
+}
