@@ -11,12 +11,18 @@ res=(-S "$base/src/main/res")
 packages=app.widget.res:refresh.widget.res
 
 unpack() { # aar, classes folder
-    local dir="$target/aar/$(basename "$1" .aar)"
+    local dir="$target/aar/$(basename "$1" .aar)" overwrite=-o
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$1" -d "$dir"
+    # The old support-library AARs only lend the slider their classes: their resources clash with
+    # androidx core's, and androidx core's copies of the few classes both hold are the ones kept.
+    grep -q 'package="android\.support\.' "$dir/AndroidManifest.xml" && overwrite=-n
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -q $overwrite "$jar" -d "$2" -x 'META-INF/*'
     done
-    if [ "$2" = "$target/classes" ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    # Debian's aapt links against API 29, which lacks android:lStar (API 31): androidx core keeps a
+    # local attribute of that name, so its styleable index stays where its classes look for it.
+    [ -f "$dir/res/values/values.xml" ] && sed -i 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#' "$dir/res/values/values.xml"
+    if [ "$2" = "$target/classes" ] && [ "$overwrite" = -o ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")
         packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
     fi

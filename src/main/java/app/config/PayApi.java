@@ -2,20 +2,20 @@ package app.config;
 
 import com.britenia.zanplayer.api.model.pay.PayResponseWrapper;
 
-import io.reactivex.z;
+import io.reactivex.Observable;
 
-import retrofit2.q.f_2;
-import retrofit2.q.t;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface PayApi {
     /**
      * The annotated names, such as total_fee, must match what the server expects.
      */
-    @f_2("/wxPay/appPay")
-    z<PayResponseWrapper> createAppPay(
-            @t("out_trade_no") String outTradeNo,
-            @t("total_fee") int totalFee,
-            @t("body") String body,
-            @t("attach") String attach
+    @GET("/wxPay/appPay")
+    Observable<PayResponseWrapper> createAppPay(
+            @Query("out_trade_no") String outTradeNo,
+            @Query("total_fee") int totalFee,
+            @Query("body") String body,
+            @Query("attach") String attach
     );
 }

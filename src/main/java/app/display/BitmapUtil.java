@@ -151,7 +151,7 @@ public class BitmapUtil {
     /**
      * 解码缩略图，得到一个合适的版本的图像
      */
-    public static Bitmap decodeThumbnail(String url) {
+    public static Bitmap decodeFile(String url) {
         return decodeFileRgb565(url, DEFAULT_SIZE, DEFAULT_SIZE);
     }
 
@@ -246,7 +246,7 @@ public class BitmapUtil {
         return BitmapUtil.decodeFileScaled(pathName, width, height);
     }
 
-    public static Bitmap decodeByteArray(byte[] data) {
+    public static Bitmap decodeBytes(byte[] data) {
 
 
         // get image size

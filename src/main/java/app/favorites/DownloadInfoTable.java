@@ -28,7 +28,7 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
      */
     public interface RecordsListener
     {
-        void onRecords(final ArrayList<DownloadTask> playrecord,final int count);
+        void onRecordsLoaded(final ArrayList<DownloadTask> playrecord,final int count);
     }
     /**
      * Called on the executor thread once replaceRecords has finished its loop, whatever the
@@ -136,17 +136,17 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
 
         ContentValues downloadvalues = new ContentValues();
 
-        downloadvalues.put(DownloadInfoTable.COLUMN_KEY,playrecord.key != null ? URLEncoder.encode(playrecord.key) : "");
+        downloadvalues.put(DownloadInfoTable.COLUMN_KEY,playrecord.taskKey != null ? URLEncoder.encode(playrecord.taskKey) : "");
 
         downloadvalues.put(DownloadInfoTable.COLUMN_URL,playrecord.url != null ? URLEncoder.encode(playrecord.url) : "");
 
-        downloadvalues.put(DownloadInfoTable.COLUMN_SAVE_FILENAME,playrecord.saveFilename != null ? URLEncoder.encode(playrecord.saveFilename) : "");
+        downloadvalues.put(DownloadInfoTable.COLUMN_SAVE_FILENAME,playrecord.filePath != null ? URLEncoder.encode(playrecord.filePath) : "");
 
-        downloadvalues.put(DownloadInfoTable.COLUMN_DOWNLOADED_SIZE,playrecord.downloadedSize);
+        downloadvalues.put(DownloadInfoTable.COLUMN_DOWNLOADED_SIZE,playrecord.downloadedBytes);
 
-        downloadvalues.put(DownloadInfoTable.COLUMN_TOTAL_SIZE,playrecord.totalSize);
+        downloadvalues.put(DownloadInfoTable.COLUMN_TOTAL_SIZE,playrecord.totalBytes);
 
-        downloadvalues.put(DownloadInfoTable.COLUMN_INT1,playrecord.status);
+        downloadvalues.put(DownloadInfoTable.COLUMN_INT1,playrecord.state);
 
         downloadvalues.put(DownloadInfoTable.COLUMN_SONG_ID,playrecord.songId != null ? URLEncoder.encode(playrecord.songId) : "");
 
@@ -154,9 +154,9 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
 
         downloadvalues.put(DownloadInfoTable.COLUMN_ALBUM_NAME,playrecord.albumName != null ? URLEncoder.encode(playrecord.albumName) : "");
 
-        downloadvalues.put(DownloadInfoTable.COLUMN_AUTHOR_NAME,playrecord.authorName != null ? URLEncoder.encode(playrecord.authorName) : "");
+        downloadvalues.put(DownloadInfoTable.COLUMN_AUTHOR_NAME,playrecord.singerName != null ? URLEncoder.encode(playrecord.singerName) : "");
 
-        downloadvalues.put(DownloadInfoTable.COLUMN_INT2,playrecord.extraValue);
+        downloadvalues.put(DownloadInfoTable.COLUMN_INT2,playrecord.trialOnly);
 
         return downloadvalues;
     }
@@ -383,41 +383,41 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
                             {
                                 DownloadTask report = new DownloadTask();
 
-                                report.key = cursor.getString(cursor.getColumnIndex(DownloadInfoTable.COLUMN_KEY));
+                                report.taskKey = cursor.getString(cursor.getColumnIndex(DownloadInfoTable.COLUMN_KEY));
 
                                 report.url = cursor.getString(cursor.getColumnIndex(DownloadInfoTable.COLUMN_URL));
 
-                                report.saveFilename = cursor.getString(cursor.getColumnIndex(DownloadInfoTable.COLUMN_SAVE_FILENAME));
+                                report.filePath = cursor.getString(cursor.getColumnIndex(DownloadInfoTable.COLUMN_SAVE_FILENAME));
 
-                                report.downloadedSize = cursor.getLong(cursor.getColumnIndex(DownloadInfoTable.COLUMN_DOWNLOADED_SIZE));
+                                report.downloadedBytes = cursor.getLong(cursor.getColumnIndex(DownloadInfoTable.COLUMN_DOWNLOADED_SIZE));
 
-                                report.totalSize = cursor.getLong(cursor.getColumnIndex(DownloadInfoTable.COLUMN_TOTAL_SIZE));
+                                report.totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadInfoTable.COLUMN_TOTAL_SIZE));
 
                                 report.songId = cursor.getString(cursor.getColumnIndex(DownloadInfoTable.COLUMN_SONG_ID));
 
                                 // int1 holds status as a long; it is narrowed back to int here.
-                                report.status = (int)cursor.getLong(cursor.getColumnIndex(DownloadInfoTable.COLUMN_INT1));
+                                report.state = (int)cursor.getLong(cursor.getColumnIndex(DownloadInfoTable.COLUMN_INT1));
 
                                 report.albumUrl = cursor.getString(cursor.getColumnIndex(DownloadInfoTable.COLUMN_ALBUM_URL));
 
                                 report.albumName = cursor.getString(cursor.getColumnIndex(DownloadInfoTable.COLUMN_ALBUM_NAME));
 
-                                report.authorName = cursor.getString(cursor.getColumnIndex(DownloadInfoTable.COLUMN_AUTHOR_NAME));
+                                report.singerName = cursor.getString(cursor.getColumnIndex(DownloadInfoTable.COLUMN_AUTHOR_NAME));
 
-                                report.extraValue = cursor.getLong(cursor.getColumnIndex(DownloadInfoTable.COLUMN_INT2));
+                                report.trialOnly = cursor.getLong(cursor.getColumnIndex(DownloadInfoTable.COLUMN_INT2));
 
                                 // This overrides the stored int1 whenever the sizes match,
                                 // including a row whose sizes are both 0.
-                                if(report.downloadedSize == report.totalSize)
-                                    report.status = 3;
+                                if(report.downloadedBytes == report.totalBytes)
+                                    report.state = 3;
 
                                 // Reverses the URL encoding from toContentValues. The key is
                                 // returned as stored.
                                 if(report.url != null)
                                     report.url = URLDecoder.decode(report.url);
 
-                                if(report.saveFilename != null)
-                                    report.saveFilename = URLDecoder.decode(report.saveFilename);
+                                if(report.filePath != null)
+                                    report.filePath = URLDecoder.decode(report.filePath);
 
                                 if(report.songId != null)
                                     report.songId = URLDecoder.decode(report.songId);
@@ -428,8 +428,8 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
                                 if(report.albumName != null)
                                     report.albumName = URLDecoder.decode(report.albumName);
 
-                                if(report.authorName != null)
-                                    report.authorName = URLDecoder.decode(report.authorName);
+                                if(report.singerName != null)
+                                    report.singerName = URLDecoder.decode(report.singerName);
 
                                 // count always equals reports.size().
                                 reports.add(count++,report);
@@ -445,7 +445,7 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
                     }
                 }
 
-                listener.onRecords(reports,count);
+                listener.onRecordsLoaded(reports,count);
             }
         };
 
@@ -480,7 +480,7 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
                             // The key is bound as given, not URL-encoded. A null key makes the
                             // bind throw, so setTransactionSuccessful is skipped and no row of the
                             // batch is deleted.
-                            database.delete(DownloadInfoTable.TABLE_NAME,DownloadInfoTable.COLUMN_KEY + "=?",new String[]{downloadTask.key});
+                            database.delete(DownloadInfoTable.TABLE_NAME,DownloadInfoTable.COLUMN_KEY + "=?",new String[]{downloadTask.taskKey});
                         }
 
                         database.setTransactionSuccessful();
@@ -574,7 +574,7 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
 
                                 sql += "=?";
 
-                                bindArgs.add(playrecord.key);
+                                bindArgs.add(playrecord.taskKey);
 
                                 flag &= ~DownloadInfoTable.FLAG_KEY;
 
@@ -590,7 +590,7 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
 
                                 // Numeric fields are inlined as decimal digits with an optional
                                 // minus sign.
-                                String stmp = Long.toString(playrecord.totalSize);
+                                String stmp = Long.toString(playrecord.totalBytes);
 
                                 sql += stmp;
 
@@ -606,7 +606,7 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
 
                                 sql += "=";
 
-                                String stmp = Long.toString(playrecord.downloadedSize);
+                                String stmp = Long.toString(playrecord.downloadedBytes);
 
                                 sql += stmp;
 
@@ -618,13 +618,13 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
 
                             if((flag & DownloadInfoTable.FLAG_SAVE_FILENAME) == DownloadInfoTable.FLAG_SAVE_FILENAME)
                             {
-                                if(playrecord.saveFilename != null)
+                                if(playrecord.filePath != null)
                                 {
                                     sql += DownloadInfoTable.COLUMN_SAVE_FILENAME;
 
                                     sql += "=";
 
-                                    String stmp = URLEncoder.encode(playrecord.saveFilename);
+                                    String stmp = URLEncoder.encode(playrecord.filePath);
 
                                     sql += "'" + stmp + "'";
 
@@ -641,7 +641,7 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
 
                                 sql += "=";
 
-                                String stmp = Long.toString(playrecord.status);
+                                String stmp = Long.toString(playrecord.state);
 
                                 sql += stmp;
 
@@ -710,13 +710,13 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
 
                             if((flag & DownloadInfoTable.FLAG_AUTHOR_NAME) == DownloadInfoTable.FLAG_AUTHOR_NAME)
                             {
-                                if(playrecord.authorName != null)
+                                if(playrecord.singerName != null)
                                 {
                                     sql += DownloadInfoTable.COLUMN_AUTHOR_NAME;
 
                                     sql += "=";
 
-                                    String stmp = URLEncoder.encode(playrecord.authorName);
+                                    String stmp = URLEncoder.encode(playrecord.singerName);
 
                                     sql += "'" + stmp + "'";
 
@@ -733,7 +733,7 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
 
                                 sql += "=";
 
-                                String stmp = Long.toString(playrecord.extraValue);
+                                String stmp = Long.toString(playrecord.trialOnly);
 
                                 sql += stmp;
 
@@ -750,7 +750,7 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
                             sql += "=?";
 
                             // This matches the WHERE placeholder, the last '?' in the statement.
-                            bindArgs.add(playrecord.key);
+                            bindArgs.add(playrecord.taskKey);
 
                             database.execSQL(sql,bindArgs.toArray());
                         }

@@ -54,9 +54,9 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
     private CacheDbHelper cacheManager;
     private FavoriteAlbumLoader taskSync;
     public interface FavoriteListener {
-        void onDataChanged();
-        void onDataLoaded();
-        void onDataCleared();
+        void onListChanged();
+        void onSyncFailed();
+        void onSyncDone();
     }
     private SQLiteDatabase database;
     private Map<String, Integer> pendingIds;
@@ -205,7 +205,7 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
             for(props = listeners.iterator(); props.hasNext(); ) {
                 final FavoriteListener listener = props.next();
                 if(listener != null) {
-                    listener.onDataChanged();
+                    listener.onListChanged();
                 }
             }
         }
@@ -217,7 +217,7 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
             for(props = listeners.iterator(); props.hasNext(); ) {
                 final FavoriteListener listener = props.next();
                 if(listener != null) {
-                    listener.onDataLoaded();
+                    listener.onSyncFailed();
                 }
             }
         }
@@ -229,7 +229,7 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
             for(props = listeners.iterator(); props.hasNext(); ) {
                 final FavoriteListener listener = props.next();
                 if(listener != null) {
-                    listener.onDataCleared();
+                    listener.onSyncDone();
                 }
             }
         }
@@ -245,7 +245,7 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
         cacheManager = CacheDbHelper.getInstance(context);
         executor = Executors.newSingleThreadExecutor();
         // Built without a Looper argument, so it posts to the thread that built the store, which
-        // must have a Looper. Message 1 maps to onDataLoaded and 2 to onDataChanged.
+        // must have a Looper. Message 1 maps to onSyncFailed and 2 to onListChanged.
         uiHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -486,7 +486,7 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
      * All database deletes share one transaction, so an exception rolls back every delete in the
      * batch.
      */
-    public void deleteAll(final ColumnItem items[], final boolean notify) {
+    public void updateItems(final ColumnItem items[], final boolean notify) {
         if(database == null || items == null || items.length <= 0) {
             return;
         }
@@ -664,12 +664,12 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
      * Only while logged in. It sends the remote change and puts the item at the front of the
      * pending list without waiting for a reply. The local table is not touched.
      */
-    public void add(ColumnItem item, boolean notify) {
+    public void addFavorite(ColumnItem item, boolean notify) {
         if(item == null) {
             return;
         }
 
-        if(loginHelper == null || !loginHelper.isLoggedIn()) {
+        if(loginHelper == null || !loginHelper.hasBduss()) {
             return;
         }
 
@@ -684,12 +684,12 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
         }
     }
 
-    public void remove(ColumnItem item, boolean notify) {
+    public void removeFavorite(ColumnItem item, boolean notify) {
         if(item == null) {
             return;
         }
 
-        if(loginHelper == null || !loginHelper.isLoggedIn()) {
+        if(loginHelper == null || !loginHelper.hasBduss()) {
             return;
         }
 
@@ -712,10 +712,10 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
 
     /**
      * The loader is created once and reused. On success the pending set is replaced with the
-     * server list. Both success and error end in onDataCleared.
+     * server list. Both success and error end in onSyncDone.
      */
     public void syncRemote() {
-        if(loginHelper == null || !loginHelper.isLoggedIn()) {
+        if(loginHelper == null || !loginHelper.hasBduss()) {
             return;
         }
 
@@ -747,8 +747,8 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
      * When logged in, returns the live pendingTasks list itself, so callers see later changes.
      * When logged out, returns the cached snapshot, which is null before loading.
      */
-    public ArrayList<ColumnItem> getAll() {
-        if(loginHelper == null || !loginHelper.isLoggedIn()) {
+    public ArrayList<ColumnItem> getAlbumList() {
+        if(loginHelper == null || !loginHelper.hasBduss()) {
             return getAllCached();
         }
 
@@ -759,7 +759,7 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
      * A non-null result only marks the id as pending. It is a new, empty item, not the stored one.
      */
     public ColumnItem getPendingTask(String id) {
-        if(loginHelper == null || !loginHelper.isLoggedIn()) {
+        if(loginHelper == null || !loginHelper.hasBduss()) {
             return null;
         }
 

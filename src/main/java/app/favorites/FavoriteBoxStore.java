@@ -449,7 +449,7 @@ public class FavoriteBoxStore implements CacheDbHelper.DbUserListener {
         }
     }
 
-    public void deleteAll(final ColumnItem[] items, final boolean bNotifyOnDataChange) {
+    public void updateItems(final ColumnItem[] items, final boolean bNotifyOnDataChange) {
         if (database == null || items == null || items.length <= 0) {
             return;
         }

@@ -145,7 +145,7 @@ public class FavoriteSongManager implements CacheDbHelper.DbUserListener {
      *
      * @return true if started loading or loaded already, false if unable to start loading.
      */
-    public boolean loadFavorites() {
+    public boolean loadFromDatabase() {
         if (database == null) {
             return false;
         }
@@ -365,7 +365,7 @@ public class FavoriteSongManager implements CacheDbHelper.DbUserListener {
                         }
                         database.setTransactionSuccessful();
                     } catch (Exception e) {
-                        LogUtils.logException(e);
+                        LogUtils.error(e);
                     } finally {
                         database.endTransaction();
                     }
@@ -458,7 +458,7 @@ public class FavoriteSongManager implements CacheDbHelper.DbUserListener {
                         }
                         database.setTransactionSuccessful();
                     } catch (Exception e) {
-                        LogUtils.logException(e);
+                        LogUtils.error(e);
                     } finally {
                         database.endTransaction();
                     }
@@ -505,7 +505,7 @@ public class FavoriteSongManager implements CacheDbHelper.DbUserListener {
             try {
                 updateTask(f_node, flags);
             } catch (Exception e) {
-                LogUtils.logException(e);
+                LogUtils.error(e);
             }
         }
     }

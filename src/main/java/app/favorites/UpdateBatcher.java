@@ -113,13 +113,13 @@ public class UpdateBatcher
                 pu.task.url = new String(task.url);
 
             if((nUpdateFlag & DownloadInfoTable.FLAG_TOTAL_SIZE) == DownloadInfoTable.FLAG_TOTAL_SIZE)
-                pu.task.totalSize = task.totalSize;
+                pu.task.totalBytes = task.totalBytes;
 
             if((nUpdateFlag & DownloadInfoTable.FLAG_DOWNLOADED_SIZE) == DownloadInfoTable.FLAG_DOWNLOADED_SIZE)
-                pu.task.downloadedSize = task.downloadedSize;
+                pu.task.downloadedBytes = task.downloadedBytes;
 
             if((nUpdateFlag & DownloadInfoTable.FLAG_SAVE_FILENAME) == DownloadInfoTable.FLAG_SAVE_FILENAME)
-                pu.task.saveFilename = new String(task.saveFilename);
+                pu.task.filePath = new String(task.filePath);
 
             if((nUpdateFlag & DownloadInfoTable.FLAG_SONG_ID) == DownloadInfoTable.FLAG_SONG_ID)
                 pu.task.songId = new String(task.songId);
@@ -131,10 +131,10 @@ public class UpdateBatcher
                 pu.task.albumName = new String(task.albumName);
 
             if((nUpdateFlag & DownloadInfoTable.FLAG_AUTHOR_NAME) == DownloadInfoTable.FLAG_AUTHOR_NAME)
-                pu.task.authorName = new String(task.authorName);
+                pu.task.singerName = new String(task.singerName);
 
             if((nUpdateFlag & DownloadInfoTable.FLAG_INT2) == DownloadInfoTable.FLAG_INT2)
-                pu.task.extraValue = task.extraValue;
+                pu.task.trialOnly = task.trialOnly;
         }
 
         // Only one timer is created. It is never cancelled, so it keeps ticking after the map is

@@ -3,7 +3,7 @@ package app.net;
 import android.content.Context;
 
 import app.base.http.HttpRequester;
-import app.base.util.TokenUtil;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
 
 /**********************************************************************
  * <p/>
@@ -14,11 +14,11 @@ import app.base.util.TokenUtil;
 public class RequestHelper {
 
 	public static String getAppToken(Context context) {
-		return TokenUtil.getToken(context);
+		return LoginHelper.getInstance(context).getEncryptedBduss();
 	}
 
 	/**
-	 * Blocks until done. The token is read from TokenUtil on every call, so a changed token is
+	 * Blocks until done. The token is read from LoginHelper on every call, so a changed token is
 	 * used at once.
 	 */
 	public static String fetchData(String url, String fileName, Context context) {

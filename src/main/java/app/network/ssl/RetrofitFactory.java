@@ -32,7 +32,7 @@ public class RetrofitFactory
 		if(networkInterceptors != null && networkInterceptors.length != 0){
 			for(Interceptor netInterceptor : networkInterceptors){
 				if(netInterceptor != null){
-					builder.b(netInterceptor);
+					builder.addNetworkInterceptor(netInterceptor);
 				}
 			}
 		}
@@ -47,8 +47,8 @@ public class RetrofitFactory
 		return new Retrofit.Builder()
 				.baseUrl(url)
 				.client(buildClient())
-				.addConverterFactory(retrofit2.p.a.a_2.f())
-				.addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+				.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+				.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
 				.build();
 	}
 

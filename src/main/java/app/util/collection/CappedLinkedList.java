@@ -50,10 +50,13 @@ public class CappedLinkedList<T> implements Iterable<T> {
 	}
 
 	/**
-	 * cursor sits after the last returned item: with [a,b,c], getNext returns a, then getPrevious
-	 * returns a again.
+	 * cursor sits after the last returned item: with [a,b,c], getNext returns a, then previous
+	 * returns a again. An empty list gives null.
 	 */
-	public T getPrevious() {
+	public T previous() {
+		if (items.isEmpty()) {
+			return null;
+		}
 		cursor--;
 		if (cursor == -1) {
 			cursor = items.size() - 1;

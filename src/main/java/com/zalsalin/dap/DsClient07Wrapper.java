@@ -26,9 +26,9 @@ class DsClient07Wrapper implements DolbyClient, IDsClientEvents {
      */
     private boolean connected = false;
     private Context context = null;
-    private DolbyClientListener listener = null;
+    private DsClientListener listener = null;
 
-    public DsClient07Wrapper(Context context, DolbyClientListener listener) {
+    public DsClient07Wrapper(Context context, DsClientListener listener) {
         connected = false;
         this.context = context;
         this.listener = listener;

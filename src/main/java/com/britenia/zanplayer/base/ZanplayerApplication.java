@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.multidex.MultiDex;
 
-import b.q.b.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -46,7 +46,7 @@ import java.util.Map;
 
 public class ZanplayerApplication extends Application {
 
-    public static a_2 sCacheManager;
+    public static LocalBroadcastManager sCacheManager;
     public static final String WX_APP_ID = "YOUR_WX_APP_ID";
     public static final int RESULT_SUCCESS = 0;
     public static final String KEY_FIRST_LAUNCH = "is_first_launch";
@@ -224,7 +224,7 @@ public class ZanplayerApplication extends Application {
 
         AppBootstrap.init(this);
 
-        sCacheManager = a_2.b(this);
+        sCacheManager = LocalBroadcastManager.getInstance(this);
 
         // 抛出的异常处理
         try {
@@ -327,9 +327,9 @@ public class ZanplayerApplication extends Application {
         // error shows the generic failure message.
         RetrofitFactory.create(SongApi.class)
                 .wechatRegister(wxUser.openid, wxUser.unionid, wxUser.nickname, wxUser.sex, wxUser.headimgurl, wxUser.getAddress())
-                .F5(io.reactivex.w0.b_2.c())
-                .X3(io.reactivex.q0.d.a_2.c())
-                .B5(output -> handleWxLoginResponse(output),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(output -> handleWxLoginResponse(output),
                         Throwable -> handleWxLoginError(Throwable));
     }
 }

@@ -36,7 +36,7 @@ import com.britenia.zanplayer.business.search.VideoMenuAdapter;
 import com.britenia.zanplayer.main.BaseActivity;
 import com.zms.android.R;
 
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -250,7 +250,7 @@ public class JsBridgeActivity extends BaseActivity implements View.OnClickListen
 
         //set status view padding
         if (findViewById(R.id.js_bridge_wrapper) != null)
-            findViewById(R.id.js_bridge_wrapper).setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0);
+            findViewById(R.id.js_bridge_wrapper).setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
 
 
         backButton = (ImageButton) findViewById(R.id.js_bridge_btn_back);

@@ -15,14 +15,14 @@ import androidx.annotation.NonNull;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpResponse;
-import com.koushikdutta.async.http.s;
+import com.koushikdutta.async.http.AsyncHttpGet;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.model.BaseModel;
 import com.britenia.zanplayer.utils.ToastUtils;
 import com.zms.android.R;
 
 import app.config.UrlConfig;
-import app.display.AppUtils;
+import com.britenia.zanplayer.utils.app.AppUtils;
 import app.display.JsonUtils;
 
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class FeedbackActivity extends BaseActivity {
 			contentEdit.requestFocus();
 			return;
 		}
-		HashMap<String, String> params = new HashMap<String, String>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		// Set in onCreate: the logged-in name, or a fixed label for guests.
 		params.put("name", userName);
 		params.put("email", email);
@@ -74,7 +74,7 @@ public class FeedbackActivity extends BaseActivity {
 		params.put("content", content + " | 赞！版本号："
 				+ AppUtils.getVersionName(FeedbackActivity.this));
 		AsyncHttpClient.getDefaultInstance().executeString(
-				new s(UrlConfig.buildUrl(this, "/profile/feedback", params)),
+				new AsyncHttpGet(UrlConfig.buildUrl(this, "/profile/feedback", params)),
 				new AsyncHttpClient.StringCallback() {
 
 					@Override

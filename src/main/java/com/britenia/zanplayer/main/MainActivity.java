@@ -86,7 +86,7 @@ import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.AppUtils2;
 import com.britenia.zanplayer.utils.ToastUtils;
 import com.britenia.zanplayer.utils.UrlParamParser;
-import com.britenia.zanplayer.utils.LogUtils;
+import com.britenia.zanplayer.utils.log.LogUtils;
 import com.britenia.zanplayer.view.TXImageView;
 import com.britenia.zanplayer.widget.TopTabView;
 import com.britenia.zanplayer.widget.slidinguppanel.SlidingUpPanelLayout;
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	public static final String EXTRA_DATA = "MainActivity.DATA";
 	/**
 	 * FLAG_ONE, FLAG_THREE and FLAG_FOUR equal TYPE_ALBUM, TYPE_SINGER and TYPE_BOX. Link types,
-	 * openColumn and showError therefore share one numbering.
+	 * openPage and showError therefore share one numbering.
 	 */
 	public static final int FLAG_ONE = 1;
 	public static final int FLAG_THREE = 3;
@@ -681,7 +681,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 									node.albumId = strID;
 								}
 								if (strName != null) {
-									node.albumName = strName;
+									node.albumTitle = strName;
 								}
 								break;
 							case FLAG_FOUR:// box
@@ -694,10 +694,10 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 								break;
 							case FLAG_THREE:// singer
 								if (strID != null) {
-									node.singerId = strID;
+									node.artistId = strID;
 								}
 								if (strName != null) {
-									node.singerName = strName;
+									node.artistName = strName;
 								}
 								break;
 							case TYPE_SHEET:
@@ -716,7 +716,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 									node.videoTitle = strName;
 								}
 								if (strMediaURL != null) {
-									node.videoImageUrl = strMediaURL;
+									node.videoCover = strMediaURL;
 								}
 								break;
 							case TYPE_SONG:
@@ -728,9 +728,9 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 								}
 								break;
 						}
-						// Runs for every parsed type, including unknown ones. openColumn ignores
+						// Runs for every parsed type, including unknown ones. openPage ignores
 						// types it has no case for.
-						openColumn(intType,node);
+						openPage(intType,node);
 					}
 				} else if (strURL.contains("openFilter") && mapParam != null) {
 					String strType = mapParam.get("type");
@@ -834,7 +834,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 		showFragment(R.id.framelayout_pagecontainer, songHistoryFragment);
 	}
 
-	public void setPanelTouchableExcept(Rect exception) {
+	public void setLyricTouchRect(Rect exception) {
 		slidingPanel.setTouchableExcept(exception);
 	}
 	// ==================== FragmentDrag/Fragment/子Fragment调Activity的方法========//
@@ -848,7 +848,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 		showFragment(R.id.framelayout_pagecontainer, loginFragment);
 	}
 
-	public void enablePanelTouch() {
+	public void clearLyricTouchRect() {
 		slidingPanel.setTouchEnabled(true);
 	}
 
@@ -966,7 +966,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 						fragmentManager.beginTransaction().remove(f).commit();
 					}
 				} catch (Exception e) {
-					LogUtils.logException(e);
+					LogUtils.error(e);
 				}
 				fragmentContainer.setVisibility(View.GONE);
 			}
@@ -999,19 +999,19 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	}
 
 	@Override
-	public void openColumn(int columnShowType, ColumnItem item) {
+	public void openPage(int columnShowType, ColumnItem item) {
 		if (item == null) {
 			return;
 		}
 		switch (columnShowType) {
 			case FLAG_ONE: // TYPE_ALBUM
 				homeAlbumFragment = new FragmentHomeAlbum(this);
-				homeAlbumFragment.setAlbumInfo(item.albumId,item.albumName);
+				homeAlbumFragment.setAlbumInfo(item.albumId,item.albumTitle);
 				showFragment(R.id.framelayout_pagecontainer, homeAlbumFragment);
 				break;
 			case FLAG_THREE: // singer
 				homeSingerFragment = new FragmentHomeSinger(this);
-				homeSingerFragment.setSingerInfo(item.singerId, item.singerName);
+				homeSingerFragment.setSingerInfo(item.artistId, item.artistName);
 				showFragment(R.id.framelayout_pagecontainer, homeSingerFragment);
 				break;
 			case FLAG_FOUR: // box
@@ -1028,9 +1028,9 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 				PlayerManager2 mPlayerManager = PlayerManager2.getInstance(getApplicationContext());
 				// The song's own image is preferred, with the cover URL as fallback.
 				if (TextUtils.isEmpty(item.imageUrl)) {
-					mPlayerManager.addTaskWithArtist(item.songId, item.songName, item.albumId,null ,item.coverUrl,item.singerName);
+					mPlayerManager.addTaskWithArtist(item.songId, item.songName, item.albumId,null ,item.coverUrl,item.artistName);
 				} else {
-					mPlayerManager.addTaskWithArtist(item.songId, item.songName, item.albumId,null, item.imageUrl,item.singerName);
+					mPlayerManager.addTaskWithArtist(item.songId, item.songName, item.albumId,null, item.imageUrl,item.artistName);
 				}
 				mPlayerManager.playById(item.songId);
 				break;
@@ -1042,7 +1042,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 				}
 				String strUrl = "https://" + UrlConfig.WWW_HOST +"/video/" + item.videoId+".html";
 				String strTitle = item.videoTitle;
-				String strMadiaImageURL = TextUtils.isEmpty(item.videoImageUrl)?item.imageUrl: item.videoImageUrl;
+				String strMadiaImageURL = TextUtils.isEmpty(item.videoCover)?item.imageUrl: item.videoCover;
 				VideoWebActivity.start(this, strUrl,strTitle,strMadiaImageURL);
 				break;
 			default:
@@ -1176,7 +1176,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 			userNameText.setVisibility(View.GONE);
 		}
 
-		loginHelper.removeListener(new LoginListener() {
+		loginHelper.addListener(new LoginListener() {
 			@Override
 			public void onEvent(int i, int errorNo, Object object) {
 				if (i == 11 && errorNo == 300) {
@@ -1201,16 +1201,16 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 		});
 
 		// Asks for storage and location permissions in one request at startup.
-		com.hujiang.permissiondispatcher.b_2.f(this).e(new PermissionItem("android.permission.READ_EXTERNAL_STORAGE",
+		com.hujiang.permissiondispatcher.CheckPermission.instance(this).check(new PermissionItem("android.permission.READ_EXTERNAL_STORAGE",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION",
 				"android.permission.ACCESS_FINE_LOCATION"),
-				new com.hujiang.permissiondispatcher.d_2() {
+				new com.hujiang.permissiondispatcher.PermissionListener() {
 				@Override
-				public void a() {
+				public void permissionDenied() {
 				}
 
 				@Override
-				public void b() {
+				public void permissionGranted() {
 				}
 			}
 		);
@@ -1321,7 +1321,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	}
 
 	@Override
-	public void onPanelStateChanged(
+	public void setPanelState(
 			com.britenia.zanplayer.widget.slidinguppanel.SlidingUpPanelLayout.PanelState state) {
 		slidingPanel.setPanelState(state);
 	}
@@ -1346,7 +1346,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 				break;
 			case TYPE_SONG: // 歌曲标签
 				filterSongFragment = new FragmentFilterSong(this);
-				filterSongFragment.setFilterString(strFilterString);
+				filterSongFragment.applyFilter(strFilterString);
 				showFragment(R.id.framelayout_pagecontainer, filterSongFragment);
 				break;
 			case TYPE_SINGER: // 歌手标签
@@ -1361,7 +1361,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 				break;
 			case TYPE_VIDEO: // 视频标签
 				filterVideosFragment = new FragmentFilterVideos(this);
-				filterVideosFragment.setFilterString(strFilterString);
+				filterVideosFragment.applyFilter(strFilterString);
 				showFragment(R.id.framelayout_pagecontainer, filterVideosFragment);
 				break;
 			case TYPE_BOX: // 音乐盒标签

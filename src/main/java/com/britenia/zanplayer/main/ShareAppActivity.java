@@ -17,7 +17,7 @@ import com.umeng.socialize.shareboard.ShareBoardConfig;
 import com.zms.android.R;
 
 import app.config.UrlConfig;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 /**
  * Opens the share board every time the activity resumes. The back button closes the activity.
@@ -65,7 +65,7 @@ public class ShareAppActivity extends BaseActivity  implements OnClickListener {
         // Top padding equals the status bar height so content is not drawn under it. It is applied
         // only when the layout has ll_base.
         if(findViewById(R.id.ll_base)!=null){
-            findViewById(R.id.ll_base).setPadding(0,StatusBarUtils.getStatusBarHeight(this),0,0);
+            findViewById(R.id.ll_base).setPadding(0,AppUtils.getStatusBarHeight(this),0,0);
         }
         initTitleBar();
     }

@@ -9,12 +9,13 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.Observer;
 
 import com.britenia.zanplayer.business.player.PlayerManager2;
+import com.britenia.zanplayer.utils.FileSizeUtils;
 import com.britenia.zanplayer.utils.PrefUtils;
 import com.britenia.zanplayer.view.TimerItemView;
 import com.britenia.zanplayer.widget.CustomTimerDialog;
 import com.zms.android.R;
 
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 import app.event.LiveEventBus;
 
 /**
@@ -54,7 +55,7 @@ public class TimerActivity extends BaseActivity implements OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timer);
         if (findViewById(R.id.ll_base) != null) {
-            findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(this), 0, 0);
+            findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
         initViews();
         playerController = PlayerManager2.getInstance(this);
@@ -64,11 +65,12 @@ public class TimerActivity extends BaseActivity implements OnClickListener {
         } else {
             updateSelection(0);
         }
-        // This observer is tied to this activity's lifecycle and takes no action on a new value.
+        // Shows the remaining time that PlayerManager2 posts each second; 0 clears the tip.
         LiveEventBus.get().with("timer", Long.class).observe(this, new Observer<Long>() {
 
             @Override
             public void onChanged(Long time) {
+                timerTipView.setText(time > 0 ? getString(R.string.timer_tip, FileSizeUtils.formatTime(time)) : "");
             }
         });
     }

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import com.britenia.zanplayer.base.BaseFragment;
 import com.britenia.zanplayer.business.column.ColumnItem;
@@ -27,7 +27,7 @@ import com.britenia.zanplayer.utils.ToastUtils;
 import com.zms.android.R;
 
 import app.display.PlayLogger;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import java.util.ArrayList;
 
@@ -56,21 +56,21 @@ public class FragmentSongHistory extends BaseFragment {
      * through the handler, so every view change for a load happens in handleMessage.
      */
     private void loadHistory() {
-        if (!LoginHelper.getInstance(u()).hasBduss()) {
+        if (!LoginHelper.getInstance(getContext()).hasBduss()) {
             return;
         }
-        historyList = PlayLogger.getSongHistory(u(), LoginHelper.getInstance(u()).getEncryptedBduss());
+        historyList = PlayLogger.getSongHistory(getContext(), LoginHelper.getInstance(getContext()).getEncryptedBduss());
         handler.sendEmptyMessage(MSG_LOAD);
     }
 
     private void showClearConfirm() {
-        CommonDialog dialog = new CommonDialog(j(), "清空播放记录", "记录清空后不可再恢复，确定要清空吗？", "确定", "取消");
+        CommonDialog dialog = new CommonDialog(getActivity(), "清空播放记录", "记录清空后不可再恢复，确定要清空吗？", "确定", "取消");
         dialog.setCallback(new CommonDialog.ButtonCallback() {
             @Override
             public boolean onButtonClick(Dialog dialog, int index) {
                 // Index 0 is the first button, "确定", so only confirming clears the history.
                 if (index == 0) {
-                    PlayLogger.clearSongHistory(u(), LoginHelper.getInstance(u()).getEncryptedBduss());
+                    PlayLogger.clearSongHistory(getContext(), LoginHelper.getInstance(getContext()).getEncryptedBduss());
                     // setSongs(null) clears the adapter's list in place. That list is historyList,
                     // so afterwards the clear button's empty check returns early.
                     songAdapter.setSongs(null);
@@ -88,7 +88,7 @@ public class FragmentSongHistory extends BaseFragment {
     private final int MSG_CLEARED = 10002;
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(@g0 Message msg) {
+        public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_LOAD:
@@ -109,15 +109,15 @@ public class FragmentSongHistory extends BaseFragment {
                     songAdapter.setSongs(historyList);
                     break;
                 case MSG_CLEARED:
-                    ToastUtils.show(u(), "删除成功", Toast.LENGTH_LONG);
+                    ToastUtils.show(getContext(), "删除成功", Toast.LENGTH_LONG);
                     break;
             }
         }
     };
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class FragmentSongHistory extends BaseFragment {
 
         // leave room for the status bar
         if (body.findViewById(R.id.ll_base) != null) {
-            body.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(j()), 0, 0);
+            body.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
         clearButton = (Button) body.findViewById(R.id.btn_clear);
         listContainer = body.findViewById(R.id.linearlayout_listviewcontainer);
@@ -146,7 +146,7 @@ public class FragmentSongHistory extends BaseFragment {
         TextView textTitle = (TextView) body.findViewById(R.id.textview_title);
         textTitle.setText("最近播放");
 
-        songAdapter = new SongHistoryAdapter(j());
+        songAdapter = new SongHistoryAdapter(getActivity());
         songAdapter.setListener(new SongHistoryAdapter.ItemListener() {
             @Override
             public void onSongClick(SongModel song) {
@@ -155,11 +155,11 @@ public class FragmentSongHistory extends BaseFragment {
                     // The player takes string ids, so the numeric songId is converted. The same id
                     // is used to add the song and then to play it.
                     item.id = song.songId + "";
-                    item.name = song.songName;
-                    item.cover = song.albumCover;
+                    item.songName = song.songName;
+                    item.coverUrl = song.albumCover;
 
-                    PlayerManager2 playerManager = PlayerManager2.getInstance(j().getApplicationContext());
-                    playerManager.addTaskWithCover(item.id, item.name, item.artist, null, item.cover);
+                    PlayerManager2 playerManager = PlayerManager2.getInstance(getActivity().getApplicationContext());
+                    playerManager.addTaskWithCover(item.id, item.songName, item.artistName, null, item.coverUrl);
                     playerManager.playById(item.id);
                 }
             }
@@ -186,7 +186,7 @@ public class FragmentSongHistory extends BaseFragment {
         songListView = (ListView) body.findViewById(R.id.listview);
         songListView.setAdapter(songAdapter);
         // Login state is read only once, each time the view is created.
-        loggedIn = LoginHelper.getInstance(j()).hasBduss();
+        loggedIn = LoginHelper.getInstance(getActivity()).hasBduss();
         if (loggedIn) {
             loadHistory();
             // MSG_LOAD is only queued, so these visibilities hold until the handler applies the

@@ -152,7 +152,7 @@ public class SongHistoryAdapter extends BaseAdapter {
             holder.checkBox.setChecked(false);
             holder.checkBox.setVisibility(View.GONE);
         }
-        holder.thumbnail.loadImage(entry.albumCover, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, false);
+        holder.thumbnail.loadImageWithOptions(entry.albumCover, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, false);
         holder.titleView.setText(entry.songName);
 
         holder.subtitleView.setText(entry.artistName);

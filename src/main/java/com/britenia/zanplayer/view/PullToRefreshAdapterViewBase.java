@@ -239,7 +239,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
                 refreshingListener.onFooterRefresh();
             }else if (null != refreshListener) {
                 setFooterRefreshing();
-                refreshListener.onFooterRefresh();
+                refreshListener.onFooterRefreshStart();
             }
         }else if (isImmediateHeader() && !isHeaderRefreshing() && hasHeaderView() && this.itemTotal > 0 && this.firstVisiblePosition == 0) {
             //header为逆向
@@ -249,11 +249,11 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
                 refreshingListener.onHeaderRefresh();
             }else if (null != refreshListener) {
                 setHeaderRefreshing();
-                refreshListener.onHeaderRefresh();
+                refreshListener.onHeaderRefreshStart();
             }
         }
-        if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
-            onScrollIdle();
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+            revealHeaderStubIfRefreshing();
         }
 
         // The outside listener is called last, after any refresh has been started.

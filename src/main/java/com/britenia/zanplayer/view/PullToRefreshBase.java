@@ -1053,7 +1053,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
      * A programmatic start. With no listener set, neither the state nor the view changes;
      * refreshingListener wins when both are set.
      */
-    public void startFooterRefresh(PullToRefreshHeader view) {
+    public void triggerFooterRefresh(PullToRefreshHeader view) {
         if (!isFooterRefreshing()) {
             if (this.refreshingListener != null) {
                 view.showLoading();
@@ -1067,7 +1067,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         }
     }
 
-    public void startHeaderRefresh(PullToRefreshHeader view) {
+    public void triggerHeaderRefresh(PullToRefreshHeader view) {
         if (!isHeaderRefreshing()) {
             if (this.refreshingListener != null) {
                 view.showLoading();
@@ -1120,7 +1120,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             smoothScrollTo(0);
         }
         // With no more data the footer is parked at state 2, so isFooterRefreshing stays true and
-        // both setFooterRefreshing and startFooterRefresh refuse to start another load.
+        // both setFooterRefreshing and triggerFooterRefresh refuse to start another load.
         if (isMoredata) {
             this.footerState = 0;
         } else {

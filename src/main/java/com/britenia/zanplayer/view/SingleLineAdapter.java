@@ -54,7 +54,7 @@ public abstract class SingleLineAdapter extends BaseAdapter {
         int itemCount = this.getColumnCount();	//一行最多有几个
         int padding = v.getPaddingLeft() + v.getPaddingRight();
         int gapWidth = columnGap * (itemCount-1);
-        itemSize.width = (AppBootstrap.displayWidth - padding - gapWidth) / itemCount;
+        itemSize.width = (AppBootstrap.screenWidth - padding - gapWidth) / itemCount;
         if (layoutMode == MODE_FIT) {
             itemSize.margin = itemSize.width * defaultHeight / defaultWidth;
         }

@@ -444,17 +444,17 @@ public class TXImageView extends androidx.appcompat.widget.AppCompatImageView {
                 if (defaultImageId == -1)
                     Picasso.with(getContext()).load(imgUrl).transform(new CircleTransformation()).into(this);
                 else
-                    Picasso.with(getContext()).load(imgUrl).transform(new CircleTransformation()).w(defaultImageId).into(this);
+                    Picasso.with(getContext()).load(imgUrl).transform(new CircleTransformation()).placeholder(defaultImageId).into(this);
             } else if (cornerRadius > 0) {
                 if (defaultImageId == -1)
                     Picasso.with(getContext()).load(imgUrl).transform(new RoundTransformation(cornerRadius * AppBootstrap.density)).into(this);
                 else
-                    Picasso.with(getContext()).load(imgUrl).transform(new RoundTransformation(cornerRadius * AppBootstrap.density)).w(defaultImageId).into(this);
+                    Picasso.with(getContext()).load(imgUrl).transform(new RoundTransformation(cornerRadius * AppBootstrap.density)).placeholder(defaultImageId).into(this);
             } else {
                 if (defaultImageId == -1)
                     Picasso.with(getContext()).load(imgUrl).into(this);
                 else
-                    Picasso.with(getContext()).load(imgUrl).w(defaultImageId).into(this);
+                    Picasso.with(getContext()).load(imgUrl).placeholder(defaultImageId).into(this);
             }
 
             // The listener must be set before this call, or no background download starts.

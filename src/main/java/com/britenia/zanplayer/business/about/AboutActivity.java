@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.config.UrlConfig;
-import app.display.AppUtils;
+import com.britenia.zanplayer.utils.app.AppUtils;
 
 import com.britenia.zanplayer.business.search.H5WebActivity;
 import com.britenia.zanplayer.business.update.UpdateChecker;
@@ -61,11 +61,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The layout is set before super.onCreate, so its views already exist when BaseActivity's
-        // onCreate runs. setPageTitle follows after both.
+        // onCreate runs. setTitleText follows after both.
         setContentView(R.layout.activity_about);
         super.onCreate(savedInstanceState);
 
-        setPageTitle("关于赞！");
+        setTitleText("关于赞！");
 
         Calendar cal = Calendar.getInstance();
         int nYear = cal.get(Calendar.YEAR);

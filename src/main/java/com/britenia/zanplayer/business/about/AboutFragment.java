@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.config.UrlConfig;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import com.britenia.zanplayer.base.BaseFragment;
 import com.zms.android.R;
@@ -31,8 +31,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     private TextView titleView;
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
         //set status view padding
         if (view.findViewById(R.id.ll_base) != null)
-            view.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(j()), 0, 0);
+            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
 
         backButton = (ImageButton) view.findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
@@ -54,29 +54,29 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         webView = (AdvancedWebView) view.findViewById(R.id.advancedwebview);
         // Applies UTF-8 to pages that do not declare their own charset.
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
-        webView.setListener(j(), this);
+        webView.setListener(getActivity(), this);
         webView.loadUrl(ABOUT_URL);
 
         return view;
     }
 
     @Override
-    public void H0() {
-        // webView.q() runs before super.H0(). S0 pauses the WebView before its super call, and W0
+    public void onDestroy() {
+        // webView.onDestroy() runs before super.onDestroy(). onPause pauses the WebView before its super call, and onResume
         // resumes it after.
-        webView.q();
-        super.H0();
+        webView.onDestroy();
+        super.onDestroy();
     }
 
     @Override
-    public void S0() {
+    public void onPause() {
         webView.onPause();
-        super.S0();
+        super.onPause();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         webView.onResume();
     }
 
@@ -105,17 +105,17 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
             i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
             i.setType("message/rfc822");
 
-            j().startActivity(i);
+            getActivity().startActivity(i);
         }
     }
 
     @Override
-    public void C(String url) {
+    public void onPageFinished(String url) {
 
     }
 
     @Override
-    public void D(String url) {
+    public void onExternalPageRequest(String url) {
 
     }
 

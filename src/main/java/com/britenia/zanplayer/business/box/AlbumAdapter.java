@@ -76,7 +76,7 @@ public class AlbumAdapter extends BaseAdapter {// 专辑适配器。
 	 * Each selected id removes at most the first item with that albumId. Items with a null albumId
 	 * are never removed. The selection is cleared before listeners hear of the new data.
 	 */
-	public void removeSelectedItems() {
+	public void removeSelected() {
 		if (items == null) return;
 		
 		for (String selectedId : selectedIds) {
@@ -208,7 +208,7 @@ public class AlbumAdapter extends BaseAdapter {// 专辑适配器。
 	/**
 	 * Returns the live list, so changes made by the caller change the selection.
 	 */
-	public ArrayList<String> getSelectedIds() {
+	public ArrayList<String> getSelectedAlbumIds() {
 		return selectedIds;
 	}
 	
@@ -268,11 +268,11 @@ public class AlbumAdapter extends BaseAdapter {// 专辑适配器。
 			holder.checkBox.setVisibility(View.GONE);
 		}
 		
-		holder.cover.loadImageWithOptions(item.albumCover,
+		holder.cover.loadImageWithOptions(item.coverUrl,
 				ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
 		
-		holder.titleView.setText(item.albumName);
-		holder.subtitleView.setText(item.singerName);
+		holder.titleView.setText(item.albumTitle);
+		holder.subtitleView.setText(item.artistName);
 		
 		// A new listener is set on every bind so a recycled row acts on the item it shows now.
 		contentView.setOnClickListener(new View.OnClickListener() {

@@ -233,7 +233,7 @@ public class BoxAdapter extends BaseAdapter {
 	/**
 	 * Returns the live list, so changes made by the caller change the selection.
 	 */
-	public ArrayList<Integer> getSelectedIds() {
+	public ArrayList<Integer> getSelectedBoxIds() {
 		return selectedIds;
 	}
 	
@@ -270,7 +270,7 @@ public class BoxAdapter extends BaseAdapter {
 		notifyDataChanged();
 	}
 	
-	public void removeSelectedBoxes() {
+	public void removeSelected() {
 		if (boxes == null) return;
 		
 		// Each selected id removes at most the first box with that boxId. The selection is cleared

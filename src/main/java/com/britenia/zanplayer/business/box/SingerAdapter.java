@@ -87,7 +87,7 @@ public class SingerAdapter extends BaseAdapter {// 歌手适配器。
 					continue;
 				}
 	
-				if (item.singerId != null && item.singerId.equals(selectedId)) {
+				if (item.artistId != null && item.artistId.equals(selectedId)) {
 					del = item;
 					break;
 				}
@@ -182,7 +182,7 @@ public class SingerAdapter extends BaseAdapter {// 歌手适配器。
 		for (int i = 0; i < count; i++) {
 			ColumnItem t = items.get(i);
 			if (t != null) {
-				select(t.singerId);
+				select(t.artistId);
 			}
 		}
 		
@@ -260,7 +260,7 @@ public class SingerAdapter extends BaseAdapter {// 歌手适配器。
 		
 		// Rows are recycled, so checkbox state and visibility must be set on every bind.
 		if (isEditMode()) {
-			holder.checkBox.setChecked(isSelected(item.singerId));
+			holder.checkBox.setChecked(isSelected(item.artistId));
 			holder.checkBox.setVisibility(View.VISIBLE);
 			
 		} else {
@@ -268,12 +268,12 @@ public class SingerAdapter extends BaseAdapter {// 歌手适配器。
 			holder.checkBox.setVisibility(View.GONE);
 		}
 		
-		holder.cover.loadImageWithOptions(item.singerCover,
+		holder.cover.loadImageWithOptions(item.artistImage,
 				ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
 		
-		holder.titleView.setText(item.singerName);
+		holder.titleView.setText(item.artistName);
 		// An albumCount of 5 shows "专辑数：5".
-		holder.subtitleView.setText("专辑数：" + item.albumCount);
+		holder.subtitleView.setText("专辑数：" + item.albumTotal);
 		
 		// A new listener is set on every bind so a recycled row acts on the singer it shows now.
 		contentView.setOnClickListener(new View.OnClickListener() {
@@ -288,11 +288,11 @@ public class SingerAdapter extends BaseAdapter {// 歌手适配器。
 						if (tag != null && tag.checkBox != null) {
 							if (tag.checkBox.isChecked()) {
 								tag.checkBox.setChecked(false);
-								deselect(item.singerId);
+								deselect(item.artistId);
 								
 							} else {
 								tag.checkBox.setChecked(true);
-								select(item.singerId);
+								select(item.artistId);
 							}
 						}
 					}

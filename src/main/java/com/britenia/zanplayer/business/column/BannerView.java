@@ -58,7 +58,7 @@ public class BannerView extends FrameLayout implements BaseSliderView.OnSliderCl
     
     @Override
     public void onSliderClick(BaseSliderView slider) {
-        Bundle bundle = slider.h();
+        Bundle bundle = slider.getBundle();
         BannerItemModel model = (BannerItemModel) bundle.getSerializable(bundleKey);
         // A slide without a model under bundleKey is ignored and the listener is not called.
         if (model == null)
@@ -87,16 +87,16 @@ public class BannerView extends FrameLayout implements BaseSliderView.OnSliderCl
         // A null list leaves the current slides unchanged.
         if (imageList == null)
             return;
-        slider.k();
+        slider.removeAllSliders();
         for (BannerItemModel model : imageList) {
-            final BaseSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.a_2(getContext());
-            textSliderView.s(model.getPicUrl());
+            final BaseSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(getContext());
+            textSliderView.image(model.getPicUrl());
             // Each slide gets its own Bundle, so each click resolves to its own model.
             Bundle bundle = new Bundle();
             bundle.putSerializable(bundleKey, model);
             textSliderView.bundle(bundle);
             textSliderView.setOnSliderClickListener(this);
-            slider.d(textSliderView);
+            slider.addSlider(textSliderView);
         }
     }
     

@@ -230,9 +230,9 @@ public class ColumnTemplateView extends FrameLayout implements ColumnModuleLoade
 						PlayerTask task = new PlayerTask();
 						task.mSongId = column.songId;
 						task.mSongName = column.songName;
-						task.mSingerName = column.singerName;
+						task.mSingerName = column.artistName;
 						task.mAlbumId = column.albumId;
-						task.mAlbumUrl = column.albumUrl;
+						task.mAlbumUrl = column.imageUrl;
 						taskList.add(task);
 					}
 					if (!taskList.isEmpty()) {
@@ -260,9 +260,9 @@ public class ColumnTemplateView extends FrameLayout implements ColumnModuleLoade
 						PlayerTask task = new PlayerTask();
 						task.mSongId = column.songId;
 						task.mSongName = column.songName;
-						task.mSingerName = column.singerName;
+						task.mSingerName = column.artistName;
 						task.mAlbumId = column.albumId;
-						task.mAlbumUrl = column.albumUrl;
+						task.mAlbumUrl = column.imageUrl;
 						taskList.add(task);
 					}
 					if (!taskList.isEmpty()) {

@@ -19,7 +19,7 @@ import com.britenia.zanplayer.business.download.model.DownloadModel;
 import com.britenia.zanplayer.business.download.storage.StoragePaths;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.MainPageCallback;
-import com.britenia.zanplayer.business.player.PlayerController;
+import com.britenia.zanplayer.business.player.PlayerManager2;
 import com.britenia.zanplayer.business.search.VideoWebActivity;
 import com.britenia.zanplayer.business.update.UpdateChecker;
 import com.britenia.zanplayer.main.MainActivity;
@@ -136,7 +136,7 @@ public class PageModuleView extends LinearLayout implements AdvancedWebView.List
     			handler.post(new Runnable() {
 	    			public void run() {
 	    				if(columnCallback!=null){
-	    					PlayerController playerController = PlayerController.getInstance((Activity)context);
+	    					PlayerManager2 playerController = PlayerManager2.getInstance((Activity)context);
 	    					playerController.addTask(id, picUrl, "", null);
 	    					playerController.playById(id);
 	    				}
@@ -173,7 +173,7 @@ public class PageModuleView extends LinearLayout implements AdvancedWebView.List
 	    		handler.post(new Runnable() {
 	    			public void run() {
 	    				if(columnCallback!=null){
-	    					columnCallback.openFilter(iShowType, strUrlAddr);
+	    					columnCallback.showError(iShowType, strUrlAddr);
 	    				}
 	    			}
 	    		});
@@ -196,33 +196,33 @@ public class PageModuleView extends LinearLayout implements AdvancedWebView.List
 	    					switch (iShowType) {
 	    					case CODE_ONE:
 	    						if(strUrlAddr != null) showNode.albumId = strUrlAddr;
-	    						if(strShowTitle != null) showNode.albumName = strShowTitle;
+	    						if(strShowTitle != null) showNode.albumTitle = strShowTitle;
 	    						break;
 	    					case CODE_TWO:
 	    						if(strUrlAddr != null) showNode.songId = strUrlAddr;
 	    						if(strShowTitle != null) showNode.songName = strShowTitle;
 	    						break;
 	    					case CODE_THREE:
-	    						if(strUrlAddr != null) showNode.singerId = strUrlAddr;
-	    						if(strShowTitle != null) showNode.singerName = strShowTitle;
+	    						if(strUrlAddr != null) showNode.artistId = strUrlAddr;
+	    						if(strShowTitle != null) showNode.artistName = strShowTitle;
 	    						break;
 	    					case 4:
 	    						if(strUrlAddr != null) showNode.boxId = strUrlAddr;
 	    						if(strShowTitle != null) showNode.boxName = strShowTitle;
 	    						break;
 	    					case 5:
-	    						if(strUrlAddr != null) showNode.listId = strUrlAddr;
-	    						if(strShowTitle != null) showNode.listName = strShowTitle;
+	    						if(strUrlAddr != null) showNode.sheetId = strUrlAddr;
+	    						if(strShowTitle != null) showNode.sheetName = strShowTitle;
 	    						break;
 	    					case 6:
 	    						if(strUrlAddr != null) showNode.videoId = strUrlAddr;
-	    						if(strShowTitle != null) showNode.videoName = strShowTitle;
+	    						if(strShowTitle != null) showNode.videoTitle = strShowTitle;
 	    						if(strShowSubTitle != null) showNode.imageUrl = strShowSubTitle;
 								break;
 							default:
 								break;
 	    					}
-		    				columnCallback.openHome(iShowType, showNode);
+		    				columnCallback.openPage(iShowType, showNode);
 	    				}
 	    			}
 	    		});
@@ -239,7 +239,7 @@ public class PageModuleView extends LinearLayout implements AdvancedWebView.List
 	    		handler.post(new Runnable() {
 	    			public void run() {
 	    				if(columnCallback!=null){
-	    					columnCallback.openSearch(iShowType, strUrlAddr);
+	    					columnCallback.showToast(iShowType, strUrlAddr);
 	    				}
 	    			}
 	    		});

@@ -88,7 +88,7 @@ public class ShowTemplateView extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				if (columnCallback != null) {
-					columnCallback.openHome(kindPos, showNode);
+					columnCallback.openPage(kindPos, showNode);
 				}
 			}
 		});
@@ -99,10 +99,10 @@ public class ShowTemplateView extends RelativeLayout {
 		if (item != null) {
 			if(image!=null) image.loadImageWithOptions(item.imageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
 			if (showType == TYPE_ONE) {
-				if(title != null) title.setText(item.albumName);
+				if(title != null) title.setText(item.albumTitle);
 				if(subtitle != null){
-					if(item.singerName!=null && item.singerName.length()>0){
-						subtitle.setText(item.singerName);
+					if(item.artistName!=null && item.artistName.length()>0){
+						subtitle.setText(item.artistName);
 						subtitle.setVisibility(VISIBLE);
 					}
 					else{
@@ -112,7 +112,7 @@ public class ShowTemplateView extends RelativeLayout {
 			}
 			else if(showType == TYPE_TWO){
 				if(image!=null) image.loadImageWithOptions(item.imageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
-				if(title != null) title.setText(item.singerName);
+				if(title != null) title.setText(item.artistName);
 				if(subtitle != null) subtitle.setVisibility(GONE);
 			}
 			else if(showType == TYPE_SIX){
@@ -140,8 +140,8 @@ public class ShowTemplateView extends RelativeLayout {
 				}
 				
 				if(subtitle != null){
-					if(item.albumName!=null && item.albumName.length()>0){
-						subtitle.setText(item.albumName);
+					if(item.albumTitle!=null && item.albumTitle.length()>0){
+						subtitle.setText(item.albumTitle);
 						subtitle.setVisibility(VISIBLE);
 					}
 					else{
@@ -150,8 +150,8 @@ public class ShowTemplateView extends RelativeLayout {
 				}
 				
 				if(threeTitle != null){
-					if(item.singerName != null && item.singerName.length()>0){
-						threeTitle.setText(" - " + item.singerName);
+					if(item.artistName != null && item.artistName.length()>0){
+						threeTitle.setText(" - " + item.artistName);
 						threeTitle.setVisibility(VISIBLE);
 					}
 					else{
@@ -160,20 +160,20 @@ public class ShowTemplateView extends RelativeLayout {
 				}
 			}
 			else if(showType == TYPE_FOUR){
-				if(title != null) title.setText(item.listName);
+				if(title != null) title.setText(item.sheetName);
 				if(subtitle != null) subtitle.setVisibility(GONE);
 				if(threeTitle != null) threeTitle.setVisibility(GONE);
 			}
 			else if(showType==TYPE_FIVE){
 				if(image!=null) image.loadImageWithOptions(item.imageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.bg_empty_video, true);
 				if(title != null){
-					 title.setText(item.videoName);
+					 title.setText(item.videoTitle);
 					 videoHits.setText(item.videoHits);
 					 duration.setText(item.videoDuration);
 				}
 				if(subtitle != null){
-					if(item.singerName!=null && item.singerName.length()>0){
-						subtitle.setText(item.singerName);
+					if(item.artistName!=null && item.artistName.length()>0){
+						subtitle.setText(item.artistName);
 						subtitle.setVisibility(VISIBLE);
 					}
 					else{

@@ -276,7 +276,7 @@ class DownloadAdapter extends BaseAdapter {
 					notifySelectionChanged();
 				} else {
 					// Taps outside editing mode do nothing until the download manager is ready.
-					if (downloadManager.isReady() == false) {
+					if (downloadManager.isLoaded() == false) {
 						return;
 					}
 					DownloadTask item = (DownloadTask)getItem(position);
@@ -295,7 +295,7 @@ class DownloadAdapter extends BaseAdapter {
 					} else if (item.state == 2) {
 						ArrayList<String> taskKeys = new ArrayList<String>();
 						taskKeys.add(item.taskKey);
-						downloadManager.startTasks(taskKeys);
+						downloadManager.resumeTasks(taskKeys);
 						bindItemView(view);
 					} else if (item.state == 3) {
 						if (item.trialOnly == 1L) {
@@ -303,7 +303,7 @@ class DownloadAdapter extends BaseAdapter {
 						} else {
 							ArrayList<String> taskKeys = new ArrayList<String>();
 							taskKeys.add(item.taskKey);
-							downloadManager.startTasks(taskKeys);
+							downloadManager.resumeTasks(taskKeys);
 							bindItemView(view);
 						}
 					} else if (item.state == 4) {
@@ -313,8 +313,8 @@ class DownloadAdapter extends BaseAdapter {
 						final String songName = item.filePath.substring(firstSlash_index + 1);
 						// A finished task is added to the player with an empty third argument and
 						// played at once.
-						playerManager.addSong(item.songId, songName, "", item.filePath, item.albumUrl);
-						playerManager.play(item.songId);
+						playerManager.addTaskWithCover(item.songId, songName, "", item.filePath, item.albumUrl);
+						playerManager.playById(item.songId);
 					}
 				}
 			}
@@ -371,7 +371,7 @@ class DownloadAdapter extends BaseAdapter {
 	 * The range is inclusive: begin 2, end 4 checks rows 2, 3 and 4. The method returns -1 if
 	 * either bound is past the end or no element equals task.
 	 */
-	public int findTaskInRange(int nBegin, int nEnd, DownloadTask task) {
+	public int findTaskPosition(int nBegin, int nEnd, DownloadTask task) {
 		if (null == items || nBegin >= items.size() || nEnd >= items.size())
 			return -1;
 

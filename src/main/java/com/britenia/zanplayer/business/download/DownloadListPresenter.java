@@ -45,7 +45,7 @@ class DownloadListPresenter implements TaskListener {
     public DownloadListPresenter(FragmentDownload fd) {
         fragment = fd;
         manager = DownloadModel.getInstance(fd
-                .j()
+                .getActivity()
                 .getApplicationContext());
     }
 
@@ -79,13 +79,13 @@ class DownloadListPresenter implements TaskListener {
             editMode = false;
             fragment.resetSelectionUi();
             fragment.setEditButtonText(fragment
-                    .N()
+                    .getResources()
                     .getString(R.string.download_list_activity_edit_text));
         } else {
             editMode = true;
             fragment.showBottomFrame();
             fragment.setEditButtonText(fragment
-                    .N()
+                    .getResources()
                     .getString(R.string.download_list_activity_done_text));
         }
         if (adapter != null) {
@@ -108,7 +108,7 @@ class DownloadListPresenter implements TaskListener {
     void deleteSelectedTasks() {
         LinkedList<DownloadTask> selected_tasks = getAdapter().getSelectedTasks();
         if (selected_tasks == null) {
-            ToastUtils.show(fragment.j(),
+            ToastUtils.show(fragment.getActivity(),
                     R.string.text_please_select_task,
                     Toast.LENGTH_SHORT);
             return;
@@ -125,7 +125,7 @@ class DownloadListPresenter implements TaskListener {
     void pauseSelectedTasks() {
         LinkedList<DownloadTask> selected_tasks = getAdapter().getSelectedTasks();
         if (selected_tasks == null) {
-            ToastUtils.show(fragment.j(),
+            ToastUtils.show(fragment.getActivity(),
                     R.string.text_please_select_task,
                     Toast.LENGTH_SHORT);
             return;
@@ -148,7 +148,7 @@ class DownloadListPresenter implements TaskListener {
     void resumeSelectedTasks() {
         LinkedList<DownloadTask> selected_tasks = getAdapter().getSelectedTasks();
         if (selected_tasks == null) {
-            ToastUtils.show(fragment.j(),
+            ToastUtils.show(fragment.getActivity(),
                     R.string.text_please_select_task,
                     Toast.LENGTH_SHORT);
             return;
@@ -220,7 +220,7 @@ class DownloadListPresenter implements TaskListener {
      */
     DownloadAdapter getAdapter() {
         if (adapter == null) {
-            adapter = new DownloadAdapter(fragment.j());
+            adapter = new DownloadAdapter(fragment.getActivity());
         }
         return adapter;
     }

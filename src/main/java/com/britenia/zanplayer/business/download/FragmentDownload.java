@@ -24,7 +24,7 @@ import com.britenia.zanplayer.utils.ToastUtils;
 import com.britenia.zanplayer.widget.lrcview.ZanLrcView;
 import com.zms.android.R;
 
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,20 +57,19 @@ public class FragmentDownload extends Fragment {
 	}
 
 	@Override
-	public void C0(Bundle savedInstanceState) {
-		super.C0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.C0(savedInstanceState);
 		View v = inflater.inflate(com.zms.android.R.layout.fragment_page_download, container, false);
 
 		// 在高版本系统上保持和状态栏的间隔
 		if (v.findViewById(com.zms.android.R.id.ll_base) != null) {
 			// Top padding equal to the status bar height keeps the page content below the status
 			// bar. It is applied only when the layout has ll_base.
-			v.findViewById(com.zms.android.R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(j()), 0, 0);
+			v.findViewById(com.zms.android.R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
 		}
 
 		listView = (ListView) v.findViewById(com.zms.android.R.id.lst_download_list);
@@ -103,7 +102,7 @@ public class FragmentDownload extends Fragment {
 		});
 
 		TextView textView = v.findViewById(R.id.textview_title);
-		textView.setText(N().getString(R.string.download_list_activity_title));
+		textView.setText(getResources().getString(R.string.download_list_activity_title));
 		pauseSelectButton = v.findViewById(R.id.btn_pause_select);
 		pauseSelectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -185,7 +184,7 @@ public class FragmentDownload extends Fragment {
 			public void onClick(View v) {
 				// Queues every finished (state 4) task and starts the first one. Queue order is
 				// the order getTasksByState returns.
-				final DownloadModel downloadMgr = DownloadModel.getInstance(FragmentDownload.this.j().getApplicationContext());
+				final DownloadModel downloadMgr = DownloadModel.getInstance(FragmentDownload.this.getActivity().getApplicationContext());
 				if (downloadMgr != null) {
 					// 4: 下载完成的任务
 					final ArrayList<DownloadTask> tasks = downloadMgr.getTasksByState(4);
@@ -203,9 +202,9 @@ public class FragmentDownload extends Fragment {
 							playerTasks.add(playerTask);
 						}
 						if (!playerTasks.isEmpty()) {
-							PlayerManager2 playerManager = PlayerManager2.getInstance(FragmentDownload.this.j().getApplicationContext());
-							playerManager.addTasks(playerTasks);
-							playerManager.play(playerTasks.get(0).mSongId);
+							PlayerManager2 playerManager = PlayerManager2.getInstance(FragmentDownload.this.getActivity().getApplicationContext());
+							playerManager.replacePlaylist(playerTasks);
+							playerManager.playById(playerTasks.get(0).mSongId);
 						}
 					}
 				}
@@ -218,7 +217,7 @@ public class FragmentDownload extends Fragment {
 			public void onClick(View v) {
 				// Same queueing as the play button, but it also attaches lyrics and does not start
 				// playback.
-				final DownloadModel downloadMgr = DownloadModel.getInstance(FragmentDownload.this.j().getApplicationContext());
+				final DownloadModel downloadMgr = DownloadModel.getInstance(FragmentDownload.this.getActivity().getApplicationContext());
 				if (downloadMgr != null) {
 					// 4: 下载完成的任务
 					final ArrayList<DownloadTask> tasks = downloadMgr.getTasksByState(4);
@@ -245,9 +244,9 @@ public class FragmentDownload extends Fragment {
 							playerTasks.add(playerTask);
 						}
 						if (!playerTasks.isEmpty()) {
-							PlayerManager2 playerManager = PlayerManager2.getInstance(FragmentDownload.this.j().getApplicationContext());
-							playerManager.addTasks(playerTasks);
-							ToastUtils.show(FragmentDownload.this.j(), "歌曲已添加到播放列表");
+							PlayerManager2 playerManager = PlayerManager2.getInstance(FragmentDownload.this.getActivity().getApplicationContext());
+							playerManager.replacePlaylist(playerTasks);
+							ToastUtils.show(FragmentDownload.this.getActivity(), "歌曲已添加到播放列表");
 						}
 					}
 				}
@@ -262,15 +261,15 @@ public class FragmentDownload extends Fragment {
 	}
 
 	@Override
-	public void S0() {
-		super.S0();
+	public void onPause() {
+		super.onPause();
 		// Releases the presenter that onCreateView created.
 		presenter.release();
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onResume() {
+		super.onResume();
 		presenter.onManagerReady();
 	}
 

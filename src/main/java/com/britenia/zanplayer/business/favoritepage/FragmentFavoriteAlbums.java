@@ -20,7 +20,7 @@ import com.britenia.zanplayer.business.mainpage.MainPageCallback;
 import com.zms.android.R;
 
 import app.favorites.FavoriteAlbumStore;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import java.util.ArrayList;
 
@@ -65,7 +65,7 @@ public class FragmentFavoriteAlbums extends Fragment
         // ll_base may be absent from the layout. When it is present, its top padding equals the
         // status bar height so the header starts below the bar.
         if (arrCategoryView.findViewById(R.id.ll_base) != null) {
-            int arrOutRect = StatusBarUtils.getStatusBarHeight(j());
+            int arrOutRect = AppUtils.getStatusBarHeight(getActivity());
             arrCategoryView.findViewById(R.id.ll_base).setPadding(0, arrOutRect, 0, 0);
         }
         listContainer = (LinearLayout) arrCategoryView.findViewById(R.id.linearlayout_listviewcontainer);
@@ -91,8 +91,8 @@ public class FragmentFavoriteAlbums extends Fragment
                 // Pops this page before showing page 1, so the new page replaces this one.
                 if (listener != null)
                 {
-                    listener.popFragment();
-                    listener.showFavoritePage(1);
+                    listener.onPlaylistChanged();
+                    listener.selectTab(1);
                 }
 
             }
@@ -104,8 +104,8 @@ public class FragmentFavoriteAlbums extends Fragment
             {
                 if (listener != null)
                 {
-                    listener.popFragment();
-                    listener.showFavoritePage(2);
+                    listener.onPlaylistChanged();
+                    listener.selectTab(2);
                 }
 
             }
@@ -117,8 +117,8 @@ public class FragmentFavoriteAlbums extends Fragment
             {
                 if (listener != null)
                 {
-                    listener.popFragment();
-                    listener.showFavoritePage(3);
+                    listener.onPlaylistChanged();
+                    listener.selectTab(3);
                 }
 
             }
@@ -132,7 +132,7 @@ public class FragmentFavoriteAlbums extends Fragment
             {
                 if (listener != null)
                 {
-                    listener.popFragment();
+                    listener.onPlaylistChanged();
                 }
 
             }
@@ -177,7 +177,7 @@ public class FragmentFavoriteAlbums extends Fragment
             }
         });
 
-        favoriteAdapter = new AlbumAdapter(j());
+        favoriteAdapter = new AlbumAdapter(getActivity());
         favoriteAdapter.setListener(new AlbumAdapter.AlbumListener()
         {
             @Override
@@ -238,8 +238,8 @@ public class FragmentFavoriteAlbums extends Fragment
 
         // Login state is read once per view creation. A later login or logout shows up only when
         // the view is rebuilt.
-        loggedIn = LoginHelper.getInstance(j()).hasBduss();
-        albumManager = FavoriteAlbumStore.getInstance(j());
+        loggedIn = LoginHelper.getInstance(getActivity()).hasBduss();
+        albumManager = FavoriteAlbumStore.getInstance(getActivity());
         albumManager.addListener(new FavoriteAlbumStore.FavoriteListener()
         {
             @Override
@@ -269,7 +269,7 @@ public class FragmentFavoriteAlbums extends Fragment
         if (loggedIn)
         {
             // The result arrives through onSyncDone. The loading frame stays visible until then.
-            albumManager.syncFromServer();
+            albumManager.syncRemote();
             listContainer.setVisibility(View.GONE);
             emptyPanel.setVisibility(View.GONE);
             loadingFrame.setVisibility(View.VISIBLE);
@@ -323,12 +323,12 @@ public class FragmentFavoriteAlbums extends Fragment
         for (String sAlbumID : vecAlbumId)
         {
             ColumnItem arrColItem = new ColumnItem();
-            arrColItem.albumId = sAlbumID;
+            arrColItem.id = arrColItem.albumId = sAlbumID;
             // albumManager is null until onCreateView has run. In that case the store is skipped,
             // but the selected rows are still removed from the adapter.
             if (albumManager != null)
             {
-                albumManager.setFavorite(arrColItem, false);
+                albumManager.removeFavorite(arrColItem, false);
             }
         }
 

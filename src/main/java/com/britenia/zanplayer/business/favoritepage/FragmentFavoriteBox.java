@@ -32,7 +32,7 @@ import com.zms.android.R;
 
 import app.favorites.FavoriteBoxStore;
 import app.display.JsonUtils;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 import app.config.UrlConfig;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
     {
         View eqDebounceDelay = inflater.inflate(R.layout.fragment_page_favorite_box, container, false);
         if (eqDebounceDelay.findViewById(R.id.ll_base) != null) {
-            int arrOutRect = StatusBarUtils.getStatusBarHeight(j());
+            int arrOutRect = AppUtils.getStatusBarHeight(getActivity());
             eqDebounceDelay.findViewById(R.id.ll_base).setPadding(0, arrOutRect, 0, 0);
         }
         listContainer = (LinearLayout) eqDebounceDelay.findViewById(R.id.linearlayout_listviewcontainer);
@@ -118,8 +118,8 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
             {
                 if (activityCallback != null)
                 {
-                    activityCallback.popFragment();
-                    activityCallback.showFavoritePage(1);
+                    activityCallback.onPlaylistChanged();
+                    activityCallback.selectTab(1);
                 }
 
             }
@@ -131,8 +131,8 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
             {
                 if (activityCallback != null)
                 {
-                    activityCallback.popFragment();
-                    activityCallback.showFavoritePage(0);
+                    activityCallback.onPlaylistChanged();
+                    activityCallback.selectTab(0);
                 }
 
             }
@@ -144,8 +144,8 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
             {
                 if (activityCallback != null)
                 {
-                    activityCallback.popFragment();
-                    activityCallback.showFavoritePage(2);
+                    activityCallback.onPlaylistChanged();
+                    activityCallback.selectTab(2);
                 }
 
             }
@@ -173,7 +173,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
             {
                 if (activityCallback != null)
                 {
-                    activityCallback.popFragment();
+                    activityCallback.onPlaylistChanged();
                 }
             }
         });
@@ -201,7 +201,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
         TextView textview_title = (TextView) eqDebounceDelay.findViewById(R.id.textview_title);
         textview_title.setText("我的收藏");
 
-        boxAdapter = new BoxAdapter(j());
+        boxAdapter = new BoxAdapter(getActivity());
         // The per-row more button is hidden, so onMoreClick is left empty.
         boxAdapter.moreButtonHidden = true;
         boxAdapter.setListener(new BoxAdapter.BoxListener()
@@ -261,7 +261,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
                     // "42". Page 4 receives only these four fields.
                     item.boxId = "" + arrColItem.boxId;
                     item.boxName = arrColItem.boxName;
-                    item.songNum = "" + arrColItem.songNum;
+                    item.songCount = arrColItem.songNum;
                     item.boxCover = arrColItem.boxCover;
                     activityCallback.openPage(4, item);
                 }
@@ -276,7 +276,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
 
         listView = refreshListView.getRefreshableView();
         listView.setAdapter(boxAdapter);
-        loggedIn = LoginHelper.getInstance(j()).hasBduss();
+        loggedIn = LoginHelper.getInstance(getActivity()).hasBduss();
         // Without login no request is made, and the empty panel asks the user to log in.
         if (loggedIn)
         {
@@ -364,10 +364,10 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
                     // Ends the pull animation and tells the footer whether another page may be
                     // requested.
                     refreshListView.onRefreshComplete();
-                    refreshListView.setHasMore(hasMore, 0);
+                    refreshListView.onFooterRefreshComplete(hasMore, 0);
                     break;
                 case MSG_DELETE_DONE:
-                    ToastUtils.show(u(), "删除成功", 1);
+                    ToastUtils.show(getContext(), "删除成功", 1);
                     break;
             }
         }
@@ -376,7 +376,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
     private void loadBoxes()
     {
         // Without login nothing is requested, so pull refreshes do nothing.
-        if (!LoginHelper.getInstance(u()).hasBduss())
+        if (!LoginHelper.getInstance(getContext()).hasBduss())
         {
             return;
         }
@@ -384,8 +384,8 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
         // query parameters.
         String sUrl = "https://" + UrlConfig.API_HOST + "/fav/boxes?limit="
                 + pageSize + "&page=" + page + "&token="
-                + LoginHelper.getInstance(u()).getEncryptedBduss()
-                + "&bduss=" + LoginHelper.getInstance(u()).getBdussOrPlaceholder();
+                + LoginHelper.getInstance(getContext()).getEncryptedBduss()
+                + "&bduss=" + LoginHelper.getInstance(getContext()).getBdussOrPlaceholder();
 
         AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(sUrl), new AsyncHttpClient.StringCallback()
         {
@@ -440,7 +440,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
         params.put("action", "cancel");
         params.put("boxId", nBoxID);
         params.put("f", "json");
-        AsyncHttpGet arrRequest = new AsyncHttpGet(UrlConfig.buildUrl(u(), "/fav/box", params));
+        AsyncHttpGet arrRequest = new AsyncHttpGet(UrlConfig.buildUrl(getContext(), "/fav/box", params));
         AsyncHttpClient.getDefaultInstance().executeString(arrRequest, new AsyncHttpClient.StringCallback()
         {
             @Override
@@ -460,7 +460,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
      */
     private void cancelBoxes(ArrayList<Integer> vecBoxId)
     {
-        if (!LoginHelper.getInstance(u()).hasBduss())
+        if (!LoginHelper.getInstance(getContext()).hasBduss())
         {
             return;
         }
@@ -483,11 +483,11 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
     {
         if (arrBoxModel == null || arrBoxModel.size() == 0)
         {
-            ToastUtils.show(u(), "请选择要删除的歌单", 1);
+            ToastUtils.show(getContext(), "请选择要删除的歌单", 1);
             return;
         }
-        CommonDialog dialog = new CommonDialog(j(), "删除歌单", "确定要删除这" + arrBoxModel.size() + "个收藏的歌单吗？", "确定", "取消");
-        dialog.setButtonCallback(new CommonDialog.ButtonCallback()
+        CommonDialog dialog = new CommonDialog(getActivity(), "删除歌单", "确定要删除这" + arrBoxModel.size() + "个收藏的歌单吗？", "确定", "取消");
+        dialog.setCallback(new CommonDialog.ButtonCallback()
         {
             @Override
             public boolean onButtonClick(Dialog dialog, int nWhich)

@@ -19,7 +19,7 @@ import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.MainPageCallback;
 import com.zms.android.R;
 
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 import app.favorites.FavoriteSingerManager;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class FragmentFavoriteSinger extends Fragment {
         // ll_base is optional. When it exists, its top padding is set to the status bar height (a
         // 72 px bar gives 72 px of padding), so content starts below the bar.
         if (view.findViewById(R.id.ll_base) != null) {
-            view.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(getActivity()), 0, 0);
+            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
 
         listContainer = (LinearLayout) view.findViewById(R.id.linearlayout_listviewcontainer);
@@ -128,10 +128,10 @@ public class FragmentFavoriteSinger extends Fragment {
         songSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each header button reloads before switching tabs. All of them do nothing when
+                // Each header button goes back before switching tabs. All of them do nothing when
                 // the host does not implement MainPageCallback.
                 if (mainPageCallback != null) {
-                    mainPageCallback.reloadData();
+                    mainPageCallback.onPlaylistChanged();
                     mainPageCallback.selectTab(1);
                 }
             }
@@ -140,7 +140,7 @@ public class FragmentFavoriteSinger extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.reloadData();
+                    mainPageCallback.onPlaylistChanged();
                     mainPageCallback.selectTab(0);
                 }
             }
@@ -149,7 +149,7 @@ public class FragmentFavoriteSinger extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.reloadData();
+                    mainPageCallback.onPlaylistChanged();
                     mainPageCallback.selectTab(3);
                 }
             }
@@ -161,7 +161,7 @@ public class FragmentFavoriteSinger extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.reloadData();
+                    mainPageCallback.onPlaylistChanged();
                 }
             }
         });
@@ -207,7 +207,7 @@ public class FragmentFavoriteSinger extends Fragment {
             @Override
             public void onItemClick(ColumnItem singer) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.selectSinger(3, singer);
+                    mainPageCallback.openPage(3, singer);
                 }
             }
 
@@ -272,7 +272,7 @@ public class FragmentFavoriteSinger extends Fragment {
 
         // Logged in: start the remote load and show only the loading frame until onLoaded. Guest:
         // show whatever the manager already holds.
-        if (LoginHelper.getInstance(getActivity()).isLoggedIn()) {
+        if (LoginHelper.getInstance(getActivity()).hasBduss()) {
             singerLoader.loadFavorites();
             listContainer.setVisibility(View.GONE);
             emptyPanel.setVisibility(View.GONE);

@@ -24,7 +24,7 @@ import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.utils.ToastUtils;
 import com.zms.android.R;
 
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 import app.favorites.FavoriteSongManager;
 
 import java.io.File;
@@ -108,7 +108,7 @@ public class FragmentFavoriteSong extends Fragment {
         View view = inflater.inflate(R.layout.fragment_page_favorite_song, container, false);
 
         if (view.findViewById(R.id.ll_base) != null) {
-            view.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(getActivity()), 0, 0);
+            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
         playControl = (LinearLayout) view.findViewById(R.id.ll_playcontrol);
         emptyPanel = view.findViewById(R.id.listview_emptypanel);
@@ -128,7 +128,7 @@ public class FragmentFavoriteSong extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.reloadData();
+                    mainPageCallback.onPlaylistChanged();
                     mainPageCallback.selectTab(0);
                 }
             }
@@ -137,7 +137,7 @@ public class FragmentFavoriteSong extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.reloadData();
+                    mainPageCallback.onPlaylistChanged();
                     mainPageCallback.selectTab(2);
                 }
             }
@@ -146,7 +146,7 @@ public class FragmentFavoriteSong extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.reloadData();
+                    mainPageCallback.onPlaylistChanged();
                     mainPageCallback.selectTab(3);
                 }
             }
@@ -162,7 +162,7 @@ public class FragmentFavoriteSong extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.reloadData();
+                    mainPageCallback.onPlaylistChanged();
                 }
             }
         });
@@ -336,7 +336,7 @@ public class FragmentFavoriteSong extends Fragment {
 
         // Login state is read once per view creation; a later login or logout is not picked up
         // here.
-        loggedIn = LoginHelper.getInstance(getActivity()).isLoggedIn();
+        loggedIn = LoginHelper.getInstance(getActivity()).hasBduss();
 
         songLoader = FavoriteSongManager.getInstance(getActivity());
         songLoader.addListener(new FavoriteSongManager.Listener() {

@@ -73,7 +73,7 @@ public class BoxFilterAdapter extends SingleLineAdapter {
     boolean idle = true;
 
     public BoxFilterAdapter(FragmentFilterBoxes fragment) {
-        super(fragment.j());
+        super(fragment.getActivity());
         this.fragment = fragment;
         setupLayout();
     }

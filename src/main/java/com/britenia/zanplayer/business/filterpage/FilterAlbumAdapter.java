@@ -6,11 +6,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.koushikdutta.async.e0;
-import com.koushikdutta.async.future.n0;
-import com.koushikdutta.async.http.p;
-import com.koushikdutta.async.http.s;
-import com.koushikdutta.async.http.x;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.utils.StringUtils2;
 import com.britenia.zanplayer.view.ExpandableEllipsizeText;
@@ -73,12 +73,12 @@ public class FilterAlbumAdapter extends SingleLineAdapter {
     /**
      * Kept so a newer loadPage can cancel a request still in flight.
      */
-    n0<e0> pendingRequest = null;
+    Future<ByteBufferList> pendingRequest = null;
 
     boolean isIdle = true;
 
     public FilterAlbumAdapter(FragmentFilterAlbums fragment) {
-        super(fragment.j());
+        super(fragment.getActivity());
         this.fragment = fragment;
         initView();
     }
@@ -107,7 +107,7 @@ public class FilterAlbumAdapter extends SingleLineAdapter {
                     item.title = StringUtils2.toNonNullString(jobject.getString("mTitle"));
                     item.author = StringUtils2.toNonNullString(jobject.getString("mAuthor"));
                     item.coverUrl = StringUtils2.toNonNullString(jobject.getString("mPicSmall"));
-                    item.name = item.title;
+                    item.albumTitle = item.title;
                     albumItems.add(item);
                 }
             }
@@ -224,9 +224,9 @@ public class FilterAlbumAdapter extends SingleLineAdapter {
         }
         isIdle = false;
         //开始异步请求，完成后回调处理数据
-        pendingRequest = p.x().r(new s(url),new p.j() {
+        pendingRequest = AsyncHttpClient.getDefaultInstance().executeByteBufferList(new AsyncHttpGet(url),new AsyncHttpClient.DownloadCallback() {
             @Override
-            public void a(Exception e, x response, e0 result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {
                 // Preset to failure; parseAlbumJson overwrites both values once the response
                 // parses.
                 loadStatus = -1;
@@ -235,7 +235,7 @@ public class FilterAlbumAdapter extends SingleLineAdapter {
                     handler.post(updateRunnable);
                     return;
                 }
-                byte[] bs = result.p();
+                byte[] bs = result.getAllByteArray();
                 if (bs == null || bs.length == 0) {
                     handler.post(updateRunnable);
                     return;

@@ -61,7 +61,7 @@ public class FilterSongAdapter extends SingleLineAdapter {
 	public OnSongActionListener listener;
 
 	public FilterSongAdapter(FragmentFilterSong fragment) {
-		super(fragment.getHostActivity());
+		super(fragment.getActivity());
 		this.fragment = fragment;
 	}
 
@@ -112,7 +112,7 @@ public class FilterSongAdapter extends SingleLineAdapter {
 
 			holder.position = position;
 			if(holder.image != null){
-				holder.image.loadImageWithOptions(item.picUrl, ImageView.ScaleType.CENTER_CROP,
+				holder.image.loadImageWithOptions(item.imageUrl, ImageView.ScaleType.CENTER_CROP,
 						R.drawable.pic_bkd_default, true);
 			}
 
@@ -128,7 +128,7 @@ public class FilterSongAdapter extends SingleLineAdapter {
 					{
 						if(item.videoId != null && !item.videoId.isEmpty()) {
 							String url = String.format("https://" + UrlConfig.WWW_HOST + "/video/%s.html", item.videoId);
-							VideoWebActivity.launch(context, url, item.title, "");
+							VideoWebActivity.start(context, url, item.title, "");
 						}
 						else clickHolder.mvButton.setVisibility(View.GONE);
 					}
@@ -136,8 +136,8 @@ public class FilterSongAdapter extends SingleLineAdapter {
 			}
 
 			holder.title.setText(item.title);
-			holder.subtitle.setText(item.album);
-			holder.threeLine.setText(" - "+item.author);
+			holder.subtitle.setText(item.albumTitle);
+			holder.threeLine.setText(" - "+item.artistName);
 
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -174,11 +174,11 @@ public class FilterSongAdapter extends SingleLineAdapter {
 					ColumnItem song = new ColumnItem();
 					song.songId = String.valueOf(jobj.getInt("mSongId"));
 					song.title = StringUtils2.normalize(jobj.getString("mTitle"));
-					song.author = StringUtils2.normalize(jobj.getString("mAuthor"));
-					song.album = StringUtils2.normalize(jobj.getString("mAlbum"));
-					song.picUrl = StringUtils2.normalize(jobj.getString("mPicBig"));
+					song.artistName = StringUtils2.normalize(jobj.getString("mAuthor"));
+					song.albumTitle = StringUtils2.normalize(jobj.getString("mAlbum"));
+					song.imageUrl = StringUtils2.normalize(jobj.getString("mPicBig"));
 					song.videoId = StringUtils2.normalize(jobj.getString("mSongVideoId"));
-					song.displayName = song.title;
+					song.songName = song.title;
 					pendingItems.add(song);
 				}
 			}

@@ -59,7 +59,7 @@ public class FilterVideoAdapter extends SingleLineAdapter {
 	public OnVideoActionListener listener;
 
 	public FilterVideoAdapter(FragmentFilterVideos fragment) {
-		super(fragment.getHostActivity());
+		super(fragment.getActivity());
 		this.fragment = fragment;
 		setupLayout();
 	}
@@ -111,10 +111,10 @@ public class FilterVideoAdapter extends SingleLineAdapter {
 					ColumnItem video = new ColumnItem();
 					video.videoId = String.valueOf(jobj.getInt("mVideoId"));
 					video.videoHits = StringUtils2.normalize(jobj.getString("mVideoHits"));
-					video.duration = StringUtils2.normalize(jobj.getString("mDuration"));
+					video.videoDuration = StringUtils2.normalize(jobj.getString("mDuration"));
 					video.videoTitle = StringUtils2.normalize(jobj.getString("mTitle"));
 					video.author = StringUtils2.normalize(jobj.getString("mAuthor"));
-					video.videoPicUrl = StringUtils2.normalize(jobj.getString("mPicBig"));
+					video.videoCover = StringUtils2.normalize(jobj.getString("mPicBig"));
 					video.displayName = video.videoTitle;
 					pendingItems.add(video);
 				}
@@ -154,12 +154,12 @@ public class FilterVideoAdapter extends SingleLineAdapter {
 			final ColumnItem item = getItem(pos);
 			if (item != null) {
 
-				holder.image.loadImageWithOptions(item.videoPicUrl, ImageView.ScaleType.CENTER_CROP,
+				holder.image.loadImageWithOptions(item.videoCover, ImageView.ScaleType.CENTER_CROP,
 						R.drawable.bg_empty_video, true);
 
 				holder.title.setText(item.videoTitle);
 				holder.hits.setText(item.videoHits);
-				holder.duration.setText(item.duration);
+				holder.duration.setText(item.videoDuration);
 				holder.subtitle.setText(item.author);
 				holder.subtitle.setVisibility(View.VISIBLE);
 			}

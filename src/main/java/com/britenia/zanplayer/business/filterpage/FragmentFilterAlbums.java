@@ -21,7 +21,7 @@ import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
 import com.zms.android.R;
 
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -115,7 +115,7 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_filter_albums, container, false);
 			if (rootView.findViewById(R.id.ll_base) != null) {
-				rootView.findViewById(R.id.ll_base).setPadding( 0, StatusBarUtils.getStatusBarHeight(j() ), 0 , 0 );
+				rootView.findViewById(R.id.ll_base).setPadding( 0, AppUtils.getStatusBarHeight(getActivity() ), 0 , 0 );
 			}
 
 			refreshListView = rootView.findViewById(R.id.refresh_listview);
@@ -132,7 +132,7 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 				@Override
 				public void onAlbumClick(ColumnItem clickAlbum) {
 					if (clickAlbum != null && callback != null) {
-						callback.openItem(filterType, clickAlbum);
+						callback.openPage(filterType, clickAlbum);
 					}
 				}
 
@@ -187,7 +187,7 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 	 * The header is added before setAdapter, which older ListView versions require.
 	 */
 	private void initFilterView() {
-		filterView = new ListFilterView(j(), filterType);
+		filterView = new ListFilterView(getActivity(), filterType);
 		Map<String, String> m4filter = parseFilterString(pendingFilter);
 		filterView.resetWithValues(m4filter);
 

@@ -21,7 +21,7 @@ import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
 import com.zms.android.R;
 
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -113,7 +113,7 @@ public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.O
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_filter_song, container, false);
 			if (rootView.findViewById(R.id.ll_base) != null) {
-				rootView.findViewById(R.id.ll_base).setPadding( 0, StatusBarUtils.getStatusBarHeight(j() ), 0 , 0 );
+				rootView.findViewById(R.id.ll_base).setPadding( 0, AppUtils.getStatusBarHeight(getActivity() ), 0 , 0 );
 			}
 
 			refreshListView = rootView.findViewById(R.id.refresh_listview);
@@ -131,7 +131,7 @@ public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.O
 				@Override
 				public void onItemClick(ColumnItem clickItem) {
 					if (clickItem != null && callback != null) {
-						callback.openItem(filterType, clickItem);
+						callback.openPage(filterType, clickItem);
 					}
 				}
 
@@ -188,7 +188,7 @@ public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.O
 	 * The header is added before setAdapter, as older ListView versions require.
 	 */
 	private void initFilterView() {
-		filterView = new ListFilterView(j(), filterType);
+		filterView = new ListFilterView(getActivity(), filterType);
 		Map<String, String> m4filter = parseFilterString(pendingFilter);
 		filterView.resetWithValues(m4filter);
 

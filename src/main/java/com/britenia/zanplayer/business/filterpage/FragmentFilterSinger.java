@@ -19,7 +19,7 @@ import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
 import com.zms.android.R;
 
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -96,7 +96,7 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_filter_singer, container, false);
 			if (rootView.findViewById(R.id.ll_base) != null) {
-				rootView.findViewById(R.id.ll_base).setPadding( 0, StatusBarUtils.getStatusBarHeight(j() ), 0 , 0 );
+				rootView.findViewById(R.id.ll_base).setPadding( 0, AppUtils.getStatusBarHeight(getActivity() ), 0 , 0 );
 			}
 
 			refreshListView = rootView.findViewById(R.id.refresh_listview);
@@ -113,7 +113,7 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 				@Override
 				public void onItemClick(ColumnItem clickItem) {
 					if (clickItem != null && activityCallback != null) {
-						activityCallback.openItem(filterType, clickItem);
+						activityCallback.openPage(filterType, clickItem);
 					}
 				}
 
@@ -171,7 +171,7 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 	 * which older ListView versions need.
 	 */
 	private void initFilterView() {
-		filterView = new ListFilterView(j(), filterType);
+		filterView = new ListFilterView(getActivity(), filterType);
 		Map<String, String> m4filter = parseFilterString(pendingFilter);
 		filterView.resetWithValues(m4filter);
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.mainpage.MainPageCallback;
 import com.britenia.zanplayer.utils.StringUtils2;
@@ -91,7 +91,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
     private void initFilterView() {
         // Seeds the header with any filter stored by applyFilter before the view existed, so it
         // shows as selected.
-        filterView = new ListFilterView(j(), filterType);
+        filterView = new ListFilterView(getActivity(), filterType);
         filterView.resetWithValues(parseQuery(filterString));
 
         android.widget.AbsListView.LayoutParams fparams = new android.widget.AbsListView.LayoutParams(
@@ -123,8 +123,8 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
 
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
             rootView = (View) inflater.inflate(R.layout.fragment_filter_albums, container, false);
             if (rootView.findViewById(R.id.ll_base) != null) {
                 // Pushes the content below the status bar; skipped when the layout has no ll_base.
-                rootView.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(j()), 0, 0);
+                rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
             }
 
             refreshListView = (PullToRefreshSimpleListView) rootView.findViewById(R.id.refresh_listview);
@@ -155,7 +155,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
                 @Override
                 public void onVideoClick(ColumnItem item) {
                     if (item != null && callback != null) {
-                        callback.openColumnItem(filterType, item);
+                        callback.openPage(filterType, item);
                     }
                 }
 

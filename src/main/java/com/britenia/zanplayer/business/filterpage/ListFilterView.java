@@ -13,10 +13,10 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.koushikdutta.async.e0;
-import com.koushikdutta.async.http.p;
-import com.koushikdutta.async.http.s;
-import com.koushikdutta.async.http.x;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.britenia.zanplayer.utils.ScreenUtils;
 import com.britenia.zanplayer.utils.StringUtils2;
 import com.britenia.zanplayer.view.FlagHolder;
@@ -438,9 +438,9 @@ public class ListFilterView extends LinearLayout {
 			url = "https://" + UrlConfig.API_HOST + "/video/getfilter";
 		}
 		//一个是请求的地址和参数，另外一个是完成监听的时候的回调
-		p.x().r(new s(url),new p.j() {
+		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new AsyncHttpGet(url),new AsyncHttpClient.DownloadCallback() {
 			@Override
-			public void a(Exception e, x response, e0 result) {
+			public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {
 				// Preset to failure; parseFilterJson sets 0 once the response parses.
 				loadStatus = -1;
 				if (result == null) {
@@ -448,7 +448,7 @@ public class ListFilterView extends LinearLayout {
 					handler.post(updateRunnable);
 					return;
 				}
-				byte[] bs = result.p();
+				byte[] bs = result.getAllByteArray();
 				if (bs == null || bs.length == 0) {
 					handler.post(updateRunnable);
 					return;

@@ -72,7 +72,7 @@ public class SingerFilterAdapter extends SingleLineAdapter {
     boolean idle = true;
 
     public SingerFilterAdapter(FragmentFilterSinger fragment) {
-        super(fragment.j());
+        super(fragment.getActivity());
         this.fragment = fragment;
         setupLayout();
     }
@@ -107,14 +107,14 @@ public class SingerFilterAdapter extends SingleLineAdapter {
                     item = new ColumnItem();
                     // A non-numeric mTingUid or a missing field throws, and the page takes the
                     // catch below
-                    item.tingUid = String.valueOf(obj1.getInt("mTingUid"));
-                    item.name = StringUtils2.normalize(obj1.getString("mName"));
-                    item.avatarSmall = StringUtils2.normalize(obj1.getString("mAvatarSmall"));
+                    item.artistId = String.valueOf(obj1.getInt("mTingUid"));
+                    item.artistName = StringUtils2.normalize(obj1.getString("mName"));
+                    item.artistImage = StringUtils2.normalize(obj1.getString("mAvatarSmall"));
                     item.albumTotal = obj1.getInt("mAlbumTotal");
-                    item.songsTotal = obj1.getInt("mSongsTotal");
-                    item.videosTotal = obj1.getInt("mVideosTotal");
+                    item.songCount = obj1.getInt("mSongsTotal");
+                    item.videoCount = obj1.getInt("mVideosTotal");
 
-                    item.title = StringUtils2.normalize(item.name);
+                    item.title = StringUtils2.normalize(item.artistName);
                     pendingItems.add(item);
                 }
             }
@@ -144,7 +144,7 @@ public class SingerFilterAdapter extends SingleLineAdapter {
             view.setVisibility(View.VISIBLE);
             final ColumnItem item = getItem(itemIndex);
             if (item != null) {
-                holder.thumbnail.loadImageWithOptions(item.avatarSmall, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
+                holder.thumbnail.loadImageWithOptions(item.artistImage, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
                 holder.title.setText(item.title);
                 holder.subtitle.setVisibility(View.GONE);
             }

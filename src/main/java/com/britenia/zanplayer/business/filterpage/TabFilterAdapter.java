@@ -68,7 +68,7 @@ public class TabFilterAdapter extends SingleLineAdapter {
     boolean idle = true;
 
     public TabFilterAdapter(FragmentFilterSheet fragment) {
-        super(fragment.j());
+        super(fragment.getActivity());
         this.fragment = fragment;
     }
 
@@ -95,13 +95,13 @@ public class TabFilterAdapter extends SingleLineAdapter {
                     item = new ColumnItem();
                     // A non-numeric mTabId or a missing field throws and leaves status at the -1
                     // set in onCompleted
-                    item.tabId = String.valueOf(obj1.getInt("mTabId"));
-                    item.tabName = StringUtils2.normalize(obj1.getString("mTabName"));
-                    item.tags = StringUtils2.normalize(obj1.getString("mTags"));
-                    item.songbook = StringUtils2.normalize(obj1.getString("mSongbook"));
+                    item.sheetId = String.valueOf(obj1.getInt("mTabId"));
+                    item.sheetName = StringUtils2.normalize(obj1.getString("mTabName"));
+                    item.sheetTags = StringUtils2.normalize(obj1.getString("mTags"));
+                    item.songbookName = StringUtils2.normalize(obj1.getString("mSongbook"));
                     item.artistName = StringUtils2.normalize(obj1.getString("mArtistName"));
 
-                    item.title = item.tabName;
+                    item.title = item.sheetName;
                     pendingItems.add(item);
                 }
             }
@@ -137,7 +137,7 @@ public class TabFilterAdapter extends SingleLineAdapter {
         }
         viewHolder.position = position;
 
-        viewHolder.title.setText(item.tabName);
+        viewHolder.title.setText(item.sheetName);
         // Cleared each time so a recycled row never shows text from an earlier item
         viewHolder.subtitle.setText("");
         viewHolder.threeTitle.setText("");

@@ -16,14 +16,14 @@ import com.britenia.zanplayer.main.FeedbackActivity;
 import com.zms.android.R;
 
 import app.config.UrlConfig;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import im.delight.android.webview.AdvancedWebView;
 
 /**
  * 帮助与反馈页面
  */
-public class HelpFragment extends BaseFragment implements View.OnClickListener, AdvancedWebView.e_2 {
+public class HelpFragment extends BaseFragment implements View.OnClickListener, AdvancedWebView.Listener {
 	/**
 	 * Shown and used only here; it is created and loaded once per view.
 	 */
@@ -35,17 +35,17 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener, 
 	public static final String HELP_URL = UrlConfig.HELP_URL;
 
 	@Override
-	public void C0(Bundle savedInstanceState) {
-		super.C0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_help, container, false);
 		if (view.findViewById(R.id.ll_base) != null) {
 			// Top padding equal to the status bar height keeps the header below the status bar. It
 			// is skipped when the layout has no ll_base.
-			view.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(j()), 0, 0);
+			view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
 		}
 
 		backButton = (ImageButton) view.findViewById(R.id.btn_back);
@@ -64,26 +64,26 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener, 
 		// pages can detect.
 		webView.getSettings().setUserAgentString(userAgent + "; zanplayer=1");
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");  // 中文乱码，需要对UTF-8进行编码
-		webView.z(j(), this);
+		webView.setListener(getActivity(), this);
 		webView.loadUrl(HELP_URL);
 		return view;
 	}
 
 	@Override
-	public void H0() {
-		webView.q();
-		super.H0();
+	public void onDestroy() {
+		webView.onDestroy();
+		super.onDestroy();
 	}
 
 	@Override
-	public void S0() {
+	public void onPause() {
 		webView.onPause();
-		super.S0();
+		super.onPause();
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onResume() {
+		super.onResume();
 		webView.onResume();
 	}
 
@@ -101,14 +101,14 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener, 
 			}
 		} else if (v.getId() == R.id.btn_feedback) {
 			// “反馈按钮”
-			if (j() != null) {
-				j2(new Intent(j(), FeedbackActivity.class));
+			if (getActivity() != null) {
+				startActivity(new Intent(getActivity(), FeedbackActivity.class));
 			}
 		}
 	}
 
 	@Override
-	public void p(String url, Bitmap facIcon) {
+	public void onPageStarted(String url, Bitmap facIcon) {
 		// 处理mailto:<e-mail地址>
 		if (url.startsWith("mailto:")) {
 			MailTo mt = MailTo.parse(url);
@@ -120,27 +120,27 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener, 
 			i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 			// The message/rfc822 type limits the chooser to apps that handle email.
 			i.setType("message/rfc822");
-			j().startActivity(i);
+			getActivity().startActivity(i);
 		}
 	}
 
 	@Override
-	public void l(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+	public void onDownloadRequested(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
 	}
 
 	@Override
-	public void C(String url) {
+	public void onPageFinished(String url) {
 
 	}
 
 	@Override
-	public void D(String url) {
+	public void onExternalPageRequest(String url) {
 
 	}
 
 	@Override
-	public void v(int errorCode, String description, String failingUrl) {
+	public void onPageError(int errorCode, String description, String failingUrl) {
 
 	}
 }

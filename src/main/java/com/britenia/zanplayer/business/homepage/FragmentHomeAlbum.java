@@ -52,9 +52,9 @@ import com.zms.android.R;
 
 import app.config.UrlConfig;
 import app.display.AppBootstrap;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 import app.favorites.FavoriteAlbumStore;
-import app.ui.DisplayConstants;
+import app.common.core.ui.DisplayConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +147,7 @@ public class FragmentHomeAlbum extends Fragment {
             @Override
             public void onClick(View v) {
                 if (callback != null) {
-                    callback.goBack();
+                    callback.onPlaylistChanged();
                 }
             }
         });
@@ -209,7 +209,7 @@ public class FragmentHomeAlbum extends Fragment {
         unfavButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(loginHelper!= null && loginHelper.isLoggedIn()) {
+                if(loginHelper!= null && loginHelper.hasBduss()) {
                     favoriteService.addFavorite(album, true);
                     updateFavButtons(true);  //点亮心
                     ToastUtils.show(getActivity(),"收藏成功");
@@ -226,7 +226,7 @@ public class FragmentHomeAlbum extends Fragment {
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(loginHelper!= null && loginHelper.isLoggedIn()) {
+                if(loginHelper!= null && loginHelper.hasBduss()) {
                     favoriteService.removeFavorite(album, true);
                     updateFavButtons(false);  //熄灭光
                     ToastUtils.show(getActivity(),"取消收藏成功");
@@ -249,7 +249,7 @@ public class FragmentHomeAlbum extends Fragment {
                     // Albums with payType 1 are never downloaded. The method returns before any
                     // task is created, and the wording of the toast depends on whether a purchase
                     // URL exists.
-                    if(album!=null && album.payType == 1){
+                    if(album!=null && album.noDownload == 1){
                         //payType为1的专辑仅提供试听，不可下载
                         if(album.purchaseUrl !=null && !album.purchaseUrl.isEmpty()){
                             ToastUtils.show(getActivity(),"抱歉，此歌曲仅提供免费试听，请支持作者");
@@ -286,7 +286,7 @@ public class FragmentHomeAlbum extends Fragment {
             @Override
             public void onClick(View v) {
                 if (callback != null && album != null) {
-                    callback.openTab(3, album);
+                    callback.openPage(3, album);
                 }
             }
         });
@@ -295,7 +295,7 @@ public class FragmentHomeAlbum extends Fragment {
             @Override
             public void onClick(View v) {
                 if (callback != null && album != null) {
-                    callback.openTab(3, album);
+                    callback.openPage(3, album);
                 }
             }
         });
@@ -326,7 +326,7 @@ public class FragmentHomeAlbum extends Fragment {
 
     private void sendSupportStat(View v)
     {
-        ZanplayerApplication.getInstance().sendStat("al", Integer.valueOf(album.id), "♥赞赏支持" + album.name + "♥", "");
+        ZanplayerApplication.getInstance().openSustainPage("al", Integer.valueOf(album.id), "♥赞赏支持" + album.albumTitle + "♥", "");
     }
 
     /**
@@ -393,7 +393,7 @@ public class FragmentHomeAlbum extends Fragment {
         if (mainView.findViewById(R.id.ll_base) != null) {
             // Top padding equal to the status bar height keeps the header content out from under
             // the bar.
-            mainView.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(getActivity()), 0, 0);
+            mainView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
         initViews(mainView);
         tabUnderline = (ImageView) mainView.findViewById(R.id.imageview_tabunderline); //下划线
@@ -556,8 +556,8 @@ public class FragmentHomeAlbum extends Fragment {
 
                 if (album != null) {
                     albumImage.loadImageWithOptions(album.coverUrl, ImageView.ScaleType.CENTER_CROP,R.drawable.album_bg_default, true);
-                    singerImage.loadImageWithOptions(album.singerImageUrl, ImageView.ScaleType.CENTER_CROP,R.drawable.pic_round_bkd_default, true);
-                    singerNameText.setText(album.name);
+                    singerImage.loadImageWithOptions(album.artistImage, ImageView.ScaleType.CENTER_CROP,R.drawable.pic_round_bkd_default, true);
+                    singerNameText.setText(album.artistName);
                     favCountText.setText(""+album.favCount);  //+99 个喜欢
                     songCountText.setText(""+album.songCount); //共15首
                     albumDetailAdapter.setData(album);
@@ -570,7 +570,7 @@ public class FragmentHomeAlbum extends Fragment {
                             cdButton.setVisibility(View.GONE);
                         }
                     }
-                    if(album.sustainable) {    //打赏按钮
+                    if(album.sustain) {    //打赏按钮
                         sustainButton.setVisibility(View.VISIBLE);
                     }
                     String s = "发行于 " + album.publishTime;
@@ -579,9 +579,9 @@ public class FragmentHomeAlbum extends Fragment {
                     // The share fields are filled only here. Until an album loads, shareUrl stays
                     // null and the share button does nothing.
                     shareUrl = "https://" + UrlConfig.WWW_HOST + "/album/" + album.albumId + ".html";//分享的url
-                    shareTitle = album.shareTitle; //分享的title
+                    shareTitle = album.albumTitle; //分享的title
                     shareImageUrl = album.coverUrl; //封面
-                    albumName=album.name;
+                    albumName=album.albumTitle;
                     // An empty description, or the placeholder text "暂无专辑介绍", is replaced by a
                     // generic line that uses the album name.
                     if(album.description!=null && !album.description.isEmpty()&& !album.description.equals("暂无专辑介绍")){
@@ -626,7 +626,7 @@ public class FragmentHomeAlbum extends Fragment {
                     // density). It reads oldScrollY, so the header fade trails the newest scroll
                     // position by one event.
                     if (oldScrollY > DisplayConstants.SCROLL_THRESHOLD) {//超过阈值后滚动的距离
-                        tempY = ((oldScrollY - DisplayConstants.SCROLL_THRESHOLD) * DisplayConstants.SCROLL_FACTOR) / (DisplayConstants.SCROLL_THRESHOLD * AppBootstrap.DENSITY);
+                        tempY = ((oldScrollY - DisplayConstants.SCROLL_THRESHOLD) * DisplayConstants.SCROLL_FACTOR) / (DisplayConstants.SCROLL_THRESHOLD * AppBootstrap.density);
                     }
                     float aa;
                     // 把透明度限制在0到1之间

@@ -47,7 +47,7 @@ import com.zms.android.R;
 
 import app.config.UrlConfig;
 import app.display.AppBootstrap;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 import app.favorites.FavoriteBoxStore;
 import app.common.core.ui.DisplayConstants;
 
@@ -131,15 +131,15 @@ public class FragmentHomeBox extends Fragment {
 				// Nothing happens until the detail load has filled playTasks. The whole playlist
 				// is replaced, and playback starts from the first song.
 				if (playTasks != null && !playTasks.isEmpty()) {
-					PlayerManager2 playManger = PlayerManager2.getInstance(j().getApplicationContext());
+					PlayerManager2 playManger = PlayerManager2.getInstance(getActivity().getApplicationContext());
 					playManger.replacePlaylist(playTasks);
 					PlayerTask t = playTasks.get(0);
 					playManger.playById(t.mSongId);
 
 					if (boxName != null) {
-						ToastUtils.show(j(), "正在播放歌单 " + boxName);
+						ToastUtils.show(getActivity(), "正在播放歌单 " + boxName);
 					} else {
-						ToastUtils.show(j(), "正在播放歌单");
+						ToastUtils.show(getActivity(), "正在播放歌单");
 					}
 				}
 			}
@@ -152,14 +152,14 @@ public class FragmentHomeBox extends Fragment {
 				if (shareUrl != null) {
 					UMWeb web = new UMWeb(shareUrl);
 					web.setTitle("分享歌单：" + shareTitle);
-					web.setThumb(new UMImage(j(), shareThumb));
+					web.setThumb(new UMImage(getActivity(), shareThumb));
 					web.setDescription("私藏歌单，只分享给你：）还不快来听听呀");
 					ShareBoardConfig config = new ShareBoardConfig();
 					config.setCancelButtonVisibility(false);
 					config.setIndicatorVisibility(false);
 					config.setMenuItemBackgroundShape(ShareBoardConfig.BG_SHAPE_CIRCULAR);
 					config.setTitleText("分享到");
-					new ShareAction(j())
+					new ShareAction(getActivity())
 							.setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QZONE, SHARE_MEDIA.SINA, SHARE_MEDIA.QQ, SHARE_MEDIA.WEIXIN_FAVORITE)
 							.withMedia(web)
 							.setCallback(shareListener)
@@ -173,12 +173,12 @@ public class FragmentHomeBox extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Favoriting needs a login. The buttons switch right after the store call.
-				if (loginHelper != null && loginHelper.isLoggedIn()) {  // 必须登录才能收藏
+				if (loginHelper != null && loginHelper.hasBduss()) {  // 必须登录才能收藏
 					collectManager.add(currentColumn, true);
 					updateFavButtons(true);
-					ToastUtils.show(j(), "收藏成功");
+					ToastUtils.show(getActivity(), "收藏成功");
 				} else {
-					ToastUtils.show(j(), "收藏失败，请先登录");
+					ToastUtils.show(getActivity(), "收藏失败，请先登录");
 					callback.showLoading();
 				}
 			}
@@ -188,12 +188,12 @@ public class FragmentHomeBox extends Fragment {
 		favButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (loginHelper != null && loginHelper.isLoggedIn()) {  // 必须登录才能取消收藏
+				if (loginHelper != null && loginHelper.hasBduss()) {  // 必须登录才能取消收藏
 					collectManager.remove(currentColumn, true);
 					updateFavButtons(false);
-					ToastUtils.show(j(), "取消收藏成功");
+					ToastUtils.show(getActivity(), "取消收藏成功");
 				} else {
-					ToastUtils.show(j(), "取消收藏失败，请先登录");
+					ToastUtils.show(getActivity(), "取消收藏失败，请先登录");
 					callback.showLoading();
 				}
 			}
@@ -230,19 +230,19 @@ public class FragmentHomeBox extends Fragment {
 		public void onResult(SHARE_MEDIA platform) {
 			//在分享加载成功回调
 			Log.d("plat", "platform" + platform);
-			Toast.makeText(j(), platform + " 分享成功", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), platform + " 分享成功", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
 		public void onError(SHARE_MEDIA platform, Throwable t) {
 			//在分享失败回调
-			Toast.makeText(j(), platform + " 分享失败", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), platform + " 分享失败", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
 		public void onCancel(SHARE_MEDIA platform) {
 			//分享取消回调
-			Toast.makeText(j(), platform + " 分享已取消", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), platform + " 分享已取消", Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -265,9 +265,9 @@ public class FragmentHomeBox extends Fragment {
 	 * 调整列表高度，以适应不同设置的手机
 	 */
 	private void adjustPagerHeight(int tab) {
-		if (j() != null && j().getWindow() != null) {
+		if (getActivity() != null && getActivity().getWindow() != null) {
 			Rect rect = new Rect();
-			j().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+			getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 			int appHeight = rect.height();
 			// A frame that starts at 0 includes the status bar area, so the bar's height is taken
 			// off.
@@ -276,7 +276,7 @@ public class FragmentHomeBox extends Fragment {
 			}
 			// The 470dp covers the header content above the pager. For example, a 1920px frame,
 			// minus a 72px bar, minus 470dp converted to 1410px, leaves 438px.
-			int deduct = ScreenUtils.dipToPxFloat(j(), 470.0F);
+			int deduct = ScreenUtils.dipToPxFloat(getActivity(), 470.0F);
 			appHeight -= deduct;
 
 			// The height is raised to the page's minHeight for tabs 0 and 1 only. Other indices
@@ -295,24 +295,24 @@ public class FragmentHomeBox extends Fragment {
 	}  // adjustPagerHeight
 
 	@Override
-	public void C0(Bundle savedInstanceState) {
-		super.C0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_home_box, container, false);
 
 		if (view.findViewById(R.id.ll_base) != null) {
-			view.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(j()), 0, 0);
+			view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
 		}
 
 		bindViews(view);
 
 		tabUnderline = (ImageView) view.findViewById(R.id.imageview_tabunderline);
 		viewPager = (ViewPager) view.findViewById(R.id.view_container);
-		songListView = new SongListDetailView(j());
-		albumDetailView = new BoxDetailView(j());
+		songListView = new SongListDetailView(getActivity());
+		albumDetailView = new BoxDetailView(getActivity());
 		if (boxName != null) {
 			albumDetailView.setName(boxName);
 		}
@@ -348,7 +348,7 @@ public class FragmentHomeBox extends Fragment {
 		};
 		pagerAdapter.notifyDataSetChanged();
 
-		loginHelper = LoginHelper.getInstance(j());
+		loginHelper = LoginHelper.getInstance(getActivity());
 
 		// With only two pages, a limit of 2 keeps both attached, so neither is destroyed and
 		// rebuilt while swiping.
@@ -379,8 +379,8 @@ public class FragmentHomeBox extends Fragment {
 						// The underline tracks the swipe fraction and assumes equal tab widths.
 						// With w=540, position 0 and offset 0.5, leftMargin is 270 plus 10dp, and
 						// the width is 540 minus 20dp.
-						params.leftMargin = (int) (w * (position + positionOffset)) + AppUtils2.dpToPx(j(), 10.0F);
-						params.width = w - AppUtils2.dpToPx(j(), 20.0F);
+						params.leftMargin = (int) (w * (position + positionOffset)) + AppUtils2.dpToPx(getActivity(), 10.0F);
+						params.width = w - AppUtils2.dpToPx(getActivity(), 20.0F);
 						tabUnderline.setLayoutParams(params);
 					}
 				}
@@ -407,8 +407,8 @@ public class FragmentHomeBox extends Fragment {
 
 						int w = t.getMeasuredWidth();
 						FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-						params.leftMargin = currentTab * w + AppUtils2.dpToPx(j(), 10.0F);
-						params.width = w - AppUtils2.dpToPx(j(), 20.0F);
+						params.leftMargin = currentTab * w + AppUtils2.dpToPx(getActivity(), 10.0F);
+						params.width = w - AppUtils2.dpToPx(getActivity(), 20.0F);
 						tabUnderline.setLayoutParams(params);
 					}
 				}
@@ -446,7 +446,7 @@ public class FragmentHomeBox extends Fragment {
 		viewPager.setCurrentItem(0, true);
 		songListTab.setIconAlpha(1.0f);
 
-		dataLoader = new AlbumDetailLoader(j());
+		dataLoader = new AlbumDetailLoader(getActivity());
 		dataLoader.setListener(new AlbumDetailLoader.AlbumDetailListener() {
 			@Override
 			public void onAlbumDetailLoaded(ColumnItem node, ArrayList<PlayerTask> tasks) {
@@ -464,24 +464,24 @@ public class FragmentHomeBox extends Fragment {
 				currentColumn = node;
 				// If the fragment is detached when the load finishes, the header is not filled.
 				// shareUrl then stays null, so sharing does nothing.
-				if (currentColumn != null && j() != null) {
+				if (currentColumn != null && getActivity() != null) {
 					// 收藏数量、专辑数
 					favsView.setText(currentColumn.favCount + "");
 					songsView.setText(currentColumn.songCount + "");
 
 					// 专栏大图、专栏头像
-					albumImage.loadImage(currentColumn.albumImage, ImageView.ScaleType.CENTER_CROP, R.drawable.album_bg_default, true);
-					singerImage.loadImage(currentColumn.singerImage, ImageView.ScaleType.CENTER_CROP, R.drawable.default_avatar, true);
+					albumImage.loadImageWithOptions(currentColumn.boxCover, ImageView.ScaleType.CENTER_CROP, R.drawable.album_bg_default, true);
+					singerImage.loadImageWithOptions(currentColumn.artistImage, ImageView.ScaleType.CENTER_CROP, R.drawable.default_avatar, true);
 
 					// 主播名称
-					singerNameView.setText(currentColumn.singerName);
-					String hitsStr = "播放 " + currentColumn.hitCount + " 次";
+					singerNameView.setText(currentColumn.artistName);
+					String hitsStr = "播放 " + currentColumn.boxHits + " 次";
 					hitsView.setText(hitsStr);
 
 					// 分享功能相关，记录URL、标题、缩略图
 					shareUrl = "https://" + UrlConfig.WWW_HOST + "/box/" + currentColumn.boxId + ".html";
-					shareTitle = currentColumn.boxTitle;
-					shareThumb = currentColumn.albumImage;
+					shareTitle = currentColumn.boxName;
+					shareThumb = currentColumn.boxCover;
 
 					// 根据是否已收藏，更新对应的按钮状态
 					updateFavButtons(currentColumn.favorited);
@@ -506,7 +506,7 @@ public class FragmentHomeBox extends Fragment {
 					if (oldScrollY > DisplayConstants.SCROLL_THRESHOLD) {
 						// Alpha stays 0 up to SCROLL_THRESHOLD, then grows linearly, and is
 						// clamped to the range 0 to 1 below.
-						alpha = (oldScrollY - DisplayConstants.SCROLL_THRESHOLD) * DisplayConstants.SCROLL_RANGE / (DisplayConstants.SCROLL_THRESHOLD * AppBootstrap.SCALE);
+						alpha = (oldScrollY - DisplayConstants.SCROLL_THRESHOLD) * DisplayConstants.SCROLL_FACTOR / (DisplayConstants.SCROLL_THRESHOLD * AppBootstrap.density);
 					}
 					if (alpha > 1) {
 						alpha = 1;
@@ -537,9 +537,9 @@ public class FragmentHomeBox extends Fragment {
 	 * 获取手机屏幕宽度来设置导航的下划线的宽度
 	 */
 	@Override
-	public void Y0() {
-		super.Y0();
-		WindowManager wm = j().getWindowManager();
+	public void onStart() {
+		super.onStart();
+		WindowManager wm = getActivity().getWindowManager();
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(outMetrics);
 		// Each of the two tabs takes half the screen width. On a 1080px screen the width is 540,
@@ -547,8 +547,8 @@ public class FragmentHomeBox extends Fragment {
 		int width = outMetrics.widthPixels / 2;  // 导航共有两个标签
 
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-		params.width = width - AppUtils2.dpToPx(j(), 20.0F);
-		params.leftMargin = currentTab * width + AppUtils2.dpToPx(j(), 10.0F);
+		params.width = width - AppUtils2.dpToPx(getActivity(), 20.0F);
+		params.leftMargin = currentTab * width + AppUtils2.dpToPx(getActivity(), 10.0F);
 		tabUnderline.setLayoutParams(params);
 	}
 
@@ -572,7 +572,7 @@ public class FragmentHomeBox extends Fragment {
 			// 获取R文件里面status_bar_height变量的值
 			int x = Integer.parseInt(field.get(o).toString());
 			// 根据资源ID获取响应的尺寸值
-			result = this.N().getDimensionPixelSize(x);
+			result = this.getResources().getDimensionPixelSize(x);
 		} catch (Exception e) {
 			// 出现异常 返回默认高度
 			result = defaultHeight;

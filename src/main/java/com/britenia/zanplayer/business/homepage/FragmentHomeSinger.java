@@ -47,9 +47,9 @@ import com.zms.android.R;
 
 import app.config.UrlConfig;
 import app.favorites.FavoriteSingerManager;
-import app.common.core.display.DisplayConstants;
+import app.common.core.ui.DisplayConstants;
 import app.display.AppBootstrap;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -101,8 +101,8 @@ public class FragmentHomeSinger extends Fragment {
 	}
 
 	@Override
-	public void C0(Bundle savedInstanceState) {
-		super.C0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class FragmentHomeSinger extends Fragment {
 		// Pushes the page content down by the status bar height.
 		if (rootView.findViewById(R.id.ll_base) != null)
 		{
-			rootView.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(j()), 0, 0);
+			rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
 		}
 
 		initHeaderViews(rootView);
@@ -122,8 +122,8 @@ public class FragmentHomeSinger extends Fragment {
 
 		viewPager = rootView.findViewById(R.id.view_container);
 		songListPage = new SingerSongListView(
-				j(), singerId);
-		albumListPage = new AlbumListDetailView(j(), singerId, mainPageCallback,
+				getActivity(), singerId);
+		albumListPage = new AlbumListDetailView(getActivity(), singerId, mainPageCallback,
 				new OnContentChangedListener() {
 					@Override
 					public void onContentChanged() {
@@ -134,8 +134,8 @@ public class FragmentHomeSinger extends Fragment {
 						}
 					}
 				});
-		videoListPage = new SingerVideoListView(j(), singerId, listMode, mainPageCallback);
-		singerDetailPage = new SingerInfoView(j(), singerId);
+		videoListPage = new SingerVideoListView(getActivity(), singerId, listMode, mainPageCallback);
+		singerDetailPage = new SingerInfoView(getActivity(), singerId);
 		// The name is optional. Without it the detail page waits for the loaded artist data.
 		if (singerName != null) {
 			singerDetailPage.setName(singerName);
@@ -176,13 +176,13 @@ public class FragmentHomeSinger extends Fragment {
 		};
 		pagerAdapter.notifyDataSetChanged();
 		
-		loginHelper = LoginHelper.getInstance(j());
+		loginHelper = LoginHelper.getInstance(getActivity());
 
 		// With four pages, a limit of 3 keeps every page attached, so destroyItem/instantiateItem
 		// rarely run. When they do, the same view instances from pages are re-added.
 		viewPager.setOffscreenPageLimit(3);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.setOnPageChangeListener(new ViewPager.i(){
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
 			public void onPageSelected(int position) {
 				adjustPagerHeight(position);
@@ -204,8 +204,8 @@ public class FragmentHomeSinger extends Fragment {
 					// The underline is inset 10dp on each side of the settled tab. For example,
 					// tab 2 with a 270px tab width at density 3 gives leftMargin 540 + 30 = 570
 					// and width 270 - 60 = 210.
-					lp.leftMargin = currentTab * tabWidth + AppUtils2.dpToPx(j(), 10);
-					lp.width = tabWidth - AppUtils2.dpToPx(j(), 20);
+					lp.leftMargin = currentTab * tabWidth + AppUtils2.dpToPx(getActivity(), 10);
+					lp.width = tabWidth - AppUtils2.dpToPx(getActivity(), 20);
 					tabUnderline.setLayoutParams(lp);
 				}
 			}
@@ -236,8 +236,8 @@ public class FragmentHomeSinger extends Fragment {
 							.getLayoutParams();
 					// The underline follows the finger. Item 1 at offset 0.5 with a 270px tab
 					// width gives 405 + 30 = 435.
-					lp.leftMargin = (int)(tabWidth * (currentItem + offset)) + AppUtils2.dpToPx(j(), 10);
-					lp.width = tabWidth - AppUtils2.dpToPx(j(), 20);
+					lp.leftMargin = (int)(tabWidth * (currentItem + offset)) + AppUtils2.dpToPx(getActivity(), 10);
+					lp.width = tabWidth - AppUtils2.dpToPx(getActivity(), 20);
 					tabUnderline.setLayoutParams(lp);
 				}
 			}
@@ -260,7 +260,7 @@ public class FragmentHomeSinger extends Fragment {
 				.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		FrameLayout.LayoutParams tabLineLp = (FrameLayout.LayoutParams) tabUnderline
 				.getLayoutParams();
-		tabLineLp.width = songListTab.getMeasuredWidth() - AppUtils2.dpToPx(j(), 20);
+		tabLineLp.width = songListTab.getMeasuredWidth() - AppUtils2.dpToPx(getActivity(), 20);
 		tabUnderline.setLayoutParams(tabLineLp);
 
 		songListTab.setOnClickListener(new View.OnClickListener(){
@@ -304,7 +304,7 @@ public class FragmentHomeSinger extends Fragment {
 		viewPager.setCurrentItem(0, true);
 		songListTab.setIconAlpha(1.0f);
 
-		singerColumnLoader = new ArtistInfoLoader(j());
+		singerColumnLoader = new ArtistInfoLoader(getActivity());
 		// The listener is registered before loadArtistInfo so that the result has somewhere to go.
 		singerColumnLoader.setListener(new ArtistInfoLoader.ArtistInfoListener() {
 			@Override
@@ -316,9 +316,9 @@ public class FragmentHomeSinger extends Fragment {
 				// share fields untouched.
 				if (currentSinger != null) {
 					videoListPage.updateMoreVisibility(currentSinger.hasMore);
-					albumImage.loadImageWithOptions(currentSinger.imageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.album_bg_default, true);
-					singerNameText.setText(currentSinger.name);
-					if (currentSinger.canSustain) {
+					albumImage.loadImageWithOptions(currentSinger.artistImage, ImageView.ScaleType.CENTER_CROP, R.drawable.album_bg_default, true);
+					singerNameText.setText(currentSinger.artistName);
+					if (currentSinger.sustain) {
 						sustainButton.setVisibility(View.VISIBLE);
 					}
 					String followersStr = currentSinger.followers + " 人关注";
@@ -328,9 +328,9 @@ public class FragmentHomeSinger extends Fragment {
 
 					// The share fields are filled only once artist info arrives. Until then
 					// shareUrl is null and the share button does nothing.
-					shareUrl = "https://" + UrlConfig.HOST + "/artist/" + currentSinger.id + ".html";
-					shareSingerName = currentSinger.name;
-					shareImageUrl = currentSinger.imageUrl;
+					shareUrl = "https://" + UrlConfig.WWW_HOST + "/artist/" + currentSinger.id + ".html";
+					shareSingerName = currentSinger.artistName;
+					shareImageUrl = currentSinger.artistImage;
 				}
 			}
 		});
@@ -349,15 +349,15 @@ public class FragmentHomeSinger extends Fragment {
 			public void onClick(View view){
 				// favButton is the one shown while the singer is followed (see updateFavButtons),
 				// so clicking it unfollows.
-				if (loginHelper != null && loginHelper.isLoggedIn()) {
+				if (loginHelper != null && loginHelper.hasBduss()) {
 					favoriteManager.removeFavorite(currentSinger, true);
 					updateFavButtons(false);
-					ToastUtils.show(j(), "取消关注成功");
+					ToastUtils.show(getActivity(), "取消关注成功");
 				}
 				else
 				{
-					ToastUtils.show(j(), "取消关注失败，请先登录");
-					mainPageCallback.showLogin();
+					ToastUtils.show(getActivity(), "取消关注失败，请先登录");
+					mainPageCallback.showLoading();
 				}
 			}
 		});
@@ -383,10 +383,10 @@ public class FragmentHomeSinger extends Fragment {
 					if (oldScrollY > DisplayConstants.SCROLL_THRESHOLD)
 					{
 						// Header alpha is (oldScrollY - SCROLL_THRESHOLD) * SCROLL_FACTOR /
-						// (SCROLL_THRESHOLD * SCALE_FACTOR), clamped to [0, 1] below. It stays 0
+						// (SCROLL_THRESHOLD * density), clamped to [0, 1] below. It stays 0
 						// up to the threshold. It reads oldScrollY, so it trails the current
 						// position by one scroll event.
-						alpha = (oldScrollY - DisplayConstants.SCROLL_THRESHOLD) * DisplayConstants.SCROLL_FACTOR / (DisplayConstants.SCROLL_THRESHOLD * AppBootstrap.SCALE_FACTOR);
+						alpha = (oldScrollY - DisplayConstants.SCROLL_THRESHOLD) * DisplayConstants.SCROLL_FACTOR / (DisplayConstants.SCROLL_THRESHOLD * AppBootstrap.density);
 					}
 
 					if (alpha > 1) {
@@ -425,7 +425,7 @@ public class FragmentHomeSinger extends Fragment {
 			@Override
 			public void onClick(View view) {
 				if (mainPageCallback != null) {
-					mainPageCallback.goBack();
+					mainPageCallback.onPlaylistChanged();
 				}
 			}
 		});
@@ -441,7 +441,7 @@ public class FragmentHomeSinger extends Fragment {
 				if (shareUrl != null) {
 					UMWeb web = new UMWeb(shareUrl);
 					web.setTitle("分享歌手：" + shareSingerName);
-					web.setThumb(new UMImage(j(), shareImageUrl));
+					web.setThumb(new UMImage(getActivity(), shareImageUrl));
 					web.setDescription("快来悦音坊听听" + shareSingerName + "的歌曲吧");
 
 					ShareBoardConfig config = new ShareBoardConfig();
@@ -450,7 +450,7 @@ public class FragmentHomeSinger extends Fragment {
 					config.setMenuItemBackgroundShape(ShareBoardConfig.BG_SHAPE_CIRCULAR);
 					config.setTitleText("分享到");
 
-					ShareAction shareAction = new ShareAction(j())
+					ShareAction shareAction = new ShareAction(getActivity())
 							.setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QZONE,
 									SHARE_MEDIA.SINA, SHARE_MEDIA.QQ, SHARE_MEDIA.WEIXIN_FAVORITE)
 							.withMedia(web)
@@ -466,13 +466,13 @@ public class FragmentHomeSinger extends Fragment {
 		// Requires currentSinger to be loaded with a numeric id. Otherwise Integer.valueOf throws
 		// NumberFormatException, or the field access fails on null.
 		ZanplayerApplication.getInstance().openSustainPage("ar", Integer.valueOf(currentSinger.id),
-				"♥赞赏支持" + currentSinger.name + "♥", "");
+				"♥赞赏支持" + currentSinger.artistName + "♥", "");
 	}
 	
 	private void onFollowClick(View view) {
-		if (loginHelper == null || !loginHelper.isLoggedIn()) {
-			ToastUtils.show(j(), "关注失败，请先登录");
-			mainPageCallback.showLogin();
+		if (loginHelper == null || !loginHelper.hasBduss()) {
+			ToastUtils.show(getActivity(), "关注失败，请先登录");
+			mainPageCallback.showLoading();
 			return;
 		}
 
@@ -480,7 +480,7 @@ public class FragmentHomeSinger extends Fragment {
 		favoriteManager.addFavorite(currentSinger, true);
 
 		updateFavButtons(true);
-		ToastUtils.show(j(), "关注成功");
+		ToastUtils.show(getActivity(), "关注成功");
 	}
 
 	/**
@@ -519,17 +519,17 @@ public class FragmentHomeSinger extends Fragment {
 	 */
 	private void adjustPagerHeight(int tab)
 	{
-		if (j() == null || j().getWindow() == null) return;
+		if (getActivity() == null || getActivity().getWindow() == null) return;
 
 		Rect r = new Rect();
-		j().getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+		getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
 		int contentHeight = r.height();
 		// A top of 0 means the visible frame still includes the status bar area, so its height is
 		// removed here.
 		if (r.top == 0) {
 			contentHeight = r.height() - getStatusBarHeight();
 		}
-		contentHeight = contentHeight - ScreenUtils.dipToPxFloat(j(), 470);
+		contentHeight = contentHeight - ScreenUtils.dipToPxFloat(getActivity(), 470);
 		if (tab == 0) {
 			// Only the song list gets an extra 180px on top of its reported contentHeight.
 			contentHeight = Math.max(contentHeight, songListPage.contentHeight + 180);
@@ -554,7 +554,7 @@ public class FragmentHomeSinger extends Fragment {
 			Object o = c.newInstance();
 			Field field = c.getField("status_bar_height");
 			int x = Integer.parseInt(field.get(o).toString());
-			statusBarHeight = N().getDimensionPixelSize(x);
+			statusBarHeight = getResources().getDimensionPixelSize(x);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -579,33 +579,33 @@ public class FragmentHomeSinger extends Fragment {
 		@Override
 		public void onResult(SHARE_MEDIA platform) {
 			Log.d("plat", "platform" + platform);
-			Toast.makeText(j(), platform + " 分享成功", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), platform + " 分享成功", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
 		public void onError(SHARE_MEDIA platform, Throwable t) {
-			Toast.makeText(j(), platform + " 分享失败", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), platform + " 分享失败", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
 		public void onCancel(SHARE_MEDIA platform) {
-			Toast.makeText(j(), platform + " 分享已取消", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), platform + " 分享已取消", Toast.LENGTH_SHORT).show();
 		}
 	};
 
 	@Override
-	public void Y0() {
-		super.Y0();
+	public void onStart() {
+		super.onStart();
 
 		DisplayMetrics outMetrics = new DisplayMetrics();
-		j().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		// This assumes four equal-width tabs spanning the screen, and re-places the underline
 		// under currentTab.
 		final int tabWidth = outMetrics.widthPixels / 4;
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) tabUnderline
 				.getLayoutParams();
-		lp.width = tabWidth - AppUtils2.dpToPx(j(), 20);
-		lp.leftMargin = currentTab * tabWidth + AppUtils2.dpToPx(j(), 10);
+		lp.width = tabWidth - AppUtils2.dpToPx(getActivity(), 20);
+		lp.leftMargin = currentTab * tabWidth + AppUtils2.dpToPx(getActivity(), 10);
 		tabUnderline.setLayoutParams(lp);
 	}
 
@@ -621,6 +621,6 @@ public class FragmentHomeSinger extends Fragment {
 
 	public FragmentHomeSinger(MainPageCallback mainPageCallback){
 		this.mainPageCallback = mainPageCallback;
-		favoriteManager = FavoriteSingerManager.getInstance(j());
+		favoriteManager = FavoriteSingerManager.getInstance(getActivity());
 	}
 }

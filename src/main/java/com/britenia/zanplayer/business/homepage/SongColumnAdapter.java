@@ -107,7 +107,7 @@ public class SongColumnAdapter extends SingleLineAdapter {
                     holder.subtitle.setVisibility(View.GONE);
                 }
             } else if(uiType == UiType.TYPE_VIDEO) {
-                holder.icon.loadImageWithOptions(item.videoCoverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
+                holder.icon.loadImageWithOptions(item.videoCover, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
                 holder.title.setText(item.videoTitle);
             } else if (uiType == UiType.TYPE_ROUND_IMAGE) {
                 holder.icon.loadImageWithOptions(item.roundImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);

@@ -112,10 +112,10 @@ public class VideoColumnAdapter extends SingleLineAdapter {
                 }
             } else if(uiType == UiType.TYPE_VIDEO) {
                 // Video cells use their own empty-video placeholder while the cover loads.
-                holder.icon.loadImageWithOptions(item.videoCoverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.bg_empty_video, true);
+                holder.icon.loadImageWithOptions(item.videoCover, ImageView.ScaleType.CENTER_CROP, R.drawable.bg_empty_video, true);
                 holder.title.setText(item.videoTitle);
                 holder.videoHits.setText(item.videoHits);
-                holder.duration.setText(item.duration);
+                holder.duration.setText(item.videoDuration);
             } else if (uiType == UiType.TYPE_ROUND_IMAGE) {
                 holder.icon.loadImageWithOptions(item.roundImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
                 holder.title.setText(item.threeTitle);

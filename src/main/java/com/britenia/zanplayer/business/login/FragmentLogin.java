@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpResponse;
-import com.koushikdutta.async.http.s;
+import com.koushikdutta.async.http.AsyncHttpGet;
 import com.britenia.zanplayer.api.model.WxUserHolder;
 import com.britenia.zanplayer.base.ZanplayerApplication;
 import com.britenia.zanplayer.business.login.model.LoginErrorCodes;
@@ -41,7 +41,7 @@ import com.zms.android.R;
 import app.api.ApiConstants;
 import app.config.UrlConfig;
 import app.display.NetworkUtils;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 import app.favorites.FavoriteAlbumStore;
 import app.favorites.FavoriteSingerManager;
 import app.favorites.FavoriteSongManager;
@@ -111,8 +111,8 @@ public class FragmentLogin extends Fragment {
             // failure toast.
             if (msg.obj != null) {
                 String strSendResult = (String) msg.obj;
-                if (ApiConstants.CODE_SUCCESS.equals(strSendResult)) {
-                    Toast toast = Toast.makeText(u(), "验证码已发送", Toast.LENGTH_LONG);
+                if (ApiConstants.SUCCESS_CODE.equals(strSendResult)) {
+                    Toast toast = Toast.makeText(getContext(), "验证码已发送", Toast.LENGTH_LONG);
                     toast.show();
                     FragmentLogin.this.verifyCodeEdit.requestFocus();
                     // 发送成功，按钮倒计时
@@ -128,29 +128,29 @@ public class FragmentLogin extends Fragment {
                         public void run() {
                             if (--count >= 0) {
                                 sendCodeButton.setText(count+"S 后重发");
-                                sendCodeButton.setTextColor(N().getColor(R.color.black_light));
+                                sendCodeButton.setTextColor(getResources().getColor(R.color.black_light));
                                 sendCodeButton.setClickable(false);
                                 handler.postDelayed(this, 1000);
                             } else {
                                 // 倒计时结束
                                 sendCodeButton.setText("重发验证码");
-                                sendCodeButton.setTextColor(N().getColor(R.color.main_green_color));
+                                sendCodeButton.setTextColor(getResources().getColor(R.color.main_green_color));
                                 sendCodeButton.setClickable(true);
                                 handler.removeCallbacks(this);
                             }
                         }
                     }, 1000);
                 } else if (ApiConstants.CODE_SEND_FAILED.equals(strSendResult)) {
-                    Toast toast = Toast.makeText(u(), R.string.code_send_failed, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getContext(), R.string.code_send_failed, Toast.LENGTH_LONG);
                     toast.show();
-                } else if (ApiConstants.CODE_PHONE_NOT_EXIST.equals(strSendResult)) {
-                    Toast toast = Toast.makeText(u(), R.string.phone_not_exist, Toast.LENGTH_LONG);
+                } else if (ApiConstants.PHONE_NOT_EXIST.equals(strSendResult)) {
+                    Toast toast = Toast.makeText(getContext(), R.string.phone_not_exist, Toast.LENGTH_LONG);
                     toast.show();
-                } else if (ApiConstants.CODE_PHONE_FORMAT_ERROR.equals(strSendResult)) {
-                    Toast toast = Toast.makeText(u(), R.string.phone_format_error, Toast.LENGTH_LONG);
+                } else if (ApiConstants.PHONE_FORMAT_ERROR.equals(strSendResult)) {
+                    Toast toast = Toast.makeText(getContext(), R.string.phone_format_error, Toast.LENGTH_LONG);
                     toast.show();
                 } else {
-                    Toast toast = Toast.makeText(u(), R.string.change_failed, Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getContext(), R.string.change_failed, Toast.LENGTH_LONG);
                     toast.show();
                 }
             }
@@ -158,8 +158,8 @@ public class FragmentLogin extends Fragment {
     };
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // 登录成功，拉取收藏
@@ -174,9 +174,9 @@ public class FragmentLogin extends Fragment {
                 if (i != 300) {
                     loginState = STATE_IDLE;
                     if (loginMode == LOGIN_MODE_USERNAME) {
-                        showToast(LoginErrorCodes.accountLoginMessage(i));
+                        showToast(LoginErrorCodes.getLoginErrorString(i));
                     } else if (loginMode == LOGIN_MODE_SMS) {
-                        showToast(LoginErrorCodes.smsLoginMessage(i));
+                        showToast(LoginErrorCodes.getPhoneLoginErrorString(i));
                     }
                 }
                 else {
@@ -184,16 +184,16 @@ public class FragmentLogin extends Fragment {
                     showToast("恭喜你，登录成功");
                     // The session value is stored before the favorites loads start and before
                     // leaving the page.
-                    AppSettings.getInstance(j()).setUserLoginBduss(loginHelper.getBdussOrPlaceholder());
+                    AppSettings.getInstance(getActivity()).setUserLoginBduss(loginHelper.getBdussOrPlaceholder());
                     loginState = STATE_IDLE;
 
                     // Songs, albums and singers are refreshed separately after a successful login.
-                    FavoriteSongManager.getInstance(j()).loadRemoteFavorites();
-                    FavoriteAlbumStore.getInstance(j()).syncRemote();
-                    FavoriteSingerManager.getInstance(j()).loadFavorites();
+                    FavoriteSongManager.getInstance(getActivity()).loadRemoteFavorites();
+                    FavoriteAlbumStore.getInstance(getActivity()).syncRemote();
+                    FavoriteSingerManager.getInstance(getActivity()).loadFavorites();
 
                     // go back to main page
-                    mainPageListener.goBack();
+                    mainPageListener.onPlaylistChanged();
                 }
             }
         }
@@ -216,23 +216,23 @@ public class FragmentLogin extends Fragment {
      */
     private void hideKeyboard() {
         if (verifyCodeEdit.hasFocus()) {
-            InputMethodManager imm = (InputMethodManager)j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(verifyCodeEdit.getWindowToken(), 0);
         }
         if (phoneEdit.hasFocus()) {
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(phoneEdit.getWindowToken(), 0);
         }
         if (passwordEdit.hasFocus()) {
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
         }
         if (usernameEdit.hasFocus()) {
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(usernameEdit.getWindowToken(), 0);
         }
         if (vcodeEdit.hasFocus()) {
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(vcodeEdit.getWindowToken(), 0);
         }
     }
@@ -248,7 +248,7 @@ public class FragmentLogin extends Fragment {
             Class<?> localClass = Class.forName("com.android.internal.R$dimen");
             Object localObject = localClass.newInstance();
             int resourceId = Integer.parseInt(localClass.getField("status_bar_height").get(localObject).toString());
-            statusBarHeight = N().getDimensionPixelSize(resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         } catch (Exception localException) {
             localException.printStackTrace();
             statusBarHeight = 38;
@@ -258,12 +258,11 @@ public class FragmentLogin extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
 
         // The helper is a shared instance, so the listener handling here acts on state that
         // outlives this fragment.
-        loginHelper = LoginHelper.getInstance(j());
-        loginHelper.removeListener(loginCallback);
+        loginHelper = LoginHelper.getInstance(getActivity());
+        loginHelper.addListener(loginCallback);
         loginState = STATE_IDLE;
 
         View fragment_layout = inflater.inflate(R.layout.myting_login_layout, container, false);
@@ -271,7 +270,7 @@ public class FragmentLogin extends Fragment {
         // layout has ll_base.
         if (fragment_layout.findViewById(R.id.ll_base) != null) {
             fragment_layout.findViewById(R.id.ll_base).setPadding(0,
-                    StatusBarUtils.getStatusBarHeight(j()), 0, 0);
+                    AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
         loginState = STATE_IDLE;
         usernameEdit = (EditText) fragment_layout.findViewById(R.id.myting_login_usrname);
@@ -310,7 +309,7 @@ public class FragmentLogin extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        H5WebActivity.start(j(), UrlConfig.SERVICE_URL,
+                        H5WebActivity.start(getActivity(), UrlConfig.SERVICE_URL,
                                 "服务协议", UrlConfig.SHARE_LOGO_URL);
                     }
                 });
@@ -318,7 +317,7 @@ public class FragmentLogin extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        H5WebActivity.start(j(), UrlConfig.SERVICE_URL,
+                        H5WebActivity.start(getActivity(), UrlConfig.SERVICE_URL,
                                 "服务协议", UrlConfig.SHARE_LOGO_URL);
                     }
                 });
@@ -326,7 +325,7 @@ public class FragmentLogin extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        H5WebActivity.start(j(), UrlConfig.PRIVACY_URL, "隐私政策",
+                        H5WebActivity.start(getActivity(), UrlConfig.PRIVACY_URL, "隐私政策",
                                 UrlConfig.SHARE_LOGO_URL);
                     }
                 });
@@ -334,7 +333,7 @@ public class FragmentLogin extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        H5WebActivity.start(j(), UrlConfig.PRIVACY_URL, "隐私政策",
+                        H5WebActivity.start(getActivity(), UrlConfig.PRIVACY_URL, "隐私政策",
                                 UrlConfig.SHARE_LOGO_URL);
                     }
                 });
@@ -390,7 +389,7 @@ public class FragmentLogin extends Fragment {
                 if (loginHelper == null || loginHelper.isLoggingIn() || mainPageListener == null){
                     return;
                 }
-                mainPageListener.openRegister();
+                mainPageListener.hidePlayer();
             }
         });
         LinearLayout registerLayout1 = (LinearLayout) fragment_layout.findViewById(R.id.ll_register1);
@@ -399,12 +398,12 @@ public class FragmentLogin extends Fragment {
                 if (loginHelper == null || loginHelper.isLoggingIn() || mainPageListener == null){
                     return;
                 }
-                mainPageListener.openRegister();
+                mainPageListener.hidePlayer();
             }
         });
         fragment_layout.findViewById(R.id.myting_login_tv_forgot).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                H5WebActivity.start(j(), UrlConfig.FORGOT_URL,
+                H5WebActivity.start(getActivity(), UrlConfig.FORGOT_URL,
                         "忘记密码", UrlConfig.SHARE_LOGO_URL);
             }
         });
@@ -412,7 +411,7 @@ public class FragmentLogin extends Fragment {
             public void onClick(View view) {
                 hideKeyboard();
                 if (mainPageListener != null) {
-                    mainPageListener.goBack();
+                    mainPageListener.onPlaylistChanged();
                 }
             }
         });
@@ -427,24 +426,24 @@ public class FragmentLogin extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
     //处理eventbus事件
     @Subscribe
     public void onWxUserHolder(WxUserHolder wxUserHolder) {
-        // The bind dialog is shown only when u0() returns true. Otherwise the event is dropped and
+        // The bind dialog is shown only when isVisible() returns true. Otherwise the event is dropped and
         // not kept for later.
-        if (u0()) {
+        if (isVisible()) {
             showWechatBindDialog(wxUserHolder);
         }
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
     }
 
     private void onWechatLoginClick(View view) {
@@ -469,14 +468,14 @@ public class FragmentLogin extends Fragment {
         String phone = phoneEdit.getText().toString().trim();
         // Input is trimmed first, so a phone field holding only spaces counts as empty.
         if (phone.isEmpty()) {
-            Toast toast = Toast.makeText(u(), R.string.phone_not_empty, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getContext(), R.string.phone_not_empty, Toast.LENGTH_LONG);
             toast.show();
             phoneEdit.requestFocus();
             return;
         }
         // 检查手机合法性
-        if (!AppUtils2.isMobileNumber(phone)) {
-            Toast toast = Toast.makeText(u(), R.string.mobile_error, Toast.LENGTH_LONG);
+        if (!AppUtils2.isValidMobile(phone)) {
+            Toast toast = Toast.makeText(getContext(), R.string.mobile_error, Toast.LENGTH_LONG);
             toast.show();
             phoneEdit.requestFocus();
             return;
@@ -485,8 +484,8 @@ public class FragmentLogin extends Fragment {
         HashMap<String, Object> parma = new HashMap<>();
         parma.put("phone", phone);
         parma.put("send_type", "login");
-        String url = UrlConfig.buildUrl(u(), "/user/sendcode", parma);
-        AsyncHttpClient.getDefaultInstance().executeString(new s(url), new AsyncHttpClient.StringCallback() {
+        String url = UrlConfig.buildUrl(getContext(), "/user/sendcode", parma);
+        AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
             public void onCompleted(Exception exception, AsyncHttpResponse source, String result) {
                 // A null or empty body posts no message, so a failed request gives the user no
                 // feedback and leaves the send button as it was.
@@ -510,14 +509,14 @@ public class FragmentLogin extends Fragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
     }
 
     private void showProgressDialog(String title, String text) {
         // One dialog instance is reused across attempts. Only the title and message change.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(j());
+            progressDialog = new ProgressDialog(getActivity());
         }
         progressDialog.setTitle(title);
         progressDialog.setMessage(text);
@@ -538,16 +537,16 @@ public class FragmentLogin extends Fragment {
     }
 
     private void showToast(String text) {
-        ToastUtils.show(j(), text);
+        ToastUtils.show(getActivity(), text);
     }
 
     private void loginWithUsername() {
         loginMode = LOGIN_MODE_USERNAME;
-        LoginHelper loginHelper = LoginHelper.getInstance(j());
+        LoginHelper loginHelper = LoginHelper.getInstance(getActivity());
 
         // A missing connection only shows a warning, and the login attempt below still goes ahead.
-        if (!NetworkUtils.isConnected(j())) {
-            ToastUtils.show(j(),
+        if (!NetworkUtils.isConnected(getActivity())) {
+            ToastUtils.show(getActivity(),
                     "网络未能成功连接,在线功能无法使用");
         }
 
@@ -559,25 +558,25 @@ public class FragmentLogin extends Fragment {
         String vertifycode = vcodeEdit != null ? vcodeEdit.getText()
                 .toString() : "";
         if (TextUtils.isEmpty(account)) {
-            ToastUtils.show(j(), "账户名称不能为空");
+            ToastUtils.show(getActivity(), "账户名称不能为空");
         } else if (TextUtils.isEmpty(password)) {
-            ToastUtils.show(j(), "登录密码不能为空");
+            ToastUtils.show(getActivity(), "登录密码不能为空");
         } else if (loginHelper.matchesCredentials(account, password)) {
             loginState = STATE_LOGGED_IN;
         } else {
             loginState = STATE_LOGGING_IN;
             showProgressDialog("", "正在登录，请稍等");
-            loginHelper.loginWithPassword(j(), account, password,
+            loginHelper.loginWithPassword(getActivity(), account, password,
                     vertifycode==null?"":vertifycode, channelCode);
         }
     }
 
     private void loginWithPhone() {
         loginMode = LOGIN_MODE_SMS;
-        LoginHelper loginHelper = LoginHelper.getInstance(j());
+        LoginHelper loginHelper = LoginHelper.getInstance(getActivity());
 
-        if (!NetworkUtils.isConnected(j())) {
-            ToastUtils.show(j(),
+        if (!NetworkUtils.isConnected(getActivity())) {
+            ToastUtils.show(getActivity(),
                     "网络未能成功连接,在线功能无法使用");
         }
 
@@ -588,19 +587,19 @@ public class FragmentLogin extends Fragment {
         // The SMS login sends no image code, so an empty string is passed.
         String vertifycode = "";
         if (TextUtils.isEmpty(account)) {
-            ToastUtils.show(j(), "手机号码不能为空");
+            ToastUtils.show(getActivity(), "手机号码不能为空");
         } else if (TextUtils.isEmpty(password)) {
-            ToastUtils.show(j(), "验证码不能为空");
+            ToastUtils.show(getActivity(), "验证码不能为空");
         } else if (account!=null&&account.length()!=11) {
-            ToastUtils.show(j(), "手机号码格式不对");
+            ToastUtils.show(getActivity(), "手机号码格式不对");
         } else if (password!=null&&password.length()<4) {
-            ToastUtils.show(j(), "验证码格式不对");
+            ToastUtils.show(getActivity(), "验证码格式不对");
         } else if (loginHelper.matchesCredentials(account, password)) {
             loginState = STATE_LOGGED_IN;
         } else {
             loginState = STATE_LOGGING_IN;
             showProgressDialog("", "正在登录，请稍等");
-            loginHelper.loginWithSms(j(), account, password,
+            loginHelper.loginWithSms(getActivity(), account, password,
                     vertifycode==null?"":vertifycode, channelCode);
         }
     }
@@ -612,7 +611,7 @@ public class FragmentLogin extends Fragment {
     }
 
     private void showWechatBindDialog(WxUserHolder wxUserHolder) {
-        CommonScrollDialog commonDialog = new CommonScrollDialog(u(), "",
+        CommonScrollDialog commonDialog = new CommonScrollDialog(getContext(), "",
                 "当前微信号为首次在乐韵网登录，点击 直接注册 系统将为您创建一个新的账号（如您曾经注册过乐韵网账号，建议先使用老账号登录后再绑定当前微信）", "直接注册", "登录");
         commonDialog.setCallBack(new CommonScrollDialog.DialogButtonListener() {
             @Override

@@ -27,8 +27,8 @@ import androidx.fragment.app.Fragment;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpResponse;
-import com.koushikdutta.async.http.s;
-import com.britenia.zanplayer.api.model.WxUserEvent;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.britenia.zanplayer.api.model.WxUserHolder;
 import com.britenia.zanplayer.base.ZanplayerApplication;
 import com.britenia.zanplayer.business.login.model.LoginErrorCodes;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -42,7 +42,7 @@ import com.zms.android.R;
 import app.api.ApiConstants;
 import app.config.UrlConfig;
 import app.display.NetworkUtils;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 import app.favorites.FavoriteAlbumStore;
 import app.favorites.FavoriteSingerManager;
 import app.favorites.FavoriteSongManager;
@@ -82,8 +82,8 @@ public class FragmentLoginSMS extends Fragment {
             super.handleMessage(msg);
             if (msg.obj != null) {
                 String jsonString = (String) msg.obj;
-                if (ApiConstants.CODE_SENT.equals(jsonString)) {
-                    Toast.makeText(u(), "验证码已发送", Toast.LENGTH_LONG).show();
+                if (ApiConstants.SUCCESS_CODE.equals(jsonString)) {
+                    Toast.makeText(getContext(), "验证码已发送", Toast.LENGTH_LONG).show();
                     codeEdit.requestFocus();
                     // Each successful send starts its own countdown handler. Normally only one
                     // runs, because the button is not clickable while it counts.
@@ -113,13 +113,13 @@ public class FragmentLoginSMS extends Fragment {
                         }
                     }, 1000);
                 } else if (ApiConstants.CODE_SEND_FAILED.equals(jsonString)) {//发送验证码失败
-                    Toast.makeText(u(), R.string.code_send_failed, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.code_send_failed, Toast.LENGTH_LONG).show();
                 } else if (ApiConstants.PHONE_NOT_EXIST.equals(jsonString)) {//手机号没注册
-                    Toast.makeText(u(), R.string.phone_not_exist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.phone_not_exist, Toast.LENGTH_LONG).show();
                 } else if (ApiConstants.PHONE_FORMAT_ERROR.equals(jsonString)) {//手机号格式不对
-                    Toast.makeText(u(), R.string.phone_format_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.phone_format_error, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(u(), R.string.change_failed, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.change_failed, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -146,13 +146,13 @@ public class FragmentLoginSMS extends Fragment {
                 } else {
                     hideKeyboard();
                     showToast("恭喜你，登录成功");
-                    AppSettings appSettings = AppSettings.getInstance(j());
+                    AppSettings appSettings = AppSettings.getInstance(getActivity());
                     // The credentials are stored before the favorites reloads below are started.
                     appSettings.setUserLoginBduss(loginHelper.getBdussOrPlaceholder());
                     loginState = STATE_LOGGING_IN_WAIT;
-                    FavoriteSongManager.getInstance(j()).loadRemoteFavorites();
-                    FavoriteAlbumStore.getInstance(j()).syncRemote();
-                    FavoriteSingerManager.getInstance(j()).loadFavorites();
+                    FavoriteSongManager.getInstance(getActivity()).loadRemoteFavorites();
+                    FavoriteAlbumStore.getInstance(getActivity()).syncRemote();
+                    FavoriteSingerManager.getInstance(getActivity()).loadFavorites();
                     mainPageCallback.onPlaylistChanged();
                 }
             }
@@ -190,11 +190,11 @@ public class FragmentLoginSMS extends Fragment {
         // The number is trimmed here, so surrounding spaces never reach the server.
         String phoneNum = phoneEdit.getText().toString().trim();
         if (phoneNum.isEmpty()) {
-            Toast.makeText(u(), R.string.phone_not_empty, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.phone_not_empty, Toast.LENGTH_LONG).show();
             phoneEdit.requestFocus();
             return;
         } else if (!AppUtils2.isValidMobile(phoneNum)) {
-            Toast.makeText(u(), R.string.mobile_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.mobile_error, Toast.LENGTH_LONG).show();
             phoneEdit.requestFocus();
             return;
         }
@@ -203,7 +203,7 @@ public class FragmentLoginSMS extends Fragment {
         parameters.put("send_type", "login");
         // Asks for a code of send_type login for this phone. The reply is forwarded to
         // messageHandler for the UI work.
-        AsyncHttpClient.getDefaultInstance().executeString(new s(UrlConfig.buildUrl(u(), "/user/sendcode", parameters)), new AsyncHttpClient.StringCallback() {
+        AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(UrlConfig.buildUrl(getContext(), "/user/sendcode", parameters)), new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse response, String result) {
                 // A null or empty reply posts nothing, so the user sees no feedback.
@@ -230,7 +230,7 @@ public class FragmentLoginSMS extends Fragment {
         // One dialog is reused across calls. Title, message and key listener are set again each
         // time.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(j());
+            progressDialog = new ProgressDialog(getActivity());
         }
         progressDialog.setTitle(title);
         progressDialog.setMessage(message);
@@ -247,7 +247,7 @@ public class FragmentLoginSMS extends Fragment {
     }
 
     private void showToast(final String text) {
-        ToastUtils.show(j(), text);
+        ToastUtils.show(getActivity(), text);
     }
 
     /**
@@ -255,10 +255,10 @@ public class FragmentLoginSMS extends Fragment {
      * characters. The first failing check shows a toast and stops the login.
      */
     private void login() {
-        final LoginHelper loginHelper = LoginHelper.getInstance(j());
+        final LoginHelper loginHelper = LoginHelper.getInstance(getActivity());
         // With no network this only warns, and the login attempt still goes ahead.
-        if (!NetworkUtils.isNetworkAvailable(j())) {
-            ToastUtils.show(j(), "网络未能成功连接,在线功能无法使用");
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+            ToastUtils.show(getActivity(), "网络未能成功连接,在线功能无法使用");
         }
         //手机号登陆
         String phoneNum = "";
@@ -270,22 +270,22 @@ public class FragmentLoginSMS extends Fragment {
         if (null != codeEdit)
             pwd = codeEdit.getText().toString();
         if (TextUtils.isEmpty(phoneNum)) {
-            ToastUtils.show(j(), "手机号码不能为空");
+            ToastUtils.show(getActivity(), "手机号码不能为空");
             return;
         }
 
         if (TextUtils.isEmpty(pwd)) {
-            ToastUtils.show(j(), "验证码不能为空");
+            ToastUtils.show(getActivity(), "验证码不能为空");
             return;
         }
 
         if (null != phoneNum && phoneNum.length() != 11) {
-            ToastUtils.show(j(), "手机号码格式不对");
+            ToastUtils.show(getActivity(), "手机号码格式不对");
             return;
         }
 
         if (null != pwd && pwd.length() < 4) {
-            ToastUtils.show(j(), "验证码格式不对");
+            ToastUtils.show(getActivity(), "验证码格式不对");
             return;
         }
         // When the helper already matches these credentials, no request is sent and the state goes
@@ -294,7 +294,7 @@ public class FragmentLoginSMS extends Fragment {
             // The state is set before the request so that loginListener accepts the result.
             loginState = STATE_LOGGING_IN;
             showProgressDialog("", "正在登录，请稍等");
-            loginHelper.loginWithSms(j(), phoneNum, pwd, "", inviteCode);
+            loginHelper.loginWithSms(getActivity(), phoneNum, pwd, "", inviteCode);
         } else {
             loginState = STATE_LOGGED_IN;
         }
@@ -335,21 +335,20 @@ public class FragmentLoginSMS extends Fragment {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        loginHelper = LoginHelper.getInstance(j());
-        loginHelper.removeListener(loginListener);
+        loginHelper = LoginHelper.getInstance(getActivity());
+        loginHelper.addListener(loginListener);
         loginState = STATE_LOGGING_IN_WAIT;
         View rootView = inflater.inflate(R.layout.myting_login_phone_layout, container, false);
         // Top padding equal to the status bar height keeps the content below the bar. Layouts
         // without ll_base are left unchanged.
         if (rootView.findViewById(R.id.ll_base) != null) {
-            rootView.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(j()), 0, 0);
+            rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
         loginState = STATE_LOGGING_IN_WAIT;
         phoneEdit = (EditText) rootView.findViewById(R.id.et_phone);
@@ -359,14 +358,14 @@ public class FragmentLoginSMS extends Fragment {
         rootView.findViewById(R.id.myting_login_tv_user_protocol).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                H5WebActivity.start(j(), UrlConfig.SERVICE_URL, "服务协议", UrlConfig.SHARE_LOGO_URL);
+                H5WebActivity.start(getActivity(), UrlConfig.SERVICE_URL, "服务协议", UrlConfig.SHARE_LOGO_URL);
             }
         });
 
         rootView.findViewById(R.id.myting_login_tv_privacy_policy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                H5WebActivity.start(j(), UrlConfig.PRIVACY_URL, "隐私政策", UrlConfig.SHARE_LOGO_URL);
+                H5WebActivity.start(getActivity(), UrlConfig.PRIVACY_URL, "隐私政策", UrlConfig.SHARE_LOGO_URL);
             }
         });
 
@@ -431,37 +430,37 @@ public class FragmentLoginSMS extends Fragment {
 
     /**
      * With no threadMode, EventBus delivers on the posting thread. Both login fragments subscribe
-     * to WxUserEvent, and each shows the dialog only while u0() holds.
+     * to WxUserHolder, and each shows the dialog only while isVisible() holds.
      */
     @Subscribe
-    public void onPromptEvent(WxUserEvent event) {
-        if (this.u0()) {
+    public void onPromptEvent(WxUserHolder event) {
+        if (this.isVisible()) {
             showRegisterDialog(event);
         }
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
      * Confirm (position 0) registers the WeChat user and then leaves the screen. Cancel (position
      * 1) only leaves it.
      */
-    private void showRegisterDialog(WxUserEvent holder) {
-        CommonScrollDialog commonScrollDialog = new CommonScrollDialog(u(), "",
+    private void showRegisterDialog(WxUserHolder holder) {
+        CommonScrollDialog commonScrollDialog = new CommonScrollDialog(getContext(), "",
                 "点击确定注册按钮，将为您注册一个新的示例网账号。如您曾经注册过示例网账号，建议点击取消后，使用已经注册过的账号密码登录后再绑定当前微信",
                 "确认注册", "取消");
         commonScrollDialog.setCallBack(new CommonScrollDialog.DialogButtonListener() {
@@ -470,10 +469,10 @@ public class FragmentLoginSMS extends Fragment {
                 switch (position) {
                     case 0:
                         ZanplayerApplication.getInstance().registerWxUser(holder.wxUser);
-                        j().onBackPressed();
+                        getActivity().onBackPressed();
                         break;
                     case 1:
-                        j().onBackPressed();
+                        getActivity().onBackPressed();
                         break;
                 }
                 return true;
@@ -498,11 +497,11 @@ public class FragmentLoginSMS extends Fragment {
      */
     private void hideKeyboard() {
         if (codeEdit.hasFocus()) {
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(codeEdit.getWindowToken(), 0);
         }
         if (phoneEdit.hasFocus()) {
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(phoneEdit.getWindowToken(), 0);
         }
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.britenia.zanplayer.api.model.WxUserEvent;
+import com.britenia.zanplayer.api.model.WxUserHolder;
 import com.britenia.zanplayer.base.ZanplayerApplication;
 import com.britenia.zanplayer.business.JsBridgeActivity;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -23,14 +23,14 @@ import com.britenia.zanplayer.view.dialog.CommonScrollDialog;
 import com.zms.android.R;
 
 import app.config.UrlConfig;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lets the user register through the SMS web page or through WeChat. WeChat results are received
- * as WxUserEvent in onPromptEvent.
+ * as WxUserHolder in onPromptEvent.
  */
 public class FragmentRegister extends Fragment {
 
@@ -68,8 +68,8 @@ public class FragmentRegister extends Fragment {
         }
     }
 
-    private void showRegisterDialog(WxUserEvent holder) {
-        CommonScrollDialog commonScrollDialog = new CommonScrollDialog(u(), "",
+    private void showRegisterDialog(WxUserHolder holder) {
+        CommonScrollDialog commonScrollDialog = new CommonScrollDialog(getContext(), "",
                 "点击确定注册按钮，将为您注册一个新的示例网账号。如您曾经注册过示例网账号，建议点击取消后，使用已经注册过的账号密码登录后再绑定当前微信",
                 "确认注册", "取消");
         commonScrollDialog.setCallBack(new CommonScrollDialog.DialogButtonListener() {
@@ -80,11 +80,11 @@ public class FragmentRegister extends Fragment {
                 switch (position) {
                     case 0:
                         ZanplayerApplication.getInstance().registerWxUser(holder.wxUser);
-                        j().onBackPressed();
+                        getActivity().onBackPressed();
                         dialog.dismiss();
                         break;
                     case 1:
-                        j().onBackPressed();
+                        getActivity().onBackPressed();
                         dialog.dismiss();
                         break;
                 }
@@ -95,14 +95,13 @@ public class FragmentRegister extends Fragment {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        loginHelper = LoginHelper.getInstance(j());
+        loginHelper = LoginHelper.getInstance(getActivity());
         registerState = STATE_REGISTER_WAIT;
         // A stored session calls onPlaylistChanged at once. The view is still inflated and
         // returned.
@@ -111,22 +110,22 @@ public class FragmentRegister extends Fragment {
                 mainPageCallback.onPlaylistChanged();
             }
         }
-        loginHelper.removeListener(this::onLoginResult);
+        loginHelper.addListener(this::onLoginResult);
         View rootView = inflater.inflate(R.layout.myting_register_layout, container, false);
         if (rootView.findViewById(R.id.ll_base) != null) {
-            rootView.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(j()), 0, 0);
+            rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
         registerState = STATE_REGISTER_WAIT;
         LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.ll_sms);
         linearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = JsBridgeActivity.createIntent(j(), UrlConfig.REGISTER_URL, "新用户注册", UrlConfig.SHARE_LOGO_URL);
-                j().startActivityForResult(intent, REQUEST_CODE_SMS);
-                if (j() instanceof Activity) {
+                Intent intent = JsBridgeActivity.createIntent(getActivity(), UrlConfig.REGISTER_URL, "新用户注册", UrlConfig.SHARE_LOGO_URL);
+                getActivity().startActivityForResult(intent, REQUEST_CODE_SMS);
+                if (getActivity() instanceof Activity) {
                     // overridePendingTransition must follow startActivityForResult directly to
                     // apply to that launch.
-                    j().overridePendingTransition(R.anim.right_in, R.anim.left_out);
+                    getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 }
             }
         });
@@ -154,19 +153,19 @@ public class FragmentRegister extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -195,10 +194,10 @@ public class FragmentRegister extends Fragment {
     }
 
     @Subscribe
-    public void onPromptEvent(WxUserEvent event) {
-        // The dialog is shown only while u0() holds, since the SMS login fragment also subscribes
-        // to WxUserEvent.
-        if (this.u0()) {
+    public void onPromptEvent(WxUserHolder event) {
+        // The dialog is shown only while isVisible() holds, since the SMS login fragment also subscribes
+        // to WxUserHolder.
+        if (this.isVisible()) {
             showRegisterDialog(event);
         }
     }

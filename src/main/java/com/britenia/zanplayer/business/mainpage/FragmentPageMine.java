@@ -13,12 +13,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.annotation.g0;
-import androidx.lifecycle.i;
+import androidx.annotation.NonNull;
+import androidx.lifecycle.LifecycleObserver;
 
-import com.koushikdutta.async.http.p;
-import com.koushikdutta.async.http.s;
-import com.koushikdutta.async.http.x;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.britenia.zanplayer.api.model.RefreshState;
 import com.britenia.zanplayer.api.model.ReloadState;
 import com.britenia.zanplayer.base.BaseFragment;
@@ -40,12 +40,12 @@ import app.display.JsonUtils;
 
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * "我的" 分页
  */
-public class FragmentPageMine extends BaseFragment implements View.OnClickListener, i {
+public class FragmentPageMine extends BaseFragment implements View.OnClickListener, LifecycleObserver {
 
     private int pageType = 6;
 
@@ -55,7 +55,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
 
         // Paired with the call in onDestroy; both sit at fragment lifetime, not view lifetime.
-        org.greenrobot.eventbus.c_2.f().v(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -117,11 +117,11 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
                     ColumnItem item = new ColumnItem();
                     // Numeric box fields become strings with "" + value, e.g. boxId 123 becomes
                     // "123". Nothing opens when activityCallback is null.
-                    item.id = "" + boxItem.boxId;
-                    item.name = boxItem.boxName;
-                    item.cover = boxItem.boxCover;
-                    item.songCount = "" + boxItem.songNum;
-                    activityCallback.openColumn(4, item);
+                    item.boxId = "" + boxItem.boxId;
+                    item.boxName = boxItem.boxName;
+                    item.boxCover = boxItem.boxCover;
+                    item.songCount = boxItem.songNum;
+                    activityCallback.openPage(4, item);
                 }
             }
 
@@ -174,7 +174,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
             emptyPanel.setVisibility(View.VISIBLE);
             loadingFrame.setVisibility(View.GONE);
         }
-        loginHelper.removeListener(new LoginListener() {
+        loginHelper.addListener(new LoginListener() {
             @Override
             public void onEvent(int messageId, int msgCode, Object params) {
                 // 11: 登录成功，13: 退出登录
@@ -208,10 +208,10 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
 
-        org.greenrobot.eventbus.c_2.f().A(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @l
+    @Subscribe
     public void onRefreshEvent(RefreshState refreshState) {
         // Only a RefreshState with isRefresh() true triggers work; it reloads both the box list
         // and the profile. profileLoader is null until onCreateView has run.
@@ -223,10 +223,10 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
         }
     }
 
-    @l
+    @Subscribe
     public void onReloadEvent(ReloadState reloadState) {
         // A reload refreshes the profile only, not the box list.
-        if (reloadState.isReload()) {
+        if (reloadState.isRefresh()) {
             if (profileLoader != null) {
                 profileLoader.loadProfile(getActivity());
             }
@@ -266,7 +266,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
     private UserProfileLoader profileLoader = null;
 
 
-    public static boolean is3gEnabled() {
+    public static boolean isMobileDataAllowed() {
         // Defaults to false when preferences are unavailable or the key is absent.
         SharedPreferences setting = AppUtils.getPreferences();
         if (setting != null) {
@@ -275,9 +275,9 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
         return false;
     }
 
-    public static void set3gEnabled(boolean isOpen) {
+    public static void setMobileDataAllowed(boolean isOpen) {
         try {
-            // The key must match the one read in is3gEnabled. If getPreferences() returns null,
+            // The key must match the one read in isMobileDataAllowed. If getPreferences() returns null,
             // the exception is caught and printed and nothing is stored. commit() writes
             // synchronously.
             SharedPreferences.Editor editor = AppUtils.getPreferences().edit();
@@ -288,7 +288,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
         }
     }
 
-    public static boolean isAutoCacheEnabled() {
+    public static boolean isCacheSaveEnabled() {
         SharedPreferences setting = AppUtils.getPreferences();
         if (setting != null) {
             // Unlike the 3G flag, this defaults to true when preferences or the key are missing.
@@ -347,10 +347,10 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
             return;
         }
 
-        s req = new s(UrlConfig.buildUrl(getContext(), "/box/userbox", null));
-        p.x().w(req, new p.p_2() {
+        AsyncHttpGet req = new AsyncHttpGet(UrlConfig.buildUrl(getContext(), "/box/userbox", null));
+        AsyncHttpClient.getDefaultInstance().executeString(req, new AsyncHttpClient.StringCallback() {
             @Override
-            public void a(Exception e, x src, String res) {
+            public void onCompleted(Exception e, AsyncHttpResponse src, String res) {
                 // A null or empty response is ignored, including the error case, so the panels
                 // stay as they were.
                 if(res == null || res.length() == 0) {
@@ -378,7 +378,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
     private Handler handler = new Handler(){
 
         @Override
-        public void handleMessage(@g0 Message msg) {
+        public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             if (msg.what == msgLoadBoxes) {
                 // A missing result leaves the panels untouched.

@@ -21,7 +21,7 @@ import com.zms.android.R;
 import app.config.SongApi;
 import app.network.ssl.RetrofitFactory;
 
-import io.reactivex.s0.g_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * "推荐" 分页
@@ -175,17 +175,17 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
                 if (type == BANNER_TYPE_H5) {
                     H5WebActivity.start(getActivity(), item.getLink(), item.getName(), item.getPicUrl());
                 } else if (type == BANNER_TYPE_SINGER) {
-                    columnItem.urlSinger = item.getLink();
-                    columnItem.titleSinger = item.getName();
-                    activityCallback.openColumn(1, columnItem);
+                    columnItem.artistId = item.getLink();
+                    columnItem.artistName = item.getName();
+                    activityCallback.openPage(3, columnItem);
                 } else if (type == BANNER_TYPE_VIDEO) {
-                    columnItem.urlVideo = item.getLink();
-                    columnItem.titleVideo = item.getName();
-                    activityCallback.openColumn(2, columnItem);
+                    columnItem.videoId = item.getLink();
+                    columnItem.videoTitle = item.getName();
+                    activityCallback.openPage(6, columnItem);
                 } else if (type == BANNER_TYPE_ALBUM) {
-                    columnItem.urlAlbum = item.getLink();
-                    columnItem.titleAlbum = item.getName();
-                    activityCallback.openColumn(3, columnItem);
+                    columnItem.albumId = item.getLink();
+                    columnItem.albumTitle = item.getName();
+                    activityCallback.openPage(1, columnItem);
                 } else if (type == BANNER_TYPE_RELOAD) {
                     // Reload ignores the item's link and name.
                     activityCallback.reloadData();
@@ -201,15 +201,15 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
 
         SongApi songApi = RetrofitFactory.create(SongApi.class);
         songApi.getBanners()
-                .F5(io.reactivex.w0.b_2.c())
-                .X3(io.reactivex.q0.d.a_2.c())
-                .B5(new g_2<BannerListModel>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<BannerListModel>() {
                     @Override
                     public void accept(BannerListModel bannerListModel) throws Exception {
                         // The item list from the response is passed straight to the banner.
                         banner.setImages(bannerListModel.getItems());
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // Failures are only logged; the banner keeps whatever images it already

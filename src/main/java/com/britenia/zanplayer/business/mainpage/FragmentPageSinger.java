@@ -26,8 +26,8 @@ public class FragmentPageSinger extends BaseFragment implements NetworkStatusRec
     private NetworkStatusReceiver networkReceiver;
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -40,35 +40,35 @@ public class FragmentPageSinger extends BaseFragment implements NetworkStatusRec
         // Columns appear in the order they are added. Only the first gets setChangeDate(true), and
         // the numeric arguments are passed to loadModule unchanged.
         LinearLayout ll = view.findViewById(R.id.framelayout_container);
-        firstColumn = new ColumnTemplateView(j());
-        firstColumn.loadModule(j(), activityCallback, 10, 3);
+        firstColumn = new ColumnTemplateView(getActivity());
+        firstColumn.loadModule(getActivity(), activityCallback, 10, 3);
         firstColumn.setChangeDate(true);
         ll.addView(firstColumn);
 
-        secondColumn = new ColumnTemplateView(j());
-        secondColumn.loadModule(j(), activityCallback, 11, 3);
+        secondColumn = new ColumnTemplateView(getActivity());
+        secondColumn.loadModule(getActivity(), activityCallback, 11, 3);
         ll.addView(secondColumn);
 
-        thirdColumn = new ColumnTemplateView(j());
-        thirdColumn.loadModule(j(), activityCallback, 12, 3);
+        thirdColumn = new ColumnTemplateView(getActivity());
+        thirdColumn.loadModule(getActivity(), activityCallback, 12, 3);
         ll.addView(thirdColumn);
 
         return view;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        // A new receiver is made on each Y0. Z0 unregisters that same instance and clears it, so
+    public void onStart() {
+        super.onStart();
+        // A new receiver is made on each onStart. onStop unregisters that same instance and clears it, so
         // the two must stay paired.
         networkReceiver = new NetworkStatusReceiver(this);
-        NetworkStatusReceiver.register(j(), networkReceiver);
+        NetworkStatusReceiver.register(getActivity(), networkReceiver);
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        NetworkStatusReceiver.unregister(j(), networkReceiver);
+    public void onStop() {
+        super.onStop();
+        NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }
 

@@ -26,8 +26,8 @@ public class FragmentPageSong extends BaseFragment implements NetworkStatusRecei
     private NetworkStatusReceiver networkReceiver;
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -41,35 +41,35 @@ public class FragmentPageSong extends BaseFragment implements NetworkStatusRecei
 
         // thirdColumn is added first, so it shows at the top. The field names do not follow
         // display order, and only firstColumn gets setChangeDate(true).
-        thirdColumn = new ColumnTemplateView(j());
-        thirdColumn.loadModule(j(), activityCallback, 8, 2);
+        thirdColumn = new ColumnTemplateView(getActivity());
+        thirdColumn.loadModule(getActivity(), activityCallback, 8, 2);
         ll.addView(thirdColumn);
 
-        firstColumn = new ColumnTemplateView(j());
-        firstColumn.loadModule(j(), activityCallback, 6, 2);
+        firstColumn = new ColumnTemplateView(getActivity());
+        firstColumn.loadModule(getActivity(), activityCallback, 6, 2);
         firstColumn.setChangeDate(true);
         ll.addView(firstColumn);
 
-        secondColumn = new ColumnTemplateView(j());
-        secondColumn.loadModule(j(), activityCallback, 7, 2);
+        secondColumn = new ColumnTemplateView(getActivity());
+        secondColumn.loadModule(getActivity(), activityCallback, 7, 2);
         ll.addView(secondColumn);
 
         return view;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        // A new receiver is made on each Y0. Z0 unregisters that same instance and clears it, so
+    public void onStart() {
+        super.onStart();
+        // A new receiver is made on each onStart. onStop unregisters that same instance and clears it, so
         // the two must stay paired.
         networkReceiver = new NetworkStatusReceiver(this);
-        NetworkStatusReceiver.register(j(), networkReceiver);
+        NetworkStatusReceiver.register(getActivity(), networkReceiver);
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        NetworkStatusReceiver.unregister(j(), networkReceiver);
+    public void onStop() {
+        super.onStop();
+        NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }
 

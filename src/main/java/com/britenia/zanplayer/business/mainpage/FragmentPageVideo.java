@@ -25,8 +25,8 @@ public class FragmentPageVideo extends BaseFragment implements NetworkStatusRece
     private NetworkStatusReceiver networkReceiver;
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -38,30 +38,30 @@ public class FragmentPageVideo extends BaseFragment implements NetworkStatusRece
 
         LinearLayout ll = view.findViewById(R.id.framelayout_container);
 
-        firstColumn = new ColumnTemplateView(j());
-        firstColumn.loadModule(j(), activityCallback, 15, 6);
+        firstColumn = new ColumnTemplateView(getActivity());
+        firstColumn.loadModule(getActivity(), activityCallback, 15, 6);
         ll.addView(firstColumn);
 
-        secondColumn = new ColumnTemplateView(j());
-        secondColumn.loadModule(j(), activityCallback, 16, 6);
+        secondColumn = new ColumnTemplateView(getActivity());
+        secondColumn.loadModule(getActivity(), activityCallback, 16, 6);
         ll.addView(secondColumn);
 
         return view;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        // A new receiver is made on each Y0. Z0 unregisters that same instance and clears it, so
+    public void onStart() {
+        super.onStart();
+        // A new receiver is made on each onStart. onStop unregisters that same instance and clears it, so
         // the two must stay paired.
         networkReceiver = new NetworkStatusReceiver(this);
-        NetworkStatusReceiver.register(j(), networkReceiver);
+        NetworkStatusReceiver.register(getActivity(), networkReceiver);
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        NetworkStatusReceiver.unregister(j(), networkReceiver);
+    public void onStop() {
+        super.onStop();
+        NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }
 

@@ -42,7 +42,7 @@ public interface MainPageCallback {
     /**
      * when panel state changed
      */
-    void onPanelStateChanged(SlidingUpPanelLayout.PanelState previousState);
+    void setPanelState(SlidingUpPanelLayout.PanelState previousState);
 
     void showMessage(String message);
 
@@ -58,7 +58,7 @@ public interface MainPageCallback {
 
     void clearCache();
 
-    void updateColumn(int columnModuleIndex, ColumnItem columnItem);
+    void openPage(int columnModuleIndex, ColumnItem columnItem);
 
     void refreshAll();
 }

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.britenia.zanplayer.main.MainActivity;
 import com.zms.android.R;
@@ -19,7 +19,7 @@ import java.util.List;
  * Pairs fragments with tab buttons by position, so clicking button i selects page i. Both lists
  * must be in the same order.
  */
-public class MainTabAdapter extends j implements View.OnClickListener {
+public class MainTabAdapter extends FragmentPagerAdapter implements View.OnClickListener {
     private List<Fragment> fragments;
     private List<RelativeLayout> tabButtons = new ArrayList<>();
     private MainActivity activity;
@@ -32,7 +32,7 @@ public class MainTabAdapter extends j implements View.OnClickListener {
      * click listener is attached.
      */
     public MainTabAdapter(MainActivity activity, List<Fragment> fragments, List<RelativeLayout> rl_buttons) {
-        super(activity.P());
+        super(activity.getSupportFragmentManager());
         this.fragments = fragments;
         this.tabButtons = rl_buttons;
         this.activity = activity;
@@ -44,7 +44,7 @@ public class MainTabAdapter extends j implements View.OnClickListener {
 
     public MainTabAdapter(MainActivity activity, List<Fragment> fragments,
                    List<RelativeLayout> rl_buttons, int selectedColor, int normalColor, int textSize) {
-        super(activity.P());
+        super(activity.getSupportFragmentManager());
         this.fragments = fragments;
         this.tabButtons = rl_buttons;
         this.activity = activity;
@@ -71,7 +71,7 @@ public class MainTabAdapter extends j implements View.OnClickListener {
     }
 
     @Override
-    public Fragment c(int arg0) {
+    public Fragment getItem(int arg0) {
         return fragments.get(arg0);
     }
 
@@ -121,7 +121,7 @@ public class MainTabAdapter extends j implements View.OnClickListener {
         // index.
         int index = indexOfTab(v.getId());
         selectTab(index);
-        activity.selectPage(index);
+        activity.selectTab2(index);
     }
 
 }

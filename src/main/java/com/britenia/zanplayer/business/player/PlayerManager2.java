@@ -23,7 +23,7 @@ import com.britenia.zanplayer.utils.PrefUtils;
 import app.display.JsonUtils;
 import app.display.NetworkUtils;
 import app.display.PlayLogger;
-import lib.core.common.bus.AppEventBus;
+import app.event.LiveEventBus;
 import app.util.collection.CappedLinkedList;
 
 import java.util.ArrayList;
@@ -540,14 +540,14 @@ public class PlayerManager2 {
         @Override
         public void onTick(long l) {
           long remain = l / 1000;
-          AppEventBus.get().with("timer").post(remain);
+          LiveEventBus.get().with("timer").post(remain);
         }
 
         @Override
         public void onFinish() {
           // With stop-after-song on, only the flag is set; dispatchEvent stops playback when the
           // current track ends.
-          boolean stopAferSong = PrefUtils.isStopAfterSong(mAppContext);
+          boolean stopAferSong = PrefUtils.getStopOnFinish(mAppContext);
           mTimerType = 0;
           if (stopAferSong) {
             mStop = true;
@@ -559,7 +559,7 @@ public class PlayerManager2 {
       }.start();
     } else {
       // A non-positive value only cancels and posts 0, so observers clear the countdown.
-      AppEventBus.get().with("timer").post(0L);
+      LiveEventBus.get().with("timer").post(0L);
     }
   }
 

@@ -219,9 +219,9 @@ public class PlayerService extends Service implements HeadsetButtonReceiver.Head
         LogUtils.debug(TAG, "Service-->onCreate");
         super.onCreate();
 
-        player = new DefaultPlayer();
+        player = new PlayerManager();
 
-        playerController = PlayerController.getInstance(getApplicationContext());
+        playerController = PlayerManager2.getInstance(getApplicationContext());
 
         // Read once at creation. When false, actionReceiver is never registered,
         // notificationManager stays null and the update task returns at its first check.
@@ -327,7 +327,7 @@ public class PlayerService extends Service implements HeadsetButtonReceiver.Head
         }
     }
 
-    PlayerController playerController = null;
+    PlayerManager2 playerController = null;
     String currentSongId = null;
 
     /**
@@ -341,7 +341,7 @@ public class PlayerService extends Service implements HeadsetButtonReceiver.Head
             if (notification == null || notification.contentView == null)
                 return;
 
-            PlayerController pc = PlayerController.getInstance(getApplicationContext());
+            PlayerManager2 pc = PlayerManager2.getInstance(getApplicationContext());
             PlayerTask task = pc.getCurrentTask();
 
             boolean bPrepared = pc.isPrepared();
@@ -470,10 +470,10 @@ public class PlayerService extends Service implements HeadsetButtonReceiver.Head
             String channelId = ensureNotificationChannel(notificationManager);
 
             notification =
-                    new NotificationCompat.Builder(getApplicationContext(), channelId).A(pendingIntent)
-                            .a0(R.drawable.ic_launcher).n0(System.currentTimeMillis())
-                            .e0(null, AudioManager.STREAM_MUSIC).T(true)
-                            .y(notificationViews).g();
+                    new NotificationCompat.Builder(getApplicationContext(), channelId).setContentIntent(pendingIntent)
+                            .setSmallIcon(R.drawable.ic_launcher).setWhen(System.currentTimeMillis())
+                            .setSound(null, AudioManager.STREAM_MUSIC).setOngoing(true)
+                            .setContent(notificationViews).build();
 
             // Assignment replaces any flags the builder set, leaving exactly these three.
             notification.flags = android.app.Notification.FLAG_ONGOING_EVENT

@@ -47,7 +47,7 @@ public class FragmentRadio extends BaseFragment {
             public void onClick(View view) {
                 // Back does nothing while no activity callback is attached.
                 if ( activityCallback != null )
-                    activityCallback.goBack();
+                    activityCallback.onPlaylistChanged();
             }
         });
 
@@ -62,18 +62,18 @@ public class FragmentRadio extends BaseFragment {
 
         // The adapter is attached to the list before categories are requested, so the loader's
         // result has somewhere to go.
-        radioAdapter = new RadioAdapter(j());
+        radioAdapter = new RadioAdapter(getActivity());
         radioListView = (ListView) view.findViewById(R.id.radio_content_list);
         radioListView.setAdapter(radioAdapter);
 
-        columnLoader = new RadioCategoryLoader(j());
+        columnLoader = new RadioCategoryLoader(getActivity());
         columnLoader.setListener(new RadioCategoryLoader.CategoryListener() {
             @Override
             public void onCategories(ColumnItem categories) {
                 // A null result leaves the list as it was. The adapter also ignores an empty child
                 // list.
                 if ( categories != null ) {
-                    radioAdapter.setItems(categories.children);
+                    radioAdapter.setItems(categories.items);
                 }
             }
         });
@@ -88,14 +88,14 @@ public class FragmentRadio extends BaseFragment {
                     // Channels without an id are skipped and no song request is made.
                     if ( channelId == null || channelId.length() <= 0 )
                         return;
-                    final ChannelSongLoader loader = new ChannelSongLoader(j());
+                    final ChannelSongLoader loader = new ChannelSongLoader(getActivity());
                     loader.setListener(new ChannelSongLoader.ChannelSongListener() {
                         @Override
                         public void onChannelSongs(ArrayList<PlayerTask> songs) {
-                            // j() is checked again here because the songs arrive after the
+                            // getActivity() is checked again here because the songs arrive after the
                             // request, and its application context is needed for the player.
-                            if ( j() != null ) {
-                                PlayerManager2 pm = PlayerManager2.getInstance(j().getApplicationContext());
+                            if ( getActivity() != null ) {
+                                PlayerManager2 pm = PlayerManager2.getInstance(getActivity().getApplicationContext());
                                 // Clear, replace, then play index 0, so playback starts at the
                                 // first song of the new channel.
                                 pm.clearPlaylist();

@@ -80,31 +80,31 @@ public class AlbumDetailLoader extends HttpDataLoader {
 			// Built only after every item has parsed. Otherwise the previous album is kept.
 			album = new ColumnItem();
 			
-			album.boxAlbumId = StringUtils2.normalize(json.getString("mAlbumId"));
-			album.boxTitle = StringUtils2.normalize(json.getString("mTitle"));
+			album.boxId = StringUtils2.normalize(json.getString("mAlbumId"));
+			album.boxName = StringUtils2.normalize(json.getString("mTitle"));
 			
 			
 			album.boxHits = StringUtils2.normalize(json.getString("mHits"));
 			
-			album.boxArtistId = StringUtils2.normalize(json.getString("mArtistTingUid"));
+			album.artistId = StringUtils2.normalize(json.getString("mArtistTingUid"));
 			
 			// mIsPublic and mFavStatus must be JSON booleans or "true"/"false" strings, or parsing
 			// stops.
 			album.boxIsPublic = json.getBoolean("mIsPublic");
 			
-			album.boxAuthor = StringUtils2.normalize(json.getString("mAuthor"));
-			album.boxInfo = StringUtils2.normalize(json.getString("mInfo"));
+			album.artistName = StringUtils2.normalize(json.getString("mAuthor"));
+			album.description = StringUtils2.normalize(json.getString("mInfo"));
 			
 			album.boxCover = StringUtils2.normalize(json.getString("mPicBig"));
-			album.boxAuthorCover = StringUtils2.normalize(json.getString("mAuthorCover"));
+			album.artistImage = StringUtils2.normalize(json.getString("mAuthorCover"));
 			
 			// Read as a string here, where AlbumInfoLoader uses getInt. getString turns a JSON
 			// number like 12 into "12".
-			album.boxSongsTotal = StringUtils2.normalize(json.getString("mSongsTotal"));
+			album.songCount = json.getInt("mSongsTotal");
 			
-			album.boxFavStatus = json.getBoolean("mFavStatus");
+			album.favorited = json.getBoolean("mFavStatus");
 			
-			album.boxFavs = json.getInt("mFavs");
+			album.favCount = json.getInt("mFavs");
 			
 
 		} catch (Exception e) {

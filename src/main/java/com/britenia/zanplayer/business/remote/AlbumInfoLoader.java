@@ -90,27 +90,27 @@ public class AlbumInfoLoader extends HttpDataLoader {
 			 * 条件字段)
 			 */
 
-			album.albumId = StringUtils2.normalize(json.getString("mAlbumId"));
+			album.id = album.albumId = StringUtils2.normalize(json.getString("mAlbumId"));
 			album.albumTitle = StringUtils2.normalize(json.getString("mTitle"));
 
 			album.albumType = StringUtils2.normalize(json.getString("mAlbumType"));
 			album.albumLang = StringUtils2.normalize(json.getString("mAlbumLang"));
 			album.albumGenre = StringUtils2.normalize(json.getString("mAlbumGenre"));
-			album.albumInfo = StringUtils2.normalize(json.getString("mInfo"));
+			album.description = StringUtils2.normalize(json.getString("mInfo"));
 			album.albumHits = StringUtils2.normalize(json.getString("mAlbumHits"));
 
 			album.artistId = StringUtils2.normalize(json.getString("mArtistTingUid"));
 			album.artistName = StringUtils2.normalize(json.getString("mAuthor"));
 			album.albumDetail = StringUtils2.normalize(json.getString("mDetail"));
 
-			album.albumCover = StringUtils2.normalize(json.getString("mPicBig"));
+			album.coverUrl = StringUtils2.normalize(json.getString("mPicBig"));
 			album.artistImage = StringUtils2.normalize(json.getString("mAuthorPic"));
 
 			// These are read as ints, and getInt also accepts numeric strings.
 			album.songCount = json.getInt("mSongsTotal");
 			album.videoCount = json.getInt("mArtistVideosTotal");
 
-			album.albumFavs = json.getInt("mAlbumFavs");
+			album.favCount = json.getInt("mAlbumFavs");
 			album.sustain = json.getBoolean("mSustain");
 
 			// These three keys are optional. When absent, the fields keep ColumnItem's defaults.
@@ -118,7 +118,7 @@ public class AlbumInfoLoader extends HttpDataLoader {
 				album.publishTime = StringUtils2.normalize(json.getString("mPublishTime"));
 
 			if (json.has("mBuyLink"))
-				album.buyLink = StringUtils2.normalize(json.getString("mBuyLink"));
+				album.purchaseUrl = StringUtils2.normalize(json.getString("mBuyLink"));
 
 			if (json.has("mNoDown"))
 				album.noDownload = json.getInt("mNoDown");

@@ -52,9 +52,9 @@ public class ArtistAlbumLoader extends HttpDataLoader {
 				item.albumTitle = StringUtils2.normalize(songListItem.getString("mTitle"));
 				item.artistId = StringUtils2.normalize(songListItem.getString("mArtistTingUid"));
 				item.author = StringUtils2.normalize(songListItem.getString("mAuthor"));
-				item.picSmall = StringUtils2.normalize(songListItem.getString("mPicSmall"));
-				item.songsTotal = songListItem.getInt("mSongsTotal");
-				item.issue = songListItem.getString("mIssue");
+				item.imageUrl = StringUtils2.normalize(songListItem.getString("mPicSmall"));
+				item.songCount = songListItem.getInt("mSongsTotal");
+				item.publishTime = songListItem.getString("mIssue");
 				
 				albums.add(item);
 			}

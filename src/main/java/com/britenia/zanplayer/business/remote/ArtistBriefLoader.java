@@ -56,7 +56,7 @@ public class ArtistBriefLoader extends HttpDataLoader{
 			artist.artistImage = StringUtils2.normalize(json.getString("mImageMiddle"));
 			
 			artist.artistDetail = StringUtils2.normalize(json.getString("mDetail"));
-			artist.albumCount = json.getInt("mAlbumsTotal");
+			artist.albumTotal = json.getInt("mAlbumsTotal");
 			artist.songCount = json.getInt("mSongsTotal");
 
 		}catch(Exception e){

@@ -59,17 +59,17 @@ public class ArtistFavorite {
 	public void setArtistFavorite(Context context, String artistId, boolean cancel) {
 		LoginHelper helper = LoginHelper.getInstance(context);
 		// When logged out there is no request and no callback.
-		if (!helper.isLoggedIn()) {
+		if (!helper.hasBduss()) {
 			return;
 		}
-		String songUrl = "https://" + UrlConfig.API_HOST + "/fav/artist?" + "token=" + helper.getToken() + "&bduss="
-				+ helper.getBduss() + "&artistId=" + artistId;
+		String songUrl = "https://" + UrlConfig.API_HOST + "/fav/artist?" + "token=" + helper.getEncryptedBduss() + "&bduss="
+				+ helper.getBdussOrPlaceholder() + "&artistId=" + artistId;
 		if (cancel) {
 			songUrl += "&action=cancel";
 		} else {
 			songUrl += "&action=2";
 		}
-		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.s(songUrl),
+		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.AsyncHttpGet(songUrl),
 				new AsyncHttpClient.DownloadCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {

@@ -52,7 +52,7 @@ public class ArtistInfoLoader extends HttpDataLoader{
 			JSONObject json = new JSONObject(str);
 			
 			artist = new ColumnItem();
-			artist.artistId = StringUtils2.normalize(json.getString("mTingUid"));
+			artist.id = artist.artistId = StringUtils2.normalize(json.getString("mTingUid"));
 			artist.artistName = StringUtils2.normalize(json.getString("mName"));
 			
 			artist.followers = StringUtils2.normalize(json.getString("mFollowers"));
@@ -61,7 +61,7 @@ public class ArtistInfoLoader extends HttpDataLoader{
 			artist.artistHits = StringUtils2.normalize(json.getString("mHits"));
 			
 			artist.artistDetail = StringUtils2.normalize(json.getString("mDetail"));
-			artist.albumCount = json.getInt("mAlbumsTotal");
+			artist.albumTotal = json.getInt("mAlbumsTotal");
 			artist.songCount = json.getInt("mSongsTotal");
 			
 			artist.videoCount = json.getInt("mVideosTotal");

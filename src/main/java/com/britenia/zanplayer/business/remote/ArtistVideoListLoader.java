@@ -55,7 +55,7 @@ public class ArtistVideoListLoader extends HttpDataLoader {
 
 				video.videoId = StringUtils2.normalize(jsonColumn.getString("videoId"));
 
-				video.videoName = StringUtils2.normalize(jsonColumn.getString("videoName"));
+				video.videoTitle = StringUtils2.normalize(jsonColumn.getString("videoName"));
 
 				video.videoCover = StringUtils2.normalize(jsonColumn.getString("videoCover"));
 				video.videoDuration = StringUtils2.normalize(jsonColumn.getString("duration"));

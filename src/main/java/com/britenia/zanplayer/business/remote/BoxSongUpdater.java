@@ -80,7 +80,7 @@ public class BoxSongUpdater {
             sb.append("&action=del");
         }
         String reqUrl = sb.toString();
-        com.koushikdutta.async.http.s request = new com.koushikdutta.async.http.s(reqUrl);
+        com.koushikdutta.async.http.AsyncHttpGet request = new com.koushikdutta.async.http.AsyncHttpGet(reqUrl);
 
         AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
         client.executeByteBufferList(request, new AsyncHttpClient.DownloadCallback() {

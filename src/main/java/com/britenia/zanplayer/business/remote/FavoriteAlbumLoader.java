@@ -74,11 +74,11 @@ public class FavoriteAlbumLoader {
 
                 ColumnItem item = new ColumnItem();
 
-                item.albumId = StringUtils2.sanitize(obj.getString("mAlbumId"));
+                item.id = item.albumId = StringUtils2.sanitize(obj.getString("mAlbumId"));
                 item.albumTitle = StringUtils2.sanitize(obj.getString("mAlbum"));
                 item.artistId = StringUtils2.sanitize(obj.getString("mArtistUid"));
                 item.artistName = StringUtils2.sanitize(obj.getString("mArtist"));
-                item.albumThumbnail = StringUtils2.sanitize(obj.getString("mBigThumbnail"));
+                item.coverUrl = StringUtils2.sanitize(obj.getString("mBigThumbnail"));
                 
                 albums.add(item);
             }
@@ -112,7 +112,7 @@ public class FavoriteAlbumLoader {
         sb.append("&bduss=");
         sb.append(bduss);
         String reqUrl = sb.toString();
-        com.koushikdutta.async.http.s request = new com.koushikdutta.async.http.s(reqUrl);
+        com.koushikdutta.async.http.AsyncHttpGet request = new com.koushikdutta.async.http.AsyncHttpGet(reqUrl);
 
         AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
         client.executeByteBufferList(request, new AsyncHttpClient.DownloadCallback() {

@@ -76,10 +76,10 @@ public class FavoriteArtistLoader {
 
                 // mArtistId, mArtist, mBigThumbnail and mInfo are required, and any one missing
                 // fails the whole list.
-                item.artistId = StringUtils2.sanitize(obj.getString("mArtistId"));
+                item.id = item.artistId = StringUtils2.sanitize(obj.getString("mArtistId"));
                 item.artistName = StringUtils2.sanitize(obj.getString("mArtist"));
-                item.artistThumbnail = StringUtils2.sanitize(obj.getString("mBigThumbnail"));
-                item.artistInfo = StringUtils2.sanitize(obj.getString("mInfo"));
+                item.artistImage = StringUtils2.sanitize(obj.getString("mBigThumbnail"));
+                item.description = StringUtils2.sanitize(obj.getString("mInfo"));
                 // Optional; it defaults to 0 when absent or not numeric.
                 item.albumTotal = obj.optInt("mAlbumTotal", 0);
                 artists.add(item);
@@ -113,7 +113,7 @@ public class FavoriteArtistLoader {
         sb.append("&bduss=");
         sb.append(bduss);
         String reqUrl = sb.toString();
-        com.koushikdutta.async.http.s request = new com.koushikdutta.async.http.s(reqUrl);
+        com.koushikdutta.async.http.AsyncHttpGet request = new com.koushikdutta.async.http.AsyncHttpGet(reqUrl);
 
         AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
         client.executeByteBufferList(request, new AsyncHttpClient.DownloadCallback() {

@@ -74,14 +74,14 @@ public class FavoriteBoxLoader {
 
                 ColumnItem item = new ColumnItem();
 
-                item.boxId = StringUtils2.sanitize(obj.getString("boxId"));
+                item.id = item.boxId = StringUtils2.sanitize(obj.getString("boxId"));
                 item.boxName = StringUtils2.sanitize(obj.getString("boxName"));
                 item.boxCover = StringUtils2.sanitize(obj.getString("boxCover"));
-                item.boxAddTime = StringUtils2.sanitize(obj.getString("addTime"));
+                item.addTime = StringUtils2.sanitize(obj.getString("addTime"));
                 // boxStatus is required, and a missing or non-boolean value fails the whole list.
                 // songNum is optional and defaults to 0.
                 item.boxStatus = obj.getBoolean("boxStatus");
-                item.boxSongCount = obj.optInt("songNum", 0);
+                item.songCount = obj.optInt("songNum", 0);
                 boxes.add(item);
             }
             // Reached only when every entry parsed; otherwise failureTask runs while boxes may
@@ -113,7 +113,7 @@ public class FavoriteBoxLoader {
         sb.append("&bduss=");
         sb.append(bduss);
         String reqUrl = sb.toString();
-        com.koushikdutta.async.http.s request = new com.koushikdutta.async.http.s(reqUrl);
+        com.koushikdutta.async.http.AsyncHttpGet request = new com.koushikdutta.async.http.AsyncHttpGet(reqUrl);
 
         AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
         client.executeByteBufferList(request, new AsyncHttpClient.DownloadCallback() {

@@ -67,11 +67,11 @@ public class FavoriteColumnLoader extends HttpDataLoader {
                     item.albumId = StringUtils2.sanitize(obj.getString("mAlbumId"));
                     item.albumTitle = StringUtils2.sanitize(obj.getString("mTitle"));
                     item.artistName = StringUtils2.sanitize(obj.getString("mAuthor"));
-                    item.picUrl = StringUtils2.sanitize(obj.getString("mPicSmall"));
+                    item.imageUrl = StringUtils2.sanitize(obj.getString("mPicSmall"));
                     break;
                 case 2: // song
                     item.songId = StringUtils2.sanitize(obj.getString("mSongId"));
-                    item.songTitle = StringUtils2.sanitize(obj.getString("mTitle"));
+                    item.songName = StringUtils2.sanitize(obj.getString("mTitle"));
                     item.artistName = StringUtils2.sanitize(obj.getString("mAuthor"));
                     item.videoId = StringUtils2.sanitize(obj.getString("mSongVideoId"));
                     item.songFeat = StringUtils2.sanitize(obj.getString("mFeat"));
@@ -81,26 +81,26 @@ public class FavoriteColumnLoader extends HttpDataLoader {
                         item.albumTitle = StringUtils2.sanitize(obj.getString("mAlbum"));
                     else if (obj.has("mAlbumTitle"))
                         item.albumTitle = StringUtils2.sanitize(obj.getString("mAlbumTitle"));
-                    item.picUrl = StringUtils2.sanitize(obj.getString("mPicSmall"));
+                    item.imageUrl = StringUtils2.sanitize(obj.getString("mPicSmall"));
                     break;
                 case 3: // artist
                     item.artistId = StringUtils2.sanitize(obj.getString("mTingUid"));
                     item.artistName = StringUtils2.sanitize(obj.getString("mName"));
                     item.albumTotal = obj.getInt("mAlbumTotal");
-                    item.songsTotal = obj.getInt("mSongsTotal");
-                    item.videosTotal = obj.getInt("mVideosTotal");
-                    item.picUrl = StringUtils2.sanitize(obj.getString("mAvatarSmall"));
+                    item.songCount = obj.getInt("mSongsTotal");
+                    item.videoCount = obj.getInt("mVideosTotal");
+                    item.imageUrl = StringUtils2.sanitize(obj.getString("mAvatarSmall"));
                     break;
                 case 4: // box
                     item.boxId = StringUtils2.sanitize(obj.getString("boxId"));
                     item.boxName = StringUtils2.sanitize(obj.getString("boxName"));
                     item.boxHits = StringUtils2.sanitize(obj.getString("boxHits"));
-                    item.picUrl = StringUtils2.sanitize(obj.getString("boxCover"));
+                    item.imageUrl = StringUtils2.sanitize(obj.getString("boxCover"));
                     break;
                 case 5: // tab
-                    item.tabId = StringUtils2.sanitize(obj.getString("mTabId"));
-                    item.tabTitle = StringUtils2.sanitize(obj.getString("mTitle"));
-                    item.picUrl = "";
+                    item.sheetId = StringUtils2.sanitize(obj.getString("mTabId"));
+                    item.sheetName = StringUtils2.sanitize(obj.getString("mTitle"));
+                    item.imageUrl = "";
                     break;
                 case 6: // video
                     item.videoId = StringUtils2.sanitize(obj.getString("mVideoId"));
@@ -108,7 +108,7 @@ public class FavoriteColumnLoader extends HttpDataLoader {
                     item.videoHits = StringUtils2.sanitize(obj.getString("mVideoHits"));
                     item.videoDuration = StringUtils2.sanitize(obj.getString("mDuration"));
                     item.artistName = StringUtils2.sanitize(obj.getString("mAuthor"));
-                    item.picUrl = StringUtils2.sanitize(obj.getString("mPicBig"));
+                    item.imageUrl = StringUtils2.sanitize(obj.getString("mPicBig"));
                     break;
                 default:
                     break;

@@ -24,8 +24,8 @@ import app.config.UrlConfig;
 public class FavoriteSongsLoader {
 
 	public interface FavoriteSongsListener {
-		public void onSuccess(ArrayList<PlayerTask> songs);
-		public void onFailure();
+		public void onLoaded(ArrayList<PlayerTask> songs);
+		public void onFailed();
 	}
 
 	public FavoriteSongsListener listener;
@@ -44,7 +44,7 @@ public class FavoriteSongsLoader {
 	private Runnable successRunnable = new Runnable() {
 		public void run() {
 			if (listener != null) {
-				listener.onSuccess(songs);
+				listener.onLoaded(songs);
 			}
 		}
 	};
@@ -52,7 +52,7 @@ public class FavoriteSongsLoader {
 	private Runnable failureRunnable = new Runnable() {
 		public void run() {
 			if (listener != null) {
-				listener.onFailure();
+				listener.onFailed();
 			}
 		}
 	};
@@ -84,14 +84,14 @@ public class FavoriteSongsLoader {
 
 	public void loadFavoriteSongs(Context context) {
 		LoginHelper helper = LoginHelper.getInstance(context);
-		if (!helper.isLoggedIn()) {
+		if (!helper.hasBduss()) {
 			// Posted rather than called directly, so onFailure never runs inside this method.
 			handler.post(failureRunnable);
 			return;
 		}
-		String url = "https://" + UrlConfig.API_HOST + "/fav/songs?f=json&" + "token=" + helper.getToken() + "&bduss="
-				+ helper.getBduss();
-		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.s(url),
+		String url = "https://" + UrlConfig.API_HOST + "/fav/songs?f=json&" + "token=" + helper.getEncryptedBduss() + "&bduss="
+				+ helper.getBdussOrPlaceholder();
+		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.AsyncHttpGet(url),
 				new AsyncHttpClient.DownloadCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {

@@ -86,14 +86,14 @@ public class FavoriteSongsStringIdLoader {
 
 	public void loadFavoriteSongs(Context context) {
 		LoginHelper helper = LoginHelper.getInstance(context);
-		if (!helper.isLoggedIn()) {
+		if (!helper.hasBduss()) {
 			// Posted rather than called directly, so onFailure never runs inside this method.
 			handler.post(failureRunnable);
 			return;
 		}
-		String url = "https://" + UrlConfig.API_HOST + "/fav/songs?f=json&" + "token=" + helper.getToken() + "&bduss="
-				+ helper.getBduss();
-		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.s(url),
+		String url = "https://" + UrlConfig.API_HOST + "/fav/songs?f=json&" + "token=" + helper.getEncryptedBduss() + "&bduss="
+				+ helper.getBdussOrPlaceholder();
+		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.AsyncHttpGet(url),
 				new AsyncHttpClient.DownloadCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {

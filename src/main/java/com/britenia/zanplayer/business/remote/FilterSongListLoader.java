@@ -70,9 +70,9 @@ public class FilterSongListLoader {
 				columnItem.songId = String.valueOf(item.getInt("mSongId"));
 				columnItem.title = StringUtils2.decode(item.getString("mTitle"));
 				columnItem.author = StringUtils2.decode(item.getString("mAuthor"));
-				columnItem.album = StringUtils2.decode(item.getString("mAlbum"));
+				columnItem.albumTitle = StringUtils2.decode(item.getString("mAlbum"));
 				// name mirrors title.
-				columnItem.name = columnItem.title;
+				columnItem.songName = columnItem.title;
 				columnSongs.add(columnItem);
 			}
 			handler.post(successRunnable);
@@ -89,7 +89,7 @@ public class FilterSongListLoader {
 	public void loadFilterList(String page, String filterParams) {
 		String songlistRequestURL = "https://" + UrlConfig.API_HOST + "/song/filterlist?f=json&size=15&page="
 				+ page + "&" + filterParams;
-		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.s(songlistRequestURL),
+		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.AsyncHttpGet(songlistRequestURL),
 				new AsyncHttpClient.DownloadCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {

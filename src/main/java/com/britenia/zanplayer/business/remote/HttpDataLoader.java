@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import app.display.NetworkUtils;
 import app.favorites.CgiCacheDatabase;
-import app.favorites.CgiCacheEntry;
+import app.favorites.CacheEntry;
 
 import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.http.AsyncHttpClient;
@@ -75,12 +75,12 @@ public abstract class HttpDataLoader {
 	 */
 	public void loadUrl(String strUrl) {
 		this.url = strUrl;
-		cacheKey = CgiCacheEntry.md5(strUrl);
+		cacheKey = CacheEntry.md5(strUrl);
 
 		if (useCache) {
 			cacheStore.getEntry(cacheKey, new CgiCacheDatabase.ResultCallback() {
 				@Override
-				public void onResult(CgiCacheEntry entry) {
+				public void onResult(CacheEntry entry) {
 					try {
 						// Assume failure first, so both a missing entry and a throwing parse
 						// report -1.
@@ -161,7 +161,7 @@ public abstract class HttpDataLoader {
 								responseBody = new String(body, "UTF-8");
 								parseResponse(responseBody.getBytes());
 								if (useCache) {
-									CgiCacheEntry entry = new CgiCacheEntry();
+									CacheEntry entry = new CacheEntry();
 									entry.json = responseBody;
 									entry.md5 = cacheKey;
 									entry.url = url;
@@ -171,11 +171,11 @@ public abstract class HttpDataLoader {
 									// one entry per URL.
 									if (cacheStore.isKnown(entry.md5))
 										cacheStore.updateEntries(
-												new CgiCacheEntry[] { entry },
+												new CacheEntry[] { entry },
 												new int[] { 6 });
 									else
 										cacheStore
-												.insertEntries(new CgiCacheEntry[] { entry });
+												.insertEntries(new CacheEntry[] { entry });
 								}
 								networkStatus = 0;
 							} catch (Exception e1) {

@@ -48,7 +48,7 @@ public class RadioCategoryLoader extends HttpDataLoader {
 				
 				ColumnItem group = new ColumnItem();
 				group.title = StringUtils2.normalize(categoryItem.getString("mTitle"));
-				group.itemType = 1; // group
+				group.type = 1; // group
 				
 				category.items.add(group);
 				
@@ -61,16 +61,16 @@ public class RadioCategoryLoader extends HttpDataLoader {
 					JSONObject subItem = (JSONObject) subArray.get(j);
 					ColumnItem item = new ColumnItem();
 					
-					item.cid = cid;
-					item.itemType = 2; // item
+					item.channelType = cid;
+					item.type = 2; // item
 					
 					if (cid == 1) {
 						item.title = StringUtils2.normalize(subItem.getString("mName"));
-						item.thumb = StringUtils2.normalize(subItem.getString("mThumb"));
+						item.imageUrl = StringUtils2.normalize(subItem.getString("mThumb"));
 						item.channelId = StringUtils2.normalize(subItem.getString("mChannelId"));
 					} else if (cid == 3) {
 						item.title = StringUtils2.normalize(subItem.getString("mName"));
-						item.thumb = StringUtils2.normalize(subItem.getString("mAvatar"));
+						item.imageUrl = StringUtils2.normalize(subItem.getString("mAvatar"));
 						item.channelId = StringUtils2.normalize(subItem.getString("mArtistId"));
 					}
 					

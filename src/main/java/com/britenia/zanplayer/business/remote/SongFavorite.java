@@ -59,16 +59,16 @@ public class SongFavorite {
 	public void setSongFavorite(Context context, String songId, boolean cancel) {
 		LoginHelper helper = LoginHelper.getInstance(context);
 		// When logged out there is no request and no callback.
-		if (!helper.isLoggedIn()) {
+		if (!helper.hasBduss()) {
 			return;
 		}
-		String songUrl = "https://" + UrlConfig.API_HOST + "/fav/song?f=json&" + "token=" + helper.getToken() + "&bduss="
-				+ helper.getBduss() + "&songId=" + songId;
+		String songUrl = "https://" + UrlConfig.API_HOST + "/fav/song?f=json&" + "token=" + helper.getEncryptedBduss() + "&bduss="
+				+ helper.getBdussOrPlaceholder() + "&songId=" + songId;
 		// Only cancel adds an action parameter; a plain request carries none.
 		if (cancel) {
 			songUrl += "&action=cancel";
 		}
-		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.s(songUrl),
+		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.AsyncHttpGet(songUrl),
 				new AsyncHttpClient.DownloadCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {

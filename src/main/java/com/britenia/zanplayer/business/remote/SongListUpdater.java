@@ -70,7 +70,7 @@ public class SongListUpdater {
 		// The bulk sync runs only when connected, but the per-box requests above are sent either
 		// way.
 		if (NetworkUtils.isConnected(ctx)) {
-			store.syncToRemote(favoriteBoxes.toArray(new ColumnItem[0]), false);
+			store.updateItems(favoriteBoxes.toArray(new ColumnItem[0]), false);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class SongListUpdater {
 			url += "&action=del";
 		}
 
-		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.s(url), new AsyncHttpClient.DownloadCallback() {
+		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.AsyncHttpGet(url), new AsyncHttpClient.DownloadCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse source, ByteBufferList bufferList) {
 				// With no body the listener still fires, carrying the last stored errorCode, which

@@ -75,7 +75,7 @@ public class UserBoxLoader {
 				box.boxCover = StringUtils2.normalize(songListItem.getString("boxCover"));
 				box.addTime = StringUtils2.normalize(songListItem.getString("addTime"));
 				box.boxStatus = songListItem.getBoolean("boxStatus");
-				box.songNum = songListItem.optInt("songNum", 0);
+				box.songCount = songListItem.optInt("songNum", 0);
 
 				songBoxes.add(box);
 			}
@@ -98,7 +98,7 @@ public class UserBoxLoader {
 		// Only the first 100 boxes are requested.
 		String url = "https://" + UrlConfig.API_HOST + "/box/userbox?f=json&limit=100&offset=0&token=" + loginHlp.getEncryptedBduss() + "&bduss=" + loginHlp.getBdussOrPlaceholder();
 
-		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.s(url), new AsyncHttpClient.DownloadCallback() {
+		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.AsyncHttpGet(url), new AsyncHttpClient.DownloadCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse source, ByteBufferList bufferList) {
 				if (bufferList == null) {

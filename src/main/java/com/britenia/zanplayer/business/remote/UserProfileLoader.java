@@ -45,7 +45,7 @@ public class UserProfileLoader {
 
 			profile = new ColumnItem();
 			profile.avatarUrl = StringUtils2.normalize(json.getString("mAvatarBig"));
-			profile.artistFollowCount = json.getInt("mArtistNum");
+			profile.artistCount = json.getInt("mArtistNum");
 			// mEmail and mPhone are stored without normalize.
 			profile.email = json.getString("mEmail");
 			profile.phone = json.getString("mPhone");

@@ -42,7 +42,7 @@ import app.config.SongApi;
 import app.config.UrlConfig;
 import app.network.ssl.RetrofitFactory;
 import app.display.AppBootstrap;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -140,10 +140,10 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
         // 修复布局
         rootLayout = view.findViewById(R.id.ll_base);
         if (rootLayout != null){
-            rootLayout.setPadding(0,StatusBarUtils.getStatusBarHeight(getActivity()),0,0);
+            rootLayout.setPadding(0,AppUtils.getStatusBarHeight(getActivity()),0,0);
             // Height is the status bar height plus 50 dp. For example, density 2.0 and a 48 px
             // status bar give 48 + 100 = 148 px, matching the top padding added above.
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StatusBarUtils.getStatusBarHeight(getActivity())+ (int)(AppBootstrap.density * 50.0F));
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.getStatusBarHeight(getActivity())+ (int)(AppBootstrap.density * 50.0F));
             rootLayout.setLayoutParams(param);
         }
 
@@ -177,8 +177,8 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
             @Override
             public void onClick(View v) {
                 hideKeyboard();
-                if (pageNavigator != null){
-                    pageNavigator.goBack();
+                if (activityCallback != null){
+                    activityCallback.onPlaylistChanged();
                 }
             }
         });
@@ -512,7 +512,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
                             recommendItems.addAll(result.getMItems());
                             recommendAdapter.setKeyword(keyword);
                             recommendAdapter.notifyDataSetChanged();
-                            recommendList.C1(0);
+                            recommendList.scrollToPosition(0);
                             showRecommendPanel();
                         }else {
                             hideRecommendPanel();
@@ -548,7 +548,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
                 SearchHistoryDao dao  = ZanRoomDB.getInstance(getContext()).searchHistoryDao();
                 if (dao != null){
                     // 1. 查询关键字是否已经存在，存在则删除
-                    List<SearchHistoryModel> models = dao.queryByKeywords(keyword);
+                    List<SearchHistoryModel> models = dao.findByKeywords(keyword);
                     if (models != null && models.size() > 0){
                         dao.deleteList(models);
                     }
@@ -596,19 +596,19 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
         resultAdapter.setListener(new SearchResultAdapter.ResultListener() {
             @Override
             public void onItemClick(ColumnItem node) {
-                if (node == null || pageNavigator == null) return;
+                if (node == null || activityCallback == null) return;
                 // Songs and lyric results are both played through the player by songId.
                 if (currentTabType == TYPE_SONG || currentTabType == TYPE_LYRIC) {
                     // 播放歌曲
                     PlayerManager2 pm = PlayerManager2.getInstance(getActivity().getApplicationContext());
-                    pm.addTaskWithArtist(node.songId, node.songName, node.artistName, null, node.albumName, node.coverUrl);
+                    pm.addTaskWithArtist(node.songId, node.songName, node.albumId, null, node.coverUrl, node.artistName);
                     pm.playById(node.songId);
                 } else if (currentTabType == TYPE_ALBUM) {
-                    pageNavigator.openPage(1, node);
+                    activityCallback.openPage(1, node);
                 } else if (currentTabType == TYPE_SINGER) {
-                    pageNavigator.openPage(3, node);
+                    activityCallback.openPage(3, node);
                 } else if (currentTabType == TYPE_PLAYLIST) {
-                    pageNavigator.openPage(5, node);
+                    activityCallback.openPage(5, node);
                 }else if (currentTabType == TYPE_VIDEO) {
                     String playUrl = "";
                     // A non-empty courseId other than "0" opens the course player page with the
@@ -620,7 +620,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
                     } else {
                         playUrl = "https://" + UrlConfig.WWW_HOST + "/video/" + node.videoId + ".html";
                     }
-                    VideoWebActivity.launch(getActivity(), playUrl, node.videoTitle, node.picUrl);
+                    VideoWebActivity.start(getActivity(), playUrl, node.videoTitle, node.imageUrl);
                 }
             }
 

@@ -22,7 +22,7 @@ import com.britenia.zanplayer.view.ExpandableEllipsizeText;
 import com.britenia.zanplayer.view.SingleLineAdapter;
 import com.britenia.zanplayer.view.TXImageView;
 import com.zms.android.R;
-import app.base.common.display.DisplayConstants;
+import app.common.core.ui.DisplayConstants;
 import app.config.UrlConfig;
 
 import java.io.UnsupportedEncodingException;
@@ -144,7 +144,7 @@ public class SearchResultAdapter extends SingleLineAdapter {
 			// The text is cleared before appending, so a recycled row does not keep the old title
 			// or its highlight spans.
 			holder.titleView.setText("");
-			holder.titleView.append(highlightKeyword(item.songTitle, keyword));
+			holder.titleView.append(highlightKeyword(item.songName, keyword));
 
 			holder.gapView.setVisibility(View.VISIBLE);
 			holder.subtitleView.setText(item.albumTitle);
@@ -156,7 +156,7 @@ public class SearchResultAdapter extends SingleLineAdapter {
 
 			String string = "Tags:" + item.sheetTags;
 			holder.subtitleView.setText(string);
-			holder.threeTitleView.setText(item.songbookName + item.sheetArtist);
+			holder.threeTitleView.setText(item.songbookName + item.artistName);
 		}
 		// The listener is replaced on every bind so a recycled row reports its current item.
 		convertView.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class SearchResultAdapter extends SingleLineAdapter {
 		} else {
 			holder = (RowViewHolder) convertView.getTag();
 		}
-		holder.titleView.setText(item.songTitle);
+		holder.titleView.setText(item.songName);
 		holder.gapView.setVisibility(View.VISIBLE);
 		holder.subtitleView.setText(item.albumTitle);
 		holder.threeTitleView.setText(item.artistName);
@@ -222,13 +222,13 @@ public class SearchResultAdapter extends SingleLineAdapter {
 		} else {
 			holder = (SingerViewHolder) convertView.getTag();
 		}
-		holder.avatarView.loadImageWithOptions(item.artistAvatar, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
+		holder.avatarView.loadImageWithOptions(item.artistImage, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
 		holder.titleView.setText("");
 		holder.titleView.append(highlightKeyword(item.artistName, keyword));
 		// The subtitle is built from the format resource with song count first and album count
 		// second. Both are 0 when the response omits them.
 		holder.subtitleView.setText(
-				context.getResources().getString(R.string.search_singer_info_format, item.songCount, item.albumCount)
+				context.getResources().getString(R.string.search_singer_info_format, item.songCount, item.albumTotal)
 		);
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -358,7 +358,7 @@ public class SearchResultAdapter extends SingleLineAdapter {
 
 	public void requestPage(final int pageNo) {
 		final String url = getUrl(searchType, pageNo);
-		final com.koushikdutta.async.http.s req = new com.koushikdutta.async.http.s(url);
+		final com.koushikdutta.async.http.AsyncHttpGet req = new com.koushikdutta.async.http.AsyncHttpGet(url);
 		AsyncHttpClient.getDefaultInstance().executeByteBufferList(req, new AsyncHttpClient.DownloadCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse resp, ByteBufferList buffer) {
@@ -424,19 +424,19 @@ public class SearchResultAdapter extends SingleLineAdapter {
 
 			if (searchType == SearchType.ALBUM) {
 				holder.coverView.loadImageWithOptions(
-						item.albumCover, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
+						item.coverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
 				holder.titleView.setText(item.albumTitle);
 				holder.subtitleView.setText(item.artistName);
 				holder.subtitleView.setVisibility(View.VISIBLE);
 			} else if (searchType == SearchType.SINGER) {
 				holder.coverView.loadImageWithOptions(
-						item.artistAvatar, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
+						item.artistImage, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
 				holder.titleView.setText(item.artistName);
 				holder.subtitleView.setVisibility(View.GONE);
 			} else if (searchType == SearchType.VIDEO) {
 				holder.coverView.loadImageWithOptions(
 						item.videoCover, ImageView.ScaleType.CENTER_CROP, R.drawable.bg_empty_video, true);
-				holder.titleView.setText(item.videoName);
+				holder.titleView.setText(item.videoTitle);
 				holder.titleView.setMaxLines(2);
 				holder.titleView.setEllipsize(TextUtils.TruncateAt.END);
 				holder.subtitleView.setText(item.artistName);
@@ -492,43 +492,43 @@ public class SearchResultAdapter extends SingleLineAdapter {
 				ColumnItem item = new ColumnItem();
 				if (searchType == SearchType.SONG) {
 					item.songId = String.valueOf(songInfo.getInt("mSongId"));
-					item.songTitle = StringUtils2.formatText(songInfo.getString("mTitle"));
-					item.artistName = StringUtils2.formatText(songInfo.getString("mAuthor"));
-					item.albumTitle = StringUtils2.formatText(songInfo.getString("mAlbumTitle"));
+					item.songName = StringUtils2.normalize(songInfo.getString("mTitle"));
+					item.artistName = StringUtils2.normalize(songInfo.getString("mAuthor"));
+					item.albumTitle = StringUtils2.normalize(songInfo.getString("mAlbumTitle"));
 				} else if (searchType == SearchType.ALBUM) {
 					item.albumId = String.valueOf(songInfo.getInt("mAlbumId"));
-					item.albumTitle = StringUtils2.formatText(songInfo.getString("mTitle"));
+					item.albumTitle = StringUtils2.normalize(songInfo.getString("mTitle"));
 					item.artistId = String.valueOf(songInfo.getInt("mArtistId"));
-					item.artistName = StringUtils2.formatText(songInfo.getString("mAuthor"));
-					item.albumCover = StringUtils2.formatText(songInfo.getString("mPicBig"));
+					item.artistName = StringUtils2.normalize(songInfo.getString("mAuthor"));
+					item.coverUrl = StringUtils2.normalize(songInfo.getString("mPicBig"));
 				} else if (searchType == SearchType.SINGER) {
 					item.artistId = String.valueOf(songInfo.getInt("mArtistId"));
-					item.artistName = StringUtils2.formatText(songInfo.getString("mName"));
-					item.artistAvatar = StringUtils2.formatText(songInfo.getString("mAvatarMiddle"));
+					item.artistName = StringUtils2.normalize(songInfo.getString("mName"));
+					item.artistImage = StringUtils2.normalize(songInfo.getString("mAvatarMiddle"));
 					// optInt yields 0 when a count is absent, so a singer without counts still
 					// parses.
 					item.songCount = songInfo.optInt("mSongsTotal");
-					item.albumCount = songInfo.optInt("mAlbumsTotal");
+					item.albumTotal = songInfo.optInt("mAlbumsTotal");
 				} else if (searchType == SearchType.SHEET) {
 					item.sheetId = String.valueOf(songInfo.getInt("mTabId"));
-					item.sheetName = StringUtils2.formatText(songInfo.getString("mTabName"));
-					item.sheetTags = StringUtils2.formatText(songInfo.getString("mTags"));
-					item.songbookName = StringUtils2.formatText(songInfo.getString("mSongbook"));
-					item.sheetArtist = StringUtils2.formatText(songInfo.getString("mArtistName"));
+					item.sheetName = StringUtils2.normalize(songInfo.getString("mTabName"));
+					item.sheetTags = StringUtils2.normalize(songInfo.getString("mTags"));
+					item.songbookName = StringUtils2.normalize(songInfo.getString("mSongbook"));
+					item.artistName = StringUtils2.normalize(songInfo.getString("mArtistName"));
 				} else if (searchType == SearchType.VIDEO) {
 					item.videoId = String.valueOf(songInfo.getInt("videoId"));
 					item.videoHits = songInfo.getString("videoHits");
 					item.videoDuration = songInfo.getString("duration");
-					item.videoName = songInfo.getString("videoName");
+					item.videoTitle = songInfo.getString("videoName");
 					item.videoCover = songInfo.getString("videoCover");
 					item.artistName = songInfo.getString("artistName");
 					item.courseId = songInfo.optString("courseId");
 				} else if (searchType == SearchType.LYRIC) {
 					item.songId = String.valueOf(songInfo.getInt("mSongId"));
-					item.songTitle = StringUtils2.formatText(songInfo.getString("mTitle"));
-					item.artistName = StringUtils2.formatText(songInfo.getString("mAuthor"));
-					item.albumTitle = StringUtils2.formatText(songInfo.getString("mAlbumTitle"));
-					item.lyricText = StringUtils2.formatText(songInfo.getString("mText"));
+					item.songName = StringUtils2.normalize(songInfo.getString("mTitle"));
+					item.artistName = StringUtils2.normalize(songInfo.getString("mAuthor"));
+					item.albumTitle = StringUtils2.normalize(songInfo.getString("mAlbumTitle"));
+					item.lyricText = StringUtils2.normalize(songInfo.getString("mText"));
 				}
 				items.add(item);
 			}

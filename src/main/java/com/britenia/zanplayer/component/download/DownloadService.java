@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.koushikdutta.async.http.w;
+import com.koushikdutta.async.http.AsyncHttpRequest;
 import com.britenia.zanplayer.business.download.model.DownloadModel;
 import com.britenia.zanplayer.utils.log.LogUtils;
 
@@ -52,7 +52,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public int createTask(w request) {
+        public int createTask(AsyncHttpRequest request) {
             return taskController.createTask(request);
         }
 
@@ -66,7 +66,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public int enqueueTaskAt(w request, String filename, long offset) {
+        public int enqueueTaskAt(AsyncHttpRequest request, String filename, long offset) {
             return taskController.enqueueTaskAt(request, filename, offset);
         }
 
@@ -76,7 +76,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public int enqueueTask(w request, String filename) {
+        public int enqueueTask(AsyncHttpRequest request, String filename) {
             return taskController.enqueueTask(request, filename);
         }
 

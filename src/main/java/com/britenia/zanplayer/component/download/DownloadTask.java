@@ -1,7 +1,7 @@
 package com.britenia.zanplayer.component.download;
 
-import com.koushikdutta.async.future.n0;
-import com.koushikdutta.async.http.w;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.AsyncHttpRequest;
 
 /**
  * <p>desc  下载任务.</p>
@@ -12,7 +12,7 @@ class DownloadTask {
     static final int TYPE_RESUMABLE = 1; // 断点续传模式
     int type = TYPE_SIMPLE;    // 任务类型
 
-    w request;
+    AsyncHttpRequest request;
 
     /**
      * Start position in bytes for resumable tasks; simple tasks ignore it.
@@ -23,5 +23,5 @@ class DownloadTask {
 
     DownloadListener listener;
 
-    n0<?> future;
+    Future<?> future;
 }

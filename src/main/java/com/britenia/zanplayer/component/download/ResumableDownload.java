@@ -1,13 +1,13 @@
 package com.britenia.zanplayer.component.download;
 
-import com.koushikdutta.async.e0;
-import com.koushikdutta.async.future.n0;
-import com.koushikdutta.async.g0;
-import com.koushikdutta.async.http.f0;
-import com.koushikdutta.async.http.p;
-import com.koushikdutta.async.http.s;
-import com.koushikdutta.async.http.w;
-import com.koushikdutta.async.http.x;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.http.HttpUtil;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -29,8 +29,8 @@ public class ResumableDownload {
      * mkdirs() would then throw.
      */
     public ResumableDownload(String url, long offset, String filename) {
-        request = new s(url);
-        request.K(DEFAULT_TIMEOUT);
+        request = new AsyncHttpGet(url);
+        request.setTimeout(DEFAULT_TIMEOUT);
         // Both offsets start equal; only currentOffset advances as data is written.
         startOffset = offset;
         currentOffset = offset;
@@ -39,7 +39,7 @@ public class ResumableDownload {
         file.getParentFile().mkdirs();
     }
 
-    public ResumableDownload(w request, long offset, String filename) {
+    public ResumableDownload(AsyncHttpRequest request, long offset, String filename) {
         this.request = request;
         startOffset = offset;
         currentOffset = offset;
@@ -49,7 +49,7 @@ public class ResumableDownload {
     }
 
     /* 请求 */
-    private w request;
+    private AsyncHttpRequest request;
     /* 起始偏移位置 */
     private long startOffset;
     /* 当前偏移位置 */
@@ -61,30 +61,30 @@ public class ResumableDownload {
      * Stays null until start() is called, so a non-null value means this download has already been
      * started.
      */
-    private com.koushikdutta.async.http.m0.b_2<Long> callback;
+    private com.koushikdutta.async.http.callback.RequestCallback<Long> callback;
 
 
-    private void notifyFailure(Exception e, x response, long currentLength) {
+    private void notifyFailure(Exception e, AsyncHttpResponse response, long currentLength) {
         if (callback != null) {
-            callback.a(e, response, currentLength);
+            callback.onCompleted(e, response, currentLength);
         }
     }
 
-    private void notifyStart(x response) {
+    private void notifyStart(AsyncHttpResponse response) {
         if (callback != null) {
-            callback.c(response);
+            callback.onConnect(response);
         }
     }
 
-    private void notifyProgress(x response, long downloaded, long total) {
+    private void notifyProgress(AsyncHttpResponse response, long downloaded, long total) {
         if (callback != null) {
-            callback.b(response, downloaded, total);
+            callback.onProgress(response, downloaded, total);
         }
     }
 
-    private com.koushikdutta.async.http.m0.a_2 fileListener = new com.koushikdutta.async.http.m0.a_2() {
+    private com.koushikdutta.async.http.callback.HttpConnectCallback fileListener = new com.koushikdutta.async.http.callback.HttpConnectCallback() {
         @Override
-        public void a(final Exception e, final x response) {
+        public void onConnectCompleted(final Exception e, final AsyncHttpResponse response) {
             if (e != null) {
                 // The length reported here is the number of bytes gained since startOffset.
                 notifyFailure(e, response, currentOffset - startOffset);
@@ -93,7 +93,7 @@ public class ResumableDownload {
 
             notifyStart(response);
 
-            final long total = f0.a(response.j());
+            final long total = HttpUtil.contentLength(response.headers());
 
             RandomAccessFile openedFile = null;
             final BufferedOutputStream bos;
@@ -120,14 +120,14 @@ public class ResumableDownload {
             // This is a final copy so the anonymous callbacks below can capture the open file.
             final RandomAccessFile raf = openedFile;
 
-            response.Y(new com.koushikdutta.async.y0.d_2() {
+            response.setDataCallback(new com.koushikdutta.async.callback.DataCallback() {
                 @Override
-                public void F(g0 emitter, e0 bb) {
+                public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
                     try {
-                        while (bb.T() > 0) {
-                            final ByteBuffer buffer = bb.Q();
+                        while (bb.remaining() > 0) {
+                            final ByteBuffer buffer = bb.remove();
                             bos.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
-                            e0.M(buffer);
+                            ByteBufferList.reclaim(buffer);
 
                             // Progress follows the file position, which starts at startOffset, so
                             // downloaded counts from the start of the file.
@@ -148,14 +148,14 @@ public class ResumableDownload {
                         // closed last.
                         response.close();
                     } finally {
-                        bb.O();
+                        bb.recycle();
                     }
                 }
             });
 
-            response.T(new com.koushikdutta.async.y0.a_2() {
+            response.setEndCallback(new com.koushikdutta.async.callback.CompletedCallback() {
                 @Override
-                public void g(Exception ex) {
+                public void onCompleted(Exception ex) {
                     try {
                         // The buffered stream is closed before the file position is read, so the
                         // reported offset is taken after the stream has been closed.
@@ -175,7 +175,7 @@ public class ResumableDownload {
         }
     };
 
-    public n0<x> start(com.koushikdutta.async.http.m0.b_2<Long> cb) {
+    public Future<AsyncHttpResponse> start(com.koushikdutta.async.http.callback.RequestCallback<Long> cb) {
         // Each instance starts at most once; a second call returns null.
         if (callback != null) {
             return null;
@@ -183,6 +183,6 @@ public class ResumableDownload {
 
         callback = cb;
 
-        return p.x().m(request, fileListener);
+        return AsyncHttpClient.getDefaultInstance().execute(request, fileListener);
     }
 }

@@ -1,6 +1,6 @@
 package com.britenia.zanplayer.component.download;
 
-import com.koushikdutta.async.http.w;
+import com.koushikdutta.async.http.AsyncHttpRequest;
 
 /**
  * <p>desc  下载任务控制接口.</p>
@@ -20,7 +20,7 @@ public interface TaskController {
      * @param request 请求.
      * @return 任务Id.
      */
-    int createTask(w request);
+    int createTask(AsyncHttpRequest request);
 
     /**
      * 加入下载任务.
@@ -29,7 +29,7 @@ public interface TaskController {
      * @param filename 下载保存的文件名
      * @return 任务Id.
      */
-    int enqueueTask(w request, String filename);
+    int enqueueTask(AsyncHttpRequest request, String filename);
 
     /**
      * 从指定偏移位置加入断点续传下载任务.
@@ -39,7 +39,7 @@ public interface TaskController {
      * @param offset   起始偏移位置
      * @return 任务Id.
      */
-    int enqueueTaskAt(w request, String filename, long offset);
+    int enqueueTaskAt(AsyncHttpRequest request, String filename, long offset);
 
     /**
      * 删除正在下载或已经下载完的任务.

@@ -2,11 +2,11 @@ package com.britenia.zanplayer.component.download;
 
 import android.util.SparseArray;
 
-import com.koushikdutta.async.e0;
-import com.koushikdutta.async.future.n0;
-import com.koushikdutta.async.http.p;
-import com.koushikdutta.async.http.w;
-import com.koushikdutta.async.http.x;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import java.util.concurrent.ExecutionException;
 
@@ -70,8 +70,8 @@ public class TaskControllerImpl implements TaskController {
             task.future.cancel(true);
             Object resp = task.future.get();
             if (resp != null) {
-                if (resp instanceof x) {
-                    x r = (x) resp;
+                if (resp instanceof AsyncHttpResponse) {
+                    AsyncHttpResponse r = (AsyncHttpResponse) resp;
                     r.close();
                 }
             }
@@ -86,19 +86,19 @@ public class TaskControllerImpl implements TaskController {
         task.future = null;
     }
 
-    private n0<?> startTask(final int taskId, final DownloadTask task) {
+    private Future<?> startTask(final int taskId, final DownloadTask task) {
 
-        p client;
+        AsyncHttpClient client;
         synchronized (this) {
-            client = p.x();
+            client = AsyncHttpClient.getDefaultInstance();
         }
 
         // TYPE_SIMPLE delivers the whole body in memory; any other type streams to task.filename
         // through ResumableDownload.
         if (task.type == DownloadTask.TYPE_SIMPLE) {
-            return client.r(task.request, new p.j() {
+            return client.executeByteBufferList(task.request, new AsyncHttpClient.DownloadCallback() {
                 @Override
-                public void a(Exception e, x response, e0 body) {
+                public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList body) {
                     // Results that arrive after the task was cancelled or removed are dropped.
                     if (task.future == null || task.future.isCancelled()) {
                         return;
@@ -107,8 +107,8 @@ public class TaskControllerImpl implements TaskController {
                     long length = 0;
                     // On error or a missing body, the listener receives length 0 and null data.
                     if (e == null && body != null) {
-                        length = body.P();
-                        data = body.p();
+                        length = body.remaining();
+                        data = body.getAllByteArray();
                     }
 
                     if (task.listener != null) {
@@ -121,9 +121,9 @@ public class TaskControllerImpl implements TaskController {
         } else {
             // Resumable download.
             return new ResumableDownload(task.request,
-                    task.offset, task.filename).start(new com.koushikdutta.async.http.m0.b_2<Long>() {
+                    task.offset, task.filename).start(new com.koushikdutta.async.http.callback.RequestCallback<Long>() {
                 @Override
-                public void b(x response, long downloaded, long total) {
+                public void onProgress(AsyncHttpResponse response, long downloaded, long total) {
                     if (task.future == null || task.future.isCancelled()) {
                         return;
                     }
@@ -133,11 +133,11 @@ public class TaskControllerImpl implements TaskController {
                 }
 
                 @Override
-                public void c(x response) {
+                public void onConnect(AsyncHttpResponse response) {
                 }
 
                 @Override
-                public void a(Exception e, x response, Long result) {
+                public void onCompleted(Exception e, AsyncHttpResponse response, Long result) {
                     if (task.future == null || task.future.isCancelled()) {
                         return;
                     }
@@ -151,7 +151,7 @@ public class TaskControllerImpl implements TaskController {
     }
 
     @Override
-    public int enqueueTask(w request, String filename) {
+    public int enqueueTask(AsyncHttpRequest request, String filename) {
         // An offset of 0 writes from the start of the file.
         return enqueueTaskAt(request, filename, 0);
     }
@@ -179,7 +179,7 @@ public class TaskControllerImpl implements TaskController {
     }
 
     @Override
-    public int createTask(w request) {
+    public int createTask(AsyncHttpRequest request) {
         // Returns -1 for a null request; allocated ids are never negative, so -1 cannot collide
         // with a real task.
         if (request == null) {
@@ -228,7 +228,7 @@ public class TaskControllerImpl implements TaskController {
     }
 
     @Override
-    public int enqueueTaskAt(w request, String filename, long offset) {
+    public int enqueueTaskAt(AsyncHttpRequest request, String filename, long offset) {
         if (request == null) {
             return -1;
         }

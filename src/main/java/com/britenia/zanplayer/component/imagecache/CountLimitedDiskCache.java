@@ -113,7 +113,7 @@ public class CountLimitedDiskCache {
 					}
 
 					// Entries whose file size is 0 are skipped.
-					if (ok && 0 != FileDeleter.getFileSize(lastModifiedUri)) {
+					if (ok && 0 != FileDeleter.getFileLength(lastModifiedUri)) {
 						timestamps.put(lastModifiedUri, lastModifiedStamp);
 						keyOrder.add(lastModifiedUri);
 						totalLength += getItemSize(lastModifiedUri);

@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 
 import app.display.AppBootstrap;
 import app.display.FileDeleter;
-import app.core.base.util.KeyHasher;
+import com.britenia.zanplayer.business.download.storage.StoragePaths;
+import com.britenia.zanplayer.utils.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,7 +95,7 @@ public class ImageCache {
 		if (useInternalDisk) {
 			internalDir = FileDeleter.makeDirs(FileDeleter.getInternalCachePath() + CACHE_DIR_NAME + File.separator + iconTypeDir, true);
 		} else {
-			externalDir = FileDeleter.makeDirs(FileDeleter.getExternalStoragePath() + File.separator + CACHE_DIR_NAME + File.separator + iconTypeDir, true);
+			externalDir = FileDeleter.makeDirs(StoragePaths.getExternalStoragePath() + File.separator + CACHE_DIR_NAME + File.separator + iconTypeDir, true);
 		}
 	}
 
@@ -110,7 +111,7 @@ public class ImageCache {
 	}
 
 	private String hashKey(String key) {
-		return KeyHasher.hash(key);
+		return StringUtils.md5(key);
 	}
 
 	/**

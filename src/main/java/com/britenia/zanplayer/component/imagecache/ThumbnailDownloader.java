@@ -2,7 +2,7 @@ package com.britenia.zanplayer.component.imagecache;
 
 import android.graphics.Bitmap;
 
-import com.britenia.zanplayer.component.imagecache.ThumbnailLoader.Request;
+import com.britenia.zanplayer.component.imagecache.ThumbnailRequest.Request;
 import com.britenia.zanplayer.component.net.APN;
 import lib.common.core.component.http.HttpClientHolder;
 import lib.common.core.component.task.TaskExecutor;

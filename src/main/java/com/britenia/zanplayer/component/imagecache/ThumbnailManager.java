@@ -7,7 +7,7 @@ import com.britenia.zanplayer.component.imagecache.ThumbnailRequest.Request;
 import com.britenia.zanplayer.component.net.APN;
 import com.britenia.zanplayer.component.net.NetworkChangeNotifier;
 
-import common.framework.base.system.memory.MemoryCleaner;
+import app.system.memory.MemoryCleaner;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -53,6 +53,7 @@ public class ThumbnailManager implements NetworkChangeNotifier.Listener, MemoryC
         loaderThread.setDaemon(true);
         loaderThread.start();
         NetworkChangeNotifier.getInstance().addListener(this);
+        MemoryCleaner.getInstance().addListener(this);
         nextTrimTime = System.currentTimeMillis() + CACHE_TIMEOUT_MS;
     }
 
@@ -292,7 +293,7 @@ public class ThumbnailManager implements NetworkChangeNotifier.Listener, MemoryC
 
     @Override
     public void onTrim() {
-        cache.releaseMemory();
+        cache.trimMemory();
     }
 
     @Override

@@ -19,7 +19,7 @@ public abstract class ZanRoomDB extends RoomDatabase {
     /**
      * 获取 Room 数据库实例
      */
-    public static ZanRoomDB getDatabase(Context context) {
+    public static ZanRoomDB getInstance(Context context) {
         // One instance per process, guarded by lock. Only the first caller's context is used,
         // reduced to the application context so no activity or service is retained.
         synchronized (lock) {
@@ -33,5 +33,5 @@ public abstract class ZanRoomDB extends RoomDatabase {
     /**
      * Room 支持使用 SearchHistoryDao 进行数据库访问
      */
-    public abstract SearchHistoryDao getSearchHistoryDao();
+    public abstract SearchHistoryDao searchHistoryDao();
 }

@@ -126,7 +126,7 @@ public final class ZanRoomDB_Impl extends ZanRoomDB {
     }
 
     @Override
-    public SearchHistoryDao getSearchHistoryDao() {
+    public SearchHistoryDao searchHistoryDao() {
         // Double-checked creation. The field is volatile so a DAO built in the synchronized block
         // is fully visible to readers taking this fast path.
         if (_searchHistoryDao != null) {

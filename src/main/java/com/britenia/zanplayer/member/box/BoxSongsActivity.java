@@ -31,7 +31,7 @@ import com.britenia.zanplayer.utils.ToastUtils;
 import com.zms.android.R;
 
 import app.config.UrlConfig;
-import app.base.common.constants.ApiConstants;
+import app.api.ApiConstants;
 import app.display.JsonUtils;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class BoxSongsActivity extends BaseActivity{
                     playerTask.mSongId = ""+songModel.songId;
                     playerTask.mSongName = songModel.songName;
                     playerTask.mAlbumName = songModel.albumName;
-                    playerTask.mSingerName = songModel.singer;
+                    playerTask.mSingerName = songModel.artistName;
                     playerTask.mAlbumUrl = songModel.albumCover;
                     playerTasks.add(playerTask);
                 }

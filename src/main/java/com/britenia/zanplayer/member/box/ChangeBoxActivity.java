@@ -49,7 +49,7 @@ import com.britenia.zanplayer.widget.ActionSheetDialog;
 import com.zms.android.R;
 
 import app.config.UrlConfig;
-import app.base.common.constants.ApiConstants;
+import app.api.ApiConstants;
 import app.display.JsonUtils;
 
 import java.io.File;

@@ -12,15 +12,15 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.annotation.g0;
+import androidx.annotation.NonNull;
 
 import app.config.UrlConfig;
 import app.display.JsonUtils;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
-import com.koushikdutta.async.http.p;
-import com.koushikdutta.async.http.s;
-import com.koushikdutta.async.http.x;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.britenia.zanplayer.api.model.RefreshState;
 import com.britenia.zanplayer.base.BaseFragment;
 import com.britenia.zanplayer.business.box.BoxAdapter;
@@ -65,18 +65,18 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
     private boolean hasMore = true;
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        EventBus.getDefault().v(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View layout = inflater.inflate(R.layout.fragment_page_my_box, container, false);
 
         if (layout.findViewById(R.id.ll_base) != null) {
-            layout.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(j()), 0, 0);
+            layout.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
 
         //获取部件
@@ -95,7 +95,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
 
                 if(FragmentMyBox.this.activityCallback != null){
 
-                    FragmentMyBox.this.activityCallback.goBack();
+                    FragmentMyBox.this.activityCallback.onPlaylistChanged();
                 }
             }
         });
@@ -104,7 +104,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
         titleText.setText("我创建的歌单");
 
         //listview的adapter
-        boxAdapter = new BoxAdapter(this.j());
+        boxAdapter = new BoxAdapter(this.getActivity());
         // The adapter's count decides which panel shows. An empty adapter shows the empty panel
         // and hides the list.
         boxAdapter.setListener(new BoxAdapter.BoxListener() {
@@ -128,12 +128,12 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
             @Override
             public void onMoreClick(int position, BoxModel node) {
 
-                Intent intent = new Intent(FragmentMyBox.this.j(), ChangeBoxActivity.class);
+                Intent intent = new Intent(FragmentMyBox.this.getActivity(), ChangeBoxActivity.class);
                 intent.putExtra("boxId",node.boxId);
                 intent.putExtra("boxCover",node.boxCover);
                 intent.putExtra("boxName",node.boxName);
                 intent.putExtra("isPublic",true);
-                FragmentMyBox.this.j2(intent);
+                FragmentMyBox.this.startActivity(intent);
             }
 
             @Override
@@ -146,7 +146,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
                     // concatenated with "".
                     column.boxId = box.boxId + "";
                     column.boxName = box.boxName;
-                    column.boxSongCount = box.songNum + "";
+                    column.songCount = box.songNum;
                     column.boxCover = box.boxCover;
 
                     FragmentMyBox.this.activityCallback.openPage(4, column);
@@ -165,7 +165,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
         listView.setAdapter(boxAdapter);
 
         //登录检查
-        loggedIn = LoginHelper.getInstance(this.j()).hasBduss();
+        loggedIn = LoginHelper.getInstance(this.getActivity()).hasBduss();
 
         // Only a logged-in user gets a request. Otherwise the empty panel shows the login prompt
         // instead of the default text.
@@ -190,9 +190,9 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        EventBus.getDefault().A(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -216,7 +216,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
      */
     Handler handler = new Handler() {
 
-        public void handleMessage(@g0 Message msg) {
+        public void handleMessage(@NonNull Message msg) {
 
             super.handleMessage(msg);
 
@@ -258,19 +258,19 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
     private void loadBoxes() {
 
 
-        if (!LoginHelper.getInstance(this.u()).hasBduss()) {
+        if (!LoginHelper.getInstance(this.getContext()).hasBduss()) {
             //没有登陆则直接返回
             return;
         }
 
         String boxUrl = "https://" + UrlConfig.API_HOST +
-                "/box/userbox?limit=" + pageSize + "&offset=" + offset + "&token=" + LoginHelper.getInstance(this.u()).getEncryptedBduss() +
-                "&bduss=" + LoginHelper.getInstance(this.u()).getBdussOrPlaceholder();
+                "/box/userbox?limit=" + pageSize + "&offset=" + offset + "&token=" + LoginHelper.getInstance(this.getContext()).getEncryptedBduss() +
+                "&bduss=" + LoginHelper.getInstance(this.getContext()).getBdussOrPlaceholder();
 
-        p.x().w(new s(boxUrl), new p.p_2() {
+        AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(boxUrl), new AsyncHttpClient.StringCallback() {
 
             @Override
-            public void a(Exception ex, x response, String result) {
+            public void onCompleted(Exception ex, AsyncHttpResponse response, String result) {
                 // An empty body still posts the message, so the footer refresh is ended.
                 if (result == null || result.length() == 0) {
                     handler.sendEmptyMessage(loadedMessage);

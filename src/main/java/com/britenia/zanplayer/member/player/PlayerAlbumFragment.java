@@ -37,14 +37,14 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
     private PlayerDragView dragView;
 
     @Override
-    public void C0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.C0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View layout = inflater.inflate(R.layout.fragment_player_album, container, false);
 
@@ -71,11 +71,11 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
 
                         ColumnItem data = new ColumnItem();
                         data.albumId = task.mAlbumId;
-                        data.albumName = task.mAlbumName;
+                        data.albumTitle = task.mAlbumName;
 
                         if (PlayerAlbumFragment.this.activityCallback != null) {
 
-                            PlayerAlbumFragment.this.activityCallback.goBack();
+                            PlayerAlbumFragment.this.activityCallback.onPlaylistChanged();
                             PlayerAlbumFragment.this.activityCallback.openPage(1, data);
                         }
                     }
@@ -96,15 +96,15 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
     }
 
     @Override
-    public void Y0() {
+    public void onStart() {
 
-        super.Y0();
+        super.onStart();
     }
 
     @Override
-    public void Z0() {
+    public void onStop() {
 
-        super.Z0();
+        super.onStop();
     }
 
     public void setDragView(PlayerDragView dragView) {

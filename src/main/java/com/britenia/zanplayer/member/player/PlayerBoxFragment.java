@@ -28,7 +28,7 @@ import com.britenia.zanplayer.view.TXImageView;
 import com.zms.android.R;
 
 import app.ui.adapter.CommonAdapter;
-import app.support.core.adapter.ViewHolder;
+import app.ui.adapter.ViewHolder;
 import app.config.UrlConfig;
 import app.display.JsonUtils;
 
@@ -96,10 +96,10 @@ public class PlayerBoxFragment extends BaseFragment
                 // present.
                 if (playerTask != null && !TextUtils.isEmpty(playerTask.mSingerId)) {
                     ColumnItem pageColumn = new ColumnItem();
-                    pageColumn.singerId = playerTask.mSingerId;
-                    pageColumn.singerName = playerTask.mSingerName;
+                    pageColumn.artistId = playerTask.mSingerId;
+                    pageColumn.artistName = playerTask.mSingerName;
                     if (activityCallback != null) {
-                        activityCallback.closePlayer();
+                        activityCallback.onPlaylistChanged();
                         activityCallback.openPage(3, pageColumn);
                     }
                 }
@@ -113,10 +113,10 @@ public class PlayerBoxFragment extends BaseFragment
                 // into a string for ColumnItem.
                 if (playerTask != null && songModel != null && songModel.artistId > 0) {
                     ColumnItem pageColumn = new ColumnItem();
-                    pageColumn.singerId = "" + songModel.artistId;
-                    pageColumn.singerName = songModel.artistName;
+                    pageColumn.artistId = "" + songModel.artistId;
+                    pageColumn.artistName = songModel.artistName;
                     if (activityCallback != null) {
-                        activityCallback.closePlayer();
+                        activityCallback.onPlaylistChanged();
                         activityCallback.openPage(3, pageColumn);
                     }
                 }
@@ -129,9 +129,9 @@ public class PlayerBoxFragment extends BaseFragment
                 if (playerTask != null && !TextUtils.isEmpty(playerTask.mAlbumId)) {
                     ColumnItem pageColumn = new ColumnItem();
                     pageColumn.albumId = playerTask.mAlbumId;
-                    pageColumn.albumName = playerTask.mAlbumName;
+                    pageColumn.albumTitle = playerTask.mAlbumName;
                     if (activityCallback != null) {
-                        activityCallback.closePlayer();
+                        activityCallback.onPlaylistChanged();
                         activityCallback.openPage(1, pageColumn);
                     }
                 }
@@ -144,9 +144,9 @@ public class PlayerBoxFragment extends BaseFragment
                 if (playerTask != null && !TextUtils.isEmpty(playerTask.mAlbumId)) {
                     ColumnItem pageColumn = new ColumnItem();
                     pageColumn.albumId = playerTask.mAlbumId;
-                    pageColumn.albumName = playerTask.mAlbumName;
+                    pageColumn.albumTitle = playerTask.mAlbumName;
                     if (activityCallback != null) {
-                        activityCallback.closePlayer();
+                        activityCallback.onPlaylistChanged();
                         activityCallback.openPage(1, pageColumn);
                     }
                 }
@@ -155,7 +155,7 @@ public class PlayerBoxFragment extends BaseFragment
     }
 
     private void initListView() {
-        boxAdapter = new CommonAdapter<BoxModel>(j(), R.layout.player_detail_box_item) {
+        boxAdapter = new CommonAdapter<BoxModel>(getActivity(), R.layout.player_detail_box_item) {
             @Override
             public void convert(ViewHolder holder, BoxModel boxModel) {
                 TextView title = (TextView) holder.findView(R.id.tv_title);
@@ -182,7 +182,7 @@ public class PlayerBoxFragment extends BaseFragment
                     pageColumn.boxCover = boxModel.boxCover;
 
                     if (activityCallback != null) {
-                        activityCallback.closePlayer();
+                        activityCallback.onPlaylistChanged();
                         activityCallback.openPage(4, pageColumn);
                     }
                 }
@@ -347,8 +347,8 @@ public class PlayerBoxFragment extends BaseFragment
     };
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }
@@ -364,13 +364,13 @@ public class PlayerBoxFragment extends BaseFragment
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -387,9 +387,9 @@ public class PlayerBoxFragment extends BaseFragment
     public void onClick(View v) {
         if(v.getId() == R.id.btn_change){
             currentPage ++;
-            // Wraps back to page 1 once the next page would end past the box count. With 10 boxes:
-            // page 2 gives 10, not above 10, and stays; page 3 gives 15 and wraps to 1.
-            if(songModel != null && songModel.boxes != null && pageSize * currentPage > songModel.boxes.size()) {
+            // Wraps back to page 1 once the page would start past the box count. With 12 boxes:
+            // page 3 shows 10..11; page 4 would start at 15 and wraps to 1.
+            if(songModel != null && songModel.boxes != null && pageSize * (currentPage - 1) >= songModel.boxes.size()) {
                 currentPage = 1;
             }
             showBoxPage(currentPage);

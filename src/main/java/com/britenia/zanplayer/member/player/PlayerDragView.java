@@ -62,7 +62,7 @@ import com.zms.android.R;
 import app.config.SongApi;
 import app.config.UrlConfig;
 import app.display.AppBootstrap;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 import app.favorites.FavoriteAlbumStore;
 import app.favorites.FavoriteSingerManager;
 import app.favorites.FavoriteSongManager;
@@ -170,9 +170,9 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
 
         RetrofitFactory.create(SongApi.class)
                 .getSongInfo(currentTask.mSongId)
-                .F5(io.reactivex.w0.b_2.c())
-                .X3(AndroidSchedulers.mainThread())
-                .B5(new Consumer<SongInfoModel>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<SongInfoModel>() {
                     @Override
                     public void accept(SongInfoModel songInfoModel) {
                         if (songInfoModel == null) {
@@ -268,7 +268,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
 
     private void initTabs() {
         viewPager = (ViewPager) findViewById(R.id.vp_center);
-        viewPager.c(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageSelected(int position) {
                 if (position == 0) {
                     if (lrcFragment != null) {
@@ -325,9 +325,9 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
         // The adapter receives the tab views so it can mark the selected tab. The listener below
         // forwards every page change to it.
         pagerAdapter = new MainTabAdapter(activity, fragments, tabs, R.color.white, R.color.gray81, 14);
-        viewPager.c(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageSelected(int arg0) {
-                pagerAdapter.setSelectedTab(arg0);
+                pagerAdapter.selectTab(arg0);
             }
 
             public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -603,10 +603,10 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                 pausePlayback();
                 break;
             case R.id.button_add: {
-                if (loginHelper != null && loginHelper.isLoggedIn()) {
+                if (loginHelper != null && loginHelper.hasBduss()) {
                     if (task != null && !TextUtils.isEmpty(task.mSongId)) {
                         if (callback != null) {
-                            callback.onAddToPlaylist(task.mSongId);
+                            callback.showMessage(task.mSongId);
                             if (activity != null) {
                                 activity.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                             }
@@ -620,7 +620,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                     // so setup must have received one. The same holds for the other login-required
                     // branches below.
                     callback.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                    callback.showLogin();
+                    callback.showLoading();
                 }
                 break;
             }
@@ -734,7 +734,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
             case R.id.button_sheet: {
                 if (task != null && task.mSongName != null && task.mSongName.length() > 0) {
                     if (callback != null) {
-                        callback.openPage(4, task.mSongName);
+                        callback.showToast(4, task.mSongName);
                     }
                 }
             }
@@ -749,14 +749,14 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                 if (TextUtils.isEmpty(task.mSongId)) {
                     return;
                 }
-                if (loginHelper != null && loginHelper.isLoggedIn()) {
+                if (loginHelper != null && loginHelper.hasBduss()) {
                     favoriteManager.removeFavorite(task, true);
                     updateFavButtons(false);
                     ToastUtils.showToast(activity, "取消收藏成功");
                 } else {
                     ToastUtils.showToast(activity, "取消收藏失败，请先登录");
                     callback.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                    callback.showLogin();
+                    callback.showLoading();
                 }
                 break;
             }
@@ -768,14 +768,14 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                 if (TextUtils.isEmpty(task.mSongId)) {
                     return;
                 }
-                if (loginHelper != null && loginHelper.isLoggedIn()) {
+                if (loginHelper != null && loginHelper.hasBduss()) {
                     likeManager.removeLike(task, true);
                     updateLikeButtons(false);
                     ToastUtils.showToast(activity, "已取消点赞");
                 } else {
                     ToastUtils.showToast(activity, "取消点赞失败，请先登录");
                     callback.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                    callback.showLogin();
+                    callback.showLoading();
                 }
                 break;
             }
@@ -787,14 +787,14 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                 if (TextUtils.isEmpty(task.mSongId)) {
                     return;
                 }
-                if (loginHelper != null && loginHelper.isLoggedIn()) {
+                if (loginHelper != null && loginHelper.hasBduss()) {
                     favoriteManager.addFavorite(task, true);
                     updateFavButtons(true);
                     ToastUtils.showToast(activity, "收藏成功");
                 } else {
                     ToastUtils.showToast(activity, "收藏失败，请先登录");
                     callback.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                    callback.showLogin();
+                    callback.showLoading();
                 }
                 break;
             }
@@ -807,14 +807,14 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                 if (TextUtils.isEmpty(task.mSongId)) {
                     return;
                 }
-                if (loginHelper != null && loginHelper.isLoggedIn()) {
+                if (loginHelper != null && loginHelper.hasBduss()) {
                     likeManager.addLike(task, true);
                     updateLikeButtons(true);
                     ToastUtils.showToast(activity, "点赞成功");
                 } else {
                     ToastUtils.showToast(activity, "点赞失败，请先登录");
                     callback.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                    callback.showLogin();
+                    callback.showLoading();
                 }
                 break;
             }
@@ -875,7 +875,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
         if (findViewById(R.id.ll_base) != null) {
             // Top padding of the status bar height keeps the expanded content below it. The lyric
             // touch area uses this view's height as its top edge.
-            findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(getContext()), 0, 0);
+            findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getContext()), 0, 0);
         }
         expandedLayout = (LinearLayout) findViewById(R.id.layout_expanded);
         progressSeekBar = (SeekBar) findViewById(R.id.playerProgressSeekbar);
@@ -1044,7 +1044,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
         syncManager.loadAll();
 
         // Runs after orderButton is found, because updateOrderIcon touches it right after.
-        playerManager.initialize();
+        playerManager.restorePlaylist();
         updateOrderIcon(playerManager.getPlayMode());
 
         PlayerTask task = playerManager.getCurrentTask();

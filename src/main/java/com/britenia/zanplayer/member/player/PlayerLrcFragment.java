@@ -133,8 +133,8 @@ public class PlayerLrcFragment extends BaseFragment
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -150,18 +150,18 @@ public class PlayerLrcFragment extends BaseFragment
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -176,9 +176,9 @@ public class PlayerLrcFragment extends BaseFragment
 
     /**
      * The model is kept only once the view exists. A call before then is dropped, and
-     * isPlayerModelEmpty reports that.
+     * needsPlayerManager reports that.
      */
-    public void setPlayerModel(PlayerManager2 model) {
+    public void setPlayerManager(PlayerManager2 model) {
         if(this.lrcView != null){
             this.playerModel = model;
             PlayerTask task = this.playerModel.getCurrentTask();
@@ -188,7 +188,7 @@ public class PlayerLrcFragment extends BaseFragment
         }
     }
 
-    public boolean isPlayerModelEmpty(){
+    public boolean needsPlayerManager(){
         return this.playerModel == null;
     }
 

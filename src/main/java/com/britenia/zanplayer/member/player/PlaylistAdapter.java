@@ -40,7 +40,7 @@ public class PlaylistAdapter extends BaseAdapter
 	 * Null for an empty list or a position out of range.
 	 */
 	public PlayerTask getItem(int position) {
-		if(StringUtils2.isEmptyList(tasks))
+		if(StringUtils2.isEmpty(tasks))
 			return null;
 		else if (position >= 0 && position < tasks.size())
 			return tasks.get(position);

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpResponse;
-import com.koushikdutta.async.http.s;
+import com.koushikdutta.async.http.AsyncHttpGet;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.remote.UserProfileLoader;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -23,7 +23,7 @@ import com.britenia.zanplayer.model.BaseModel;
 import com.britenia.zanplayer.utils.ToastUtils;
 import com.zms.android.R;
 
-import app.core.common.config.ApiConstants;
+import app.api.ApiConstants;
 import app.config.UrlConfig;
 import app.display.JsonUtils;
 
@@ -43,7 +43,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
 			super.handleMessage(msg);
 			if (null != msg.obj) {
 				String result = (String) msg.obj;
-				if (ApiConstants.CODE_SUCCESS.equals(result)) {
+				if (ApiConstants.SUCCESS_CODE.equals(result)) {
 					Toast.makeText(context, R.string.change_success, Toast.LENGTH_LONG).show();
 					onBackPressed();
 					return;
@@ -85,7 +85,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
 		params.put("email", email);
 		params.put("password", password);
 
-		s request = new s(
+		AsyncHttpGet request = new AsyncHttpGet(
 				UrlConfig.buildUrl(context, "/user/email", params));
 		AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
 			@Override
@@ -123,7 +123,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_changeemail);
 		super.onCreate(savedInstanceState);
-		setHeaderTitle("改绑邮箱");
+		setTitleText("改绑邮箱");
 		nodeLoader = new UserProfileLoader();
 		nodeLoader.setListener(new UserProfileLoader.UserProfileListener() {
 

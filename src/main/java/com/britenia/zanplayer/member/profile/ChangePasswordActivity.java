@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpResponse;
-import com.koushikdutta.async.http.s;
+import com.koushikdutta.async.http.AsyncHttpGet;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.remote.UserProfileLoader;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -24,7 +24,7 @@ import com.britenia.zanplayer.model.BaseModel;
 import com.britenia.zanplayer.utils.ToastUtils;
 import com.zms.android.R;
 
-import app.core.common.config.ApiConstants;
+import app.api.ApiConstants;
 import app.config.UrlConfig;
 import app.display.JsonUtils;
 
@@ -48,7 +48,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 			super.handleMessage(msg);
 			if (null != msg.obj) {
 				String result = (String) msg.obj;
-				if (ApiConstants.CODE_SUCCESS.equals(result)) {
+				if (ApiConstants.SUCCESS_CODE.equals(result)) {
 					Toast.makeText(context, R.string.change_success, Toast.LENGTH_LONG).show();
 					onBackPressed();
 					return;
@@ -97,7 +97,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("oldpassword", oldPasswordEdit.getText().toString());
 		params.put("newpassword", newPasswordEdit.getText().toString());
-		s request = new s(
+		AsyncHttpGet request = new AsyncHttpGet(
 				UrlConfig.buildUrl(this, "/user/password", params));
 		AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
 			@Override

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpResponse;
-import com.koushikdutta.async.http.s;
+import com.koushikdutta.async.http.AsyncHttpGet;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.remote.UserProfileLoader;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -25,7 +25,7 @@ import com.britenia.zanplayer.utils.AppUtils2;
 import com.britenia.zanplayer.utils.ToastUtils;
 import com.zms.android.R;
 
-import app.base.core.api.ApiConstants;
+import app.api.ApiConstants;
 import app.config.UrlConfig;
 import app.display.JsonUtils;
 
@@ -58,7 +58,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
 			if (msg.obj != null) {
 				String code = (String) msg.obj;
 				int what = msg.what;
-				if (ApiConstants.SUCCESS.equals(code)) {
+				if (ApiConstants.SUCCESS_CODE.equals(code)) {
 					if(what == 0) {
 						Toast.makeText(context, "验证码已发送", Toast.LENGTH_LONG).show();
 						Handler handler = new Handler();
@@ -86,7 +86,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
 						Intent intent = new Intent(ChangePasswordPhoneActivity.this, ProfileActivity.class);
 						startActivity(intent);
 					}
-				} else if (ApiConstants.CODE_ERROR.equals(code)) {
+				} else if (ApiConstants.CODE_SEND_FAILED.equals(code)) {
 					Toast.makeText(context, R.string.code_error, Toast.LENGTH_LONG).show();
 				} else if (ApiConstants.PHONE_EXISTS.equals(code)) {
 					Toast.makeText(context, R.string.phone_exist, Toast.LENGTH_LONG).show();
@@ -139,7 +139,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
 		params.put("code", this.codeEdit.getText().toString() );
 		params.put("newpassword", this.passwordEdit.getText().toString() );
 		final String url = UrlConfig.buildUrl(this, "/user/passwordphone", params);
-		AsyncHttpClient.getDefaultInstance().executeString(new s(url), new AsyncHttpClient.StringCallback() {
+		AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse stream, String str) {
 				if (str == null || str.length() == 0) {
@@ -172,7 +172,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
 		params.put("phone", phone);
 		params.put("send_type", "resetpw");
 		final String url = UrlConfig.buildUrl(context, "/user/sendcode", params);
-		AsyncHttpClient.getDefaultInstance().executeString(new s(url), new AsyncHttpClient.StringCallback() {
+		AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse stream, String str) {
 				if (str == null || str.length() == 0) {

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpResponse;
-import com.koushikdutta.async.http.s;
+import com.koushikdutta.async.http.AsyncHttpGet;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.remote.UserProfileLoader;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -24,7 +24,7 @@ import com.britenia.zanplayer.utils.AppUtils2;
 import com.britenia.zanplayer.utils.ToastUtils;
 import com.zms.android.R;
 
-import app.base.core.api.ApiConstants;
+import app.api.ApiConstants;
 import app.config.UrlConfig;
 import app.display.JsonUtils;
 
@@ -53,7 +53,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 			if (msg.obj != null) {
 				String code = (String) msg.obj;
 				int what = msg.what;
-				if (ApiConstants.SUCCESS.equals(code)) {
+				if (ApiConstants.SUCCESS_CODE.equals(code)) {
 					if(what == 0) {
 						Toast.makeText(context, "验证码已发送", Toast.LENGTH_LONG).show();
 						codeEdit.requestFocus();
@@ -80,7 +80,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 						Toast.makeText(context, R.string.change_success, Toast.LENGTH_LONG).show();
 						onBackPressed();
 					}
-				} else if (ApiConstants.CODE_ERROR.equals(code)) {
+				} else if (ApiConstants.CODE_SEND_FAILED.equals(code)) {
 					Toast.makeText(context, R.string.code_send_failed, Toast.LENGTH_LONG).show();
 				} else if (ApiConstants.PHONE_EXISTS.equals(code)) {
 					Toast.makeText(context, R.string.phone_exist, Toast.LENGTH_LONG).show();
@@ -111,7 +111,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 		params.put("phone", phone);
 		params.put("password", phoneVerifyCode);
 		final String url = UrlConfig.buildUrl(context, "/user/phone", params);
-		AsyncHttpClient.getDefaultInstance().executeString(new s(url), new AsyncHttpClient.StringCallback() {
+		AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse stream, String str) {
 				if (str == null || str.length() == 0) {
@@ -156,7 +156,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 		params.put("phone", phone);
 		params.put("send_type", "register");
 		final String url = UrlConfig.buildUrl(context, "/user/sendcode", params);
-		AsyncHttpClient.getDefaultInstance().executeString(new s(url), new AsyncHttpClient.StringCallback() {
+		AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse stream, String str) {
 				if (str == null || str.length() == 0) {
@@ -194,7 +194,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_changephone);
 		super.onCreate(savedInstanceState);
-		setToolbarTitle("改绑手机");
+		setTitleText("改绑手机");
 
 		userInfoLoader = new UserProfileLoader();
 		userInfoLoader.setListener(new UserProfileLoader.UserProfileListener() {

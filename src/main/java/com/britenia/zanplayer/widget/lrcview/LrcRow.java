@@ -62,11 +62,11 @@ public class LrcRow implements Comparable<LrcRow> {
 
 	private static long parseTime(String time) {
 
-		// "01:23.45" gives 1, 23 and 45, so 60000 + 23000 + 45 = 83045.
+		// "01:23.45" gives 1, 23 and 45 hundredths, so 60000 + 23000 + 450 = 83450.
 		String[] min = time.replace('.', ':').split(":");
 		long m = Integer.valueOf(min[0]) * 60 * 1000;
 		long s = Integer.valueOf(min[1]) * 1000;
-		int ms = Integer.valueOf(min[2]);
+		int ms = Integer.valueOf(min[2]) * 10;
 		return m + s + ms;
 	}
 

@@ -1049,11 +1049,11 @@ public class SystemMediaPlayer implements IPlayerBase {
         mMediaPlayer = new MediaPlayer();
         mRealsePlayerSemaphorere = new TCSemaphore(0);
         isReleased = false;
-        // openAndPrepared runs on the calling thread before the work thread starts. Messages it
-        // queues stay in the list with matching permits and run once the thread begins.
-        openAndPrepared();
+        // The work thread starts first, so a failing openAndPrepared, which queues a release and
+        // waits for it, is answered at once.
         Thread workThread = new Thread(mWorkThread);
         workThread.start();
+        openAndPrepared();
     }
 
     @Override
@@ -1183,13 +1183,13 @@ public class SystemMediaPlayer implements IPlayerBase {
     }
 
     /**
-     * Throws only when already STOPPED. Blocks until the work thread has stopped and released the
-     * player, or until the stop timer fires.
+     * Throws when already STOPPED or never opened (IDLE). Blocks until the work thread has stopped
+     * and released the player, or until the stop timer fires.
      */
     @Override
     public void Stop() throws Exception {
         mPlayeStateForSyn = STATE_IDLE_SYN;
-        if (mState == IPlayerBase.PlayerState.STOPPED) {
+        if ((mState == IPlayerBase.PlayerState.STOPPED) || (mState == IPlayerBase.PlayerState.IDLE)) {
             throw new Exception("Stop:error state: " + mState);
         }
 

@@ -76,7 +76,15 @@ public class SysPlayerImageCapture implements IPlayerImageCapture
 		}
 		finally
 		{
-			retriver.release();
+			// release() declares IOException from API 29 on.
+			try
+			{
+				retriver.release();
+			}
+			catch (Exception e)
+			{
+				LogUtil.e(TAG, e);
+			}
 		}
 	}
 

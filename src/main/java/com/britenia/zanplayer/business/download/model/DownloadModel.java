@@ -8,10 +8,10 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.hujiang.permissiondispatcher.PermissionItem;
-import com.hujiang.permissiondispatcher.b_2;
-import com.hujiang.permissiondispatcher.d_2;
-import com.koushikdutta.async.http.u;
-import com.koushikdutta.async.http.w;
+import com.hujiang.permissiondispatcher.CheckPermission;
+import com.hujiang.permissiondispatcher.PermissionListener;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpRequest;
 import com.britenia.zanplayer.business.mainpage.FragmentPageMine;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.business.remote.SongInfoLoader;
@@ -559,17 +559,17 @@ public class DownloadModel implements DownloadInfoTable.RecordsListener
 
     private void requestStoragePermission(final DownloadTask task)
     {
-        // b() starts the download; a() leaves the task as it is.
-        b_2.f(appContext).e(new PermissionItem("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"), new d_2()
+        // permissionGranted() starts the download; permissionDenied() leaves the task as it is.
+        CheckPermission.instance(appContext).check(new PermissionItem("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"), new PermissionListener()
         {
             @Override
-            public void b()
+            public void permissionGranted()
             {
                 startDownload(task);
             }
 
             @Override
-            public void a()
+            public void permissionDenied()
             {
             }
         });
@@ -583,7 +583,7 @@ public class DownloadModel implements DownloadInfoTable.RecordsListener
      */
     private void startDownload(final DownloadTask task)
     {
-        w request;
+        AsyncHttpRequest request;
         if (downloadBinder == null)
             return;
         if(task.trialOnly == 1){
@@ -593,8 +593,8 @@ public class DownloadModel implements DownloadInfoTable.RecordsListener
             runningCount -= 1;
             scheduleTasks();
         }else{
-            request = new u(UrlUtils.encodeUrl(task.url, "UTF-8"));
-            request.c("Range", task.downloadedBytes + "-");
+            request = new AsyncHttpGet(UrlUtils.encodeUrl(task.url, "UTF-8"));
+            request.setHeader("Range", task.downloadedBytes + "-");
             task.requestId = downloadBinder.enqueueTaskAt(request, task.filePath, task.downloadedBytes);
             if (task.speedTracker == null)
                 task.speedTracker = new SpeedCalculator();

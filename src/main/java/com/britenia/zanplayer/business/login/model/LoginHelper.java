@@ -1,12 +1,12 @@
 package com.britenia.zanplayer.business.login.model;
 
-import static com.britenia.zanplayer.business.login.model.LoginConstants.APP_SIGN_KEY;
-import static com.britenia.zanplayer.business.login.model.LoginConstants.APP_SUFFIX;
-import static com.britenia.zanplayer.business.login.model.LoginConstants.CLIENT_TYPE;
-import static com.britenia.zanplayer.business.login.model.LoginConstants.RESPONSE_FORMAT_XML;
-import static com.britenia.zanplayer.business.login.model.LoginConstants.SIGN_SALT;
-import static com.britenia.zanplayer.business.login.model.LoginConstants.USER_ID;
-import static com.britenia.zanplayer.business.login.model.LoginConstants.USER_NAME;
+import static com.britenia.zanplayer.business.login.model.LoginErrorCodes.APP_SIGN_KEY;
+import static com.britenia.zanplayer.business.login.model.LoginErrorCodes.APP_SUFFIX;
+import static com.britenia.zanplayer.business.login.model.LoginErrorCodes.CLIENT_TYPE;
+import static com.britenia.zanplayer.business.login.model.LoginErrorCodes.RESPONSE_FORMAT_XML;
+import static com.britenia.zanplayer.business.login.model.LoginErrorCodes.SIGN_SALT;
+import static com.britenia.zanplayer.business.login.model.LoginErrorCodes.USER_ID;
+import static com.britenia.zanplayer.business.login.model.LoginErrorCodes.USER_NAME;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -90,16 +90,16 @@ public class LoginHelper {
             deviceId = Settings.Secure.getString(context1.getContentResolver(), Settings.Secure.ANDROID_ID);
         } else {
             PermissionItem permissionItem = new PermissionItem(Manifest.permission.READ_PHONE_STATE);
-            com.hujiang.permissiondispatcher.b_2.f(context1)
-                    .e(permissionItem, new com.hujiang.permissiondispatcher.d_2() {
+            com.hujiang.permissiondispatcher.CheckPermission.instance(context1)
+                    .check(permissionItem, new com.hujiang.permissiondispatcher.PermissionListener() {
                         @Override
-                        public void a() {
+                        public void permissionDenied() {
                             deviceId = Settings.Secure.getString(context1.getContentResolver(), Settings.Secure.ANDROID_ID);
                         }
 
                         @SuppressLint({"MissingPermission"})
                         @Override
-                        public void b() {
+                        public void permissionGranted() {
                             TelephonyManager telephonyManager = (TelephonyManager) context1.getSystemService(Context.TELEPHONY_SERVICE);
                             deviceId = telephonyManager.getDeviceId();
                         }
@@ -340,6 +340,10 @@ public class LoginHelper {
 
     public boolean hasBduss() {
         return bduss != null && bduss.trim().length() > 0;
+    }
+
+    public boolean isLoggingIn() {
+        return state == 5;
     }
 
     public boolean isBduss(String bduss1) {

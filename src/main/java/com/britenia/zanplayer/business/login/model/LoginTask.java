@@ -74,7 +74,7 @@ public class LoginTask extends Thread {
 
 	private ArrayList<NameValuePair> buildActiveParams(LoginRequest activeParam) {
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
-		nvps.add(new BasicNameValuePair("unick", activeParam.nickname));
+		nvps.add(new BasicNameValuePair("unick", activeParam.nickName));
 		nvps.add(new BasicNameValuePair("bduss", activeParam.bduss));
 		String bdsToken = StringUtils.md5(activeParam.bduss
 				+ LoginErrorCodes.SIGN_SALT);
@@ -90,7 +90,7 @@ public class LoginTask extends Thread {
 		nvps.add(new BasicNameValuePair("appid", appid));
 		String certId = loginParam.certId;
 		nvps.add(new BasicNameValuePair("cert_id", certId));
-		String clientId = loginParam.clientId;
+		String clientId = loginParam.deviceId;
 		nvps.add(new BasicNameValuePair("clientid", clientId));
 		String clientIp = loginParam.clientIp;
 		nvps.add(new BasicNameValuePair("clientip", clientIp));
@@ -102,9 +102,9 @@ public class LoginTask extends Thread {
 		nvps.add(new BasicNameValuePair("login_type", loginType));
 		String password = loginParam.password;
 		nvps.add(new BasicNameValuePair("password", password));
-		String tpl = loginParam.tpl;
+		String tpl = loginParam.appSuffix;
 		nvps.add(new BasicNameValuePair("tpl", tpl));
-		String username = loginParam.username;
+		String username = loginParam.account;
 		nvps.add(new BasicNameValuePair("username", username));
 		String vcodestr = loginParam.vcodeStr;
 		nvps.add(new BasicNameValuePair("vcodestr", vcodestr));
@@ -139,7 +139,7 @@ public class LoginTask extends Thread {
 		nvps.add(new BasicNameValuePair("ptoken", ptoken));
 		String stoken = logoutParam.stoken;
 		nvps.add(new BasicNameValuePair("stoken", stoken));
-		String tpl = logoutParam.tpl;
+		String tpl = logoutParam.appSuffix;
 		nvps.add(new BasicNameValuePair("tpl", tpl));
 		nvps.add(new BasicNameValuePair("sign_key", logoutParam.signKey));
 
@@ -159,7 +159,7 @@ public class LoginTask extends Thread {
 		nvps.add(new BasicNameValuePair("appid", appid));
 		String certId = registParam.certId;
 		nvps.add(new BasicNameValuePair("cert_id", certId));
-		String clientId = registParam.clientId;
+		String clientId = registParam.deviceId;
 		nvps.add(new BasicNameValuePair("clientid", clientId));
 		String clientIp = registParam.clientIp;
 		nvps.add(new BasicNameValuePair("clientip", clientIp));
@@ -169,9 +169,9 @@ public class LoginTask extends Thread {
 		nvps.add(new BasicNameValuePair("password", password));
 		String sex = registParam.sex;
 		nvps.add(new BasicNameValuePair("sex", sex));
-		String tpl = registParam.tpl;
+		String tpl = registParam.appSuffix;
 		nvps.add(new BasicNameValuePair("tpl", tpl));
-		String username = registParam.username;
+		String username = registParam.account;
 		nvps.add(new BasicNameValuePair("username", username));
 		String vcodestr = registParam.vcodeStr;
 		nvps.add(new BasicNameValuePair("vcodestr", vcodestr));

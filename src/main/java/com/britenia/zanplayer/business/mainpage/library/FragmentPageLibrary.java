@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f_2;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.britenia.zanplayer.base.BaseFragment;
@@ -35,9 +35,9 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
 
     private ViewPager viewPager;
 
-    private j pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
-    private f_2 fragmentManager = null;
+    private FragmentManager fragmentManager = null;
 
     private FragmentPageAlbums albumsPage = null;
     private FragmentPageSong songPage = null;
@@ -77,7 +77,7 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
             public void onClick(View v) {
                 resetTabAlpha();
                 tabViews.get(0).setIconAlpha(1.0f);
-                viewPager.S(0, true);
+                viewPager.setCurrentItem(0, true);
                 currentPage = 0;
 
             }
@@ -88,7 +88,7 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
             public void onClick(View v) {
                 resetTabAlpha();
                 tabViews.get(1).setIconAlpha(1.0f);
-                viewPager.S(1, true);
+                viewPager.setCurrentItem(1, true);
                 currentPage = 1;
 
             }
@@ -99,7 +99,7 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
             public void onClick(View v) {
                 resetTabAlpha();
                 tabViews.get(2).setIconAlpha(1.0f);
-                viewPager.S(2, true);
+                viewPager.setCurrentItem(2, true);
                 currentPage = 2;
 
             }
@@ -110,7 +110,7 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
             public void onClick(View v) {
                 resetTabAlpha();
                 tabViews.get(3).setIconAlpha(1.0f);
-                viewPager.S(3, true);
+                viewPager.setCurrentItem(3, true);
                 currentPage = 3;
 
             }
@@ -121,14 +121,14 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
             public void onClick(View v) {
                 resetTabAlpha();
                 tabViews.get(4).setIconAlpha(1.0f);
-                viewPager.S(4, true);
+                viewPager.setCurrentItem(4, true);
                 currentPage = 4;
 
             }
         });
 
         // init tab
-        viewPager.S(0, true);
+        viewPager.setCurrentItem(0, true);
         albumsTab.setIconAlpha(1.0f);
 
         // Posted so the tab has been measured; before layout the measured width is 0. With a 120px
@@ -138,8 +138,8 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
             public void run() {
                 int w = albumsTab.getMeasuredWidth();
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-                params.leftMargin = AppUtils2.dpToPx(j(), 15.0f);
-                params.width = w - AppUtils2.dpToPx(j(), 30.0f);
+                params.leftMargin = AppUtils2.dpToPx(getActivity(), 15.0f);
+                params.width = w - AppUtils2.dpToPx(getActivity(), 30.0f);
                 tabUnderline.setLayoutParams(params);
             }
         });
@@ -155,8 +155,8 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
         // get needed view
         View view = inflater.inflate(R.layout.fragment_page_library, container, false);
         viewPager = (ViewPager) view.findViewById(R.id.fragment_container);
-        fragmentManager = j().P();
+        fragmentManager = getActivity().getSupportFragmentManager();
         albumsPage = null;
         songPage = null;
         singerPage = null;
@@ -177,7 +177,7 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
         // of added again.
         if (savedInstanceState != null) { // when resuming application, fragment manager already has this fragment's instance, get instance from manager
             LogUtils.error("when resuming application, fragment manager already has this fragment's instance, get instance from manager");
-            for (Fragment fragment : fragmentManager.l()) {
+            for (Fragment fragment : fragmentManager.getFragments()) {
                 if ((fragment instanceof FragmentPageAlbums)) {
                     albumsPage = (FragmentPageAlbums) fragment;
                     LogUtils.verbose("get FragmentPageAlbums instance");
@@ -206,10 +206,10 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
             boxPage = new FragmentPageBox();
         }
         // Positions here must match the order of tabViews.
-        pagerAdapter = new j(fragmentManager) {
+        pagerAdapter = new FragmentPagerAdapter(fragmentManager) {
 
             @Override
-            public Fragment c(int arg0) {
+            public Fragment getItem(int arg0) {
                 switch (arg0) {
                     case 0:
                         return albumsPage;
@@ -238,7 +238,7 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
         // A limit of 5 keeps every page attached while swiping, so none is torn down and rebuilt.
         viewPager.setOffscreenPageLimit(5);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener(new ViewPager.i() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
                 // On idle, the highlight and underline snap to currentPage. Tabs are assumed equal
@@ -247,11 +247,11 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
                     if (currentPage >= 0 && currentPage <= 5) {
                         resetTabAlpha();
                         tabViews.get(currentPage).setIconAlpha(1.0f);
-                        viewPager.S(currentPage, true);
+                        viewPager.setCurrentItem(currentPage, true);
                         int pageWidth = tabViews.get(currentPage).getMeasuredWidth();
                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-                        params.leftMargin = pageWidth * currentPage + AppUtils2.dpToPx(j(), 15.0f);
-                        params.width = pageWidth - AppUtils2.dpToPx(j(), 30.0f);
+                        params.leftMargin = pageWidth * currentPage + AppUtils2.dpToPx(getActivity(), 15.0f);
+                        params.width = pageWidth - AppUtils2.dpToPx(getActivity(), 30.0f);
                         tabUnderline.setLayoutParams(params);
                     }
                 }
@@ -283,8 +283,8 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
                     // The underline slides in proportion to the offset: position 1 at offset 0.5
                     // with 200px tabs gives 300 plus 15dp.
-                    params.leftMargin = (int) (pageWidth * (arg0 + arg1)) + AppUtils2.dpToPx(j(), 15.0f);
-                    params.width = pageWidth - AppUtils2.dpToPx(j(), 30.0f);
+                    params.leftMargin = (int) (pageWidth * (arg0 + arg1)) + AppUtils2.dpToPx(getActivity(), 15.0f);
+                    params.width = pageWidth - AppUtils2.dpToPx(getActivity(), 30.0f);
                     tabUnderline.setLayoutParams(params);
                 }
             }
@@ -303,18 +303,18 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        // A new receiver is made on each Y0. Z0 unregisters that same instance and clears it, so
+    public void onStart() {
+        super.onStart();
+        // A new receiver is made on each onStart. onStop unregisters that same instance and clears it, so
         // the two must stay paired.
         networkReceiver = new NetworkStatusReceiver(this);
-        NetworkStatusReceiver.register(j(), networkReceiver);
+        NetworkStatusReceiver.register(getActivity(), networkReceiver);
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        NetworkStatusReceiver.unregister(j(), networkReceiver);
+    public void onStop() {
+        super.onStop();
+        NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }
 

@@ -8,7 +8,7 @@ import androidx.room.Query;
 
 import com.britenia.zanplayer.component.room.entity.SearchHistoryModel;
 
-import io.reactivex.j;
+import io.reactivex.Flowable;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public interface SearchHistoryDao {
      * first.
      */
     @Query("SELECT * FROM table_search_history ORDER BY id DESC limit 10")
-    j<List<SearchHistoryModel>> observeRecent();
+    Flowable<List<SearchHistoryModel>> queryAll();
 
     /**
      * REPLACE overwrites a row with the same id instead of failing. Keywords are not unique, so

@@ -6,12 +6,12 @@ import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
-import androidx.room.z;
+import androidx.room.RxRoom;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.britenia.zanplayer.component.room.entity.SearchHistoryModel;
 
-import io.reactivex.j;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,10 +101,10 @@ public final class SearchHistoryDaoImpl implements SearchHistoryDao {
     }
 
     @Override
-    public j<List<SearchHistoryModel>> observeRecent() {
+    public Flowable<List<SearchHistoryModel>> queryAll() {
         final String _sql = "SELECT * FROM table_search_history ORDER BY id DESC limit 10";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        return z.b(this.database, new String[]{"table_search_history"}, new Callable<List<SearchHistoryModel>>() {
+        return RxRoom.createFlowable(this.database, new String[]{"table_search_history"}, new Callable<List<SearchHistoryModel>>() {
             @Override
             public List<SearchHistoryModel> call() throws Exception {
                 final Cursor _cursor = SearchHistoryDaoImpl.this.database.query(_statement);

@@ -126,7 +126,7 @@ public class BoxListAdapter extends BaseAdapter {
         holder.subtitleView.setText(model.songNum + "首歌曲");
         // The cover is reloaded on every bind. The default picture is used until it loads, or if
         // it fails.
-        holder.coverView.loadImage(model.boxCover, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
+        holder.coverView.loadImageWithOptions(model.boxCover, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
         return convertView;
     }
 

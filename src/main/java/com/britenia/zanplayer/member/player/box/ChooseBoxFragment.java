@@ -26,7 +26,7 @@ import androidx.annotation.NonNull;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpResponse;
-import com.koushikdutta.async.http.s;
+import com.koushikdutta.async.http.AsyncHttpGet;
 import com.britenia.zanplayer.api.model.RefreshState;
 import com.britenia.zanplayer.base.BaseFragment;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -40,7 +40,7 @@ import com.zms.android.R;
 import app.api.ApiConstants;
 import app.config.UrlConfig;
 import app.display.JsonUtils;
-import app.display.StatusBarUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -134,7 +134,7 @@ public class ChooseBoxFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -184,7 +184,7 @@ public class ChooseBoxFragment extends BaseFragment {
 
         // Adding and creating use the same endpoint. Adding sends boxId, and creating sends name
         // instead.
-        s request = new s(UrlConfig.buildUrl(context, "/box/boxm", params));
+        AsyncHttpGet request = new AsyncHttpGet(UrlConfig.buildUrl(context, "/box/boxm", params));
         AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
 
             @Override
@@ -223,7 +223,7 @@ public class ChooseBoxFragment extends BaseFragment {
             if (msg.obj != null) {
                 String errorCode = (String) msg.obj;
 
-                if (ApiConstants.ADD_SUCCESS.equals(errorCode)) {// succed
+                if (ApiConstants.SUCCESS_CODE.equals(errorCode)) {// succed
                     hideProgress();
                     Toast.makeText(context, R.string.add_success, Toast.LENGTH_LONG).show();
 
@@ -235,7 +235,7 @@ public class ChooseBoxFragment extends BaseFragment {
                     imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
 
                     // 回退到主界面
-                    j().onBackPressed();
+                    getActivity().onBackPressed();
 
                 } else if (ApiConstants.ADD_EXIST.equals(errorCode)) {
 
@@ -268,7 +268,7 @@ public class ChooseBoxFragment extends BaseFragment {
             return;
         }
 
-        s request = new s(UrlConfig.buildUrl(context, "/box/userbox", null));
+        AsyncHttpGet request = new AsyncHttpGet(UrlConfig.buildUrl(context, "/box/userbox", null));
         AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
 
             @Override
@@ -306,7 +306,7 @@ public class ChooseBoxFragment extends BaseFragment {
 
         showProgress("", "正在创建歌单并添加歌曲到歌单，请稍等");
 
-        s request = new s(UrlConfig.buildUrl(context, "/box/boxm", params));
+        AsyncHttpGet request = new AsyncHttpGet(UrlConfig.buildUrl(context, "/box/boxm", params));
         AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
 
             @Override
@@ -328,7 +328,7 @@ public class ChooseBoxFragment extends BaseFragment {
     	 // One dialog is created and reused. The title, message and key listener are set again on
     	 // every call.
     	 if (progressDialog == null)
-         	progressDialog = new ProgressDialog(j());
+         	progressDialog = new ProgressDialog(getActivity());
          
          progressDialog.setTitle(title);
          progressDialog.setMessage(content);
@@ -383,17 +383,16 @@ public class ChooseBoxFragment extends BaseFragment {
      * @return 创建Fragment时对应的视图
      */
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_choosebox_dialog, container, false);
 
         // 为状态栏留出顶部间距
         if (rootView.findViewById(R.id.ll_base) != null) {
             // Top padding equal to the status bar height keeps the content below the status bar.
-            rootView.findViewById(R.id.ll_base).setPadding(0, StatusBarUtils.getStatusBarHeight(j()), 0, 0);
+            rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
         // context must be set before initViews and loadUserBoxes, since both use it.
-        context = u();
+        context = getContext();
 
         // 初始化各按钮的点击监听函数
         initViews();
@@ -410,16 +409,16 @@ public class ChooseBoxFragment extends BaseFragment {
      * 恢复主界面的播放面板
      */
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroy() {
+        super.onDestroy();
         if (mainPageHost != null) {
-            mainPageHost.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
+            mainPageHost.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -428,14 +427,14 @@ public class ChooseBoxFragment extends BaseFragment {
      * @param activity 当前界面
      */
     @Override
-    public void z0(Context activity) {
-        super.z0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // Only hosts that implement MainPageCallback get panel updates. Otherwise mainPageHost
         // stays null and the panel calls are skipped.
         if (activity instanceof MainPageCallback) {
             mainPageHost = (MainPageCallback) activity;
             if (mainPageHost != null) {
-                mainPageHost.onPanelStateChanged(SlidingUpPanelLayout.PanelState.HIDDEN);
+                mainPageHost.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
             }
         }
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.britenia.zanplayer.business.player.PlayerController;
+import com.britenia.zanplayer.business.player.PlayerManager2;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.utils.StringUtils2;
 import com.zms.android.R;
@@ -82,10 +82,10 @@ public class ChooseBoxSongAdapter extends BaseAdapter {
 
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).selected) {
-                if (i == items.size() - 1) {
+                if (songs.length() == 0) {
                     songs += items.get(i).task.mSongId;
                 } else {
-                    songs += items.get(i).task.mSongId + ',';
+                    songs += ',' + items.get(i).task.mSongId;
                 }
             }
         }
@@ -143,7 +143,7 @@ public class ChooseBoxSongAdapter extends BaseAdapter {
                 items.add(new SelectableBoxSong(arrData.get(i), false));
             }
         }
-        PlayerController controller = PlayerController.getInstance(this.context
+        PlayerManager2 controller = PlayerManager2.getInstance(this.context
                 .getApplicationContext());
         if (controller.getCurrentTask() != null) {
             playingId = controller.getCurrentTask().mSongId;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.britenia.zanplayer.business.player.PlayerController;
+import com.britenia.zanplayer.business.player.PlayerManager2;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.utils.StringUtils2;
 import com.zms.android.R;
@@ -82,10 +82,10 @@ public class ChooseSongAdapter extends BaseAdapter {
         String songs = "";
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).selected) {
-                if (i == items.size() - 1) {
+                if (songs.length() == 0) {
                     songs += items.get(i).task.mSongId;
                 } else {
-                    songs += items.get(i).task.mSongId + ',';
+                    songs += ',' + items.get(i).task.mSongId;
                 }
             }
         }
@@ -139,7 +139,7 @@ public class ChooseSongAdapter extends BaseAdapter {
                 items.add(new SelectableSong(arrData.get(i), true));
             }
         }
-        PlayerController controller = PlayerController.getInstance(this.context
+        PlayerManager2 controller = PlayerManager2.getInstance(this.context
                 .getApplicationContext());
         if (controller.getCurrentTask() != null) {
             playingId = controller.getCurrentTask().mSongId;

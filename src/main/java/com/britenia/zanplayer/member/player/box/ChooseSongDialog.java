@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.MainPageCallback;
-import com.britenia.zanplayer.business.player.PlayerController;
+import com.britenia.zanplayer.business.player.PlayerManager2;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.business.player.TaskListener;
 import com.britenia.zanplayer.member.player.event.PlayerEvent;
@@ -37,7 +37,7 @@ public class ChooseSongDialog extends Dialog implements TaskListener {
     private Button selectAllButton;
     private Button addButton;
     private ChooseSongAdapter adapter;
-    private PlayerController playerController = null;
+    private PlayerManager2 playerController = null;
     private boolean dismissWhenBackPressed;
     /**
      * This starts true because initViews selects every row, so the first tap on the button
@@ -60,7 +60,7 @@ public class ChooseSongDialog extends Dialog implements TaskListener {
         }
         // The dialog registers as a TaskListener here, so onTaskEvent can arrive as soon as the
         // dialog is constructed.
-        playerController = PlayerController.getInstance(this.context.getApplicationContext());
+        playerController = PlayerManager2.getInstance(this.context.getApplicationContext());
         playerController.addListener(this);
     }
 
@@ -91,7 +91,7 @@ public class ChooseSongDialog extends Dialog implements TaskListener {
                 if (!LoginHelper.getInstance(ChooseSongDialog.this.context).hasBduss()
                         && pageCallback != null) {
                     ToastUtils.show(ChooseSongDialog.this.context, "请先登录再创建歌单");
-                    pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                    pageCallback.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.showLoading();
                     dismiss();
                     return;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.britenia.zanplayer.utils.log.LogUtils;
 
-import app.core.common.config.DisplayConstants;
+import app.common.core.ui.DisplayConstants;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
