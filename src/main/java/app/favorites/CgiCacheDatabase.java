@@ -311,6 +311,8 @@ public class CgiCacheDatabase implements CacheDbHelper.DbUserListener {
                         Cursor cursor = db.query(TABLE_NAME, null, where, whereArgs, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             entry = readEntry(cursor);
+                        }
+                        if (cursor != null) {
                             cursor.close();
                         }
                     }  catch (Exception e) {

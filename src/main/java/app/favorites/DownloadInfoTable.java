@@ -406,10 +406,10 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
 
                                 report.trialOnly = cursor.getLong(cursor.getColumnIndex(DownloadInfoTable.COLUMN_INT2));
 
-                                // This overrides the stored int1 whenever the sizes match,
-                                // including a row whose sizes are both 0.
-                                if(report.downloadedBytes == report.totalBytes)
-                                    report.state = 3;
+                                // This overrides the stored int1 with the finished state
+                                // whenever the sizes match and are known.
+                                if(report.downloadedBytes == report.totalBytes && report.totalBytes > 0)
+                                    report.state = 4;
 
                                 // Reverses the URL encoding from toContentValues. The key is
                                 // returned as stored.
@@ -436,6 +436,9 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
                             }
                             while(cursor.moveToNext());
                         }
+
+                        if(cursor != null)
+                            cursor.close();
                     }
                     catch(Exception e)
                     {

@@ -193,7 +193,7 @@ final class Catalog {
 				"mAlbum", str(al, "title"), "mAlbumTitle", str(al, "title"), "mAlbumId", num(al, "id"),
 				"mPicBig", cover, "mPicSmall", cover, "mBigThumbnail", cover, "mHits", num(s, "hits"), "mSongOrder", num(s, "track"),
 				"mSongVideoId", video, "mvideoId", video, "mFeat", "", "mFileLink", base + "/audio/" + id + ".wav",
-				"mLrcLink", base + "/lrc/" + id + ".lrc", "mNoDown", 0, "mSustain", false, "mBuyLink", "",
+				"mLrcLink", base + "/lrc/" + id + ".lrc", "mNoDown", num(s, "noDown"), "mSustain", false, "mBuyLink", "",
 				"songId", id, "songName", str(s, "title"), "albumName", str(al, "title"), "artistId", num(ar, "id"),
 				"artistName", str(ar, "name"), "artistCover", pic("artist", num(ar, "id")), "albumCover", cover,
 				"issueDate", str(s, "date"));
@@ -213,7 +213,7 @@ final class Catalog {
 				"mDetail", str(a, "info"), "mAlbumType", num(a.getAsJsonObject("tags"), "type"),
 				"mAlbumLang", num(a.getAsJsonObject("tags"), "lang"), "mAlbumGenre", num(a.getAsJsonObject("tags"), "genre"),
 				"mAlbumHits", num(a, "hits"), "mHits", num(a, "hits"), "mAlbumFavs", num(a, "favs") + favCount("album", num(a, "id")),
-				"mArtistVideosTotal", count("videos", "artist", num(ar, "id")), "mSustain", false, "mNoDown", 0);
+				"mArtistVideosTotal", count("videos", "artist", num(ar, "id")), "mSustain", num(a, "sustain") != 0, "mNoDown", 0);
 	}
 
 	JsonObject artistView(JsonObject r) {
@@ -603,13 +603,30 @@ final class Catalog {
 				"mUname", str(u, "uname"), "mEmail", str(u, "email"), "mNeedVcode", "", "mVcodeStr", "", "mWeakpass", "");
 	}
 
-	/** LoginTask's sig: md5 over "k=v&..." in the given key order plus "&sign_key=", a missing value read as "null". */
+	/**
+	 * LoginTask's sig: md5 over "k=v&..." in the given key order plus "&sign_key=", where the app signs a null value as
+	 * "null". A null value reaches the form as a missing one (HttpClient 4.5) or as an empty one (4.0, Android's), so an
+	 * empty value may stand for "" or "null".
+	 */
 	private boolean signed(Map<String, String> p, String charset, String... keys) {
-		StringBuilder sb = new StringBuilder();
+		List<String> signedTexts = Collections.singletonList("");
 		for (String k : keys) {
-			sb.append(sb.length() > 0 ? "&" : "").append(k).append('=').append(p.get(k));
+			List<String> next = new ArrayList<String>();
+			for (String text : signedTexts) {
+				String head = text + (text.isEmpty() ? "" : "&") + k + "=";
+				next.add(head + p.get(k));
+				if ("".equals(p.get(k))) {
+					next.add(head + "null");
+				}
+			}
+			signedTexts = next;
 		}
-		return md5(sb + "&sign_key=" + app("signKey"), charset).equals(p.get("sig"));
+		for (String text : signedTexts) {
+			if (md5(text + "&sign_key=" + app("signKey"), charset).equals(p.get("sig"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static String unbase64(String s) {

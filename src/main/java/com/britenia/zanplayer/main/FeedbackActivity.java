@@ -67,12 +67,12 @@ public class FeedbackActivity extends BaseActivity {
 		}
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		// Set in onCreate: the logged-in name, or a fixed label for guests.
-		params.put("name", userName);
-		params.put("email", email);
+		params.put("name", Uri.encode(userName));
+		params.put("email", Uri.encode(email));
 		// The app version is appended to the content itself, so the server receives it inside the
 		// content field.
-		params.put("content", content + " | 赞！版本号："
-				+ AppUtils.getVersionName(FeedbackActivity.this));
+		params.put("content", Uri.encode(content + " | 赞！版本号："
+				+ AppUtils.getVersionName(FeedbackActivity.this)));
 		AsyncHttpClient.getDefaultInstance().executeString(
 				new AsyncHttpGet(UrlConfig.buildUrl(this, "/profile/feedback", params)),
 				new AsyncHttpClient.StringCallback() {

@@ -46,6 +46,9 @@ public class FragmentSongHistory extends BaseFragment {
     private boolean loggedIn;
     private TextView emptyText;
 
+    public FragmentSongHistory() {
+    }
+
     public FragmentSongHistory(MainPageCallback mainPageCallback) {
         super();
         activityCallback = mainPageCallback;

@@ -342,7 +342,7 @@ class DownloadAdapter extends BaseAdapter {
 		int count = 0;
 		int i = 0;
 		while (i != checkedPositions.size()) {
-			if (checkedPositions.get(i, -1) >= 0)
+			if (checkedPositions.valueAt(i) >= 0)
 				++count;
 			++i;
 		}

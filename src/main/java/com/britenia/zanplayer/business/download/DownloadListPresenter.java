@@ -353,7 +353,6 @@ class DownloadListPresenter implements TaskListener {
 
                 if (extension_name.toLowerCase().equals("mp3")) {
                     DownloadTask task = new DownloadTask();
-                    task.taskKey = DownloadTask.computeKey(filepath);
                     task.filePath = filepath;
                     task.songId = filepath;
                     task.state = 4;
@@ -390,6 +389,8 @@ class DownloadListPresenter implements TaskListener {
                             task.albumName = albumname;
                     }
 
+                    // Keyed by the song id, as every download is, so a file already listed is not added twice.
+                    task.taskKey = DownloadTask.computeKey(task.songId);
                     tasks.add(task);
                 }
             }

@@ -79,7 +79,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
     private int page = 1;
     /**
      * Turns false once a response brings no items or leaves fewer than pageSize in total. The
-     * footer reads it through setHasMore.
+     * footer reads it through onFooterRefreshComplete.
      */
     private boolean hasMore = true;
 
@@ -516,10 +516,9 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
     @Override
     public void onFooterRefresh()
     {
-        // With nothing loaded yet, paging restarts from page 1.
-        if (boxListModel != null && boxListModel.mItems != null)
-            page++;
-        else
+        // With nothing loaded yet, paging restarts from page 1. Otherwise page already names the
+        // next page, since loadBoxes advanced it after the last reply.
+        if (boxListModel == null || boxListModel.mItems == null)
             page = 1;
         loadBoxes();
     }

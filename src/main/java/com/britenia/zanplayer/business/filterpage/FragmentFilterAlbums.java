@@ -139,6 +139,7 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 				@Override
 				public void onPageLoaded(int currentPage, boolean isHasNextPage, int resultCode) {
 					refreshListView.onFooterRefreshComplete(isHasNextPage, resultCode);
+					refreshListView.onHeaderRefreshComplete(true, 0);
 				}
 			});
 

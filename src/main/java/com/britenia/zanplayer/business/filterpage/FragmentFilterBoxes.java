@@ -138,6 +138,7 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.O
 				@Override
 				public void onPageLoaded(int currentPage, boolean isHasNextPage, int resultCode) {
 					refreshListView.onFooterRefreshComplete(isHasNextPage, resultCode);
+					refreshListView.onHeaderRefreshComplete(true, 0);
 				}
 			});
 

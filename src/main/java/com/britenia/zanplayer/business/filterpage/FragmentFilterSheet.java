@@ -138,8 +138,8 @@ public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.O
 				@Override
 				public void onPageLoaded(int currentPage, boolean isHasNextPage, int resultCode) {
 					refreshListView.onFooterRefreshComplete(isHasNextPage, resultCode);
-					// Unlike the album and box pages, a loaded page also ends the header refresh,
-					// so either this or onFilterLoaded stops the pull-down indicator.
+					// A loaded page also ends the header refresh, so either this or onFilterLoaded
+					// stops the pull-down indicator.
 					refreshListView.onHeaderRefreshComplete(true, 0);
 				}
 			});

@@ -162,6 +162,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
                 @Override
                 public void onPageLoaded(int nPage, boolean nIsHasNextPage, int nErrCode) {
                     refreshListView.onFooterRefreshComplete(nIsHasNextPage, nErrCode);
+                    refreshListView.onHeaderRefreshComplete(true, 0);
                 }
             });
 

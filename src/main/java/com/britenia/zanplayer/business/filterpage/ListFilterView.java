@@ -518,7 +518,7 @@ public class ListFilterView extends LinearLayout {
     void resetWithValues(final Map<String, String> initFocusValueMap) {
         //重新初始化前清理已经选择的内容
         //传入的选中项不为空时，用它替换本地的选中项
-        selectedFilterIds.clear();
+        selectedFilterIds = new LinkedHashMap<>();
         if (!StringUtils2.isMapEmpty(initFocusValueMap)) {
             // The caller's map is adopted by reference; a null or empty map keeps the cleared
             // local one.

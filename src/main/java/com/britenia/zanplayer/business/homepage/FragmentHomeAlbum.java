@@ -138,7 +138,6 @@ public class FragmentHomeAlbum extends Fragment {
     public FragmentHomeAlbum(MainPageCallback cb) {
         super();
         this.callback = cb;
-        favoriteService = FavoriteAlbumStore.getInstance(getActivity());
     }
 
     private void initViews(View mainView) {
@@ -433,6 +432,7 @@ public class FragmentHomeAlbum extends Fragment {
         pagerAdapter.notifyDataSetChanged();
 
         loginHelper = LoginHelper.getInstance(getActivity());
+        favoriteService = FavoriteAlbumStore.getInstance(getActivity());
 
 
         // A limit of 2 covers both pages, so the pager keeps both attached and destroyItem is not

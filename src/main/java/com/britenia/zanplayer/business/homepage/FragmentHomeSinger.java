@@ -177,6 +177,7 @@ public class FragmentHomeSinger extends Fragment {
 		pagerAdapter.notifyDataSetChanged();
 		
 		loginHelper = LoginHelper.getInstance(getActivity());
+		favoriteManager = FavoriteSingerManager.getInstance(getActivity());
 
 		// With four pages, a limit of 3 keeps every page attached, so destroyItem/instantiateItem
 		// rarely run. When they do, the same view instances from pages are re-added.
@@ -192,7 +193,7 @@ public class FragmentHomeSinger extends Fragment {
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				if (state == ViewPager.SCROLL_STATE_IDLE
-						&& currentTab >= 0 && currentTab <= 2)
+						&& currentTab >= 0 && currentTab <= 3)
 				{
 					resetTabIcons();
 					tabViews.get(currentTab).setIconAlpha(1.0f);
@@ -621,6 +622,5 @@ public class FragmentHomeSinger extends Fragment {
 
 	public FragmentHomeSinger(MainPageCallback mainPageCallback){
 		this.mainPageCallback = mainPageCallback;
-		favoriteManager = FavoriteSingerManager.getInstance(getActivity());
 	}
 }

@@ -178,7 +178,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
             @Override
             public void onEvent(int messageId, int msgCode, Object params) {
                 // 11: 登录成功，13: 退出登录
-                if (messageId == 11) {
+                if (messageId == 11 && msgCode == 300) {
                     accountName.setText(loginHelper.getUname());
                     profileLoader.loadProfile(getActivity());
                     loadBoxList();

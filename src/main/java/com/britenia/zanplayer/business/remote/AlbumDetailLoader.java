@@ -80,7 +80,7 @@ public class AlbumDetailLoader extends HttpDataLoader {
 			// Built only after every item has parsed. Otherwise the previous album is kept.
 			album = new ColumnItem();
 			
-			album.boxId = StringUtils2.normalize(json.getString("mAlbumId"));
+			album.id = album.boxId = StringUtils2.normalize(json.getString("mAlbumId"));
 			album.boxName = StringUtils2.normalize(json.getString("mTitle"));
 			
 			

@@ -5,6 +5,7 @@ import android.content.Context;
 import app.config.UrlConfig;
 
 import com.britenia.zanplayer.business.column.ColumnItem;
+import com.britenia.zanplayer.business.homepage.singervideo.SingerVideoListView;
 import com.britenia.zanplayer.utils.StringUtils2;
 
 import org.json.JSONObject;
@@ -65,6 +66,7 @@ public class ArtistInfoLoader extends HttpDataLoader{
 			artist.songCount = json.getInt("mSongsTotal");
 			
 			artist.videoCount = json.getInt("mVideosTotal");
+			artist.hasMore = artist.videoCount > SingerVideoListView.VIDEO_PAGE_SIZE;
 			
 			artist.sustain = json.getBoolean("mSustain");
 

@@ -620,7 +620,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
                     } else {
                         playUrl = "https://" + UrlConfig.WWW_HOST + "/video/" + node.videoId + ".html";
                     }
-                    VideoWebActivity.start(getActivity(), playUrl, node.videoTitle, node.imageUrl);
+                    VideoWebActivity.start(getActivity(), playUrl, node.videoTitle, node.videoCover);
                 }
             }
 

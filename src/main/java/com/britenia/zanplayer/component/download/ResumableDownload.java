@@ -93,7 +93,7 @@ public class ResumableDownload {
 
             notifyStart(response);
 
-            final long total = HttpUtil.contentLength(response.headers());
+            final long total = HttpUtil.contentLength(response.headers()) + (response.code() == 206 ? startOffset : 0);
 
             RandomAccessFile openedFile = null;
             final BufferedOutputStream bos;

@@ -155,6 +155,7 @@ public class ChangeBoxActivity extends BaseActivity implements View.OnClickListe
                             if(boxModel.boxIntro != null){
                                 descEdit.setText(boxModel.boxIntro);
                             }
+                            isPublic = boxModel.boxStatus ? 1 : 0;
                             if(boxModel.boxStatus){
                                 publicButton.setBackgroundResource(R.drawable.switch_on);
                             } else {
@@ -602,7 +603,7 @@ public class ChangeBoxActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         // The box counts as public when the extra is absent.
-        isPublic = getIntent().getIntExtra("isPublic",1);
+        isPublic = getIntent().getBooleanExtra("isPublic",true) ? 1 : 0;
 
         // The request can start before initViews because its reply is posted to the main looper.
         // It is handled only after onCreate returns and the views exist.

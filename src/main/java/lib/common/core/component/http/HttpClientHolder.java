@@ -1,12 +1,16 @@
 package lib.common.core.component.http;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
-
-import java.io.IOException;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.params.ConnPerRouteBean;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Holds one shared HttpClient that several threads may use at once. resetClient drops it, for
@@ -16,21 +20,19 @@ public class HttpClientHolder {
     private static final int TIMEOUT_MS = 15000;
     private static final int MAX_CONNECTIONS = 16;
 
-    private CloseableHttpClient client;
+    private DefaultHttpClient client;
 
     public synchronized HttpClient getClient() {
         if (client == null) {
-            PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager();
-            manager.setMaxTotal(MAX_CONNECTIONS);
-            manager.setDefaultMaxPerRoute(MAX_CONNECTIONS);
-            RequestConfig config = RequestConfig.custom()
-                    .setConnectTimeout(TIMEOUT_MS)
-                    .setSocketTimeout(TIMEOUT_MS)
-                    .build();
-            client = HttpClients.custom()
-                    .setConnectionManager(manager)
-                    .setDefaultRequestConfig(config)
-                    .build();
+            BasicHttpParams params = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MS);
+            HttpConnectionParams.setSoTimeout(params, TIMEOUT_MS);
+            ConnManagerParams.setMaxTotalConnections(params, MAX_CONNECTIONS);
+            ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRouteBean(MAX_CONNECTIONS));
+            SchemeRegistry registry = new SchemeRegistry();
+            registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+            client = new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
         }
         return client;
     }
@@ -40,11 +42,7 @@ public class HttpClientHolder {
      */
     public synchronized void resetClient() {
         if (client != null) {
-            try {
-                client.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            client.getConnectionManager().shutdown();
             client = null;
         }
     }

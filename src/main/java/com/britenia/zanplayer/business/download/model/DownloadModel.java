@@ -578,7 +578,7 @@ public class DownloadModel implements DownloadInfoTable.RecordsListener
     /**
      * Without a binder nothing happens and the task stays in state 0. A trial-only task fails here
      * and frees its running slot. Otherwise the request resumes at downloadedBytes: for example,
-     * 1024 bytes already fetched gives the Range value "1024-", and the same offset is passed to
+     * 1024 bytes already fetched gives the Range value "bytes=1024-", and the same offset is passed to
      * the service.
      */
     private void startDownload(final DownloadTask task)
@@ -594,7 +594,7 @@ public class DownloadModel implements DownloadInfoTable.RecordsListener
             scheduleTasks();
         }else{
             request = new AsyncHttpGet(UrlUtils.encodeUrl(task.url, "UTF-8"));
-            request.setHeader("Range", task.downloadedBytes + "-");
+            request.setHeader("Range", "bytes=" + task.downloadedBytes + "-");
             task.requestId = downloadBinder.enqueueTaskAt(request, task.filePath, task.downloadedBytes);
             if (task.speedTracker == null)
                 task.speedTracker = new SpeedCalculator();
@@ -701,7 +701,7 @@ public class DownloadModel implements DownloadInfoTable.RecordsListener
                 if ((task.state == 0) && (task.requestId <= 0))
                 {
                     prepareTask(task);
-                }else if ((runningCount <= maxConcurrent) && (task.state == 1))
+                }else if ((runningCount < maxConcurrent) && (task.state == 1))
                 {
                     task.state = 0;
                     runningCount += 1;

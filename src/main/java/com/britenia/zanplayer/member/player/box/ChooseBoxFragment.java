@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -300,7 +301,7 @@ public class ChooseBoxFragment extends BaseFragment {
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         if (!TextUtils.isEmpty(name))
-            params.put("name", name);
+            params.put("name", Uri.encode(name));
         if (!TextUtils.isEmpty(songIds))
             params.put("songIds", songIds);
 

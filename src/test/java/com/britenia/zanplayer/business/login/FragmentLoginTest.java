@@ -1,0 +1,160 @@
+package com.britenia.zanplayer.business.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.britenia.zanplayer.HostApplication;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.business.mainpage.FragmentPageMine;
+import com.britenia.zanplayer.main.MainActivity;
+import com.britenia.zanplayer.view.dialog.CommonScrollDialog;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.zms.android.wxapi.WXEntryActivity;
+import com.zms.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Signing in from the Mine tab's login page, and out from the drawer, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentLoginTest {
+
+    private MainActivity main;
+    private Fragment mine;
+    private View page;
+    private LoginHelper helper;
+
+    @Before
+    public void openLoginFromMineTab() {
+        helper = Accounts.signOut();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.vp_main)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentPageMine) {
+                mine = f;
+            }
+        }
+        assertEquals("登录/注册", text(mine.getView(), R.id.textview_accountname));
+        mine.getView().findViewById(R.id.ll_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        page = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer).getView();
+    }
+
+    @After
+    public void signOut() {
+        Accounts.signOut();
+    }
+
+    @Test
+    public void passwordSignInShowsTheUserAndClosesThePage() {
+        signIn("test1234");
+        HostApplication.waitFor(() -> "tester".equals(text(mine.getView(), R.id.textview_accountname)));
+        assertEquals("恭喜你，登录成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("tester", text(main.findViewById(R.id.nav_view), R.id.tv_user_name));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_logout).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.framelayout_pagecontainer).getVisibility());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheCodesMessage() {
+        signIn("wrong-pass");
+        HostApplication.waitFor(() -> "登录密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(helper.hasBduss());
+        assertEquals("登录/注册", text(mine.getView(), R.id.textview_accountname));
+    }
+
+    @Test
+    public void smsSignInWithTheIssuedCode() {
+        page.findViewById(R.id.ll_sms).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_loginbyphone).getVisibility());
+        type(R.id.et_phone, "13800138000");
+        page.findViewById(R.id.btn_send_verify_code).performClick();
+        HostApplication.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        type(R.id.et_verifycode, HostApplication.server().getSmsCode("13800138000"));
+        page.findViewById(R.id.myting_login_btn_login1).performClick();
+        HostApplication.waitFor(() -> "tester".equals(text(mine.getView(), R.id.textview_accountname)));
+        assertTrue(helper.hasBduss());
+    }
+
+    @Test
+    public void smsPageSignsInWithTheIssuedCode() {
+        main.updateUserInfo();
+        shadowOf(Looper.getMainLooper()).idle();
+        page = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer).getView();
+        type(R.id.et_phone, "13800138000");
+        page.findViewById(R.id.btn_send_verify_code).performClick();
+        HostApplication.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        type(R.id.et_verifycode, HostApplication.server().getSmsCode("13800138000"));
+        page.findViewById(R.id.myting_login_btn_login).performClick();
+        HostApplication.waitFor(() -> "恭喜你，登录成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("tester", text(mine.getView(), R.id.textview_accountname));
+    }
+
+    @Test
+    public void signOutFromTheDrawer() {
+        signIn("test1234");
+        HostApplication.waitFor(helper::hasBduss);
+        main.findViewById(R.id.btn_logout).performClick();
+        assertFalse(helper.hasBduss());
+        HostApplication.waitFor(() -> "登录/注册".equals(text(mine.getView(), R.id.textview_accountname)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_login).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btn_logout).getVisibility());
+    }
+
+    @Test
+    public void weChatWithoutTheClientSaysSo() {
+        page.findViewById(R.id.ll_wechat).performClick();
+        assertEquals("您还未安装微信客户端！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newWeChatUserRegistersFromTheLoginPageThenSignsInDirectly() {
+        SendAuth.Resp answer = new SendAuth.Resp();
+        answer.errCode = BaseResp.ErrCode.ERR_OK;
+        answer.code = "code" + System.nanoTime();
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        entry.onResp(answer);
+        HostApplication.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonScrollDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        HostApplication.waitFor(helper::hasBduss);
+        assertEquals("恭喜你，微信创建账号并登录成功", ShadowToast.getTextOfLatestToast());
+        String name = helper.getUname();
+        HostApplication.waitFor(() -> name.equals(text(mine.getView(), R.id.textview_accountname)));
+
+        Accounts.signOut();
+        entry.onResp(answer);
+        HostApplication.waitFor(helper::hasBduss);
+        assertEquals(name, helper.getUname());
+    }
+
+    private void signIn(String password) {
+        type(R.id.myting_login_usrname, "tester");
+        type(R.id.myting_login_pwd, password);
+        page.findViewById(R.id.myting_login_btn_login).performClick();
+    }
+
+    private void type(int id, String value) {
+        ((TextView) page.findViewById(id)).setText(value);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,77 @@
+package com.britenia.zanplayer.business.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.britenia.zanplayer.HostApplication;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.business.player.PlayerTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.favorites.FavoriteSongManager;
+
+/** Signed in through the app, a song the player favourites is on the server's list, until it is cancelled. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteRoundTripTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<PlayerTask> listed = new ArrayList<>();
+    private boolean loading;
+
+    @Test
+    public void aFavouriteSongIsListedByTheServerUntilCancelled() {
+        LoginHelper login = LoginHelper.getInstance(context);
+        if (!login.hasBduss()) {
+            login.loginWithPassword(context, "tester", "test1234", "", "");
+        }
+        HostApplication.waitFor(login::hasBduss);
+        PlayerTask song = new PlayerTask();
+        song.mSongId = "7";
+
+        FavoriteSongManager.getInstance(context).addFavorite(song, false);
+        HostApplication.waitFor(() -> listedIds().contains("7"));
+        PlayerTask shown = listed.get(listedIds().indexOf("7"));
+        assertEquals("回家", shown.mSongName);
+        assertEquals("林清", shown.mSingerName);
+        assertEquals("清晨的歌", shown.mAlbumName);
+        assertTrue(shown.mAlbumUrl.endsWith("/pic/album/2.png"));
+
+        FavoriteSongManager.getInstance(context).removeFavorite(song, false);
+        HostApplication.waitFor(() -> !listedIds().contains("7"));
+    }
+
+    /** The ids of the last list FavoriteSongsLoader got; starts the next load when none is running. */
+    private List<String> listedIds() {
+        List<String> ids = new ArrayList<>();
+        for (PlayerTask task : listed) {
+            ids.add(task.mSongId);
+        }
+        if (!loading) {
+            loading = true;
+            FavoriteSongsLoader loader = new FavoriteSongsLoader();
+            loader.setListener(new FavoriteSongsLoader.FavoriteSongsListener() {
+                @Override
+                public void onLoaded(ArrayList<PlayerTask> songs) {
+                    listed.clear();
+                    listed.addAll(songs);
+                    loading = false;
+                }
+
+                @Override
+                public void onFailed() {
+                    loading = false;
+                }
+            });
+            loader.loadFavoriteSongs(context);
+        }
+        return ids;
+    }
+}
