@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.britenia.zanplayer.HostApplication;
+import com.britenia.zanplayer.business.JsBridgeActivity;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.FragmentPageMine;
 import com.britenia.zanplayer.main.MainActivity;
@@ -28,8 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import app.config.UrlConfig;
 
 /** Signing in from the Mine tab's login page, and out from the drawer, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +75,23 @@ public class FragmentLoginTest {
         assertEquals("tester", text(main.findViewById(R.id.nav_view), R.id.tv_user_name));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_logout).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.framelayout_pagecontainer).getVisibility());
+    }
+
+    @Test
+    public void registerPageIsAskedForAndItsReturnedUserSignsIn() {
+        page.findViewById(R.id.ll_register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View register = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer).getView();
+        register.findViewById(R.id.ll_sms).performClick();
+        ShadowActivity.IntentForResult web = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(UrlConfig.REGISTER_URL, web.intent.getStringExtra(JsBridgeActivity.URL_EXTRA));
+        assertEquals(5, web.requestCode);
+
+        shadowOf(main).receiveResult(web.intent, 200, new Intent().putExtra("loginResponse",
+                "{\"mErrNo\":\"0\",\"mUname\":\"newcomer\",\"mUid\":\"10002\",\"mBduss\":\"b-10002\"}"));
+        HostApplication.waitFor(() -> "newcomer".equals(text(mine.getView(), R.id.textview_accountname)));
+        assertEquals("newcomer", text(main.findViewById(R.id.nav_view), R.id.tv_user_name));
+        assertTrue(helper.hasBduss());
     }
 
     @Test
