@@ -3,9 +3,7 @@ package com.britenia.zanplayer.business.column;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -16,14 +14,12 @@ import androidx.fragment.app.Fragment;
 
 import com.britenia.zanplayer.HostApplication;
 import com.britenia.zanplayer.business.player.PlayerManager2;
-import com.britenia.zanplayer.business.player.PlayerService;
 import com.britenia.zanplayer.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,22 +29,12 @@ public final class BrowseScreens {
     private BrowseScreens() {
     }
 
-    /** A new process on wifi, whose player binds the app's own PlayerService, and its main screen. */
+    /** The device on wifi, and the app's main screen. */
     public static MainActivity start() {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                service.onBind(new Intent()));
-        try {
-            Field instance = PlayerManager2.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

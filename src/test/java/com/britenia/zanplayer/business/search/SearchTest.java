@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,7 +24,6 @@ import com.britenia.zanplayer.business.JsBridgeActivity;
 import com.britenia.zanplayer.business.homepage.FragmentHomeAlbum;
 import com.britenia.zanplayer.business.homepage.FragmentHomeSinger;
 import com.britenia.zanplayer.business.player.PlayerManager2;
-import com.britenia.zanplayer.business.player.PlayerService;
 import com.britenia.zanplayer.main.MainActivity;
 import com.zms.android.R;
 
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,15 +52,10 @@ public class SearchTest {
 
     @Before
     public void openMain() throws Exception {
-        // a fresh player on wifi, bound to the app's own PlayerService (Robolectric binds none by itself)
+        // the device on wifi
         Application app = RuntimeEnvironment.getApplication();
-        Field instance = PlayerManager2.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                Robolectric.buildService(PlayerService.class).create().get().onBind(new Intent()));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openSearch();
     }

@@ -3,8 +3,6 @@ package com.britenia.zanplayer.member.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -13,7 +11,6 @@ import android.widget.TextView;
 
 import com.britenia.zanplayer.HostApplication;
 import com.britenia.zanplayer.business.player.PlayerManager2;
-import com.britenia.zanplayer.business.player.PlayerService;
 import com.britenia.zanplayer.main.MainActivity;
 import com.zms.android.R;
 
@@ -21,26 +18,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * A run of the player panel: the device on wifi, PlayerService bound the way the system binds it,
+ * A run of the player panel: the device on wifi,
  * MainActivity started with the stand-in's songs (id, name, ...) in its playlist, as a song list adds them.
  */
 public final class PanelRun {
 
     public static MainActivity start(String... idsAndNames) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // PlayerManager2 is a process singleton; each run starts with a fresh one on this application.
-        Field instance = PlayerManager2.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                service.onBind(new Intent()));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < idsAndNames.length; i += 2) {
             PlayerManager2.getInstance(app).addTask(idsAndNames[i], idsAndNames[i + 1], null, null);
