@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.player.PlayerManager2;
@@ -82,7 +83,8 @@ public class FavoritePagesTest {
     private void addOnPageThenRemove(int type, ColumnItem item, int tab, String list, String key, String id, boolean confirm) throws Exception {
         main = SignedIn.start();
         main.openPage(type, item);
-        waitFor(() -> visible(R.id.button_unfav) || visible(R.id.button_fav));
+        // The buttons act on the item the page loads: wait for it (its singer line is filled then).
+        waitFor(() -> (visible(R.id.button_unfav) || visible(R.id.button_fav)) && loaded());
         if (visible(R.id.button_unfav)) {
             page(main, R.id.button_unfav).performClick();
         }
@@ -98,6 +100,11 @@ public class FavoritePagesTest {
         main.onBackPressed();
         main.openPage(type, item);
         waitFor(() -> visible(R.id.button_unfav));
+    }
+
+    private boolean loaded() {
+        TextView singer = page(main, R.id.textview_singername);
+        return singer != null && singer.getText().length() > 0;
     }
 
     private boolean visible(int id) {
