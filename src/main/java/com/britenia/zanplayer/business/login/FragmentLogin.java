@@ -259,8 +259,8 @@ public class FragmentLogin extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The helper is a shared instance, so the listener handling here acts on state that
-        // outlives this fragment.
+        // The helper is a shared instance that outlives this fragment; onDestroy takes the
+        // listener off again.
         loginHelper = LoginHelper.getInstance(getActivity());
         loginHelper.addListener(loginCallback);
         loginState = STATE_IDLE;
@@ -429,6 +429,7 @@ public class FragmentLogin extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        loginHelper.removeListener(loginCallback);
     }
 
     //处理eventbus事件

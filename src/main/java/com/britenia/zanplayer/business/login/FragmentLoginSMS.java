@@ -443,6 +443,7 @@ public class FragmentLoginSMS extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        loginHelper.removeListener(loginListener);
     }
 
     @Override

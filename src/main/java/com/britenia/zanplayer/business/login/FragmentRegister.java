@@ -18,6 +18,7 @@ import com.britenia.zanplayer.api.model.WxUserHolder;
 import com.britenia.zanplayer.base.ZanplayerApplication;
 import com.britenia.zanplayer.business.JsBridgeActivity;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.business.login.model.LoginListener;
 import com.britenia.zanplayer.business.mainpage.MainPageCallback;
 import com.britenia.zanplayer.view.dialog.CommonScrollDialog;
 import com.zms.android.R;
@@ -54,6 +55,8 @@ public class FragmentRegister extends Fragment {
             mainPageCallback.onPlaylistChanged();
         }
     }
+
+    private final LoginListener loginListener = this::onLoginResult;
 
     /**
      * 微信注册
@@ -110,7 +113,7 @@ public class FragmentRegister extends Fragment {
                 mainPageCallback.onPlaylistChanged();
             }
         }
-        loginHelper.addListener(this::onLoginResult);
+        loginHelper.addListener(loginListener);
         View rootView = inflater.inflate(R.layout.myting_register_layout, container, false);
         if (rootView.findViewById(R.id.ll_base) != null) {
             rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
@@ -156,6 +159,7 @@ public class FragmentRegister extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        loginHelper.removeListener(loginListener);
     }
 
     @Override

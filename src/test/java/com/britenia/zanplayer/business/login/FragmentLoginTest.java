@@ -78,6 +78,23 @@ public class FragmentLoginTest {
     }
 
     @Test
+    public void registerPagesLeftEarlierDoNotCloseTheAppOnSignIn() {
+        for (int i = 0; i < 2; i++) {
+            page.findViewById(R.id.ll_register).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            page = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer).getView();
+        }
+        signIn("test1234");
+        HostApplication.waitFor(() -> "tester".equals(text(mine.getView(), R.id.textview_accountname)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+        assertEquals(View.GONE, main.findViewById(R.id.framelayout_pagecontainer).getVisibility());
+        assertEquals("tester", text(main.findViewById(R.id.nav_view), R.id.tv_user_name));
+    }
+
+    @Test
     public void registerPageIsAskedForAndItsReturnedUserSignsIn() {
         page.findViewById(R.id.ll_register).performClick();
         shadowOf(Looper.getMainLooper()).idle();
