@@ -166,6 +166,16 @@ final class Catalog {
 		return base + "/pic/" + kind + "/" + id + ".png";
 	}
 
+	/** A catalogue link: a path on this server, or a full address as given. */
+	private String link(String link) {
+		return link.startsWith("/") ? base + link : link;
+	}
+
+	/** A lyric row's text: rows are [seconds, text], or plain text for an untimed lyric. */
+	private static String line(JsonElement row) {
+		return row.isJsonArray() ? row.getAsJsonArray().get(1).getAsString() : row.getAsString();
+	}
+
 	String app(String key) {
 		return str(root.getAsJsonObject("app"), key);
 	}
@@ -193,8 +203,8 @@ final class Catalog {
 				"mAlbum", str(al, "title"), "mAlbumTitle", str(al, "title"), "mAlbumId", num(al, "id"),
 				"mPicBig", cover, "mPicSmall", cover, "mBigThumbnail", cover, "mHits", num(s, "hits"), "mSongOrder", num(s, "track"),
 				"mSongVideoId", video, "mvideoId", video, "mFeat", "", "mFileLink", base + "/audio/" + id + ".wav",
-				"mLrcLink", base + "/lrc/" + id + ".lrc", "mNoDown", num(s, "noDown"), "mSustain", false, "mBuyLink", "",
-				"songId", id, "songName", str(s, "title"), "albumName", str(al, "title"), "artistId", num(ar, "id"),
+				"mLrcLink", base + "/lrc/" + id + ".lrc", "mNoDown", num(s, "noDown"), "mSustain", num(s, "sustain") != 0,
+				"mBuyLink", link(str(s, "buyLink")), "songId", id, "songName", str(s, "title"), "albumName", str(al, "title"), "artistId", num(ar, "id"),
 				"artistName", str(ar, "name"), "artistCover", pic("artist", num(ar, "id")), "albumCover", cover,
 				"issueDate", str(s, "date"));
 	}
@@ -213,7 +223,8 @@ final class Catalog {
 				"mDetail", str(a, "info"), "mAlbumType", num(a.getAsJsonObject("tags"), "type"),
 				"mAlbumLang", num(a.getAsJsonObject("tags"), "lang"), "mAlbumGenre", num(a.getAsJsonObject("tags"), "genre"),
 				"mAlbumHits", num(a, "hits"), "mHits", num(a, "hits"), "mAlbumFavs", num(a, "favs") + favCount("album", num(a, "id")),
-				"mArtistVideosTotal", count("videos", "artist", num(ar, "id")), "mSustain", num(a, "sustain") != 0, "mNoDown", 0);
+				"mArtistVideosTotal", count("videos", "artist", num(ar, "id")), "mSustain", num(a, "sustain") != 0, "mNoDown", 0,
+				"mBuyLink", link(str(a, "buyLink")));
 	}
 
 	JsonObject artistView(JsonObject r) {
@@ -361,8 +372,7 @@ final class Catalog {
 		int i = 0;
 		for (JsonElement e : b.getAsJsonArray("items")) {
 			JsonObject o = e.getAsJsonObject();
-			String link = str(o, "link");
-			items.add(obj("mLink", link.startsWith("/") ? base + link : link, "mName", str(o, "name"),
+			items.add(obj("mLink", link(str(o, "link")), "mName", str(o, "name"),
 					"mPicUrl", pic("banner", ++i), "mType", num(o, "type")));
 		}
 		return obj("mErrorCode", "0", "mWidth", num(b, "width"), "mHeight", num(b, "height"), "mItems", items);
@@ -432,7 +442,7 @@ final class Catalog {
 		o.add("mSongUrls", urls);
 		StringBuilder text = new StringBuilder();
 		for (JsonElement row : s.getAsJsonArray("lyric")) {
-			text.append(row.getAsJsonArray().get(1).getAsString()).append("\r\n");
+			text.append(line(row)).append("\r\n");
 		}
 		o.addProperty("mText", text.toString());
 		o.addProperty("mErrorCode", "0");
@@ -457,7 +467,7 @@ final class Catalog {
 		return o;
 	}
 
-	/** LRC text with one [mm:ss.xx] tag per lyric row. */
+	/** LRC text with one [mm:ss.xx] tag per timed lyric row; an untimed row is its plain line. */
 	String lrc(int id) {
 		JsonObject s = song(id);
 		if (s == null) {
@@ -465,9 +475,11 @@ final class Catalog {
 		}
 		StringBuilder sb = new StringBuilder();
 		for (JsonElement e : s.getAsJsonArray("lyric")) {
-			int cs = Math.round(e.getAsJsonArray().get(0).getAsFloat() * 100);
-			sb.append(String.format(Locale.US, "[%02d:%02d.%02d]", cs / 6000, cs / 100 % 60, cs % 100))
-					.append(e.getAsJsonArray().get(1).getAsString()).append("\r\n");
+			if (e.isJsonArray()) {
+				int cs = Math.round(e.getAsJsonArray().get(0).getAsFloat() * 100);
+				sb.append(String.format(Locale.US, "[%02d:%02d.%02d]", cs / 6000, cs / 100 % 60, cs % 100));
+			}
+			sb.append(line(e)).append("\r\n");
 		}
 		return sb.toString();
 	}
@@ -485,7 +497,7 @@ final class Catalog {
 			if (kind.equals("lyric")) {
 				StringBuilder text = new StringBuilder();
 				for (JsonElement row : o.getAsJsonArray("lyric")) {
-					String line = row.getAsJsonArray().get(1).getAsString();
+					String line = line(row);
 					if (!needle.isEmpty() && line.toLowerCase(Locale.ROOT).contains(needle)) {
 						text.append(text.length() > 0 ? " " : "").append(line);
 					}

@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.config.UrlConfig;
 
-/** The recommend page's banner: the stand-in's slides are H5, album 1, singer 2 and video 3, in that order. */
+/**
+ * The recommend page's banner: the stand-in's slides are H5, album 1, singer 2, video 3 and the radio
+ * (FragmentRadioTest), in that order.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BannerViewTest {
 

@@ -5,6 +5,7 @@ import static com.britenia.zanplayer.business.column.BrowseScreens.module;
 import static com.britenia.zanplayer.business.column.BrowseScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.britenia.zanplayer.HostApplication;
 import com.britenia.zanplayer.business.homepage.FragmentHomeAlbum;
@@ -31,6 +32,20 @@ public class ColumnTemplateViewTest {
         FragmentHomeAlbum page = BrowseScreens.page(main, FragmentHomeAlbum.class);
         HostApplication.waitFor(() -> page.getView() != null && text(page.getView(), "Quiet Waters") != null);
         assertNotNull(text(page.getView(), "Grace Lane"));
+    }
+
+    @Test
+    public void changeShowsTheDailyBoxLeftOutOfTheThreeTiles() {
+        MainActivity main = BrowseScreens.start();
+        ColumnTemplateView daily = module(main, "每日歌单");
+        HostApplication.waitFor(() -> text(daily, "English Worship") != null);
+        assertNull(text(daily, "夜晚诗歌")); // the fourth most played public box
+
+        // Each press shuffles the four boxes over the three tiles.
+        for (int i = 0; i < 30 && text(daily, "夜晚诗歌") == null; i++) {
+            daily.findViewById(R.id.btn_change).performClick();
+        }
+        assertNotNull(text(daily, "夜晚诗歌"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.britenia.zanplayer.business.column.BrowseScreens.playing;
 import static com.britenia.zanplayer.business.column.BrowseScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -49,6 +50,8 @@ public class DetailPagesTest {
         album.albumTitle = "晨光";
         View page = open(1, album, FragmentHomeAlbum.class);
         HostApplication.waitFor(() -> text(page, "晨光乐团") != null);
+        page.findViewById(R.id.button_cd).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("/site/buy/album-1.html"));
 
         click(page, "溪水边");
         playing("2");

@@ -2,44 +2,41 @@ package com.britenia.zanplayer.business.radio;
 
 import static org.junit.Assert.assertEquals;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.britenia.zanplayer.HostApplication;
+import com.britenia.zanplayer.business.column.BannerView;
+import com.britenia.zanplayer.business.column.BrowseScreens;
 import com.britenia.zanplayer.business.player.PlayerManager2;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.main.MainActivity;
+import com.daimajia.slider.library.SliderLayout;
 import com.zms.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The radio page as MainActivity's reloadData opens it: the stand-in's categories with their
- * channels, and a tapped channel whose songs replace the playlist and play from the first.
+ * The radio page as the Recommend tab's banner of type 2205 opens it: the stand-in's categories
+ * with their channels, and a tapped channel whose songs replace the playlist and play from the first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentRadioTest {
 
     @Test
     public void aTappedChannelReplacesThePlaylistWithItsSongsAndPlaysTheFirst() {
-        // On wifi, so the player asks nothing before it plays.
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.reloadData();
+        // On wifi, so the player asks nothing before it plays. The radio is the fifth slide.
+        MainActivity main = BrowseScreens.start();
+        SliderLayout slider = BrowseScreens.all(BrowseScreens.all(main.getWindow().getDecorView(), BannerView.class).get(0),
+                SliderLayout.class).get(0);
+        HostApplication.waitFor(() -> slider.getCurrentSlider() != null);
+        slider.setCurrentPosition(4, false);
+        slider.getCurrentSlider().getView().performClick();
         HostApplication.waitFor(() -> main.findViewById(R.id.radio_content_list) != null
                 && row(main, "英文敬拜") != null && row(main, "林清") != null);
         row(main, "音乐频道").performClick();

@@ -10,8 +10,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.britenia.zanplayer.HostApplication;
+import com.britenia.zanplayer.business.JsBridgeActivity;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.main.MainActivity;
+import com.britenia.zanplayer.member.player.PanelRun;
 import com.zms.android.R;
 
 import org.junit.Test;
@@ -23,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import app.config.UrlConfig;
 
 /**
- * The tip: the album page's tip button opens the sustain page, with the album's order key, in
- * ThanksActivity.
+ * The tip: the album page's and the player panel's tip buttons open the sustain page, with the
+ * album's or the song's order key, in ThanksActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThanksActivityTest {
@@ -48,5 +50,19 @@ public class ThanksActivityTest {
         String url = shadowOf((WebView) thanks.findViewById(R.id.bridgewebview)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://" + UrlConfig.WWW_HOST + "/sustain-h5/sustain.html?o=al_1_"));
         assertEquals("赞赏支持", ((TextView) thanks.findViewById(R.id.js_bridge_title)).getText().toString());
+    }
+
+    @Test
+    public void thePanelsTipOpensTheSustainPageWithTheSongsOrderKey() throws Exception {
+        MainActivity main = PanelRun.start("3", "安静");
+        PanelRun.play(main, "安静");
+        View tip = main.findViewById(R.id.button_sustain);
+        HostApplication.waitFor(() -> tip.getVisibility() == View.VISIBLE);
+        tip.performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ThanksActivity.class.getName(), intent.getComponent().getClassName());
+        // The key PlayerDragView builds: "so" with the song's singer id (晨光乐团, 1).
+        assertTrue(intent.getStringExtra(JsBridgeActivity.URL_EXTRA),
+                intent.getStringExtra(JsBridgeActivity.URL_EXTRA).contains("/sustain-h5/sustain.html?o=so_1_"));
     }
 }

@@ -3,6 +3,8 @@ package com.britenia.zanplayer.member.player;
 import static com.britenia.zanplayer.member.player.PanelRun.idle;
 import static com.britenia.zanplayer.member.player.PanelRun.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -82,6 +84,18 @@ public class PlayerDragViewTest {
         ListView boxes = main.findViewById(R.id.refresh_listview);
         HostApplication.waitFor(() -> "晨光乐团".equals(text(main, R.id.tv_box_singer)) && boxes.getChildCount() == 1);
         assertEquals("清晨灵修", text(boxes.getChildAt(0), R.id.tv_title));
+    }
+
+    @Test
+    public void theNextSongShowsItsPlainLyricAndItsBuyButtonOpensItsLink() {
+        main.findViewById(R.id.button_next).performClick();
+        PanelRun.waitForSong(main, "安静");
+        openTab(R.id.tab_rl_lyric);
+        HostApplication.waitFor(() -> text(main, R.id.tv_lrc).startsWith("让心安静下来\r\n放下所有重担"));
+        assertEquals(View.GONE, main.findViewById(R.id.zanlrcview_lyric).getVisibility());
+
+        main.findViewById(R.id.button_cd).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("/site/buy/song-3.html"));
     }
 
     @Test
