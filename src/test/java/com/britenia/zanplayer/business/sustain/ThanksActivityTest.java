@@ -62,7 +62,7 @@ public class ThanksActivityTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ThanksActivity.class.getName(), intent.getComponent().getClassName());
         // The key PlayerDragView builds: "so" with the song's singer id (晨光乐团, 1).
-        assertTrue(intent.getStringExtra(JsBridgeActivity.URL_EXTRA),
-                intent.getStringExtra(JsBridgeActivity.URL_EXTRA).contains("/sustain-h5/sustain.html?o=so_1_"));
+        String url = intent.getStringExtra(JsBridgeActivity.URL_EXTRA);
+        assertTrue(url, url.contains("/sustain-h5/sustain.html?o=so_1_"));
     }
 }

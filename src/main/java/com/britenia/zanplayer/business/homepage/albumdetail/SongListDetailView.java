@@ -11,8 +11,9 @@ import com.britenia.zanplayer.business.player.PlayerTask;
 import java.util.ArrayList;
 
 /**
- * Song page of the album and box pages: one row per song, all shown at once inside the page's
- * ScrollView. Tapping a row adds that song to the playlist and plays it.
+ * Song page of the album and box pages, and the singer page's songs tab (SingerSongListView): one
+ * row per song, all shown at once inside the page's ScrollView. Tapping a row adds that song to the
+ * playlist and plays it.
  */
 public class SongListDetailView extends LinearLayout {
 
