@@ -76,7 +76,14 @@ public class HttpRequester {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    deliver(callback, response.code(), response.body() != null ? response.body().string() : null);
+                    String body;
+                    try {
+                        body = response.body() != null ? response.body().string() : null;
+                    } catch (IOException e) {
+                        deliver(callback, -1, null);
+                        return;
+                    }
+                    deliver(callback, response.code(), body);
                 } finally {
                     response.close();
                 }
