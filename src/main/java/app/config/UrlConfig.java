@@ -41,7 +41,7 @@ public class UrlConfig {
   public static final String PHONE_PATH = "/user/phone";
 
   public static String API_BASE = "https://" + API_HOST;
-  public static String VERSION_URL = "http://" + WEB_HOST + "/version_android.json";
+  public static String VERSION_URL = "https://" + WEB_HOST + "/version_android.json";
   public static String SHARE_LOGO_URL =
       "https://" + STATIC_HOST + "/logos/app-share.png";
 
