@@ -114,7 +114,7 @@ public class BitmapUtil {
             }
 
             int calculateScale = 1;
-            if (opts.outHeight > width || opts.outWidth > height) {
+            if (opts.outWidth > width || opts.outHeight > height) {
                 int degree = Math.max(opts.outHeight, opts.outWidth);
                 // The sample size is 2 raised to the rounded log base 0.5 of 500 / longer side.
                 // For example, 4000 gives 0.125, then 3, then 8, so the longer side becomes 500.
@@ -311,8 +311,8 @@ public class BitmapUtil {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        // A square input is returned as it is. Any other input is recycled, so callers must use
-        // only the return value.
+        // A square input is returned as it is. Any other input is recycled once it is cropped, so
+        // callers must use only the return value.
         if (width == height) {
             return bitmap;
         }
@@ -332,7 +332,9 @@ public class BitmapUtil {
             MemoryCleaner.getInstance().clean();
         }
 
-        bitmap.recycle();
+        if (newBitmap != bitmap) {
+            bitmap.recycle();
+        }
 
         return newBitmap;
     }
@@ -567,13 +569,33 @@ public class BitmapUtil {
         return result;
     }
 
+    private static byte[] readStream(InputStream stream) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (stream == null) {
+            return out.toByteArray();
+        }
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = stream.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
     public static Bitmap decodeStreamScaled(InputStream stream, int width,
                                             int height) {
         Bitmap result = null;
+        byte[] data;
+        try {
+            data = readStream(stream);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
         // get image size
         Options options = createDecodeOptions();
         try {
-            BitmapFactory.decodeStream(stream, null, options);
+            BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } catch (OutOfMemoryError e) {
             // do nothing
         }
@@ -584,12 +606,12 @@ public class BitmapUtil {
             options = computeSampleOptions(options, width, height);
             Bitmap temp = null;
             try {
-                temp = BitmapFactory.decodeStream(stream, null, options);
+                temp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             } catch (OutOfMemoryError e) {
                 MemoryCleaner.getInstance().clean();
                 // to retry decode again directly
                 options.inSampleSize++;
-                temp = BitmapFactory.decodeStream(stream, null, options);
+                temp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             }
             if (temp == null) {
                 return null;
@@ -646,6 +668,9 @@ public class BitmapUtil {
             Matrix matrix = getExifRotationMatrix(pathName);
             result = Bitmap.createBitmap(scaled, 0, 0, scaled.getWidth(),
                     scaled.getHeight(), matrix, true);
+            if (scaled != temp && scaled != result) {
+                scaled.recycle();
+            }
 
             // because this temp bitmap dont need anymore, just recycle here
             if (result != temp) {
