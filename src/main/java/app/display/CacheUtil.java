@@ -41,7 +41,7 @@ public class CacheUtil {
                 }
             }
         }
-        return dir.delete();
+        return dir != null && dir.delete();
     }
 
     /**
