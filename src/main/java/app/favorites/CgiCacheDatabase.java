@@ -9,6 +9,7 @@ import com.britenia.zanplayer.utils.log.LogUtils;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -40,12 +41,12 @@ public class CgiCacheDatabase implements CacheDbHelper.DbUserListener {
      * In-memory set of stored md5 keys, and its values are always 0. loadKeys fills it, and
      * inserts and deletes keep it in step.
      */
-    private Map<String, Integer> md5Keys = new LinkedHashMap<>();
+    private Map<String, Integer> md5Keys = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
     /**
      * Until the first key load finishes, getEntry always queries the database and isKnown returns
      * false.
      */
-    boolean loaded = false;
+    volatile boolean loaded = false;
 
     public static interface ResultCallback {
         void onResult(CacheEntry entry);
