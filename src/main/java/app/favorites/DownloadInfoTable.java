@@ -531,7 +531,10 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
                         for(DownloadTask playrecord : playrecords)
                         {
                             // Flags and records are paired by position.
-                            int flag = flags[i++];
+                            int flag = dropNullTextFlags(playrecord,flags[i++]);
+
+                            if(flag == 0)
+                                continue;
 
                             /*key 不经过编码，以绑定参数传入*/
                             ArrayList<Object> bindArgs = new ArrayList<>();
@@ -774,6 +777,29 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
         };
 
         this.executor.submit(runnable);
+    }
+
+    private static int dropNullTextFlags(final DownloadTask playrecord,int flag)
+    {
+        if(playrecord.url == null)
+            flag &= ~DownloadInfoTable.FLAG_URL;
+
+        if(playrecord.filePath == null)
+            flag &= ~DownloadInfoTable.FLAG_SAVE_FILENAME;
+
+        if(playrecord.songId == null)
+            flag &= ~DownloadInfoTable.FLAG_SONG_ID;
+
+        if(playrecord.albumUrl == null)
+            flag &= ~DownloadInfoTable.FLAG_ALBUM_URL;
+
+        if(playrecord.albumName == null)
+            flag &= ~DownloadInfoTable.FLAG_ALBUM_NAME;
+
+        if(playrecord.singerName == null)
+            flag &= ~DownloadInfoTable.FLAG_AUTHOR_NAME;
+
+        return flag;
     }
 
 }
