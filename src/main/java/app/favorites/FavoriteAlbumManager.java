@@ -123,9 +123,10 @@ public class FavoriteAlbumManager {
             // right away, without waiting for the remote result.
             u.toggleBoxSong(context, task.albumId, false);
             
-            favoriteIds.put(task.albumId, 0);
             // Newest favorites go to the front of the list.
-            favoriteAlbums.add(0, task);
+            if (favoriteIds.put(task.albumId, 0) == null) {
+                favoriteAlbums.add(0, task);
+            }
             if (bNotifyOnDataChange) {
                 notifyChanged();
             }
