@@ -312,6 +312,8 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
                     //no items
                 } else {
                     item = parseCursor(cursor);
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             } catch (Exception e) {
@@ -600,10 +602,12 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
      */
     public ColumnItem findById(String id) {
         if(loaded) {
-            if (albums.containsKey(id)) {
-                return albums.get(id);
-            }else {
-                return null;
+            synchronized (database) {
+                if (albums.containsKey(id)) {
+                    return albums.get(id);
+                }else {
+                    return null;
+                }
             }
         }
 
