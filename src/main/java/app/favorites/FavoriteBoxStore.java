@@ -266,6 +266,8 @@ public class FavoriteBoxStore implements CacheDbHelper.DbUserListener {
                 // id is the primary key, so only the first row can match.
                 if (cursor != null && cursor.moveToFirst()) {
                     node = readItem(cursor);
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             } catch (Exception e) {
@@ -339,6 +341,7 @@ public class FavoriteBoxStore implements CacheDbHelper.DbUserListener {
                             e.printStackTrace();
                         }
                     }
+                    loading = false;
                     // Sent even when the read fails, so listeners always get onLoaded and must
                     // check loaded or getCachedList for a null result.
                     handler.sendEmptyMessageDelayed(1, 0L);
@@ -404,8 +407,10 @@ public class FavoriteBoxStore implements CacheDbHelper.DbUserListener {
      */
     public ColumnItem get(String id) {
         if (loaded) {
-            if (nodeCache.containsKey(id)) {
-                return nodeCache.get(id);
+            synchronized (database) {
+                if (nodeCache.containsKey(id)) {
+                    return nodeCache.get(id);
+                }
             }
             return null;
         } else {
