@@ -72,8 +72,8 @@ public class FavoriteSingerManager implements CacheDbHelper.DbUserListener {
      * loading stops a second scan from being queued. loaded switches getFavorite and
      * getCachedSingers from the database to cachedSingers.
      */
-    boolean loading = false;
-    boolean loaded = false;
+    volatile boolean loading = false;
+    volatile boolean loaded = false;
 
     private LinkedList<SingerListener> listeners = new LinkedList<SingerListener>();
 
@@ -536,6 +536,10 @@ public class FavoriteSingerManager implements CacheDbHelper.DbUserListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return null;
@@ -574,9 +578,10 @@ public class FavoriteSingerManager implements CacheDbHelper.DbUserListener {
             @Override
             public void run() {                
                 synchronized (database) {
+                    Cursor cursor = null;
                     try {
                         // An empty selection with no arguments reads every row.
-                        Cursor cursor = database.query(TABLE_NAME, null, "",
+                        cursor = database.query(TABLE_NAME, null, "",
                                 new String[] {}, null, null, null, null);
 
                         if (cursor != null && cursor.moveToFirst()) {
@@ -611,7 +616,12 @@ public class FavoriteSingerManager implements CacheDbHelper.DbUserListener {
                         cursor.close();
                     } catch (Exception e) {
                         e.printStackTrace();
-                    }                    
+                        loading = false;
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                    }
                 }
                 // Sent even after a failed scan and handled on the handler thread. See
                 // MSG_NOTIFY_LOADED for which listener method runs.
@@ -733,8 +743,10 @@ public class FavoriteSingerManager implements CacheDbHelper.DbUserListener {
         // Before loadAll completes this reads the database on the caller's thread; afterwards only
         // the cache is consulted.
         if (loaded) {
-            if (cachedSingers.containsKey(singerId)) {
-                return cachedSingers.get(singerId);
+            synchronized (database) {
+                if (cachedSingers.containsKey(singerId)) {
+                    return cachedSingers.get(singerId);
+                }
             }
         } else {
             return queryById(singerId);
