@@ -208,6 +208,7 @@ public class FavoriteSongManager implements CacheDbHelper.DbUserListener {
                         e.printStackTrace();
                     }
                 }
+                loading = false;
                 // Posted even when the query failed, so listeners always hear back. It is
                 // delivered on the handler's thread.
                 handler.sendEmptyMessageDelayed(MSG_LOAD_DONE, 0);
@@ -316,10 +317,12 @@ public class FavoriteSongManager implements CacheDbHelper.DbUserListener {
         // song.
         if (loginHelper==null || !loginHelper.hasBduss()) {
             if (loaded) {
-                if (songCache.containsKey(id)) {
-                    return songCache.get(id);
+                synchronized (database) {
+                    if (songCache.containsKey(id)) {
+                        return songCache.get(id);
+                    }
+                    return null;
                 }
-                return null;
             }
             return queryTaskById(id);
         } else {
@@ -664,13 +667,19 @@ public class FavoriteSongManager implements CacheDbHelper.DbUserListener {
         sql += " WHERE ";
         sql += "id" + "=?";
         database.execSQL(sql, new Object[]{f_node.mSongId});
-        // Only the title is copied into the cached entry; f_flag is used because flags has been
+        // The flagged fields are copied into the cached entry; f_flag is used because flags has been
         // cleared bit by bit above.
         if (songCache.containsKey(f_node.mSongId)) {
             PlayerTask task = songCache.get(f_node.mSongId);
 
             if ((f_flag & FLAG_TITLE) == FLAG_TITLE) {
                 task.mSongName = f_node.mSongName;
+            }
+            if ((f_flag & FLAG_ALBUM_URL) == FLAG_ALBUM_URL) {
+                task.mAlbumUrl = f_node.mAlbumUrl;
+            }
+            if ((f_flag & FLAG_SINGER_NAME) == FLAG_SINGER_NAME) {
+                task.mSingerName = f_node.mSingerName;
             }
         }
     }
@@ -680,7 +689,7 @@ public class FavoriteSongManager implements CacheDbHelper.DbUserListener {
      */
     private PlayerTask queryTaskById(String f_strId) {
         PlayerTask task = null;
-        Cursor cursor;
+        Cursor cursor = null;
         if (database == null) {
             return null;
         }
@@ -692,10 +701,13 @@ public class FavoriteSongManager implements CacheDbHelper.DbUserListener {
                         null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     task = cursorToTask(cursor);
-                    cursor.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         return task;
