@@ -252,7 +252,7 @@ public class LikeSongManager implements CacheDbHelper.DbUserListener {
                         
                     } catch (Exception e) {
                         e.printStackTrace();
-                        
+                        loading = false;
                     }
                 }
                 // Sent even when the query threw, so listeners are told the attempt ended.
@@ -356,6 +356,8 @@ public class LikeSongManager implements CacheDbHelper.DbUserListener {
                         new String[] {songId}, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         result = readTask(cursor);
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
             } catch (Exception e) {
@@ -638,12 +640,17 @@ public class LikeSongManager implements CacheDbHelper.DbUserListener {
 
         database.execSQL(sql, new Object[] { task.mSongId });
 
-        // Only the title is copied into the cached entry; album URL and singer changes reach the
-        // table only.
+        // Each updated field is also copied into the cached entry.
         if (cachedTasks.containsKey(task.mSongId)) {
             PlayerTask cachedTask = cachedTasks.get(task.mSongId);
             if (fieldTitle) {
                 cachedTask.mSongName = task.mSongName;
+            }
+            if (fieldAlbumUrl) {
+                cachedTask.mAlbumUrl = task.mAlbumUrl;
+            }
+            if (fieldSingerName) {
+                cachedTask.mSingerName = task.mSingerName;
             }
         }
     }
