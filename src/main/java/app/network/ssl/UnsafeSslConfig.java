@@ -53,7 +53,7 @@ public class UnsafeSslConfig {
         throw new IllegalStateException("No X509TrustManager available");
     }
 
-    private static UnsafeSslConfig instance;
+    private static volatile UnsafeSslConfig instance;
 
     // 双重检测实例锁定
     public static UnsafeSslConfig getInstance() {
