@@ -57,6 +57,9 @@ public class CappedLinkedList<T> implements Iterable<T> {
 		if (items.isEmpty()) {
 			return null;
 		}
+		if (cursor > items.size()) {
+			cursor = items.size();
+		}
 		cursor--;
 		if (cursor == -1) {
 			cursor = items.size() - 1;
