@@ -123,7 +123,7 @@ public class SongInfoModel implements Serializable {
     /**
      * One file variant of the song. The bitrate is kept as a String.
      */
-    public static class SongUrl {
+    public static class SongUrl implements Serializable {
         private String fileBitrate;
 
         private String fileExt;
