@@ -101,7 +101,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
             Intent i = new Intent(Intent.ACTION_SEND);
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
             i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-            i.putExtra(Intent.EXTRA_CC, mt.getCc());
+            i.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
             i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
             i.setType("message/rfc822");
 
