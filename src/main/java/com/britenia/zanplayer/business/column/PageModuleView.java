@@ -3,6 +3,7 @@ package com.britenia.zanplayer.business.column;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -44,6 +45,8 @@ public class PageModuleView extends LinearLayout implements AdvancedWebView.List
 	private AdvancedWebView webView;
     private MainPageCallback columnCallback;
 	private Handler handler = new Handler();
+	private String trustedHost = null;
+	private volatile String currentHost = null;
     LoginHelper loginHelper = LoginHelper.getInstance((Activity)context);
 
     public PageModuleView(Context context) {
@@ -75,6 +78,7 @@ public class PageModuleView extends LinearLayout implements AdvancedWebView.List
         webSettings.setUserAgentString(webSettings.getUserAgentString()+"; zanplayer=1");  //设置UA
         webView.addJavascriptInterface(new JsBridge(), "external");
         if(strUrl != null && strUrl.length() > 0){
+        	trustedHost = hostOf(strUrl);
         	webView.loadUrl(strUrl);
         }
     }
@@ -84,7 +88,7 @@ public class PageModuleView extends LinearLayout implements AdvancedWebView.List
     	public String GetMyData(){
     		try{
 	    		String strMyData = "";
-	    		if(loginHelper!=null && loginHelper.hasBduss()){
+	    		if(loginHelper!=null && loginHelper.hasBduss() && isTrustedPage()){
     	    		JSONObject json = new JSONObject();
     	    		try {
     					json.put("LoginToken", loginHelper.getEncryptedBduss());
@@ -315,6 +319,16 @@ public class PageModuleView extends LinearLayout implements AdvancedWebView.List
 
 	@Override
 	public void onPageStarted(String url, Bitmap favicon) {
+		currentHost = hostOf(url);
+	}
+
+	private static String hostOf(String url) {
+		return url == null ? null : Uri.parse(url).getHost();
+	}
+
+	private boolean isTrustedPage() {
+		String host = currentHost;
+		return trustedHost != null && trustedHost.equalsIgnoreCase(host);
 	}
 
 	@Override
