@@ -3,6 +3,7 @@ package com.britenia.zanplayer.business.column;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.britenia.zanplayer.business.mainpage.MainPageCallback;
@@ -96,8 +97,11 @@ public class ShowsModuleView extends LinearLayout {
 		int index = 0;
 		for (ShowTemplateView view : templateViews) {
 			if(index < showNodes.size()){
+				view.setVisibility(View.VISIBLE);
 				view.bind(showNodes.get(index));
 				index++;
+			} else {
+				view.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
