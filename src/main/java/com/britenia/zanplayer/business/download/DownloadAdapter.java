@@ -123,6 +123,8 @@ class DownloadAdapter extends BaseAdapter {
 				} else {
 					holder.checkBox.setChecked(false);
 				}
+			} else {
+				holder.checkBox.setChecked(false);
 			}
 		} else {
 			holder.checkBox.setVisibility(View.GONE);
