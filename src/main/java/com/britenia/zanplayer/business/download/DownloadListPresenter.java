@@ -371,7 +371,7 @@ class DownloadListPresenter implements TaskListener {
                                 .compile("[0-9]+")
                                 .matcher(id)
                                 .matches()
-                                && Integer.parseInt(id) > 0)
+                                && isPositiveInt(id))
                             task.songId = id;
                     }
 
@@ -394,6 +394,14 @@ class DownloadListPresenter implements TaskListener {
                     tasks.add(task);
                 }
             }
+        }
+    }
+
+    private static boolean isPositiveInt(String s) {
+        try {
+            return Integer.parseInt(s) > 0;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
