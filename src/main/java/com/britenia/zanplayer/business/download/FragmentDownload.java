@@ -231,7 +231,7 @@ public class FragmentDownload extends Fragment {
 							// Lyrics are looked up only when the file name contains "<songId>_".
 							if (playerTask.mSongName.contains(playerTask.mSongId + "_")) {
 								// 查找对应的歌词文件
-								playerTask.mSongNameL = task.filePath.substring((playerTask.mSongId + "_").length());
+								playerTask.mSongNameL = playerTask.mSongName.substring((playerTask.mSongId + "_").length(), playerTask.mSongName.lastIndexOf('.'));
 								String lrcFilePath = ZanLrcView.getLyricsDir() + "/" + playerTask.mSongId + "." + playerTask.mSongNameL + ".lrc";
 								File file = new File(lrcFilePath);
 								// A lyrics file is attached only if it exists and is longer than
