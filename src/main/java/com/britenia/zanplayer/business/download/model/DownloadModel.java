@@ -502,8 +502,8 @@ public class DownloadModel implements DownloadInfoTable.RecordsListener
                 if ((ac > 0) && (!serviceBinding))
                 {
                     startDownloadService();
-                    bindDownloadService();
                     serviceBinding = true;
+                    bindDownloadService();
                 }
             }
         });
@@ -689,8 +689,8 @@ public class DownloadModel implements DownloadInfoTable.RecordsListener
         if ((downloadBinder == null) && (!serviceBinding))
         {
             startDownloadService();
-            bindDownloadService();
             serviceBinding = true;
+            bindDownloadService();
         }
         synchronized (taskMap)
         {
@@ -719,6 +719,7 @@ public class DownloadModel implements DownloadInfoTable.RecordsListener
             }
             serviceConnection = null;
             downloadBinder = null;
+            serviceBinding = false;
         }
     }
 
@@ -796,6 +797,8 @@ public class DownloadModel implements DownloadInfoTable.RecordsListener
         class ErrorRunnable implements Runnable
         {
             final Exception exception;
+            final int requestId = task.requestId;
+            final boolean finished = task.state == 4;
 
             ErrorRunnable(Exception excep)
             {
@@ -809,6 +812,16 @@ public class DownloadModel implements DownloadInfoTable.RecordsListener
             @Override
             public void run()
             {
+                if (task.requestId != requestId)
+                {
+                    // A task removed after it finished here still held its running slot.
+                    if (finished)
+                    {
+                        runningCount -= 1;
+                        model.scheduleTasks();
+                    }
+                    return;
+                }
                 if (model.downloadBinder != null)
                     model.downloadBinder.removeTask(task.requestId);
                 task.requestId = -1;
