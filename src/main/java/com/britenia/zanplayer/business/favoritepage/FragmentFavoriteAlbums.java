@@ -261,14 +261,19 @@ public class FragmentFavoriteAlbums extends Fragment
             @Override
             public void onSyncFailed()
             {
-
+                // Falls back to the stored list when the server sync does not complete.
+                listContainer.setVisibility(View.VISIBLE);
+                emptyPanel.setVisibility(View.GONE);
+                loadingFrame.setVisibility(View.GONE);
+                setAlbumData(albumManager.getAlbumList());
             }
         });
 
         // Logged-in users load their favorites from the server first
         if (loggedIn)
         {
-            // The result arrives through onSyncDone. The loading frame stays visible until then.
+            // The result arrives through onSyncDone or onSyncFailed. The loading frame stays
+            // visible until then.
             albumManager.syncRemote();
             listContainer.setVisibility(View.GONE);
             emptyPanel.setVisibility(View.GONE);
