@@ -346,10 +346,12 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
                         if (boxListModel.mItems == null || boxListModel.mItems.size() == 0)
                         {
                             listContainer.setVisibility(View.GONE);
-                            emptyPanel.setVisibility(View.GONE);
-                            loadingFrame.setVisibility(View.VISIBLE);
+                            emptyPanel.setVisibility(View.VISIBLE);
+                            loadingFrame.setVisibility(View.GONE);
                             emptyText.setText("你还没有收藏过任何歌单");
                             boxAdapter.setData(null);
+                            refreshListView.onRefreshComplete();
+                            refreshListView.onFooterRefreshComplete(hasMore, 0);
                             return;
                         }
                         listContainer.setVisibility(View.VISIBLE);
@@ -392,10 +394,11 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse source, String response)
             {
-                // A failed or empty response changes neither page nor hasMore and posts no
-                // message.
+                // A failed or empty response changes neither page nor hasMore. It only posts a
+                // message so the refresh animations end.
                 if (response == null || response.length() == 0)
                 {
+                    handler.sendEmptyMessage(MSG_LOAD_BOXES);
                     return;
                 }
                 try
@@ -407,8 +410,8 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
                     // boxListModel holds every item loaded so far.
                     if(page==1)
                         boxListModel = model;
-                    else
-                         boxListModel.mItems.addAll(model == null ? null : model.mItems);
+                    else if (model != null && model.mItems != null)
+                         boxListModel.mItems.addAll(model.mItems);
 
                     // The check runs on the accumulated list. For example, a first page of 7 items
                     // with pageSize 10 ends paging.
@@ -509,6 +512,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
     {
         // Clearing the adapter first means page 1 replaces the list instead of adding to it.
         page = 1;
+        hasMore = true;
         boxAdapter.setData(null);
         loadBoxes();
     }
