@@ -69,7 +69,7 @@ public class FragmentFavoriteSinger extends Fragment {
             }
             // remove from list
             singerAdapter.removeSelectedItems();
-            editButton.setText("完成");
+            editButton.setText(singerAdapter.isEditMode() ? "完成" : "多选");
         }
     }
 
