@@ -62,6 +62,7 @@ public class BoxFilterAdapter extends SingleLineAdapter {
             synchronized (pendingItems) {
                 if (!pendingItems.isEmpty()) {
                     items.addAll(pendingItems);
+                    pendingItems.clear();
                 }
             }
             notifyDataSetChanged();
@@ -123,6 +124,10 @@ public class BoxFilterAdapter extends SingleLineAdapter {
             handler.post(updateRunnable);
         } catch (Exception e) {
             e.printStackTrace();
+            synchronized (pendingItems) {
+                pendingItems.clear();
+            }
+            hasMore = false;
             handler.post(updateRunnable);
         }
     }
