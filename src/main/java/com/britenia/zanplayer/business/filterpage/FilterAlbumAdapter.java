@@ -62,6 +62,7 @@ public class FilterAlbumAdapter extends SingleLineAdapter {
             synchronized (albumItems) {
                 if (!albumItems.isEmpty()) {
                     displayedItems.addAll(albumItems);
+                    albumItems.clear();
                 }
             }
             notifyDataSetChanged();
@@ -116,6 +117,10 @@ public class FilterAlbumAdapter extends SingleLineAdapter {
             handler.post(updateRunnable);
         } catch (Exception e) {
             e.printStackTrace();
+            synchronized (albumItems) {
+                albumItems.clear();
+            }
+            hasMore = false;
             // Posted on failure too, so the idle flag and the listener are still updated.
             handler.post(updateRunnable);
         }
