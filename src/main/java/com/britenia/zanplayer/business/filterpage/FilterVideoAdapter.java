@@ -123,6 +123,10 @@ public class FilterVideoAdapter extends SingleLineAdapter {
 			handler.post(updateRunnable);
 		} catch (Exception e) {
 			e.printStackTrace();
+			synchronized (pendingItems) {
+				pendingItems.clear();
+			}
+			hasMore = false;
 			handler.post(updateRunnable);
 		}
 	}
