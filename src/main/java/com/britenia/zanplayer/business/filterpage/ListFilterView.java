@@ -69,7 +69,8 @@ public class ListFilterView extends LinearLayout {
 	private Runnable updateRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// Appends category rows to the existing children without removing earlier ones.
+			// Removes earlier category rows before adding the current ones.
+			removeAllViews();
 			addCategoryViews();
 
 			if (filterListener != null) {
@@ -342,8 +343,8 @@ public class ListFilterView extends LinearLayout {
 							}
 						}
 					} else {
-						//找不到之前的选中项，沿用之前的记录
-						currentTagId = previousID;
+						//找不到之前的选中项，记录当前按下的项
+						currentTagId = (String) optionView.getTag();
 					}
 
 					//设置选中记录
@@ -454,9 +455,15 @@ public class ListFilterView extends LinearLayout {
 					return;
 				}
 				try {
-					parseFilterJson(bs); // 解析json数据
-					// 更新页面
-					handler.post(updateRunnable);
+					final byte[] data = bs;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							parseFilterJson(data); // 解析json数据
+							// 更新页面
+							updateRunnable.run();
+						}
+					});
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -577,6 +584,12 @@ public class ListFilterView extends LinearLayout {
                                 updateOptionHighlight(childLayout, options, key);
                             } else {
                                 childLayout.setVisibility(View.VISIBLE);
+                                String focusId = selectedFilterIds.get(key);
+                                if (focusId != null) {
+                                    for (FilterOption option : options) {
+                                        option.selected = focusId.equals(option.id);
+                                    }
+                                }
                                 fillOptions(childLayout, options, key);
                             }
                         }
