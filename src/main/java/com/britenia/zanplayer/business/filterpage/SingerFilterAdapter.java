@@ -61,6 +61,7 @@ public class SingerFilterAdapter extends SingleLineAdapter {
             synchronized (pendingItems) {
                 if (!pendingItems.isEmpty()) {
                     items.addAll(pendingItems);
+                    pendingItems.clear();
                 }
             }
             notifyDataSetChanged();
