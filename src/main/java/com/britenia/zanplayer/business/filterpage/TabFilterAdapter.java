@@ -57,6 +57,7 @@ public class TabFilterAdapter extends SingleLineAdapter {
             synchronized (pendingItems) {
                 if (!pendingItems.isEmpty()) {
                     items.addAll(pendingItems);
+                    pendingItems.clear();
                 }
             }
             notifyDataSetChanged();
