@@ -116,7 +116,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener, 
 			// EXTRA_EMAIL takes a String array, so the single recipient is wrapped in one.
 			i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
 			i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-			i.putExtra(Intent.EXTRA_CC, mt.getCc());
+			i.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
 			i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 			// The message/rfc822 type limits the chooser to apps that handle email.
 			i.setType("message/rfc822");
