@@ -99,7 +99,7 @@ public class FragmentHomeBox extends Fragment {
 
 	/**
 	 * The callback must be a MainActivity, or this cast throws. With the no-argument constructor,
-	 * callback and collectManager stay null.
+	 * onCreate takes callback and collectManager from the host activity.
 	 */
 	public FragmentHomeBox(MainPageCallback callback) {
 		this.callback = callback;
@@ -297,6 +297,12 @@ public class FragmentHomeBox extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (callback == null && getActivity() instanceof MainPageCallback) {
+			callback = (MainPageCallback) getActivity();
+		}
+		if (collectManager == null && getActivity() instanceof MainActivity) {
+			collectManager = FavoriteBoxStore.getInstance((MainActivity) getActivity());
+		}
 	}
 
 	@Override
