@@ -52,7 +52,9 @@ public class FragmentRegister extends Fragment {
     private void onLoginResult(int eventType, int errorCode, Object content) {
         if (eventType == 11 && errorCode == 300) {
             //登录成功
-            mainPageCallback.onPlaylistChanged();
+            if (mainPageCallback != null) {
+                mainPageCallback.onPlaylistChanged();
+            }
         }
     }
 
