@@ -36,7 +36,7 @@ class ListenerRegistry {
 
 	public void dispatchEvent(int event, int eventType, Object eventExtra) {
 		synchronized (listeners) {
-			for (LoginListener listener : listeners) {
+			for (LoginListener listener : new LinkedList<LoginListener>(listeners)) {
 				if (listener != null)
 					listener.onEvent(event, eventType, eventExtra);
 			}
