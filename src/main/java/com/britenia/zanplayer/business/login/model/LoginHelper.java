@@ -308,6 +308,7 @@ public class LoginHelper {
         request.userId = USER_ID;
         request.nickName = userName;
         request.sex = Integer.toString(sex ? 1 : 0);
+        state = 7;
         loginTask = new LoginTask(context1, handler, request, 0);
         loginTask.start();
         return 6;
@@ -388,8 +389,9 @@ public class LoginHelper {
         }
     }
 
-    public void logout() {
+    public synchronized void logout() {
         saveCredentials(null, null, null);
+        state = 0;
         bduss = "";
         ptoken = "";
         stoken = "";
