@@ -44,7 +44,7 @@ public class LoginTask extends Thread {
 	private static final String TAG = "DataGetter"; 
 	private LoginRequest model;
 	private Handler handler;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private static final boolean DEBUG_ENABLED = true;
 	private Context context;
 	private int actionType;
@@ -299,6 +299,8 @@ public class LoginTask extends Thread {
 	}
 
 	private void sendResult(int what, Object result) {
+		if (cancelled)
+			return;
 		Message msg = handler.obtainMessage(what);
 		msg.obj = result;
 		handler.sendMessage(msg);
@@ -586,6 +588,10 @@ public class LoginTask extends Thread {
 					sendResult(7, registerResponse);
 				}
 			}
+		}
+		if (httpClient != null) {
+			httpClient.getConnectionManager().shutdown();
+			httpClient = null;
 		}
 	}
 
