@@ -21,6 +21,7 @@ import com.zms.android.R;
 import app.config.SongApi;
 import app.network.ssl.RetrofitFactory;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -117,6 +118,15 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
     }
 
     @Override
+    public void onDestroyView() {
+        if (bannerDisposable != null) {
+            bannerDisposable.dispose();
+            bannerDisposable = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onNetworkChanged(String networkInfo) {
         // Reached only between onResume and onPause, after onCreateView has set all six modules.
         // Every one is released on any change.
@@ -157,6 +167,8 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
     }
 
     private BannerView banner;
+
+    private Disposable bannerDisposable;
 
     // Banner点击监听事件，根据banner的type字段跳转
     public void setupBanner() {
@@ -200,7 +212,7 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
         LogUtils.debug("getBannerListData...");
 
         SongApi songApi = RetrofitFactory.create(SongApi.class);
-        songApi.getBanners()
+        bannerDisposable = songApi.getBanners()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<BannerListModel>() {
