@@ -26,7 +26,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
     private static HeadsetListener listener;
     //click count
     private static int clickCount = 0;
-    private Timer timer = new Timer();
+    private static Timer timer = new Timer();
 
     public HeadsetButtonReceiver() {}
 
@@ -60,6 +60,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
 
             // Only ACTION_UP is counted, so one press and release adds exactly one click.
             if (event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK && event.getAction() == KeyEvent.ACTION_UP) {
+                synchronized (HeadsetButtonReceiver.class) {
                 // count clicks; the first one starts the timer
                 ++clickCount;
                 // Only the first click schedules the task. Later clicks inside the same second
@@ -69,6 +70,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
                     clickCount = 1;
                     ClickTimerTask timerTask = new ClickTimerTask();
                     timer.schedule(timerTask, 1000);
+                }
                 }
 
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT && event.getAction() == KeyEvent.ACTION_UP) {
@@ -99,6 +101,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
         @Override
         public void run() {
             try {
+                synchronized (HeadsetButtonReceiver.class) {
                 if (clickCount == 1) {
                     handler.sendEmptyMessage(MSG_TOGGLE_PLAY);
                 } else if (clickCount == 2) {
@@ -108,6 +111,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
                 }
                 // Reset so the next click opens a new window.
                 clickCount = 0;
+                }
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
