@@ -83,6 +83,7 @@ public class PlayerManager implements PlayerControl {
         this.listener = new PlayerEventListener();
         this.player.setOnErrorListener(this.listener);
         this.player.setOnCompletionListener(this.listener);
+        this.player.setOnVideoPreparingListener(this.listener);
         this.player.setOnVideoPreparedListener(this.listener);
         this.player.setOnInfoListener(this.listener);
 

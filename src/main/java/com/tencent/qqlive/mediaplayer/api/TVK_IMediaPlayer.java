@@ -44,7 +44,7 @@ public interface TVK_IMediaPlayer
 
   /**
    * Stops any earlier play and opens url, a local path or a network address, on a new player.
-   * Preparation is reported through OnVideoPreparedListener.
+   * Its start is reported through OnVideoPreparingListener, its end through OnVideoPreparedListener.
    */
   void openMediaPlayerByUrl(Context context, String url, String vid, String title, long startPositionMilsec, long skipEndMilsec);
 
@@ -68,6 +68,8 @@ public interface TVK_IMediaPlayer
   long getCurrentPostion();
 
   long getDuration();
+
+  void setOnVideoPreparingListener(OnVideoPreparingListener listener);
 
   void setOnVideoPreparedListener(OnVideoPreparedListener listener);
 

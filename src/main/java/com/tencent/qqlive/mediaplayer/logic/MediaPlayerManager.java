@@ -27,6 +27,7 @@ public class MediaPlayerManager implements TVK_IMediaPlayer {
     private EventHandler mEventHandler = null;
     private IPlayerBase.PlayerState mState = IPlayerBase.PlayerState.IDLE;
 
+    private OnVideoPreparingListener mOnVideoPreparingListener = null;
     private OnVideoPreparedListener mOnVideoPreparedListener = null;
     private OnCompletionListener mOnCompletionListener = null;
     private OnErrorListener mOnErrorListener = null;
@@ -122,6 +123,9 @@ public class MediaPlayerManager implements TVK_IMediaPlayer {
         }
 
         mState = IPlayerBase.PlayerState.PREPARING;
+        if (mOnVideoPreparingListener != null) {
+            mOnVideoPreparingListener.onVideoPreparing(this);
+        }
         try {
             mPlayerBase.OpenPlayerByURL(url, null, videoInfo.getPlayType(), avFormat,
                     startPositionMilsec, skipEndMilsec, true);
@@ -214,6 +218,11 @@ public class MediaPlayerManager implements TVK_IMediaPlayer {
     @Override
     public long getDuration() {
         return (null != mPlayerBase) ? mPlayerBase.GetDuration() : 0;
+    }
+
+    @Override
+    public void setOnVideoPreparingListener(OnVideoPreparingListener listener) {
+        mOnVideoPreparingListener = listener;
     }
 
     @Override

@@ -124,7 +124,7 @@ public class PlayerManager2Test {
         pm.addTaskWithCover("99", "gone", "", null, null);
         list(1);
         pm.playById("99");
-        HostApplication.waitFor(() -> events.size() == 2);
+        HostApplication.waitFor(() -> events.size() == 3);
         assertFalse(pm.isPlaying());
         pm.next();
         playing("1", 1);
