@@ -278,6 +278,7 @@ public class PlayerService extends Service implements HeadsetButtonReceiver.Head
         super.onDestroy();
 
         unregisterMediaButton();
+        unregisterReceiver(headsetReceiver);
 
 
 
