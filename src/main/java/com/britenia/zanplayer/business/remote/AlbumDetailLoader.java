@@ -51,8 +51,7 @@ public class AlbumDetailLoader extends HttpDataLoader {
 	@Override
 	protected boolean parseResponse(byte[] buffer) {
 		try {
-			// The songs list is reused and cleared here. A failing item leaves the earlier ones in
-			// the list.
+			// The songs list is reused and cleared here. It is cleared again if parsing fails.
 			songs.clear();
 
 			String str = new String(buffer, "UTF-8");
@@ -78,7 +77,7 @@ public class AlbumDetailLoader extends HttpDataLoader {
 			}
 
 			// Built only after every item has parsed. Otherwise the previous album is kept.
-			album = new ColumnItem();
+			ColumnItem album = new ColumnItem();
 			
 			album.id = album.boxId = StringUtils2.normalize(json.getString("mAlbumId"));
 			album.boxName = StringUtils2.normalize(json.getString("mTitle"));
@@ -105,10 +104,13 @@ public class AlbumDetailLoader extends HttpDataLoader {
 			album.favorited = json.getBoolean("mFavStatus");
 			
 			album.favCount = json.getInt("mFavs");
+			this.album = album;
 			
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			songs.clear();
+			return false;
 		}
 		return true;
 	}
