@@ -105,6 +105,7 @@ public class AlbumFavoriteUpdater {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                handler.post(callback);
             }
         });
     }
