@@ -125,6 +125,7 @@ public class AlbumInfoLoader extends HttpDataLoader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
