@@ -88,6 +88,7 @@ public class ArtistFavorite {
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
+					handler.post(callbackRunnable);
 				}
 			}
 		});
@@ -101,8 +102,8 @@ public class ArtistFavorite {
 			setArtistFavorite(context, item.artistId, false);
 		}
 		// Each cached artist gets its own async request. The local copies are deleted while
-		// connected, without waiting for any response.
-		if (NetworkUtils.isConnected(context)) {
+		// logged in and connected, without waiting for any response.
+		if (LoginHelper.getInstance(context).hasBduss() && NetworkUtils.isConnected(context)) {
 			ColumnItem[] array = collectedTasks.toArray(new ColumnItem[] {});
 			manager.deleteSingers(array, false);
 		}
