@@ -103,6 +103,7 @@ public class BoxFavoriteUpdater {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                handler.post(callback);
             }
         });
     }
