@@ -101,6 +101,7 @@ public class BoxSongUpdater {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                handler.post(callback);
             }
         });
     }
