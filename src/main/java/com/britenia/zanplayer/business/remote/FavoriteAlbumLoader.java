@@ -39,7 +39,7 @@ public class FavoriteAlbumLoader {
      */
     private Handler handler = new Handler();
     /**
-     * Reused on every fetch; onAlbumsLoaded receives this same instance.
+     * Replaced on the handler's thread by each successful fetch; onAlbumsLoaded receives this instance.
      */
     private ArrayList<ColumnItem> albums = new ArrayList<ColumnItem>();
 
@@ -63,8 +63,9 @@ public class FavoriteAlbumLoader {
 
     private void parseAlbums(byte[] rawData) {
         try {
-            // Cleared before parsing so that each response replaces the last one.
-            albums.clear();
+            // A fresh list per response, so that each response replaces the last one without
+            // touching a list already delivered.
+            final ArrayList<ColumnItem> parsed = new ArrayList<ColumnItem>();
             String data = new String(rawData, "UTF-8");
             JSONObject jsonRootObject = new JSONObject(data);
             JSONArray array = jsonRootObject.getJSONArray("mItems");
@@ -80,11 +81,17 @@ public class FavoriteAlbumLoader {
                 item.artistName = StringUtils2.sanitize(obj.getString("mArtist"));
                 item.coverUrl = StringUtils2.sanitize(obj.getString("mBigThumbnail"));
                 
-                albums.add(item);
+                parsed.add(item);
             }
             // Posted only after every entry parses. A missing key or a non-object entry posts
-            // failureTask instead, and albums may then hold the entries read before it.
-            handler.post(successTask);
+            // failureTask instead, and albums then keeps the previous result.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    albums = parsed;
+                    successTask.run();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
             handler.post(failureTask);
