@@ -39,7 +39,8 @@ public class FavoriteArtistLoader {
      */
     private Handler handler = new Handler();
     /**
-     * Reused on every fetch; onArtistsLoaded receives this same instance.
+     * Holds the most recently delivered list; each fetch builds a new one and it is assigned on
+     * the handler's thread.
      */
     private ArrayList<ColumnItem> artists = new ArrayList<ColumnItem>();
 
@@ -63,8 +64,8 @@ public class FavoriteArtistLoader {
 
     private void parseArtists(byte[] rawData) {
         try {
-            // Cleared before parsing so that a response replaces the previous list.
-            artists.clear();
+            // Parsed into a fresh list so that a response replaces the previous list.
+            final ArrayList<ColumnItem> parsed = new ArrayList<ColumnItem>();
             String data = new String(rawData, "UTF-8");
             JSONObject jsonRootObject = new JSONObject(data);
             JSONArray array = jsonRootObject.getJSONArray("mItems");
@@ -82,11 +83,17 @@ public class FavoriteArtistLoader {
                 item.description = StringUtils2.sanitize(obj.getString("mInfo"));
                 // Optional; it defaults to 0 when absent or not numeric.
                 item.albumTotal = obj.optInt("mAlbumTotal", 0);
-                artists.add(item);
+                parsed.add(item);
             }
-            // Posted only when every entry parsed; on failure artists may still hold the entries
-            // read before it.
-            handler.post(successTask);
+            // Posted only when every entry parsed; on failure the entries read before it are
+            // dropped.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    artists = parsed;
+                    successTask.run();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
             handler.post(failureTask);
