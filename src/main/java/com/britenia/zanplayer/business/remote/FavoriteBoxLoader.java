@@ -39,7 +39,7 @@ public class FavoriteBoxLoader {
      */
     private Handler handler = new Handler();
     /**
-     * Reused on every fetch; onBoxesLoaded receives this same instance.
+     * Replaced on the handler's thread by each successful fetch; onBoxesLoaded receives it.
      */
     private ArrayList<ColumnItem> boxes = new ArrayList<ColumnItem>();
 
@@ -63,8 +63,8 @@ public class FavoriteBoxLoader {
 
     private void parseBoxes(byte[] rawData) {
         try {
-            // Cleared first so that each response replaces the previous list.
-            boxes.clear();
+            // Built in a new list so that each response replaces the previous one.
+            final ArrayList<ColumnItem> parsed = new ArrayList<ColumnItem>();
             String data = new String(rawData, "UTF-8");
             JSONObject jsonRootObject = new JSONObject(data);
             JSONArray array = jsonRootObject.getJSONArray("mItems");
@@ -82,11 +82,17 @@ public class FavoriteBoxLoader {
                 // songNum is optional and defaults to 0.
                 item.boxStatus = obj.getBoolean("boxStatus");
                 item.songCount = obj.optInt("songNum", 0);
-                boxes.add(item);
+                parsed.add(item);
             }
-            // Reached only when every entry parsed; otherwise failureTask runs while boxes may
-            // hold a partial list.
-            handler.post(successTask);
+            // Reached only when every entry parsed; otherwise failureTask runs and boxes keeps
+            // the previous list.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    boxes = parsed;
+                    successTask.run();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
             handler.post(failureTask);
