@@ -117,6 +117,7 @@ public class FavoriteColumnLoader extends HttpDataLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
