@@ -36,8 +36,8 @@ public class FavoriteSongsCompatLoader {
 	private Handler handler = new Handler();
 
 	/**
-	 * This one list is reused: each parse clears it, and onSuccess passes the same instance every
-	 * time.
+	 * Holds the most recently loaded list; each successful parse replaces it with a new instance on
+	 * the handler's thread.
 	 */
 	private ArrayList<PlayerTask> songs = new ArrayList<PlayerTask>();
 
@@ -60,8 +60,8 @@ public class FavoriteSongsCompatLoader {
 	private void parseSongs(byte[] bytes) {
 		try {
 			// Any missing key or non-object item fails the whole response. Items parsed before the
-			// error remain in the list.
-			songs.clear();
+			// error are discarded.
+			final ArrayList<PlayerTask> parsed = new ArrayList<PlayerTask>();
 			String content = new String(bytes, "UTF-8");
 			JSONObject jsonObject = new JSONObject(content);
 			JSONArray items = jsonObject.getJSONArray("mItems");
@@ -73,9 +73,14 @@ public class FavoriteSongsCompatLoader {
 				task.mAlbumName = StringUtils2.decode(item.getString("mAlbum"));
 				task.mSingerName = StringUtils2.decode(item.getString("mArtist"));
 				task.mAlbumUrl = StringUtils2.decode(item.getString("mBigThumbnail"));
-				songs.add(task);
+				parsed.add(task);
 			}
-			handler.post(successRunnable);
+			handler.post(new Runnable() {
+				public void run() {
+					songs = parsed;
+					successRunnable.run();
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.post(failureRunnable);
