@@ -36,8 +36,8 @@ public class FavoriteSongsLoader {
 	private Handler handler = new Handler();
 
 	/**
-	 * The same instance is cleared and refilled on every load, so a listener that keeps it sees
-	 * the next load's contents.
+	 * Replaced by a new list on every successful load, so a list handed to the listener is never
+	 * changed afterwards.
 	 */
 	private ArrayList<PlayerTask> songs = new ArrayList<PlayerTask>();
 
@@ -59,9 +59,9 @@ public class FavoriteSongsLoader {
 
 	private void parseSongs(byte[] bytes) {
 		try {
-			// A missing key or a non-object item fails the whole response. Items added before the
-			// error stay in the list.
-			songs.clear();
+			// A missing key or a non-object item fails the whole response. The previously loaded
+			// list is kept.
+			ArrayList<PlayerTask> loaded = new ArrayList<PlayerTask>();
 			String content = new String(bytes, "UTF-8");
 			JSONObject jsonObject = new JSONObject(content);
 			JSONArray items = jsonObject.getJSONArray("mItems");
@@ -73,8 +73,9 @@ public class FavoriteSongsLoader {
 				task.mAlbumName = StringUtils2.decode(item.getString("mAlbum"));
 				task.mSingerName = StringUtils2.decode(item.getString("mArtist"));
 				task.mAlbumUrl = StringUtils2.decode(item.getString("mBigThumbnail"));
-				songs.add(task);
+				loaded.add(task);
 			}
+			songs = loaded;
 			handler.post(successRunnable);
 		} catch (Exception e) {
 			e.printStackTrace();
