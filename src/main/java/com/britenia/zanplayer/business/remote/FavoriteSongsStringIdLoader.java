@@ -36,8 +36,8 @@ public class FavoriteSongsStringIdLoader {
 	private Handler handler = new Handler();
 
 	/**
-	 * The same instance is cleared and refilled on each load, so a listener holding it sees later
-	 * contents.
+	 * Replaced by a new instance on each successful load, so a list already delivered to the
+	 * listener is not changed by later loads.
 	 */
 	private ArrayList<PlayerTask> songs = new ArrayList<PlayerTask>();
 
@@ -59,9 +59,9 @@ public class FavoriteSongsStringIdLoader {
 
 	private void parseSongs(byte[] bytes) {
 		try {
-			// A missing key or non-object item fails the whole response. Earlier items stay in the
-			// list.
-			songs.clear();
+			// A missing key or non-object item fails the whole response. Earlier items are
+			// discarded.
+			ArrayList<PlayerTask> parsed = new ArrayList<PlayerTask>();
 			String content = new String(bytes, "UTF-8");
 			JSONObject jsonObject = new JSONObject(content);
 			JSONArray items = jsonObject.getJSONArray("mItems");
@@ -75,8 +75,9 @@ public class FavoriteSongsStringIdLoader {
 				task.mAlbumName = StringUtils2.decode(item.getString("mAlbum"));
 				task.mSingerName = StringUtils2.decode(item.getString("mArtist"));
 				task.mAlbumUrl = StringUtils2.decode(item.getString("mBigThumbnail"));
-				songs.add(task);
+				parsed.add(task);
 			}
+			songs = parsed;
 			handler.post(successRunnable);
 		} catch (Exception e) {
 			e.printStackTrace();
