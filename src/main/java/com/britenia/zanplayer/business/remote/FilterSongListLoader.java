@@ -34,7 +34,7 @@ public class FilterSongListLoader {
 	private Handler handler = new Handler();
 
 	/**
-	 * Cleared and refilled on each parse, and passed to onSuccess as the same instance.
+	 * Replaced with a new list on each parse; each onSuccess gets the list of its own parse.
 	 */
 	private ArrayList<ColumnItem> columnSongs = new ArrayList<ColumnItem>();
 
@@ -58,7 +58,7 @@ public class FilterSongListLoader {
 
 	private void parseSongList(byte[] bytes) {
 		try {
-			columnSongs.clear();
+			final ArrayList<ColumnItem> parsed = new ArrayList<ColumnItem>();
 			String content = new String(bytes, "UTF-8");
 			JSONObject jsonObject = new JSONObject(content);
 			JSONArray items = jsonObject.getJSONArray("mItems");
@@ -73,9 +73,16 @@ public class FilterSongListLoader {
 				columnItem.albumTitle = StringUtils2.decode(item.getString("mAlbum"));
 				// name mirrors title.
 				columnItem.songName = columnItem.title;
-				columnSongs.add(columnItem);
+				parsed.add(columnItem);
 			}
-			handler.post(successRunnable);
+			columnSongs = parsed;
+			handler.post(new Runnable() {
+				public void run() {
+					if (listener != null) {
+						listener.onSuccess(parsed, hasMore);
+					}
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.post(failureRunnable);
