@@ -82,11 +82,10 @@ public abstract class HttpDataLoader {
 				@Override
 				public void onResult(CacheEntry entry) {
 					try {
-						// Assume failure first, so both a missing entry and a throwing parse
+						// Assume failure first, so a missing entry and a failing or throwing parse
 						// report -1.
 						cacheStatus = -1;
-						if (entry != null && entry.json != null) {
-							parseResponse(entry.json.getBytes());
+						if (entry != null && entry.json != null && parseResponse(entry.json.getBytes())) {
 							cacheStatus = 0;
 						}
 					} catch (Exception e) {
@@ -159,7 +158,11 @@ public abstract class HttpDataLoader {
 							String responseBody;
 							try {
 								responseBody = new String(body, "UTF-8");
-								parseResponse(responseBody.getBytes());
+								if (!parseResponse(responseBody.getBytes())) {
+									networkStatus = -1;
+									handler.post(networkCallback);
+									return;
+								}
 								if (useCache) {
 									CacheEntry entry = new CacheEntry();
 									entry.json = responseBody;
