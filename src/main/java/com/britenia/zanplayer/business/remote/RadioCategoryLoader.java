@@ -30,8 +30,7 @@ public class RadioCategoryLoader extends HttpDataLoader {
 
 	@Override
 	protected boolean parseResponse(byte[] bufferData) {
-		// A parse error partway keeps the groups and entries read so far, and true is still
-		// returned.
+		// A parse error partway keeps the groups and entries read so far, and false is returned.
 		try {
 			String xmlString = new String(bufferData, "UTF-8");
 			JSONObject json = new JSONObject(xmlString);
@@ -79,6 +78,7 @@ public class RadioCategoryLoader extends HttpDataLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
