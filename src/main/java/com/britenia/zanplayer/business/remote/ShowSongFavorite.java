@@ -88,6 +88,7 @@ public class ShowSongFavorite {
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
+					handler.post(callbackRunnable);
 				}
 			}
 		});
@@ -101,8 +102,8 @@ public class ShowSongFavorite {
 			setShowSongFavorite(context, task.mSongId, false);
 		}
 		// Each cached liked song gets its own async request. The local copies are deleted while
-		// connected, without waiting for responses.
-		if (NetworkUtils.isConnected(context)) {
+		// logged in and connected, without waiting for responses.
+		if (LoginHelper.getInstance(context).hasBduss() && NetworkUtils.isConnected(context)) {
 			PlayerTask[] array = collectedTasks.toArray(new PlayerTask[] {});
 			likeManager.deleteTasks(array, false);
 		}
