@@ -36,8 +36,8 @@ public class ShowSongsLoader {
 	private Handler handler = new Handler();
 
 	/**
-	 * The same instance is cleared and refilled on every load, so a listener that keeps it sees
-	 * the next load's contents.
+	 * Each successful load replaces this with a new list on the handler's thread, so a list
+	 * already delivered to the listener is not changed by later loads.
 	 */
 	private ArrayList<PlayerTask> songs = new ArrayList<PlayerTask>();
 
@@ -59,9 +59,9 @@ public class ShowSongsLoader {
 
 	private void parseSongs(byte[] bytes) {
 		try {
-			// A missing key or non-object item fails the whole response. Items added before the
-			// error stay in the list.
-			songs.clear();
+			// A missing key or non-object item fails the whole response. Items parsed before the
+			// error are discarded.
+			final ArrayList<PlayerTask> loaded = new ArrayList<PlayerTask>();
 			String content = new String(bytes, "UTF-8");
 			JSONObject jsonObject = new JSONObject(content);
 			JSONArray items = jsonObject.getJSONArray("mItems");
@@ -73,9 +73,14 @@ public class ShowSongsLoader {
 				task.mAlbumName = StringUtils2.decode(item.getString("mAlbum"));
 				task.mSingerName = StringUtils2.decode(item.getString("mArtist"));
 				task.mAlbumUrl = StringUtils2.decode(item.getString("mBigThumbnail"));
-				songs.add(task);
+				loaded.add(task);
 			}
-			handler.post(successRunnable);
+			handler.post(new Runnable() {
+				public void run() {
+					songs = loaded;
+					successRunnable.run();
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.post(failureRunnable);
