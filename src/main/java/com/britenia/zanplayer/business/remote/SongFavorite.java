@@ -87,6 +87,7 @@ public class SongFavorite {
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
+					handler.post(callbackRunnable);
 				}
 			}
 		});
@@ -100,8 +101,8 @@ public class SongFavorite {
 			setSongFavorite(context, task.mSongId, false);
 		}
 		// Each cached song gets its own async request. The local copies are deleted while
-		// connected, without waiting for responses.
-		if (NetworkUtils.isConnected(context)) {
+		// connected and logged in, without waiting for responses.
+		if (NetworkUtils.isConnected(context) && LoginHelper.getInstance(context).hasBduss()) {
 			PlayerTask[] array = collectedTasks.toArray(new PlayerTask[] {});
 			manager.deleteTasks(array, false);
 		}
