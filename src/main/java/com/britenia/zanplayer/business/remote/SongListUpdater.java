@@ -48,10 +48,17 @@ public class SongListUpdater {
 		try {
 			String name = new String(bufferData, "UTF-8");
 			JSONObject json = new JSONObject(name);
-			// One field shared by all requests: with several in flight, each callback reads
-			// whatever code was stored last.
-			errorCode = json.getLong("mErrorCode");
-			handler.post(callbackRunnable);
+			// Each callback carries the code parsed for its own request; the field keeps the last one.
+			final long code = json.getLong("mErrorCode");
+			errorCode = code;
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (listener != null) {
+						listener.onResult(code);
+					}
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
