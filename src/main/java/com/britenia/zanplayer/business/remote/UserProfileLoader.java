@@ -43,7 +43,7 @@ public class UserProfileLoader {
 			String str = new String(buffer, "UTF-8");
 			JSONObject json = new JSONObject(str);
 
-			profile = new ColumnItem();
+			ColumnItem profile = new ColumnItem();
 			profile.avatarUrl = StringUtils2.normalize(json.getString("mAvatarBig"));
 			profile.artistCount = json.getInt("mArtistNum");
 			// mEmail and mPhone are stored without normalize.
@@ -52,6 +52,7 @@ public class UserProfileLoader {
 			profile.fansCount = json.getInt("mFansNum");
 			profile.boxCount = json.getInt("mBoxNum");
 			profile.wechatBound = json.getBoolean("mBindWechat");
+			this.profile = profile;
 
 			handler.post(notifyTask);
 		} catch (Exception e) {
