@@ -49,6 +49,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -107,6 +108,8 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
     //推荐内容集合
     private List<SearchSongRecommendItemModel> recommendItems = new ArrayList<>();
     private long lastRecommendTime;
+    // 等待中或进行中的推荐请求
+    private Disposable recommendDisposable;
 
     /**
      *  搜索历史的面板和列表
@@ -228,14 +231,23 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
             public void afterTextChanged(Editable s) {
                 // 输入框内搜索提示内容，只有搜歌曲时才进行
                 if (currentType == TYPE_SONG && recommendEnabled && s.length() > 0){
-                    // 使用时间戳对请求进行防抖
-                    if (SystemClock.elapsedRealtime() - lastRecommendTime < SEARCH_DELAY_MS) return;
+                    // 使用定时器对请求进行防抖，只发送最后一次输入的请求
+                    cancelRecommend();
                     // 记录发送请求的时间
                     lastRecommendTime = SystemClock.elapsedRealtime();
-                    String keyword = s.toString();
+                    final String keyword = s.toString();
                     recommendTip.setText(getString(R.string.search_recommend_tip_format, keyword));
-                    loadRecommend(keyword);
+                    recommendDisposable = Observable.timer(SEARCH_DELAY_MS, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer<Long>() {
+                                @Override
+                                public void accept(Long aLong) {
+                                    loadRecommend(keyword);
+                                }
+                            });
+                    disposables.add(recommendDisposable);
                 }else {
+                    cancelRecommend();
                     hideRecommendPanel();
                 }
                 // 显示搜索历史内容
@@ -451,6 +463,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
         // 隐藏键盘
         hideKeyboard();
         // 隐藏推荐面板
+        cancelRecommend();
         hideRecommendPanel();
         // 隐藏历史面板
         hideHistoryPanel();
@@ -498,8 +511,16 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
                 }));
     }
 
+    private void cancelRecommend(){
+        if (recommendDisposable != null){
+            disposables.remove(recommendDisposable);
+            recommendDisposable = null;
+        }
+    }
+
     private void loadRecommend(final String keyword){
-        disposables.add(RetrofitFactory.create(SongApi.class)
+        cancelRecommend();
+        disposables.add(recommendDisposable = RetrofitFactory.create(SongApi.class)
                 .searchRecommend(1,20, keyword)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
