@@ -48,6 +48,7 @@ public class SearchResultAdapter extends SingleLineAdapter {
 	private Handler handler = new Handler();
 	private boolean hasMore = true;
 	private int loadState = 0;
+	private int searchSeq = 0;
 	private int searchType = SearchType.SONG; // 1=song 2=album 3=singer 4=sheet 5=video 6=lyric
 	private String keyword;
 	public ResultListener listener;
@@ -359,29 +360,26 @@ public class SearchResultAdapter extends SingleLineAdapter {
 	public void requestPage(final int pageNo) {
 		final String url = getUrl(searchType, pageNo);
 		final com.koushikdutta.async.http.AsyncHttpGet req = new com.koushikdutta.async.http.AsyncHttpGet(url);
+		final int seq = searchSeq;
 		AsyncHttpClient.getDefaultInstance().executeByteBufferList(req, new AsyncHttpClient.DownloadCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse resp, ByteBufferList buffer) {
 				// The state starts at -1 and only becomes 0 once parseResponse reads the page
 				// counts. Empty, missing or unparsable responses are therefore reported as -1.
-				loadState = -1;
-				if (buffer == null) {
-					// The callback may run off the main thread. The refresh is posted to the
-					// handler, which was created on the constructing thread's looper.
-					handler.post(refreshRunnable);
-					return;
-				}
-				byte[] aByte = buffer.getAllByteArray();
-				if (aByte == null || aByte.length == 0) {
-					handler.post(refreshRunnable);
-					return;
-				}
-				try {
-					parseResponse(aByte);
-					handler.post(refreshRunnable);
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
+				// The callback may run off the main thread. The work is posted to the
+				// handler, which was created on the constructing thread's looper.
+				final byte[] aByte = buffer == null ? null : buffer.getAllByteArray();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (seq != searchSeq)
+							return;
+						loadState = -1;
+						if (aByte != null && aByte.length > 0)
+							parseResponse(aByte);
+						refreshRunnable.run();
+					}
+				});
 			}
 		});
 	}
@@ -488,6 +486,7 @@ public class SearchResultAdapter extends SingleLineAdapter {
 			hasMore = rnNum > 13;
 			loadState = 0;
 			for (int i = 0; i < list.length(); i++) {
+				try {
 				JSONObject songInfo = (JSONObject) list.get(i);
 				ColumnItem item = new ColumnItem();
 				if (searchType == SearchType.SONG) {
@@ -531,6 +530,9 @@ public class SearchResultAdapter extends SingleLineAdapter {
 					item.lyricText = StringUtils2.normalize(songInfo.getString("mText"));
 				}
 				items.add(item);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -560,6 +562,7 @@ public class SearchResultAdapter extends SingleLineAdapter {
 		if (strSearchString == null || strSearchString.length() == 0) {
 			searchWord = "";
 			pageNo = 1;
+			searchSeq++;
 			items.clear();
 			notifyDataSetChanged();
 			return;
@@ -568,6 +571,7 @@ public class SearchResultAdapter extends SingleLineAdapter {
 		searchWord = strSearchString;
 		items.clear();
 		pageNo = 1;
+		searchSeq++;
 		// Page 1 is requested and pageNo is left at 2 for loadNextPage.
 		requestPage(pageNo++);
 	}
