@@ -94,16 +94,17 @@ public class ResumableDownload {
             notifyStart(response);
 
             final long total = HttpUtil.contentLength(response.headers()) + (response.code() == 206 ? startOffset : 0);
+            final long writeOffset = response.code() == 206 ? startOffset : 0;
 
             RandomAccessFile openedFile = null;
             final BufferedOutputStream bos;
             try {
                 openedFile = new RandomAccessFile(file, "rw");
-                // Writing resumes at startOffset, so bytes before it are kept. For example, an
-                // offset of 4096 leaves the first 4096 bytes untouched; "rw" creates the file if
-                // it is missing.
-                openedFile.seek(startOffset);
-                final RandomAccessOutputStream raos = new RandomAccessOutputStream(openedFile, startOffset);
+                // Writing resumes at startOffset on a partial (206) response, so bytes before it
+                // are kept; a full response is written from the start. For example, an offset of
+                // 4096 leaves the first 4096 bytes untouched; "rw" creates the file if it is missing.
+                openedFile.seek(writeOffset);
+                final RandomAccessOutputStream raos = new RandomAccessOutputStream(openedFile, writeOffset);
                 // The buffer is 128 * 1024 = 131072 bytes.
                 bos = new BufferedOutputStream(raos, 128 * 1024);
             } catch (Exception ex) {
@@ -129,8 +130,8 @@ public class ResumableDownload {
                             bos.write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
                             ByteBufferList.reclaim(buffer);
 
-                            // Progress follows the file position, which starts at startOffset, so
-                            // downloaded counts from the start of the file.
+                            // Progress follows the file position, which starts at the write
+                            // offset, so downloaded counts from the start of the file.
                             currentOffset = raf.getFilePointer();
                             notifyProgress(response, currentOffset, total);
                         }
@@ -144,9 +145,11 @@ public class ResumableDownload {
                             raf.close();
                         } catch (Exception ex1) {
                         }
-                        // On a write error, both file handles are closed first and the response is
-                        // closed last.
+                        // On a write error, both file handles are closed first, then the response,
+                        // and the error is reported.
+                        response.setEndCallback(null);
                         response.close();
+                        notifyFailure(ex, response, currentOffset);
                     } finally {
                         bb.recycle();
                     }
@@ -167,8 +170,8 @@ public class ResumableDownload {
                         raf.close();
                     } catch (Exception ex1) {
                     }
-                    // This is the only end-of-transfer report, and ex is forwarded exactly as
-                    // received.
+                    // This is the end-of-transfer report when no write error occurred, and ex is
+                    // forwarded exactly as received.
                     notifyFailure(ex, response, currentOffset);
                 }
             });
