@@ -4,6 +4,7 @@ import android.util.SparseArray;
 
 import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.SimpleFuture;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpRequest;
 import com.koushikdutta.async.http.AsyncHttpResponse;
@@ -32,7 +33,7 @@ public class TaskControllerImpl implements TaskController {
         /*
          * must guarantee id uniqueness
          */
-        synchronized (nextTaskId) {
+        synchronized (TaskControllerImpl.class) {
             nextTaskId++;
 
             // After the counter passes Integer.MAX_VALUE it wraps to a negative value, so it
@@ -222,6 +223,7 @@ public class TaskControllerImpl implements TaskController {
         // Setting the listener also starts the download; each further call starts a new transfer
         // and replaces the stored future.
         task.listener = listener;
+        task.future = new SimpleFuture<Object>();
         task.future = startTask(taskId, task);
 
         return (task.future != null);
