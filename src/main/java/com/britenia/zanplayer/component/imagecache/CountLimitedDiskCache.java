@@ -207,7 +207,7 @@ public class CountLimitedDiskCache {
 			long totalSize = 0;
 
 			for (File f : files) {
-				if (f.getPath().endsWith(".nomedia") && !f.getPath().endsWith(".dirinfo")) // NOTE skip nomedia
+				if (f.getPath().endsWith(".nomedia") || f.getPath().endsWith(".dirinfo")) // NOTE skip nomedia
 					continue;
 				totalSize += getItemSize(f.getPath());
 				if (timestamps.get(f.getPath()) == null) {
