@@ -59,9 +59,12 @@ public class ImageCache {
 						memorySize -= eldest.getValue().getRowBytes() * eldest.getValue().getHeight();
 					return true;
 				} else if (size() > maxMemoryEntries) {
+					memorySize -= eldest.getValue().getRowBytes() * eldest.getValue().getHeight();
 					// Add in soft cache
 					BitmapReference reference = new BitmapReference(eldest.getKey(), eldest.getValue(), referenceQueue);
-					softCache.put(eldest.getKey(), reference);
+					synchronized (softCache) {
+						softCache.put(eldest.getKey(), reference);
+					}
 					return true;
 				} else {
 					return false;
@@ -129,20 +132,23 @@ public class ImageCache {
 		synchronized (memoryCache) {
 			// Truncates: 3 entries at 0.5 removes 1.
 			int removal = (int) (memoryCache.size() * percent);
-			Iterator<String> iterator = memoryCache.keySet().iterator();
+			Iterator<Bitmap> iterator = memoryCache.values().iterator();
 			while (iterator.hasNext() && removal-- > 0) {
-				iterator.next();
+				Bitmap removed = iterator.next();
+				memorySize -= removed.getRowBytes() * removed.getHeight();
 				iterator.remove();
 			}
 		}
 	}
 
 	public void clear() {
-		synchronized (softCache) {
-			memoryCache.clear();
-			softCache.clear();
-			memorySize = 0;
-			memoryFraction -= 0.0002;
+		synchronized (memoryCache) {
+			synchronized (softCache) {
+				memoryCache.clear();
+				softCache.clear();
+				memorySize = 0;
+				memoryFraction -= 0.0002;
+			}
 		}
 	}
 
