@@ -75,6 +75,17 @@ public class ThumbnailDownloader {
 
     }
 
+    private static void consumeEntity(final HttpResponse response) {
+        final HttpEntity entity = response.getEntity();
+        if (entity != null) {
+            try {
+                entity.consumeContent();
+            } catch (final IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * 把HttpResponse的内容读入baos，完整时写入本地缓存文件，不完整时写入临时文件以便断点续传。
      *
@@ -95,6 +106,7 @@ public class ThumbnailDownloader {
         // A resumed request that gets a plain 200 passes here but is rejected below because it has
         // no Content-Range.
         if (HttpStatus.SC_OK != statusCode && HttpStatus.SC_PARTIAL_CONTENT != statusCode) {
+            consumeEntity(response);
             return DownloadStatus.BAD_STATUS;
         }
 
@@ -117,6 +129,7 @@ public class ThumbnailDownloader {
                 // exactly where that file ends.
                 if (contentRange != downloadResumingSize) {
                     caches[cacheType].existsOnDisk(tempFilePath);
+                    consumeEntity(response);
                     return DownloadStatus.BAD_STATUS;
                 }
 
