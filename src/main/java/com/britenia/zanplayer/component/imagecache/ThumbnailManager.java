@@ -93,12 +93,14 @@ public class ThumbnailManager implements NetworkChangeNotifier.Listener, MemoryC
         @Override
         public void onError(Request request) {
             synchronized (loadingByUrl) {
-                Request waitingRequest = waitingByUrl.remove(request.getUrl());
-                if (waitingRequest != null) {
-                    waitingRequest.finish(Request.STATUS_ABORTED);
-                }
-                if (loadingByUrl.size() < cache.getThreadCount()) {
-                    loadingByUrl.notify();
+                if (loadingByUrl.remove(request.getUrl()) != null) {
+                    Request waitingRequest = waitingByUrl.remove(request.getUrl());
+                    if (waitingRequest != null) {
+                        waitingRequest.finish(Request.STATUS_ABORTED);
+                    }
+                    if (loadingByUrl.size() < cache.getThreadCount()) {
+                        loadingByUrl.notify();
+                    }
                 }
             }
         }
@@ -190,6 +192,24 @@ public class ThumbnailManager implements NetworkChangeNotifier.Listener, MemoryC
             }
 		}
     }
+
+    private final ThumbnailListener preloadListener = new ThumbnailListener() {
+        @Override
+        public void onSuccess(Request request) {
+        }
+
+        @Override
+        public void onError(Request request) {
+        }
+
+        @Override
+        public void onProgress(Request request) {
+        }
+
+        @Override
+        public void onCancel(Request request) {
+        }
+    };
 
     private void enqueueLoad(String url, int type, ThumbnailListener listener) {
         Request request = new Request(url, type);
@@ -315,7 +335,7 @@ public class ThumbnailManager implements NetworkChangeNotifier.Listener, MemoryC
 			return;
 		Iterator<String> iter = urlList.iterator();
 		while (iter.hasNext()) {
-			cancelRequest(iter.next(), type, null);
+			getOrRequest(iter.next(), type, preloadListener);
 		}
 	}
 	
@@ -343,6 +363,7 @@ public class ThumbnailManager implements NetworkChangeNotifier.Listener, MemoryC
 				if (request.httpGet != null)
 					request.httpGet.abort();
 				loadingByUrl.remove(url);
+				loadingByUrl.notify();
 
 				// Parked duplicates for this URL are dropped without a callback.
 				waitingByUrl.remove(url);
