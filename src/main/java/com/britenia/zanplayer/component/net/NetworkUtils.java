@@ -272,9 +272,7 @@ public class NetworkUtils {
 		APN apn = getApn();
 		
 		return apn == APN.CMNET
-				|| apn == APN.CMWAP
-				|| apn == APN.UNINET
-				|| apn == APN.UNIWAP;
+				|| apn == APN.CMWAP;
 	}
 	
 	/**
@@ -284,9 +282,7 @@ public class NetworkUtils {
 		APN apn = getApn();
 		
 		return apn == APN.CTWAP
-				|| apn == APN.CTNET
-				|| apn == APN.WAP3G
-				|| apn == APN.NET3G;
+				|| apn == APN.CTNET;
 	}
 
 	/**
