@@ -80,9 +80,11 @@ public class FeedbackActivity extends BaseActivity {
 					@Override
 					public void onCompleted(Exception error,
                                   AsyncHttpResponse response, String s) {
-						// Runs off the UI path. An empty or unparsable body ends quietly. Any
+						// Runs off the UI path. An error or empty body shows a failure toast; an
+						// unparsable body ends quietly. Any
 						// parsed body counts as success, and its fields are not read.
-						if (s == null || s.length() == 0) {
+						if (error != null || s == null || s.length() == 0) {
+							handler.sendEmptyMessage(feedbackFailWhat);
 							return;
 						}
 						BaseModel result = JsonUtils.fromJson(s, BaseModel.class);
@@ -108,6 +110,9 @@ public class FeedbackActivity extends BaseActivity {
 				ToastUtils.show(FeedbackActivity.this, "反馈提交成功，感谢您的宝贵意见",
 						1);
 				finish();
+			} else if (msg.what == feedbackFailWhat) {
+				ToastUtils.show(FeedbackActivity.this, "反馈提交失败，请稍后重试",
+						1);
 			}
 		};
 	};
@@ -116,6 +121,11 @@ public class FeedbackActivity extends BaseActivity {
 	 * Message code that only this activity's handler reacts to.
 	 */
 	private final int feedbackSuccessWhat = 10001;
+
+	/**
+	 * Message code for a failed submission, handled by this activity's handler.
+	 */
+	private final int feedbackFailWhat = 10002;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
