@@ -760,7 +760,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 					// 更新
 					UpdateChecker checker = new UpdateChecker(this);
 					checker.check(false);
-				} else if (strURL.contains("play") && mapParam != null) {
+				} else if (strURL.contains("play") && !strURL.contains("download") && mapParam != null) {
 					// playid
 					// name
 					// albumid
