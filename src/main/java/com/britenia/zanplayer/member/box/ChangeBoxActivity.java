@@ -54,6 +54,8 @@ import app.display.JsonUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -289,7 +291,7 @@ public class ChangeBoxActivity extends BaseActivity implements View.OnClickListe
      * Picker result on API 19 and above. For media documents a docId such as "image:57" becomes
      * the selection "_id=57" against external images. For download documents, a "raw:" prefix
      * holds the file path itself; otherwise the docId is parsed as a number under
-     * public_downloads, and non-numeric text throws NumberFormatException. Any other authority
+     * public_downloads, and non-numeric text leaves the path null. Any other authority
      * leaves the path null, which ends in the toast.
      */
     @TargetApi(19)
@@ -308,10 +310,14 @@ public class ChangeBoxActivity extends BaseActivity implements View.OnClickListe
                 if (docId.startsWith("raw:")) {
                     imagePath = docId.replaceFirst("raw:", "");
                 } else {
-                    Uri contentUri = ContentUris.withAppendedId(Uri.parse
-                            ("content://downloads/public_downloads"), Long.valueOf(docId));
+                    try {
+                        Uri contentUri = ContentUris.withAppendedId(Uri.parse
+                                ("content://downloads/public_downloads"), Long.valueOf(docId));
 
-                    imagePath = queryImagePath(contentUri, null);
+                        imagePath = queryImagePath(contentUri, null);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -327,21 +333,24 @@ public class ChangeBoxActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * 101 is the camera capture into imageUri and 102 is the gallery pick; 103 is only used for
-     * the permission request. For the camera, imagePath was set before launching, so the upload
-     * sends the captured file.
+     * the permission request. For the camera, imagePath is set only when the capture succeeds, so
+     * the upload sends the captured file.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 101:
                 if (resultCode == RESULT_OK) {
+                    imagePath = new File(getExternalCacheDir(), "output_box_image.jpg").getAbsolutePath();
                     Bitmap bitmap;
-                    try {
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                    try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+                        bitmap = BitmapFactory.decodeStream(in);
                         avatarView.setImageBitmap(bitmap);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else if (imagePath != null && !new File(imagePath).exists()) {
+                    imagePath = null;
                 }
                 break;
             case 102:
@@ -486,6 +495,8 @@ public class ChangeBoxActivity extends BaseActivity implements View.OnClickListe
                     msg.obj = model.mErrorCode;
 
                     handler.sendMessage(msg);
+                } else {
+                    dismissProgress();
                 }
             }
 
@@ -535,7 +546,6 @@ public class ChangeBoxActivity extends BaseActivity implements View.OnClickListe
                                         e.printStackTrace();
                                         return;
                                     }
-                                    imagePath = outFileImage.getAbsolutePath();
                                     if (Build.VERSION.SDK_INT >= 24) {
                                         imageUri = FileProvider.getUriForFile(mContext, "com.zms" +
                                                 ".pickphoto.fileprovider", outFileImage);
