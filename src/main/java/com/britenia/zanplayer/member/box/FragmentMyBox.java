@@ -302,8 +302,9 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
 
                 } catch (Exception exx) {
 
-                    // A parse failure is only logged, and no loaded message is posted.
+                    // A parse failure is logged, and the loaded message is still posted.
                     exx.printStackTrace();
+                    handler.sendEmptyMessage(loadedMessage);
                 }
             }
         });
@@ -313,6 +314,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
     public void onHeaderRefresh() {
 
         offset = 0;
+        hasMore = true;
         // The adapter is emptied before reloading, so the old rows are not shown alongside the
         // first page.
         boxAdapter.setData(null);
