@@ -222,11 +222,12 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
         if (task == null) {
             return;
         }
-        if (task.mAlbumUrl != null) {
+        if (!TextUtils.isEmpty(task.mAlbumUrl)) {
             collapsedAlbumImage.loadImage(task.mAlbumUrl, R.drawable.icon_album_default_bg);
             defaultBackgroundImage.setAlpha(0f);
         } else {
-            defaultBackgroundImage.setAlpha(0f);
+            defaultBackgroundImage.setAlpha(1f);
+            backgroundImage.setAlpha(0f);
             collapsedAlbumImage.loadImage("", R.drawable.icon_album_default_bg);
         }
         loadAlbumBackground(task.mAlbumUrl);
@@ -364,7 +365,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
     private void loadAlbumBackground(String url) {
 
         if (!TextUtils.isEmpty(url)) {
-            // An empty URL skips loading, so the previous blurred background stays in place.
+            // An empty URL skips loading; updateTaskView has already hidden the blurred background.
             Picasso.with(getContext()).load(url).into(albumTarget);
         }
     }
@@ -404,6 +405,21 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
             handler.postDelayed(this, 1000);
         }
     };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (playerManager != null) {
+            handler.removeCallbacks(progressUpdater);
+            handler.postDelayed(progressUpdater, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(progressUpdater);
+        super.onDetachedFromWindow();
+    }
 
     TXImageView.OnImageLoadListener albumLoadListener = new TXImageView.OnImageLoadListener() {
         @Override
