@@ -52,11 +52,16 @@ public class PlayerLrcFragment extends BaseFragment
     /**
      * Lyric responses are posted here so that view changes run on the handler's thread.
      */
+    private int lyricRequestId;
+
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
 
+            if(msg.arg1 != lyricRequestId){
+                return;
+            }
             showLyric((String)msg.obj);
         }
     };
@@ -90,6 +95,7 @@ public class PlayerLrcFragment extends BaseFragment
     private void loadLyric(String strLyricUrl){
         if(strLyricUrl != null && !TextUtils.isEmpty(strLyricUrl)){
             AsyncHttpClient httpClient = AsyncHttpClient.getDefaultInstance();
+            final int requestId = ++lyricRequestId;
             httpClient.executeString(new AsyncHttpGet(strLyricUrl), new AsyncHttpClient.StringCallback() {
                 @Override
                 public void onCompleted(Exception ex, AsyncHttpResponse response, String result) {
@@ -100,6 +106,7 @@ public class PlayerLrcFragment extends BaseFragment
                         Message message = new Message();
                         // result may be null; showLyric then treats it as text.
                         message.obj = result;
+                        message.arg1 = requestId;
                         handler.sendMessage(message);
                     }
                 }
