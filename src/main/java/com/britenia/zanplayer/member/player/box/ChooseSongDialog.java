@@ -151,7 +151,7 @@ public class ChooseSongDialog extends Dialog implements TaskListener {
             return;
         }
         // Only event id 6 updates the playing id. All other events are ignored.
-        if (event.getEventId() == 6) {
+        if (event.getEventId() == 6 && adapter != null) {
             adapter.setPlayingId(task.mSongId);
         }
     }
