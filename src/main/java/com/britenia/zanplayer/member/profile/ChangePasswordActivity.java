@@ -108,8 +108,12 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 						Message msg = new Message();
 						msg.obj = backModel.mErrorCode;
 						handler.sendMessage(msg);
+						return;
 					}
 				}
+				Message failMsg = new Message();
+				failMsg.obj = "";
+				handler.sendMessage(failMsg);
 			}
 		});
 	}
