@@ -143,6 +143,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse stream, String str) {
 				if (str == null || str.length() == 0) {
+					handler.obtainMessage(1, "").sendToTarget();
 					return;
 				} else {
 					BaseModel model = JsonUtils.fromJson(str, BaseModel.class);
