@@ -118,10 +118,9 @@ public class AppUtils2 {
 	private static HashMap<String, String> fileEndingMap = new HashMap<String, String>();
 
 	public static boolean endsWithAny(String checkItsEnd, String[] fileEndings) {
-		if (fileEndingMap.size() == 0) {
-			for (String s : fileEndings) {
-				fileEndingMap.put(s, s);
-			}
+		fileEndingMap.clear();
+		for (String s : fileEndings) {
+			fileEndingMap.put(s, s);
 		}
 		if (fileEndingMap.size() == 0)
 			return false;
