@@ -59,8 +59,7 @@ public class CommonDialog extends AlertDialog {
 		this.bodyText = body;
 		// Outside touches never cancel; back-key handling is decided in onKeyUp.
 		setCanceledOnTouchOutside(false);
-		// The owner Activity is set only for Activity contexts. Without one, dismiss() does
-		// nothing, because it checks the owner.
+		// The owner Activity is set only for Activity contexts.
 		if (context instanceof Activity) {
 			setOwnerActivity((Activity) context);
 		}
@@ -180,8 +179,7 @@ public class CommonDialog extends AlertDialog {
 				break;
 			}
 
-			if (dismiss && getOwnerActivity() != null
-					&& !getOwnerActivity().isFinishing() && isShowing()) {
+			if (dismiss && isShowing()) {
 				dismiss();
 			}
 		}
@@ -193,10 +191,8 @@ public class CommonDialog extends AlertDialog {
 
 	@Override
 	public void dismiss() {
-		// Closes only while the owner Activity exists, is not finishing, and the dialog is
-		// showing.
-		if (getOwnerActivity() != null && !getOwnerActivity().isFinishing()
-				&& isShowing()) {
+		// Closes only while the dialog is showing.
+		if (isShowing()) {
 			super.dismiss();
 		}
 	}
