@@ -41,7 +41,7 @@ public class HexUtils {
 			// Get the low-order nibble
 			hexString[position + 1] = HEX_DIGITS[translation & 0x0f];
 		}
-		return new String(hexString);
+		return new String(hexString, 0, Math.max(0, Math.min(data.length, nCount)) * 2);
 	}
 
 	/**
