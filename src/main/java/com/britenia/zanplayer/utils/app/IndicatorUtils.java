@@ -124,8 +124,12 @@ public class IndicatorUtils {
                 public void onClick(View v) {
                     frame.removeView(child);
                     if (index < indicatorViews.length - 1) {
-                        indicatorViews[index +
-                                1].setVisibility(View.VISIBLE);
+                        for (int next = index + 1; next < indicatorViews.length; next++) {
+                            if (indicatorViews[next] != null) {
+                                indicatorViews[next].setVisibility(View.VISIBLE);
+                                break;
+                            }
+                        }
                     }
                     lastTouchTime = System.currentTimeMillis();
                 }
