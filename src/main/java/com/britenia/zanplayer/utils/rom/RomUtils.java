@@ -29,8 +29,9 @@ public class RomUtils {
     private static String getSystemProperty(String propName) {
         String line;
         BufferedReader input = null;
+        java.lang.Process p = null;
         try {
-            java.lang.Process p = Runtime.getRuntime().exec("getprop " + propName);
+            p = Runtime.getRuntime().exec("getprop " + propName);
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             input.close();
@@ -44,6 +45,9 @@ public class RomUtils {
                 } catch (IOException e) {
                     LogUtils.error(e);
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         return line;
