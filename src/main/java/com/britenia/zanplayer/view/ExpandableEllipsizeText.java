@@ -90,9 +90,9 @@ public class ExpandableEllipsizeText extends TextView {
             Layout full = buildLayout(working);
             int lineCount = full.getLineCount();
             if (lineCount > 1) {
-                setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                super.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             } else {
-                setGravity(gravity | Gravity.CENTER_VERTICAL);
+                super.setGravity(gravity | Gravity.CENTER_VERTICAL);
             }
         }
     }
