@@ -110,6 +110,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public PullToRefreshBase(Context context, int mode) {
         super(context);
+        this.headerMode = mode;
         init(context, null);
     }
 
@@ -361,8 +362,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     private boolean canStartPull() {
-        // True when headerMode is not 1 and the child sits at either edge.
-        boolean pullDown = (this.headerMode != 1 && isReadyForPullStart()) || (this.headerMode != 1 && isReadyForPullEnd());
+        // True when the header is enabled at the start edge or the footer is enabled at the end edge.
+        boolean pullDown = (this.headerMode != 1 && isReadyForPullStart()) || (this.footerMode != 1 && isReadyForPullEnd());
         return pullDown;
     }
 
@@ -449,7 +450,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public final void cancelHeaderRefreshing() {
         Log.e("ONA", "cancelHeaderRefreshing");
-        postHeaderRefreshed(false, true, true);
+        postHeaderRefreshed(true, true, true);
         if (this.cancelListener != null) {
             this.cancelListener.onHeaderCancel();
         }
@@ -512,7 +513,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public void applyTheme(String themeUrl2) {
         if (this.themeEnabled && this.headerLayout != null) {
-            this.headerLayout.setThemeUrl(themeUrl);
+            this.headerLayout.setThemeUrl(themeUrl2);
         }
     }
 
@@ -800,7 +801,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                         case 17:
                             removeHeaderLayout();
                             this.headerLayout = new PullToRefreshHeader(this.context, 17);
-                            this.headerLayout.setId(R.id.header_view);
+                            this.headerLayout.setId(R.id.header_layout);
                             measureView(this.headerLayout);
                             PullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
                             addHeaderView2(this.context, this.headerLayout);
@@ -809,6 +810,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                             removeHeaderLayout();
                             break;
                         case 19:
+                            removeHeaderLayout();
+                            this.headerLayout = new PullToRefreshHeader(this.context, 17);
+                            this.headerLayout.setId(R.id.header_layout);
+                            measureView(this.headerLayout);
+                            PullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
+                            addHeaderView2(this.context, this.headerLayout);
+                            initHeaderStub();
                             break;
                         default:
                             this.headerMode = 1;
@@ -1020,7 +1028,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public final void onRefreshComplete() {
         if (this.headerState != 0) {
-            postHeaderRefreshed(false, true, false);
+            postHeaderRefreshed(true, true, false);
         }
         if (this.footerState != 0) {
             finishFooterRefresh(true, true);
@@ -1084,7 +1092,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public void triggerRefresh() {
         this.isPulling = false;
         this.headerState = 1;
-        this.currentMode = 17;
+        this.currentMode = 18;
         if (this.refreshListener == null && this.refreshingListener == null) {
             // With no listener set, the layout only scrolls back to rest.
             smoothScrollTo(0);
