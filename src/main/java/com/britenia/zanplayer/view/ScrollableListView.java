@@ -3,6 +3,7 @@ package com.britenia.zanplayer.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 public class ScrollableListView extends ListView {
@@ -29,6 +30,15 @@ public class ScrollableListView extends ListView {
         if(!scrollable)
             return true;
         return super.dispatchDragEvent(event);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev)
+    {
+        // While scrollable is false, finger moves are reported as handled so the list does not scroll.
+        if(!scrollable && ev.getActionMasked() == MotionEvent.ACTION_MOVE)
+            return true;
+        return super.dispatchTouchEvent(ev);
     }
 
     public boolean getScrollable() {
