@@ -319,6 +319,7 @@ public class TXImageView extends androidx.appcompat.widget.AppCompatImageView {
             InputStream is = conn.getInputStream();
             return is;
         }
+        conn.disconnect();
         return null;
     }
 
@@ -333,13 +334,21 @@ public class TXImageView extends androidx.appcompat.widget.AppCompatImageView {
             @Override
             public void run() {
                 try {
-                    // Writes the shared bitmap field from the background thread.
-                    bitmap = BitmapFactory.decodeStream(openStream(url));
+                    // Decodes into a local so each load reports its own bitmap.
+                    Bitmap decoded;
+                    InputStream in = openStream(url);
+                    try {
+                        decoded = BitmapFactory.decodeStream(in);
+                    } finally {
+                        if (in != null) {
+                            in.close();
+                        }
+                    }
                     // 通知图片加载完成事件给使用的地方
                     if (listenerRef != null && handler != null) {
                         Message msg = new Message();
                         msg.what = loadWhat;
-                        msg.obj = bitmap;
+                        msg.obj = decoded;
                         handler.sendMessage(msg);
                     }
                 }
@@ -488,10 +497,10 @@ public class TXImageView extends androidx.appcompat.widget.AppCompatImageView {
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
 
         if (radio == TxImageRadio.Radio_1_1) {
-            setMeasuredDimension(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
+            setMeasuredDimension(size, size);
         }
         else if (radio == TxImageRadio.Radio_16_9) {
-            setMeasuredDimension(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(size * 9 / 16, MeasureSpec.EXACTLY));
+            setMeasuredDimension(size, size * 9 / 16);
         }
         else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -549,8 +558,9 @@ public class TXImageView extends androidx.appcompat.widget.AppCompatImageView {
 
         @Override
         public String key() {
-            // Picasso caches by this key, so each radius gets its own entry.
-            return "round : radius = " + radius;
+            // Picasso caches by this key, so each radius and layout width gets its own entry.
+            return "round : radius = " + radius + ", width = "
+                    + (getLayoutParams() != null ? getLayoutParams().width : 0);
         }
     }
 
