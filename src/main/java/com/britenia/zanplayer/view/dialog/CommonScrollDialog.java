@@ -197,8 +197,8 @@ public class CommonScrollDialog extends AlertDialog {
         getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
         int bodyViewHeight = 0;
         if (bodyView != null) {
-            bodyView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            bodyViewHeight = bodyView.getHeight();
+            bodyView.measure(View.MeasureSpec.makeMeasureSpec(frame.width() - AppUtils2.dpToPx(context, 30.0F) * 2, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            bodyViewHeight = bodyView.getMeasuredHeight();
         }
         int dialog_padding = AppUtils2.dpToPx(context, 30.0F);
         wl.width = frame.width() - dialog_padding * 2;
