@@ -256,6 +256,7 @@ public class PullToRefreshHeader extends FrameLayout {
 
     public void setInternalText(String lable) {
         if (isModeSupported()) {
+            labelView.setVisibility(View.VISIBLE);
             labelView.setText(lable);
             arrowImage.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
