@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -131,6 +132,7 @@ public class PopupDialog extends Dialog {
 
         public PopupDialogBuilder setTitleIcon(int resid) {
             titleIcon = context.getResources().getDrawable(resid);
+            titleIcon.setBounds(0, 0, titleIcon.getIntrinsicWidth(), titleIcon.getIntrinsicHeight());
             return this;
         }
 
@@ -230,6 +232,9 @@ public class PopupDialog extends Dialog {
             if (contentView != null) {
                 // Replaces whatever the layout holds in the content area.
                 addView.removeAllViews();
+                if (contentView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) contentView.getParent()).removeView(contentView);
+                }
                 addView.addView(contentView);
                 addView.setGravity(Gravity.CENTER);
             }
