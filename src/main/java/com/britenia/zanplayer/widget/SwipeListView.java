@@ -334,8 +334,12 @@ public class SwipeListView extends ListView {
                 resetPressedState();
 
                 if (isHorizontalScroll != null && isHorizontalScroll) {
+                    float swipeDistance = downX - x;
+                    if (isItemOpen && previousItem == currentItem) {
+                        swipeDistance += rightViewWidth;
+                    }
                     // 大于按钮一半，打开
-                    if (downX - x > rightViewWidth / 2.0) {
+                    if (swipeDistance > rightViewWidth / 2.0) {
                         openItem(currentItem);
                     } else {
                         closeItem(currentItem);
@@ -389,7 +393,7 @@ public class SwipeListView extends ListView {
         }
 
         // Only one item stays open; the previously opened one is closed first.
-        if (openedItem != null) {
+        if (openedItem != null && openedItem != item) {
             closeItem(openedItem);
             openedItem = null;
         }
