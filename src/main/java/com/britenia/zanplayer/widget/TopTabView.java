@@ -51,6 +51,10 @@ public class TopTabView extends View {
 
     public TopTabView(Context context) {
         super(context);
+        textPaint = new Paint();
+        textPaint.setTextSize(textSize);
+        textPaint.setColor(textColor);
+        textPaint.getTextBounds(text, 0, text.length(), textBounds);
     }
 
     public TopTabView(Context context, AttributeSet attrs) {
