@@ -33,6 +33,7 @@ public class VerticalSeekBar extends SeekBar {
         super(context, attrs);
         inScrollingContainer = false;
         this.context = context;
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public VerticalSeekBar(Context context, AttributeSet attrs, int defStyle) {
