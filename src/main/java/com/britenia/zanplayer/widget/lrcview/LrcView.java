@@ -129,11 +129,11 @@ public class LrcView extends View implements LyricView {
 			return "";
 		}
 		StringBuilder sb = new StringBuilder();
-		for (LrcRow row : rows) {
-			if (sb.length() > 0) {
+		for (int i = 0; i < rows.size(); i++) {
+			if (i > 0) {
 				sb.append("\n");
 			}
-			sb.append(row.content);
+			sb.append(rows.get(i).content);
 		}
 		return sb.toString();
 	}
