@@ -524,7 +524,7 @@ public class PlayerStrategy
             }
         }
         else if (5 == videoInfo.getPlayType()) {
-            playerId = 2;
+            playerId = 1;
             playerLable = "ANDROID for external url";
         } else {
             LogUtil.printTag(FILE_NAME, 0, 20,
