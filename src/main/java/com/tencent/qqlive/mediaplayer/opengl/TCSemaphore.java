@@ -11,14 +11,16 @@ public class TCSemaphore {
     }
 
     /**
-     * If interrupted, the interrupt is only logged and the method returns without holding a
-     * permit.
+     * If interrupted, the interrupt is logged, the permit is still acquired and the interrupt
+     * status is restored before returning.
      */
     public void sem_acquire() {
         try {
             semp.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            semp.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
     }
 
