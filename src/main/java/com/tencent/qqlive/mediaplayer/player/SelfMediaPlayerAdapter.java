@@ -542,7 +542,7 @@ public class SelfMediaPlayerAdapter implements IPlayerBase {
 	}
 	
 	/**
-	 * Releases the native player ID and drops the decoder and context. State returns to IDLE, so
+	 * Releases the native player ID and drops the decoder. State returns to IDLE, so
 	 * OpenPlayerByURL will accept a new open.
 	 */
 	private void Reset(){
@@ -550,7 +550,6 @@ public class SelfMediaPlayerAdapter implements IPlayerBase {
 		mState = PlayerState.IDLE;		
 		mNativePlayer.unInitPlayer(mPlayerID);		
 		mSelfMediaPlayer = null;
-		mContext = null;
 	}
 	
 
@@ -581,6 +580,7 @@ public class SelfMediaPlayerAdapter implements IPlayerBase {
 			}
 			else {
 				tryList = PlayerStrategy.getHarewareAccelerationStrategy(mContext, mAvFormat);
+				mHaStrategyCode = PlayerStrategy.getHaStrategyCode();
 			}
 		}
 
@@ -590,7 +590,6 @@ public class SelfMediaPlayerAdapter implements IPlayerBase {
 			mHaStrategyCode = 3;
 		}
 		else {		//尝试列表不为空, 保存策略码
-			mHaStrategyCode = PlayerStrategy.getHaStrategyCode();
 			LogUtil.printTag(FILE_NAME, 0, 40, TAG, "Try list not empty. Strategy code is:"+mHaStrategyCode);
 		}
 		
@@ -766,7 +765,7 @@ public class SelfMediaPlayerAdapter implements IPlayerBase {
 	 * A missing, empty or non-numeric value yields defaultValue.
 	 */
 	private int getExtraIntParam(int extraKey, int defaultValue) {
-		String realValue = mExtraParamMap.get(extraKey);
+		String realValue = mExtraParamMap == null ? null : mExtraParamMap.get(extraKey);
 		if(!TextUtils.isEmpty(realValue)) {
 			try {
 				return Integer.valueOf(realValue);
