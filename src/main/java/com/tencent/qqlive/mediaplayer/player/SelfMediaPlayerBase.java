@@ -862,7 +862,12 @@ public class SelfMediaPlayerBase implements ISelfMediaPlayer, IPlayerNativeCallB
             if ((info.size > 0) && (this.mAudioDataFrame != null))
             {
               outputBuffer.get(this.mAudioDataFrame, 0, info.size);
-              this.mAudioTrack.write(this.mAudioDataFrame, 0, info.size);
+              AudioTrack track = this.mAudioTrack;
+              if (track != null) {
+                synchronized (track) {
+                  track.write(this.mAudioDataFrame, 0, info.size);
+                }
+              }
             }
           }
         }
