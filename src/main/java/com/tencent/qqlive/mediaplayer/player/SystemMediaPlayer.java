@@ -533,6 +533,7 @@ public class SystemMediaPlayer implements IPlayerBase {
 
                     LogUtil.printTag(FILE_NAME, 0, 40,
                             TAG, "mCheckBufferStatus post error");
+                    int stuckState = mState.ordinal();
                     startCheckStopTimer();
                     mWorkThread.sendMsgToWorkThread(new SysPlayerInternMsg(
                             SysPlayerWorkThread.MSG_ID_RELEASE));
@@ -541,7 +542,7 @@ public class SystemMediaPlayer implements IPlayerBase {
                         Message my_message = new Message();
                         my_message.what = 1009;
                         my_message.arg1 = (int) beforeBufferPosition;
-                        my_message.arg2 = mState.ordinal();
+                        my_message.arg2 = stuckState;
                         mMainHandler.sendMessage(my_message);
                     }
 
@@ -761,8 +762,13 @@ public class SystemMediaPlayer implements IPlayerBase {
                 }
 
                 try {
-                    if ((mMsgList != null) && (!mMsgList.isEmpty())) {
-                        SysPlayerInternMsg msg = mMsgList.get(0);
+                    SysPlayerInternMsg msg = null;
+                    synchronized (this) {
+                        if ((mMsgList != null) && (!mMsgList.isEmpty())) {
+                            msg = mMsgList.remove(0);
+                        }
+                    }
+                    if (msg != null) {
                         switch (msg.getMsgID()) {
                         case MSG_ID_START:
                             start_Async();
@@ -784,9 +790,8 @@ public class SystemMediaPlayer implements IPlayerBase {
                         default:
                             break;
                         }
-                        // The message is removed only after it has been handled. An exception
+                        // The message is removed before it is handled. An exception
                         // while handling is logged below and the loop keeps running.
-                        mMsgList.remove(0);
                     }
                 } catch (Exception e) {
                     LogUtil.printTag(FILE_NAME, 0, 20,
@@ -1051,6 +1056,7 @@ public class SystemMediaPlayer implements IPlayerBase {
         isReleased = false;
         // The work thread starts first, so a failing openAndPrepared, which queues a release and
         // waits for it, is answered at once.
+        mWorkThread = new SysPlayerWorkThread();
         Thread workThread = new Thread(mWorkThread);
         workThread.start();
         openAndPrepared();
