@@ -10,7 +10,6 @@ import com.tencent.qqlive.mediaplayer.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -106,9 +105,14 @@ public class SysPlayerImageCapture implements IPlayerImageCapture
 		msg.setPosition((int) position);
 		msg.setWidth(width);
 		msg.setHeight(height);
-		// The worker thread starts lazily on the first request.
+		isStoped = false;
+		// The worker thread starts lazily on the first request, and again after a stop ended it.
 		if (!mWorkThread.isAlive())
+		{
+			if (mWorkThread.getState() == Thread.State.TERMINATED)
+				mWorkThread = new WorkThread();
 			mWorkThread.start();
+		}
 		// Returns the new request id, or -1 if a request is still pending.
 		return mWorkThread.sendMsgToWorkThread(msg);
 	}
@@ -213,12 +217,18 @@ public class SysPlayerImageCapture implements IPlayerImageCapture
 				}
 				// An entry is removed only after its capture finishes, so new requests stay
 				// rejected while a capture runs.
-				for (Iterator<CaptureMsg> it = mMsgList.iterator(); it
-						.hasNext();)
+				CaptureMsg msg;
+				synchronized (this)
 				{
-					CaptureMsg msg = it.next();
+					msg = mMsgList.isEmpty() ? null : mMsgList.get(0);
+				}
+				if (msg != null)
+				{
 					doRealCaptureImage(msg);
-					it.remove();
+					synchronized (this)
+					{
+						mMsgList.remove(0);
+					}
 				}
 			}
 		}
