@@ -80,6 +80,10 @@ public class LogUtil {
 				Log.println(LogUtil.toSysLevel(level), tag, message);
 			}
 
+			if (null != onLogListener) {
+				logToLogListener(level, tag, message);
+			}
+
 		} catch (MissingFormatArgumentException e) {
 			e.printStackTrace();
 		} catch (Exception ex) {
