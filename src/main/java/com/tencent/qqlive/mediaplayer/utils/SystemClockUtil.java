@@ -15,7 +15,9 @@ public class SystemClockUtil
 	
 	public void addTimeInMs(long ms)
 	{
+		lock.lock();
 		mBaseTime += ms;
+		lock.unlock();
 	}
 	
 	public long getTimeInMs()
@@ -28,7 +30,9 @@ public class SystemClockUtil
 	
 	public void reStart()
     {
+		lock.lock();
 		mBaseTime = SystemClock.uptimeMillis();
+		lock.unlock();
     }
 	
 	public void refreshTimeInMs(long ms){
