@@ -879,6 +879,12 @@ class DolbyClientManager implements DsClientListener {
                 // The system configuration is restored before the client is released. Failures are
                 // only logged, so teardown continues.
                 restoreDolbyConfig(DolbyClientManager.SCOPE_SYSTEM);
+            } catch (Exception ex) {
+                Log.e(TAG, "Internal Exception. DSClient system restore Failed : " + ex.getMessage());
+            }
+        }
+        if (dolbyClient != null) {
+            try {
                 dolbyClient.release();
 
             } catch (Exception ex) {
