@@ -21,10 +21,14 @@ class DsClient07Wrapper implements DolbyClient, IDsClientEvents {
      */
     private DolbySurroundClient client = null;
     /**
-     * True only between the service's connect callback and a disconnect or release. setDsOn and
-     * release check it before touching the client.
+     * True only between the service's connect callback and a disconnect or release. setDsOn
+     * checks it before touching the client.
      */
     private boolean connected = false;
+    /**
+     * True from a successful bind in initialise until release.
+     */
+    private boolean bound = false;
     private Context context = null;
     private DsClientListener listener = null;
 
@@ -257,8 +261,7 @@ class DsClient07Wrapper implements DolbyClient, IDsClientEvents {
 			return 1;
 		}
 
-        // Stays false if any call below throws. A failed switch to on therefore returns 1, but a
-        // failed switch to off returns 0.
+        // Returns 1 if any call below throws.
         boolean on1 = false;
 
         try {
@@ -272,6 +275,7 @@ class DsClient07Wrapper implements DolbyClient, IDsClientEvents {
             on1 = client.getDolbySurroundOn();
         } catch (Exception e) {
             Log.e(TAG, "Exception setting DS client " + (on ? "on" : "off") + " : " + e.getMessage());
+            return 1;
         }
         return (on1 == on)? 0:1;
     }
@@ -336,11 +340,11 @@ class DsClient07Wrapper implements DolbyClient, IDsClientEvents {
      */
     @Override
     public void release() {
-        // Does nothing unless the connect callback arrived. In that case the event listener stays
-        // set and no unbind is made.
-        if (connected) {
+        // Does nothing unless initialise bound the service.
+        if (bound) {
             DsLog.debug (TAG, "Unbinding DS0.7 client");
             // Cleared first, so a second release does nothing.
+            bound = false;
             connected = false;
             client.setEventListener(null);
             client.unBindFromRemoteRunningService(context);
@@ -357,6 +361,7 @@ class DsClient07Wrapper implements DolbyClient, IDsClientEvents {
             // Registered before binding so it is in place when the connect event arrives.
             client.setEventListener(this);
             client.bindToRemoteRunningService(this.context);
+            bound = true;
         } catch (Exception e) {
             Log.e(TAG, "Exception binding DS client: " + e.getMessage());
             e.printStackTrace();
