@@ -30,9 +30,13 @@ class DsClient13Wrapper implements DolbyClient, IDsClientEvents
 	private Class<?> clientClass = null;
 	private Object clientInstance = null;
 	/**
-	 * Only the connection callbacks set this. setDsOn and release do nothing while it is false.
+	 * Only the connection callbacks set this. setDsOn does nothing while it is false.
 	 */
 	private boolean connected = false;
+	/**
+	 * True from a successful bind in initialise until release.
+	 */
+	private boolean bound = false;
 	private Context context = null;
 	private DsClientListener listener = null;
 	/**
@@ -186,6 +190,7 @@ class DsClient13Wrapper implements DolbyClient, IDsClientEvents
 			client.setEventListener(this); //Set up the client event listener.
 
 			client.bindDsService(context);
+			bound = true;
 		}
 		catch (Exception ds_ex)
 		{
@@ -197,14 +202,15 @@ class DsClient13Wrapper implements DolbyClient, IDsClientEvents
 	@Override
 	public void release()
 	{
-		// Nothing is unbound until the connected callback has arrived.
-		if (connected)
+		// Nothing is unbound unless initialise bound the service.
+		if (bound)
 		{
 			DsLog.debug(TAG,"Unbinding DS1.3+ client");
 
 			// This is cleared first so that setDsOn refuses calls while the service is being
 			// unbound.
 			connected = false;
+			bound = false;
 			client.setEventListener(null); //Remove the client event listener.
 			client.unBindDsService(context);
 		}
