@@ -22,9 +22,13 @@ class DsClient1Wrapper implements DolbyClient, IDsClientEvents {
     private DsClient ds = null;
     /**
      * Set only by the service's connect callback. Cleared by a disconnect or by release, and
-     * checked by setDsOn and release.
+     * checked by setDsOn.
      */
     private boolean connected = false;
+    /**
+     * Set once initialise has bound to the service. Cleared and checked by release.
+     */
+    private boolean bound = false;
     private Context context = null;
     private DsClientListener listener = null;
 
@@ -235,8 +239,7 @@ class DsClient1Wrapper implements DolbyClient, IDsClientEvents {
 			return 1;
 		}
 
-        // Remains false when a call below throws. Example: on=true fails and returns 1, but
-        // on=false fails and returns 0.
+        // Returns 1 if any call below throws.
         boolean on1 = false;
 
         try {
@@ -250,6 +253,7 @@ class DsClient1Wrapper implements DolbyClient, IDsClientEvents {
             on1 = ds.getDsOn();
         } catch (Exception e) {
             Log.e(TAG, "Exception setting DS client " + (on ? "on" : "off") + " : " + e.getMessage());
+            return 1;
         }
 
         return (on1 == on)? 0:1;
@@ -349,11 +353,11 @@ class DsClient1Wrapper implements DolbyClient, IDsClientEvents {
      */
     @Override
     public void release() {
-        // Without a prior connect callback this is a no-op. The event listener remains registered
-        // and nothing is unbound.
-        if (connected) {
+        // Without a prior successful bind this is a no-op.
+        if (bound) {
             DsLog.debug (TAG, "Unbinding DS1.0 client");
             // Cleared before unbinding, so repeated calls do nothing.
+            bound = false;
             connected = false;
             ds.setEventListener(null);
             ds.unBindFromRemoteRunningService(context);
@@ -370,6 +374,7 @@ class DsClient1Wrapper implements DolbyClient, IDsClientEvents {
             // Set before binding so the connect event has somewhere to go.
             ds.setEventListener(this);
             ds.bindToRemoteRunningService(this.context);
+            bound = true;
         } catch (Exception e) {
             Log.e(TAG, "Exception binding DS client: " + e.getMessage());
             e.printStackTrace();
