@@ -367,6 +367,7 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
             @Override
             public void run() {
                 synchronized (database) {
+                    Cursor cursor = null;
                     try {
                         String columns[] = null;
                         // An empty selection with no arguments returns every row.
@@ -377,7 +378,7 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
                         String orderBy = null;
 
                         //query to get the cursor
-                        Cursor cursor = database.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, null);
+                        cursor = database.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, null);
                         if (cursor == null || !cursor.moveToFirst()) {
                             //no items
                         } else {
@@ -405,15 +406,18 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
 
                             } while (cursor.moveToNext());
                         }
-                        // Set only when the query completes. After an exception loaded stays false
-                        // while loadStarted stays true, so later calls return false and never
-                        // reload.
+                        // Set only when the query completes. After an exception loaded stays false,
+                        // so a later call loads again.
                         loaded = true;
-                        cursor.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 }
+                loadStarted = false;
 
                 // Posted whether or not the query succeeded.
                 uiHandler.sendEmptyMessageDelayed(1, 0);
@@ -680,9 +684,9 @@ public class FavoriteAlbumStore implements CacheDbHelper.DbUserListener {
         final AlbumFavoriteUpdater updater = new AlbumFavoriteUpdater();
         updater.toggleAlbumFavorite(context, item.id, false);
         // Only the key is read; the value is always 0.
-        pendingIds.put(item.id, 0);
-
-        pendingTasks.add(0, item);
+        if (pendingIds.put(item.id, 0) == null) {
+            pendingTasks.add(0, item);
+        }
         if (notify) {
             notifyDataChanged();
         }
