@@ -335,10 +335,13 @@ public class FavoriteBoxStore implements CacheDbHelper.DbUserListener {
                             }
                             // loaded becomes true only if the whole read succeeds.
                             loaded = true;
-                            cursor.close();
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                     }
                     loading = false;
