@@ -165,10 +165,11 @@ public class FavoriteSongManager implements CacheDbHelper.DbUserListener {
             @Override
             public void run() {
                 synchronized (database) {
+                    Cursor cursor = null;
                     try {
                         // An empty where clause with no arguments selects every row.
                         String whereClauses = "";
-                        Cursor cursor = database.query(TABLE_NAME, null, whereClauses,
+                        cursor = database.query(TABLE_NAME, null, whereClauses,
                                 new String[0], null, null, null, null);
                         if (cursor != null && (cursor.moveToFirst())) {
                             do {
@@ -203,9 +204,12 @@ public class FavoriteSongManager implements CacheDbHelper.DbUserListener {
                             } while (cursor.moveToNext());
                         }
                         loaded = true;
-                        cursor.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 }
                 loading = false;
