@@ -214,9 +214,10 @@ public class LikeSongManager implements CacheDbHelper.DbUserListener {
             @Override
             public void run() {
                 synchronized (database) {
+                    Cursor cursor = null;
                     try {
                         // Empty selection with no arguments reads every row.
-                        Cursor cursor = database.query(TABLE_NAME, null, "", 
+                        cursor = database.query(TABLE_NAME, null, "", 
                                 new String[] {}, null, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             do {
@@ -248,11 +249,14 @@ public class LikeSongManager implements CacheDbHelper.DbUserListener {
                         }
 
                         loaded = true;
-                        cursor.close();
                         
                     } catch (Exception e) {
                         e.printStackTrace();
                         loading = false;
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 }
                 // Sent even when the query threw, so listeners are told the attempt ended.
@@ -334,8 +338,10 @@ public class LikeSongManager implements CacheDbHelper.DbUserListener {
             return queryTaskById(songId);
         }
 
-        if (cachedTasks.containsKey(songId)) {
-            return cachedTasks.get(songId);
+        synchronized (database) {
+            if (cachedTasks.containsKey(songId)) {
+                return cachedTasks.get(songId);
+            }
         }
 
         return null;
