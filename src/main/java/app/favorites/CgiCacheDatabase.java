@@ -142,12 +142,13 @@ public class CgiCacheDatabase implements CacheDbHelper.DbUserListener {
             @Override
             public void run() {
                 synchronized (db) {
+                    Cursor cursor = null;
                     try {
                         String selection = "";
                         String[] selectionArgs = {};
                         String sortOrder = COLUMN_CREATE_TIME + " DESC";
                         // Newest rows come first, so the cap keeps the most recently created keys.
-                        Cursor cursor = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, sortOrder, null);
+                        cursor = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, sortOrder, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             final int maxLoadCount = 300;
                             int readCount = 0;
@@ -161,10 +162,13 @@ public class CgiCacheDatabase implements CacheDbHelper.DbUserListener {
                                 readCount += 1;
                             } while (readCount <= maxLoadCount && cursor.moveToNext());
                         }
-                        cursor.close();
                         loaded = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 }
             }
