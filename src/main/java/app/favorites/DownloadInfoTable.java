@@ -368,7 +368,7 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
 
                 synchronized(database)
                 {
-                    Cursor cursor;
+                    Cursor cursor = null;
 
                     try
                     {
@@ -436,15 +436,17 @@ public class DownloadInfoTable implements CacheDbHelper.DbUserListener
                             }
                             while(cursor.moveToNext());
                         }
-
-                        if(cursor != null)
-                            cursor.close();
                     }
                     catch(Exception e)
                     {
                         // If a row throws partway through, the listener still gets the rows read
                         // before it.
                         e.printStackTrace();
+                    }
+                    finally
+                    {
+                        if(cursor != null)
+                            cursor.close();
                     }
                 }
 
