@@ -105,7 +105,7 @@ public class LikeAlbumManager {
 
     /**
      * Sends the server request and updates local state at once. Adding the same albumId twice
-     * yields two list entries but one key.
+     * keeps one list entry and one key.
      */
     public void addLike(ColumnItem item, boolean bNotifyOnDataChange) {
         if (item == null) {
@@ -114,8 +114,9 @@ public class LikeAlbumManager {
         
         if (loginHelper != null && loginHelper.hasBduss()) {
             new SongListUpdater().modifySongList(context, item.albumId, false);
-            likedAlbumIds.put(item.albumId, 0);
-            likedAlbums.add(0, item);
+            if (likedAlbumIds.put(item.albumId, 0) == null) {
+                likedAlbums.add(0, item);
+            }
             if (bNotifyOnDataChange) {
                 notifyChanged();
             }
