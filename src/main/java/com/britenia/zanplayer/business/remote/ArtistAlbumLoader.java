@@ -60,9 +60,9 @@ public class ArtistAlbumLoader extends HttpDataLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		
-		// Returns true even when parsing threw.
 		return true;
 	}
 	
