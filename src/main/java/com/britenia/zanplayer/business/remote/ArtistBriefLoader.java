@@ -43,7 +43,7 @@ public class ArtistBriefLoader extends HttpDataLoader{
 	@Override
 	protected boolean parseResponse(byte[] buffer){
 		// Reads a subset of ArtistInfoLoader's keys. A missing key stops parsing, and the method
-		// still returns true.
+		// returns false.
 		try
 		{
 			String str = new String(buffer,"UTF-8");
@@ -61,6 +61,7 @@ public class ArtistBriefLoader extends HttpDataLoader{
 
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
