@@ -72,6 +72,7 @@ public class ArtistInfoLoader extends HttpDataLoader{
 
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
