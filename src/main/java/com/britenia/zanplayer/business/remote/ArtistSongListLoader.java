@@ -71,6 +71,7 @@ public class ArtistSongListLoader extends HttpDataLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
