@@ -65,6 +65,7 @@ public class ArtistVideoListLoader extends HttpDataLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
