@@ -56,9 +56,9 @@ public class ChannelSongLoader extends HttpDataLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		
-		// Returns true even when parsing threw.
 		return true;
 	}
 	
