@@ -91,9 +91,9 @@ public class SongInfoLoader extends HttpDataLoader {
 			songInfo.mLrcPath = ZanLrcView.getLyricsDir() + "/" + songInfo.mSongId + "." + songInfo.mSongName + ".lrc";
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
-		// Returns true even when parsing threw.
 		return true;
 	}
 	
