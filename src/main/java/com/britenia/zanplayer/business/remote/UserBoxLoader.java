@@ -32,8 +32,7 @@ public class UserBoxLoader {
 
 	private Handler handler = new Handler();
 	/**
-	 * Reused across loads. The listener receives this same list, which the next load clears and
-	 * refills.
+	 * Replaced on the handler's thread by each successful load; the listener receives this list.
 	 */
 	private ArrayList<ColumnItem> songBoxes = new ArrayList<>();
 	private Runnable successRunnable = new Runnable() {
@@ -55,9 +54,9 @@ public class UserBoxLoader {
 
 	private void parseUserBoxes(byte[] xmlData) {
 		try {
-			// Cleared first, so a parse that fails partway leaves only the boxes read before the
-			// error, and failure is reported.
-			songBoxes.clear();
+			// Built in a new list, so a parse that fails partway keeps the previous boxes, and
+			// failure is reported.
+			final ArrayList<ColumnItem> parsed = new ArrayList<>();
 
 			String xmlString = new String(xmlData, "UTF-8");
 			JSONObject json = new JSONObject(xmlString);
@@ -77,10 +76,16 @@ public class UserBoxLoader {
 				box.boxStatus = songListItem.getBoolean("boxStatus");
 				box.songCount = songListItem.optInt("songNum", 0);
 
-				songBoxes.add(box);
+				parsed.add(box);
 			}
 
-			handler.post(successRunnable);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					songBoxes = parsed;
+					successRunnable.run();
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.post(failureRunnable);
