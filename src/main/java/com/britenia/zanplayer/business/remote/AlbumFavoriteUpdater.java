@@ -120,8 +120,9 @@ public class AlbumFavoriteUpdater {
         for (ColumnItem fav : savedFavs) {
             toggleAlbumFavorite(context, fav.albumId, false);
         }
-        // updateItems depends only on network availability, not on the requests having finished.
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        // updateItems depends only on being logged in with a network, not on the requests having
+        // finished.
+        if (LoginHelper.getInstance(context).hasBduss() && NetworkUtils.isNetworkAvailable(context)) {
             favStore.updateItems(savedFavs.toArray(new ColumnItem[0]), false);
         }
     }
