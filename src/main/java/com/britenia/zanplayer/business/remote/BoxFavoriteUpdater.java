@@ -118,8 +118,8 @@ public class BoxFavoriteUpdater {
         for (ColumnItem fav : savedFavs) {
             toggleBoxFavorite(context, fav.boxId, false);
         }
-        // updateItems depends only on network availability, not on the requests' results.
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        // updateItems depends only on being logged in with a network, not on the requests' results.
+        if (LoginHelper.getInstance(context).hasBduss() && NetworkUtils.isNetworkAvailable(context)) {
             favStore.updateItems(savedFavs.toArray(new ColumnItem[0]), false);
         }
     }
