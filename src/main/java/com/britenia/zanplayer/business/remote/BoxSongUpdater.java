@@ -115,8 +115,8 @@ public class BoxSongUpdater {
         for (ColumnItem fav : savedFavs) {
             toggleBoxSong(context, fav.albumId, false);
         }
-        // updateItems runs whenever a network is available, whatever the requests return.
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        // updateItems runs whenever logged in with a network, whatever the requests return.
+        if (LoginHelper.getInstance(context).hasBduss() && NetworkUtils.isNetworkAvailable(context)) {
             favStore.updateItems(savedFavs.toArray(new ColumnItem[0]), false);
         }
     }
