@@ -74,9 +74,9 @@ public class SongListUpdater {
 			modifySongList(ctx, albumItem.boxId, false);
 		}
 
-		// The bulk sync runs only when connected, but the per-box requests above are sent either
-		// way.
-		if (NetworkUtils.isConnected(ctx)) {
+		// The bulk sync runs only when logged in and connected, but the per-box requests above are
+		// sent either way.
+		if (LoginHelper.getInstance(ctx).hasBduss() && NetworkUtils.isConnected(ctx)) {
 			store.updateItems(favoriteBoxes.toArray(new ColumnItem[0]), false);
 		}
 	}
