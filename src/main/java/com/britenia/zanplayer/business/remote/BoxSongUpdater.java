@@ -101,7 +101,16 @@ public class BoxSongUpdater {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                handler.post(callback);
+                // Each request reports its own code, which the shared field may no longer hold.
+                final long code = errorCode;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onResult(code);
+                        }
+                    }
+                });
             }
         });
     }
