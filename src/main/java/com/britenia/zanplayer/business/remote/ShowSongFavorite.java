@@ -88,7 +88,16 @@ public class ShowSongFavorite {
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-					handler.post(callbackRunnable);
+					// Each request reports its own code, which the shared field may no longer hold.
+					final long code = errorCode;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (listener != null) {
+								listener.onResult(code);
+							}
+						}
+					});
 				}
 			}
 		});
