@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.favorites.FavoriteSongManager;
@@ -46,6 +47,41 @@ public class FavoriteRoundTripTest {
 
         FavoriteSongManager.getInstance(context).removeFavorite(song, false);
         HostApplication.waitFor(() -> !listedIds().contains("7"));
+    }
+
+    /** Each favourite request tells its listener the server's code, adding and then cancelling. */
+    @Test
+    public void favouriteRequestsReportTheServersCode() {
+        LoginHelper login = LoginHelper.getInstance(context);
+        if (!login.hasBduss()) {
+            login.loginWithPassword(context, "tester", "test1234", "", "");
+        }
+        HostApplication.waitFor(login::hasBduss);
+        List<Long> codes = new ArrayList<>();
+        AlbumFavoriteUpdater album = new AlbumFavoriteUpdater();
+        album.setListener(codes::add);
+        BoxFavoriteUpdater box = new BoxFavoriteUpdater();
+        box.setListener(codes::add);
+        BoxSongUpdater boxSongs = new BoxSongUpdater();
+        boxSongs.setListener(codes::add);
+        ArtistFavorite artist = new ArtistFavorite();
+        artist.setListener(codes::add);
+        SongFavorite song = new SongFavorite();
+        song.setListener(codes::add);
+        ShowSongFavorite liked = new ShowSongFavorite();
+        liked.setListener(codes::add);
+
+        for (boolean cancel : new boolean[] {false, true}) {
+            album.toggleAlbumFavorite(context, "3", cancel);
+            box.toggleBoxFavorite(context, "2", cancel);
+            boxSongs.toggleBoxSong(context, "3", cancel);
+            artist.setArtistFavorite(context, "3", cancel);
+            song.setSongFavorite(context, "5", cancel);
+            liked.setShowSongFavorite(context, "5", cancel);
+            int sent = cancel ? 12 : 6;
+            HostApplication.waitFor(() -> codes.size() == sent);
+        }
+        assertEquals(Collections.nCopies(12, 0L), codes);
     }
 
     /** The ids of the last list FavoriteSongsLoader got; starts the next load when none is running. */
