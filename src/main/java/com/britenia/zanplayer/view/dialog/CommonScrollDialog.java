@@ -79,11 +79,7 @@ public class CommonScrollDialog extends AlertDialog {
                 break;
             }
 
-            // Repeats the guard in dismiss(). When the dialog was built with a non-Activity
-            // context there is no owner activity, so a button click never closes it.
             if (isNeedCallDismiss
-                    && getOwnerActivity() != null
-                    && !getOwnerActivity().isFinishing()
                     && CommonScrollDialog.this.isShowing()) {
                 CommonScrollDialog.this.dismiss();
             }
@@ -217,12 +213,11 @@ public class CommonScrollDialog extends AlertDialog {
     }
 
     /**
-     * Does nothing unless an owner activity is set, it is not finishing and the dialog is showing.
-     * Late or repeated calls are therefore harmless no-ops.
+     * Does nothing unless the dialog is showing, so repeated calls are harmless no-ops.
      */
     @Override
     public void dismiss() {
-        if (getOwnerActivity() != null && !getOwnerActivity().isFinishing() && isShowing()) {
+        if (isShowing()) {
             super.dismiss();
         }
     }
