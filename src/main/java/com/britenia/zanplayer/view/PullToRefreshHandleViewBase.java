@@ -317,7 +317,7 @@ public abstract class PullToRefreshHandleViewBase<T extends ListView> extends Pu
     public void applyTheme(String themeUrl) {
         super.applyTheme(themeUrl);
         if(themeEnabled && null != headerView && null != headerLayout){
-            headerView.setThemeUrl(PullToRefreshBase.themeUrl);
+            headerView.setThemeUrl(themeUrl);
         }
     }
 
