@@ -103,6 +103,9 @@ public class FragmentHomeSinger extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (mainPageCallback == null && getActivity() instanceof MainPageCallback) {
+			mainPageCallback = (MainPageCallback) getActivity();
+		}
 	}
 
 	@Override
