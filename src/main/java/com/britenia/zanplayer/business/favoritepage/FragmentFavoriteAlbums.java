@@ -338,7 +338,7 @@ public class FragmentFavoriteAlbums extends Fragment
         }
 
         favoriteAdapter.removeSelected();
-        editButton.setText("完成");
+        editButton.setText(favoriteAdapter.isEditMode() ? "完成" : "多选");
     }
 
     public void setAlbumData(ArrayList<ColumnItem> arrData)
