@@ -76,7 +76,7 @@ public class FragmentFavoriteSong extends Fragment {
             // Rows leave the adapter after all ids have been sent to the manager. Edit mode stays
             // on.
             songAdapter.deleteSelected();
-            editButton.setText("完成");
+            editButton.setText(songAdapter.isEditMode() ? "完成" : "多选");
         }
     }
 
