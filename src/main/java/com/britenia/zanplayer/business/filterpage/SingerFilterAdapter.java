@@ -125,6 +125,10 @@ public class SingerFilterAdapter extends SingleLineAdapter {
             handler.post(updateRunnable);
         } catch (Exception e) {
             e.printStackTrace();
+            synchronized (pendingItems) {
+                pendingItems.clear();
+            }
+            hasMore = false;
             handler.post(updateRunnable);
         }
     }
