@@ -110,6 +110,10 @@ public class TabFilterAdapter extends SingleLineAdapter {
             handler.post(updateRunnable);
         } catch (Exception e) {
             e.printStackTrace();
+            synchronized (pendingItems) {
+                pendingItems.clear();
+            }
+            hasMore = false;
             handler.post(updateRunnable);
         }
     }
