@@ -187,6 +187,10 @@ public class FilterSongAdapter extends SingleLineAdapter {
 			handler.post(updateRunnable);
 		} catch (Exception e) {
 			e.printStackTrace();
+			synchronized (pendingItems) {
+				pendingItems.clear();
+			}
+			hasMore = false;
 			handler.post(updateRunnable);
 		}
 	}
