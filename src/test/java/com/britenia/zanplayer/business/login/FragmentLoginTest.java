@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -155,6 +157,21 @@ public class FragmentLoginTest {
         HostApplication.waitFor(() -> "登录/注册".equals(text(mine.getView(), R.id.textview_accountname)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_login).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.btn_logout).getVisibility());
+    }
+
+    @Test
+    public void signOutFromTheDrawerOfflineThenSignInAgainOnline() {
+        signIn("test1234");
+        HostApplication.waitFor(helper::hasBduss);
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.findViewById(R.id.btn_logout).performClick();
+        assertFalse(helper.hasBduss());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        assertEquals(10, helper.loginWithPassword(main, "tester", "test1234", "", ""));
+        HostApplication.waitFor(helper::hasBduss);
     }
 
     @Test
