@@ -106,6 +106,15 @@ public class SearchTest {
     }
 
     @Test
+    public void quickTypingSuggestsForTheWholeKeyword() {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ((EditText) view(R.id.search_key_word)).setText("Grace");
+        ((EditText) view(R.id.search_key_word)).setText("Morning");
+        HostApplication.waitFor(() -> view(R.id.search_recommend_panel).getVisibility() == View.VISIBLE);
+        assertEquals("搜索“Morning”相关歌曲", ((TextView) view(R.id.search_recommend_tip)).getText().toString());
+    }
+
+    @Test
     public void searchGivesResultsPerTabAndASongResultPlays() {
         search("晨光");
         assertEquals(4, results().getAdapter().getCount());
