@@ -17,7 +17,9 @@ import com.zms.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The player notification, with the drawer's notification switch on as it starts. */
@@ -41,6 +43,18 @@ public class PlayerServiceTest {
         main.findViewById(R.id.button_pause_collapsed).performClick();
         idle(300);
         assertNull(notifications.getNotification(PlayerService.NOTIFICATION_ID));
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerHearsTheHeadset() {
+        long before = headsetReceivers();
+        Robolectric.buildService(PlayerService.class).create().destroy();
+        assertEquals(before, headsetReceivers());
+    }
+
+    private static long headsetReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver() instanceof HeadsetButtonReceiver).count();
     }
 
     private static String shown(MainActivity main, ShadowNotificationManager notifications) {
