@@ -138,7 +138,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
                         listener.playPrevious();
                         break;
                     case MSG_PAUSE:
-                        listener.pause2();
+                        listener.pause();
                         break;
                     case MSG_PLAY:
                         listener.play();
@@ -164,7 +164,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
 
         void play();
 
-        void pause2();
+        void pause();
 
         void playNext();
     }

@@ -92,7 +92,7 @@ public class PlayerService extends Service implements HeadsetButtonReceiver.Head
     }
 
     @Override
-    public void pause2() {
+    public void pause() {
         if (binder == null)
             return;
 
