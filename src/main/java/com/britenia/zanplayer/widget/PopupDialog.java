@@ -183,7 +183,7 @@ public class PopupDialog extends Dialog {
         }
 
         // Builds and shows the dialog. showCreated() shows it without rebuilding.
-        public PopupDialog show2() {
+        public PopupDialog show() {
             create().show();
             return dialog;
         }
@@ -260,7 +260,7 @@ public class PopupDialog extends Dialog {
                             // needed. A null listener leaves the button shown but inert.
                             centerBT.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    button1Listener.onClick2(dialog, PopupDialog.BUTTON_ONE);
+                                    button1Listener.onClick(dialog, PopupDialog.BUTTON_ONE);
                                 }
                             });
                         }
@@ -284,7 +284,7 @@ public class PopupDialog extends Dialog {
                         if (button1Listener != null) {
                             leftBT.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    button1Listener.onClick2(dialog, PopupDialog.BUTTON_ONE);
+                                    button1Listener.onClick(dialog, PopupDialog.BUTTON_ONE);
                                 }
                             });
                         }
@@ -299,7 +299,7 @@ public class PopupDialog extends Dialog {
                         if (button2Listener != null) {
                             rightBT.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    button2Listener.onClick2(dialog, PopupDialog.BUTTON_TWO);
+                                    button2Listener.onClick(dialog, PopupDialog.BUTTON_TWO);
                                 }
                             });
                         }
@@ -322,7 +322,7 @@ public class PopupDialog extends Dialog {
                         if (button1Listener != null) {
                             leftBT.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    button1Listener.onClick2(dialog, PopupDialog.BUTTON_ONE);
+                                    button1Listener.onClick(dialog, PopupDialog.BUTTON_ONE);
                                 }
                             });
                         }
@@ -338,7 +338,7 @@ public class PopupDialog extends Dialog {
                         if (button2Listener != null) {
                             centerBT.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    button2Listener.onClick2(dialog, PopupDialog.BUTTON_TWO);
+                                    button2Listener.onClick(dialog, PopupDialog.BUTTON_TWO);
                                 }
                             });
                         }
@@ -353,7 +353,7 @@ public class PopupDialog extends Dialog {
                         if (thirdListener != null) {
                             rightBT.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    thirdListener.onClick2(dialog, PopupDialog.BUTTON_THREE);
+                                    thirdListener.onClick(dialog, PopupDialog.BUTTON_THREE);
                                 }
                             });
                         }
@@ -482,7 +482,7 @@ public class PopupDialog extends Dialog {
             return this;
         }
 
-        public PopupDialogBuilder setCanceledOnTouchOutside2(boolean cancel) {
+        public PopupDialogBuilder setCanceledOnTouchOutside(boolean cancel) {
             canceledOnTouchOutside = cancel;
             return this;
         }
@@ -494,6 +494,6 @@ public class PopupDialog extends Dialog {
      * screen position.
      */
     public interface ButtonClickListener {
-        public void onClick2(Dialog dialog, int which);
+        public void onClick(Dialog dialog, int which);
     }
 }
