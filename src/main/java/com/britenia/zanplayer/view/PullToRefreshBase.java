@@ -211,7 +211,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     this.headerLayout.setId(R.id.header_layout);
                     measureView(this.headerLayout);
                     PullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
-                    addHeaderView2(context, this.headerLayout);
+                    addHeaderView(context, this.headerLayout);
                     break;
                 case 18:
                     break;
@@ -220,14 +220,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     this.headerLayout.setId(R.id.header_layout);
                     measureView(this.headerLayout);
                     PullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
-                    addHeaderView2(context, this.headerLayout);
+                    addHeaderView(context, this.headerLayout);
                     initHeaderStub();
                     break;
                 case MODE_IMMEDIATE_HEADER:
                     if (this.footerMode == 36) {
                         ToastUtils.showToast(getContext(), "header 和  footer 不能同时设置为立即刷新状态！", 0);
                     } else {
-                        addHeaderView2(context, this.headerLayout);
+                        addHeaderView(context, this.headerLayout);
                     }
                     break;
                 default:
@@ -261,10 +261,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     this.footerLayout.setId(R.id.footer_layout);
                     measureView(this.footerLayout);
                     PullDistance.footerHeight = this.footerLayout.getMeasuredHeight();
-                    addFooterView2(context, this.footerLayout);
+                    addFooterView(context, this.footerLayout);
                     return;
                 case 34:
-                    addFooterView2(context, null);
+                    addFooterView(context, null);
                     return;
                 case 35:
                     return;
@@ -274,7 +274,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                         return;
                     }
                     this.footerState = 0;
-                    addFooterView2(context, null);
+                    addFooterView(context, null);
                     return;
                 default:
                     this.footerMode = 1;
@@ -381,7 +381,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         }
     }
 
-    protected void addFooterView2(Context context, View footerView) {
+    protected void addFooterView(Context context, View footerView) {
         // The footer is appended after the content; null views and an existing footer_layout are
         // ignored.
         if (footerView != null && findViewById(R.id.footer_layout) == null) {
@@ -398,7 +398,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         }
     }
 
-    protected void addHeaderView2(Context context, View headerView) {
+    protected void addHeaderView(Context context, View headerView) {
         if (headerView != null && findViewById(R.id.header_layout) == null) {
             // The header goes in at index 0, above the content. The id lookup stops a second
             // header from being added, and null is ignored.
@@ -757,11 +757,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     this.footerLayout.setId(R.id.footer_layout);
                     measureView(this.footerLayout);
                     PullDistance.footerHeight = this.footerLayout.getMeasuredHeight();
-                    addFooterView2(this.context, this.footerLayout);
+                    addFooterView(this.context, this.footerLayout);
                     break;
                 case 34:
                     removeFooterLayout();
-                    addFooterView2(this.context, null);
+                    addFooterView(this.context, null);
                     break;
                 case 35:
                     removeFooterLayout();
@@ -769,7 +769,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 case 36:
                     removeFooterLayout();
                     this.footerState = 0;
-                    addFooterView2(this.context, null);
+                    addFooterView(this.context, null);
                     break;
                 default:
                     this.footerMode = 1;
@@ -804,7 +804,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                             this.headerLayout.setId(R.id.header_layout);
                             measureView(this.headerLayout);
                             PullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
-                            addHeaderView2(this.context, this.headerLayout);
+                            addHeaderView(this.context, this.headerLayout);
                             break;
                         case 18:
                             removeHeaderLayout();
@@ -815,7 +815,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                             this.headerLayout.setId(R.id.header_layout);
                             measureView(this.headerLayout);
                             PullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
-                            addHeaderView2(this.context, this.headerLayout);
+                            addHeaderView(this.context, this.headerLayout);
                             initHeaderStub();
                             break;
                         default:

@@ -186,7 +186,7 @@ public abstract class PullToRefreshHandleViewBase<T extends ListView> extends Pu
      * 添加默认Footer，可重载
      */
     @Override
-    protected void addFooterView2(Context context, View footerLabel) {
+    protected void addFooterView(Context context, View footerLabel) {
         // Rows are attached only while no adapter is set. Otherwise the view is created but not
         // added to the list.
         switch (footerMode) {
@@ -224,7 +224,7 @@ public abstract class PullToRefreshHandleViewBase<T extends ListView> extends Pu
                     ((ListView)refreshableView).addFooterView(footerView);
                 break;
             case 33:
-                super.addFooterView2(context, footerLabel);
+                super.addFooterView(context, footerLabel);
         }
     }
 
@@ -232,7 +232,7 @@ public abstract class PullToRefreshHandleViewBase<T extends ListView> extends Pu
      * 添加默认Header，可重载
      */
     @Override
-    protected void addHeaderView2(Context context, View headerLabel) {
+    protected void addHeaderView(Context context, View headerLabel) {
         // Mode 20 builds a header only when the list has no header rows, and stacks content from
         // the bottom. Otherwise it shows a notice and creates nothing.
         if(headerMode == 20){
@@ -257,7 +257,7 @@ public abstract class PullToRefreshHandleViewBase<T extends ListView> extends Pu
                 ToastUtils.show(getContext(), "HeaderView已经存在！", 0);
             }
         }else {
-            super.addHeaderView2(context, headerLabel);
+            super.addHeaderView(context, headerLabel);
             // Other modes add a hidden header row only when a header label is given.
             if(headerLabel != null){
                 headerView = new PullToRefreshHeader(context,17);
