@@ -8,7 +8,7 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar"
 res=(-S "$base/src/main/res")
-packages=app.widget.res:refresh.widget.res
+packages=
 
 unpack() { # aar, classes folder
     local dir="$target/aar/$(basename "$1" .aar)" overwrite=-o
@@ -24,7 +24,7 @@ unpack() { # aar, classes folder
     [ -f "$dir/res/values/values.xml" ] && sed -i 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"/>#' "$dir/res/values/values.xml"
     if [ "$2" = "$target/classes" ] && [ "$overwrite" = -o ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")
-        packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
+        packages="${packages:+$packages:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
     fi
     return 0
 }

@@ -166,7 +166,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         this.context = context;
         setVerticalScrollBarEnabled(true);
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        TypedArray a = context.obtainStyledAttributes(attrs, refresh.widget.res.R.styleable.PullToRefresh);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
         // The orientation must be known before the child is added, since addRefreshableView
         // chooses the stretched axis from it.
         setScrollOrientation(a);

@@ -32,7 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import app.display.AppBootstrap;
-import app.widget.res.R;
+import com.zms.android.R;
 
 /**
  * ImageView that loads URLs through Picasso. It can circle-crop or round the corners, fix its

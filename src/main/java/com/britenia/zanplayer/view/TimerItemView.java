@@ -74,11 +74,11 @@ public class TimerItemView extends FrameLayout {
     public TimerItemView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, app.widget.res.R.styleable.TimerItemView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimerItemView);
         // Returns null when the attribute is absent, replacing the "" default; TextView shows null
         // as empty.
-        text = a.getString(app.widget.res.R.styleable.TimerItemView_timer_text);
-        doneIconRes = a.getResourceId(app.widget.res.R.styleable.TimerItemView_timer_done_icon, R.drawable.icon_done);
+        text = a.getString(R.styleable.TimerItemView_timer_text);
+        doneIconRes = a.getResourceId(R.styleable.TimerItemView_timer_done_icon, R.drawable.icon_done);
         a.recycle();
         initView(context);
     }

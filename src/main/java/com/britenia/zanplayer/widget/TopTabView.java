@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import app.widget.res.R;
+import com.zms.android.R;
 
 /**
  * Tab label that cross-fades from textColor to iconColor as alpha goes from 0 to 1. Any non-zero
