@@ -102,8 +102,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 
     @Override
     protected boolean isReadyForPullEnd() {
-        boolean lastItemVisible = isLastItemVisible()||this.lastItemVisible;
-        return lastItemVisible;
+        return isLastItemVisible()||this.lastItemVisible;
     }
 
     /**

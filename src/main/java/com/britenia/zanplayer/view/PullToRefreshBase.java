@@ -363,8 +363,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     private boolean canStartPull() {
         // True when the header is enabled at the start edge or the footer is enabled at the end edge.
-        boolean pullDown = (this.headerMode != 1 && isReadyForPullStart()) || (this.footerMode != 1 && isReadyForPullEnd());
-        return pullDown;
+        return (this.headerMode != 1 && isReadyForPullStart()) || (this.footerMode != 1 && isReadyForPullEnd());
     }
 
     private void revealHeaderStub() {

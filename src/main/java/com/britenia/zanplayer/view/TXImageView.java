@@ -316,8 +316,7 @@ public class TXImageView extends androidx.appcompat.widget.AppCompatImageView {
         conn.setConnectTimeout(10 * 1000);
         conn.setRequestMethod("GET");
         if(conn.getResponseCode() == 200){
-            InputStream is = conn.getInputStream();
-            return is;
+            return conn.getInputStream();
         }
         conn.disconnect();
         return null;
