@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * One Dolby Audio Processing session for a player, kept by a DolbyClientManager. Every call but
- * a() and h() throws IllegalStateException until the listener has heard
- * onDolbyAudioProcessingClientConnected.
+ * getDolbyAudioProcessing() and release() throws IllegalStateException until the listener has
+ * heard onDolbyAudioProcessingClientConnected.
  */
 public class DolbyAudioProcessing {
 
@@ -31,7 +31,7 @@ public class DolbyAudioProcessing {
      * Starts a session that applies profile once connected. Returns null on a device without Dolby
      * Audio Processing.
      */
-    public static DolbyAudioProcessing a(Context context, PROFILE profile, j listener) {
+    public static DolbyAudioProcessing getDolbyAudioProcessing(Context context, PROFILE profile, j listener) {
         DolbyClientManager manager = new DolbyClientManager(context, profile, listener);
         if (!manager.isAvailable()) {
             return null;
@@ -42,43 +42,43 @@ public class DolbyAudioProcessing {
     /**
      * The profile selected now.
      */
-    public PROFILE d() {
+    public PROFILE getSelectedProfile() {
         return manager.getProfile2();
     }
 
     /**
      * Whether processing is on.
      */
-    public boolean f() {
+    public boolean isEnabled() {
         return manager.isDolbySurroundEnabled2();
     }
 
     /**
      * Puts the system settings back and ends the session.
      */
-    public void h() {
+    public void release() {
         manager.releaseDolbySurround2();
     }
 
     /**
      * Restarts a suspended session: saves the system settings again and reapplies this app's.
      */
-    public void i() {
+    public void restartSession() {
         manager.saveSystemConfiguration2(true);
     }
 
-    public void j(boolean enable) {
+    public void setEnabled(boolean enable) {
         manager.setDolbySurroundEnabled2(enable);
     }
 
-    public void k(PROFILE profile) {
+    public void setProfile(PROFILE profile) {
         manager.setProfile2(profile);
     }
 
     /**
-     * Suspends the session: the system settings are put back until i() is called.
+     * Suspends the session: the system settings are put back until restartSession() is called.
      */
-    public void l() {
+    public void suspendSession() {
         manager.restoreSystemConfiguration(true);
     }
 }

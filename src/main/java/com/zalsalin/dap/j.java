@@ -1,7 +1,7 @@
 package com.zalsalin.dap;
 
 /**
- * The listener DolbyAudioProcessing.a takes: the four DolbyAudioProcessingListener callbacks.
+ * The listener DolbyAudioProcessing.getDolbyAudioProcessing takes: the four DolbyAudioProcessingListener callbacks.
  */
 public interface j extends DolbyAudioProcessingListener {
 }

@@ -219,7 +219,7 @@ public class SelfMediaPlayerBase implements ISelfMediaPlayer, IPlayerNativeCallB
 
   private boolean createDolbyAudioProcessing() {
     try {
-      this.mDolbyAudioProcessing = DolbyAudioProcessing.a(this.mPlayerContext, DolbyAudioProcessing.PROFILE.MOVIE, this);
+      this.mDolbyAudioProcessing = DolbyAudioProcessing.getDolbyAudioProcessing(this.mPlayerContext, DolbyAudioProcessing.PROFILE.MOVIE, this);
     } catch (IllegalStateException e) {
       handleIllegalStateException(e);
     } catch (IllegalArgumentException e) {
@@ -500,7 +500,7 @@ public class SelfMediaPlayerBase implements ISelfMediaPlayer, IPlayerNativeCallB
     DolbyAudioProcessing.PROFILE profile = DolbyAudioProcessing.PROFILE.MOVIE;
     if ((this.mDolbyAudioProcessing != null) && (this.isDolbyAudioProcessingConnected)) {
       try {
-        profile = this.mDolbyAudioProcessing.d();
+        profile = this.mDolbyAudioProcessing.getSelectedProfile();
       } catch (IllegalStateException e) {
         handleIllegalStateException(e); } catch (RuntimeException e) {
         handleRuntimeException(e);
@@ -584,7 +584,7 @@ public class SelfMediaPlayerBase implements ISelfMediaPlayer, IPlayerNativeCallB
     boolean enabled = false;
     if ((this.mDolbyAudioProcessing != null) && (this.isDolbyAudioProcessingConnected)) {
       try {
-        enabled = this.mDolbyAudioProcessing.f();
+        enabled = this.mDolbyAudioProcessing.isEnabled();
       } catch (IllegalStateException e) {
         handleIllegalStateException(e); } catch (RuntimeException e) {
         handleRuntimeException(e);
@@ -1007,7 +1007,7 @@ public class SelfMediaPlayerBase implements ISelfMediaPlayer, IPlayerNativeCallB
   public void releaseDolbyAudioProcessing() {
     if (this.mDolbyAudioProcessing != null) {
       try {
-        this.mDolbyAudioProcessing.h();
+        this.mDolbyAudioProcessing.release();
         this.mDolbyAudioProcessing = null;
         LogUtil.printTag("SelfMediaPlayerBase.java", 0, 40, "HA_Dolby", "Successfully release Dolby Audio Processing.");
       } catch (IllegalStateException e) {
@@ -1022,7 +1022,7 @@ public class SelfMediaPlayerBase implements ISelfMediaPlayer, IPlayerNativeCallB
   public void restartSession() {
     if ((this.mDolbyAudioProcessing != null) && (this.isDolbyAudioProcessingConnected))
       try {
-        this.mDolbyAudioProcessing.i();
+        this.mDolbyAudioProcessing.restartSession();
       } catch (IllegalStateException e) {
         handleIllegalStateException(e); } catch (RuntimeException e) {
         handleRuntimeException(e);
@@ -1048,7 +1048,7 @@ public class SelfMediaPlayerBase implements ISelfMediaPlayer, IPlayerNativeCallB
       try {
         LogUtil.printTag("SelfMediaPlayerBase.java", 0, 40, "HA_Dolby", "To enable Dolby Audio Processing val=" + enable);
 
-        this.mDolbyAudioProcessing.j(enable);
+        this.mDolbyAudioProcessing.setEnabled(enable);
       } catch (IllegalStateException e) {
         handleIllegalStateException(e); } catch (RuntimeException e) {
         handleRuntimeException(e);
@@ -1063,7 +1063,7 @@ public class SelfMediaPlayerBase implements ISelfMediaPlayer, IPlayerNativeCallB
 
         // A profile name that isn't a PROFILE constant throws IllegalArgumentException, which is
         // only logged.
-        this.mDolbyAudioProcessing.k(DolbyAudioProcessing.PROFILE.valueOf(profile));
+        this.mDolbyAudioProcessing.setProfile(DolbyAudioProcessing.PROFILE.valueOf(profile));
       } catch (IllegalStateException e) {
         handleIllegalStateException(e); } catch (IllegalArgumentException e) {
         handleIllegalArgumentException(e); } catch (RuntimeException e) {
@@ -1089,7 +1089,7 @@ public class SelfMediaPlayerBase implements ISelfMediaPlayer, IPlayerNativeCallB
   public void suspendSession() {
     if ((this.mDolbyAudioProcessing != null) && (this.isDolbyAudioProcessingConnected))
       try {
-        this.mDolbyAudioProcessing.l();
+        this.mDolbyAudioProcessing.suspendSession();
       } catch (IllegalStateException e) {
         handleIllegalStateException(e); } catch (RuntimeException e) {
         handleRuntimeException(e);
