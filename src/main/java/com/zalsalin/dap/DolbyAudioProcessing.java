@@ -31,7 +31,7 @@ public class DolbyAudioProcessing {
      * Starts a session that applies profile once connected. Returns null on a device without Dolby
      * Audio Processing.
      */
-    public static DolbyAudioProcessing getDolbyAudioProcessing(Context context, PROFILE profile, j listener) {
+    public static DolbyAudioProcessing getDolbyAudioProcessing(Context context, PROFILE profile, DolbyAudioProcessingListener listener) {
         DolbyClientManager manager = new DolbyClientManager(context, profile, listener);
         if (!manager.isAvailable()) {
             return null;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.zalsalin.dap.DolbyAudioProcessing;
-import com.zalsalin.dap.j;
+import com.zalsalin.dap.DolbyAudioProcessingListener;
 import com.tencent.qqlive.mediaplayer.config.MediaPlayerConfig;
 import com.tencent.qqlive.mediaplayer.playernative.IPlayerNativeCallBack;
 import com.tencent.qqlive.mediaplayer.playernative.PlayerNative;
@@ -30,7 +30,7 @@ import java.util.Collections;
  * because the MediaCodec buffer APIs are used.
  */
 @TargetApi(16)
-public class SelfMediaPlayerBase implements ISelfMediaPlayer, IPlayerNativeCallBack, j
+public class SelfMediaPlayerBase implements ISelfMediaPlayer, IPlayerNativeCallBack, DolbyAudioProcessingListener
 {
   private static final String TAG_MC = "HA_MediaCodec_Audio";
   private static final String TAG_DOLBY = "HA_Dolby";
