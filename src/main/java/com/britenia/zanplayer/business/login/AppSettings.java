@@ -487,28 +487,24 @@ public class AppSettings
 
 	public long getMusicSizeFilter()
 	{
-		long sizeFilter = preferences.getLong(musicSizeFilterKey, musicSizeFilterDefault);
-		return sizeFilter;
+		return preferences.getLong(musicSizeFilterKey, musicSizeFilterDefault);
 	}
 	
 	public String getLatestVersion()
 	{
 		// This default is returned until setLatestVersion has stored a value.
-		String lastestVertion = preferences.getString(latestVersionKey, "1.2.0");
-		return lastestVertion;
+		return preferences.getString(latestVersionKey, "1.2.0");
 	}
 	
 	public int getUserLoginStatus()
 	{
 		// Reads as loginLevelNone until setUserLoginStatus has been called.
-		int loginStatus = preferences.getInt(userLoginStatusKey, loginLevelNone);
-		return loginStatus;
+		return preferences.getInt(userLoginStatusKey, loginLevelNone);
 	}
 	
 	public boolean isAutoDownloadPlay()
 	{
-		boolean isAuto = preferences.getBoolean(autoDownloadPlayKey, false);
-		return isAuto;
+		return preferences.getBoolean(autoDownloadPlayKey, false);
 	}
 	
 	/**
@@ -518,8 +514,7 @@ public class AppSettings
 	 */
 	public int getRecentlyAddedDays()
 	{
-		int limitDays = preferences.getInt(recentlyAddedDaysKey, recentlyAddedDaysDefault);
-		return limitDays;
+		return preferences.getInt(recentlyAddedDaysKey, recentlyAddedDaysDefault);
 	}
 	
 	public ArrayList<String> getSearchHistory()
@@ -533,49 +528,41 @@ public class AppSettings
 	public String getString(String key)
 	{
 		// A missing key reads as "", so a missing key and a stored empty string look the same.
-		String string = preferences.getString(key, "");
-		return string;
+		return preferences.getString(key, "");
 	}
 	
 	public long getTotalCacheSize()
 	{
-		long size = preferences.getLong(totalCacheSizeKey, 0);
-		return size;
+		return preferences.getLong(totalCacheSizeKey, 0);
 	}
 	
 	public String getUserLoginBduss()
 	{
-		String uid = preferences.getString(userLoginBdussKey, "");
-		return uid;
+		return preferences.getString(userLoginBdussKey, "");
 	}
 	
 	public String getUserName()
 	{
-		String uname = preferences.getString(userNameKey, "");
-		return uname;
+		return preferences.getString(userNameKey, "");
 	}
 	
 	public String getUserNickname()
 	{
-		String nickname = preferences.getString(userNicknameKey, "");
-		return nickname;
+		return preferences.getString(userNicknameKey, "");
 	}
 	
 	public String getUserLoginPtoken()
 	{
-		String uid = preferences.getString(userLoginPtokenKey, "");
-		return uid;
+		return preferences.getString(userLoginPtokenKey, "");
 	}
 	
 	public String getUserPwd()
 	{
-		String uname = preferences.getString(userPwdKey, "");
-		return uname;
+		return preferences.getString(userPwdKey, "");
 	}
 	
 	public String getUserLoginStoken()
 	{
-		String uid = preferences.getString(userLoginStokenKey, "");
-		return uid;
+		return preferences.getString(userLoginStokenKey, "");
 	}
 }
