@@ -621,8 +621,7 @@ public class FavoriteSongManager implements CacheDbHelper.DbUserListener {
     }
 
     private String getDropTableSql() {
-        String sql = "DROP TABLE " + TABLE_NAME;
-        return sql;
+        return "DROP TABLE " + TABLE_NAME;
     }
 
     /**

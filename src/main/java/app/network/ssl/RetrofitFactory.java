@@ -66,7 +66,6 @@ public class RetrofitFactory
 			throw new IllegalArgumentException("unknown tClass");
 		}
 		Retrofit retrofit = buildRetrofit(baseUrl);
-		T service = retrofit.create(tClass);
-		return service;
+		return retrofit.create(tClass);
 	}
 }

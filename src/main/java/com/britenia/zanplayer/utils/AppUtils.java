@@ -152,8 +152,7 @@ public class AppUtils {
 
 	public static long getNowMillis() {
 		Date date = new Date();
-		long nowMillis = date.getTime();
-		return nowMillis;
+		return date.getTime();
 	}
 
 	public static int getIntPref(String name, int defaultValue) {

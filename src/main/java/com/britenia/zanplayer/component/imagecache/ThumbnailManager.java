@@ -290,8 +290,7 @@ public class ThumbnailManager implements NetworkChangeNotifier.Listener, MemoryC
         if (TextUtils.isEmpty(url))
             return null;
 
-        Bitmap result = cache.getBitmap(url, type);
-        return result;
+        return cache.getBitmap(url, type);
     }
 
     public void requestThumbnail(String url, int type, ThumbnailListener callback) {

@@ -255,8 +255,7 @@ public class NetworkUtils {
 					rssi = wi.getRssi();
 					
 					// With 5 levels the result is 0 to 4, matching the documented [0,5) range.
-					int level = WifiManager.calculateSignalLevel(rssi, 5);
-					return level;
+					return WifiManager.calculateSignalLevel(rssi, 5);
 				}
 				
 			} catch (Throwable t) {

@@ -27,8 +27,7 @@ public class PlayerCommentFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_player_comment, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_player_comment, container, false);
     }
 
     @Override
