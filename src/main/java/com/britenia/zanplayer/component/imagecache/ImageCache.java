@@ -152,7 +152,7 @@ public class ImageCache {
 		}
 	}
 
-	public boolean existsOnDisk(String uri) {
+	public boolean deleteFromDisk(String uri) {
 		if (maxDiskEntries <= 0 || uri == null)
 			return false;
 		return FileDeleter.delete(uri);

@@ -128,7 +128,7 @@ public class ThumbnailDownloader {
                 // Resumed bytes can only be prefixed with the temp file when the server starts
                 // exactly where that file ends.
                 if (contentRange != downloadResumingSize) {
-                    caches[cacheType].existsOnDisk(tempFilePath);
+                    caches[cacheType].deleteFromDisk(tempFilePath);
                     consumeEntity(response);
                     return DownloadStatus.BAD_STATUS;
                 }
@@ -167,13 +167,13 @@ public class ThumbnailDownloader {
                 // 断点续传
                 if (false == findContentRange) {
                     // 没有Content-Range，删除临时文件
-                    caches[cacheType].existsOnDisk(tempFilePath);
+                    caches[cacheType].deleteFromDisk(tempFilePath);
                     return DownloadStatus.BAD_STATUS;
                 } else {
                     // 读取临时文件中已下载的部分
                     final byte[] tempFileBytes = caches[cacheType].readFileBytes(tempFilePath);
                     if (null == tempFileBytes) {
-                        caches[cacheType].existsOnDisk(tempFilePath);
+                        caches[cacheType].deleteFromDisk(tempFilePath);
                         return DownloadStatus.BAD_STATUS;
                     } else {
                         baos.write(tempFileBytes, 0, tempFileBytes.length);
@@ -192,7 +192,7 @@ public class ThumbnailDownloader {
             // Content-Length any non-empty body fails this check and is kept as a temp file.
             if (baos.size() == (contentLength + contentRange)) {
                 bytes = baos.toByteArray();
-                caches[cacheType].existsOnDisk(tempFilePath);
+                caches[cacheType].deleteFromDisk(tempFilePath);
                 if (!conditionalUpdate) {
                     caches[cacheType].writeFileBytes(diskFilePath, bytes);
                 } else {
@@ -385,10 +385,10 @@ public class ThumbnailDownloader {
                     } else {
                         // Every path that ends without a bitmap reaches this point, including
                         // cancellations and failed downloads.
-                        caches[request.getType()].existsOnDisk(imagePath);
+                        caches[request.getType()].deleteFromDisk(imagePath);
                         final String tempFilePath = caches[request.getType()]
                                 .getTempFilePath(request.getUrl());
-                        caches[request.getType()].existsOnDisk(tempFilePath);
+                        caches[request.getType()].deleteFromDisk(tempFilePath);
                         updateRequestState(request, 2);
                     }
                 }
