@@ -1327,7 +1327,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	}
 
 	@Override
-	public void openSearch() {
+	public void openAbout() {
 		aboutFragment = null;
 		aboutFragment = new AboutFragment();
 		showFragment(R.id.framelayout_pagecontainer, aboutFragment);

@@ -10,9 +10,9 @@ import com.britenia.zanplayer.widget.slidinguppanel.SlidingUpPanelLayout;
 public interface MainPageCallback {
 
     /**
-     * go to search
+     * Opens the about page.
      */
-    void openSearch();
+    void openAbout();
 
     /**
      * when playlist changed

@@ -27,7 +27,7 @@ import app.config.UrlConfig;
 
 /**
  * About from the drawer: the installed version, the site's pages and the manual update check
- * against the stand-in's version_android.json (1.0.1); and the about page MainActivity.openSearch
+ * against the stand-in's version_android.json (1.0.1); and the about page MainActivity.openAbout
  * shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +68,9 @@ public class AboutActivityTest {
     }
 
     @Test
-    public void openSearchShowsTheAboutPage() {
+    public void openAboutShowsTheAboutPage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.openSearch();
+        main.openAbout();
         HostApplication.waitFor(() -> main.findViewById(R.id.advancedwebview) != null);
         assertEquals(UrlConfig.ABOUT_API_URL,
                 shadowOf((WebView) main.findViewById(R.id.advancedwebview)).getLastLoadedUrl());
