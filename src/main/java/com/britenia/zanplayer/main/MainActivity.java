@@ -1314,7 +1314,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	}
 
 	@Override
-	public void onPlaylistChanged() {
+	public void goBack() {
 		// Runs the full back sequence. If there is nothing to collapse or close, this counts as a
 		// press toward exiting.
 		onBackPressed();

@@ -142,7 +142,7 @@ public class FragmentSongHistory extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (activityCallback != null) {
-                    activityCallback.onPlaylistChanged();
+                    activityCallback.goBack();
                 }
             }
         });

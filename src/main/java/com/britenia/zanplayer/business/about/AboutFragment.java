@@ -86,7 +86,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         // does nothing when no callback is set.
         if (view.getId() == R.id.btn_back) {
             if (activityCallback != null)
-                activityCallback.onPlaylistChanged();
+                activityCallback.goBack();
         }
     }
 

@@ -96,7 +96,7 @@ public class FragmentDownload extends Fragment {
 				// With the no-argument constructor, callback stays null and the back button does
 				// nothing.
 				if (callback != null) {
-					callback.onPlaylistChanged();
+					callback.goBack();
 				}
 			}
 		});

@@ -91,7 +91,7 @@ public class FragmentFavoriteAlbums extends Fragment
                 // Pops this page before showing page 1, so the new page replaces this one.
                 if (listener != null)
                 {
-                    listener.onPlaylistChanged();
+                    listener.goBack();
                     listener.selectTab(1);
                 }
 
@@ -104,7 +104,7 @@ public class FragmentFavoriteAlbums extends Fragment
             {
                 if (listener != null)
                 {
-                    listener.onPlaylistChanged();
+                    listener.goBack();
                     listener.selectTab(2);
                 }
 
@@ -117,7 +117,7 @@ public class FragmentFavoriteAlbums extends Fragment
             {
                 if (listener != null)
                 {
-                    listener.onPlaylistChanged();
+                    listener.goBack();
                     listener.selectTab(3);
                 }
 
@@ -132,7 +132,7 @@ public class FragmentFavoriteAlbums extends Fragment
             {
                 if (listener != null)
                 {
-                    listener.onPlaylistChanged();
+                    listener.goBack();
                 }
 
             }

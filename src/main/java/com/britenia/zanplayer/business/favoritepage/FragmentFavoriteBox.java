@@ -118,7 +118,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
             {
                 if (activityCallback != null)
                 {
-                    activityCallback.onPlaylistChanged();
+                    activityCallback.goBack();
                     activityCallback.selectTab(1);
                 }
 
@@ -131,7 +131,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
             {
                 if (activityCallback != null)
                 {
-                    activityCallback.onPlaylistChanged();
+                    activityCallback.goBack();
                     activityCallback.selectTab(0);
                 }
 
@@ -144,7 +144,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
             {
                 if (activityCallback != null)
                 {
-                    activityCallback.onPlaylistChanged();
+                    activityCallback.goBack();
                     activityCallback.selectTab(2);
                 }
 
@@ -173,7 +173,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
             {
                 if (activityCallback != null)
                 {
-                    activityCallback.onPlaylistChanged();
+                    activityCallback.goBack();
                 }
             }
         });

@@ -131,7 +131,7 @@ public class FragmentFavoriteSinger extends Fragment {
                 // Each header button goes back before switching tabs. All of them do nothing when
                 // the host does not implement MainPageCallback.
                 if (mainPageCallback != null) {
-                    mainPageCallback.onPlaylistChanged();
+                    mainPageCallback.goBack();
                     mainPageCallback.selectTab(1);
                 }
             }
@@ -140,7 +140,7 @@ public class FragmentFavoriteSinger extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.onPlaylistChanged();
+                    mainPageCallback.goBack();
                     mainPageCallback.selectTab(0);
                 }
             }
@@ -149,7 +149,7 @@ public class FragmentFavoriteSinger extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.onPlaylistChanged();
+                    mainPageCallback.goBack();
                     mainPageCallback.selectTab(3);
                 }
             }
@@ -161,7 +161,7 @@ public class FragmentFavoriteSinger extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.onPlaylistChanged();
+                    mainPageCallback.goBack();
                 }
             }
         });

@@ -128,7 +128,7 @@ public class FragmentFavoriteSong extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.onPlaylistChanged();
+                    mainPageCallback.goBack();
                     mainPageCallback.selectTab(0);
                 }
             }
@@ -137,7 +137,7 @@ public class FragmentFavoriteSong extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.onPlaylistChanged();
+                    mainPageCallback.goBack();
                     mainPageCallback.selectTab(2);
                 }
             }
@@ -146,7 +146,7 @@ public class FragmentFavoriteSong extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.onPlaylistChanged();
+                    mainPageCallback.goBack();
                     mainPageCallback.selectTab(3);
                 }
             }
@@ -162,7 +162,7 @@ public class FragmentFavoriteSong extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.onPlaylistChanged();
+                    mainPageCallback.goBack();
                 }
             }
         });

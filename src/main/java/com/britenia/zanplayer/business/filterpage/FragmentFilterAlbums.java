@@ -148,7 +148,7 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 				@Override
 				public void onClick(View v) {
 					if (callback != null) {
-						callback.onPlaylistChanged();
+						callback.goBack();
 					}
 				}
 			});

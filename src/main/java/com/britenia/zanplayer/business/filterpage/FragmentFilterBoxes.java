@@ -147,7 +147,7 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.O
 				@Override
 				public void onClick(View v) {
 					if (callback != null) {
-						callback.onPlaylistChanged();
+						callback.goBack();
 					}
 				}
 			});

@@ -148,7 +148,7 @@ public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.O
 				@Override
 				public void onClick(View v) {
 					if (callback != null) {
-						callback.onPlaylistChanged();
+						callback.goBack();
 					}
 				}
 			});

@@ -130,7 +130,7 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 				@Override
 				public void onClick(View v) {
 					if (activityCallback != null) {
-						activityCallback.onPlaylistChanged();
+						activityCallback.goBack();
 					}
 				}
 			});

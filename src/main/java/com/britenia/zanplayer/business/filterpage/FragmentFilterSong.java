@@ -174,7 +174,7 @@ public class FragmentFilterSong extends Fragment implements PullToRefreshBase.On
                 @Override
                 public void onClick(View v) {
                     if (callback != null) {
-                        callback.onPlaylistChanged();
+                        callback.goBack();
                     }
                 }
             });

@@ -173,7 +173,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
                 @Override
                 public void onClick(View v) {
                     if (callback != null) {
-                        callback.onPlaylistChanged();
+                        callback.goBack();
                     }
                 }
             });

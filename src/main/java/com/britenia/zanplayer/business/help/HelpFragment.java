@@ -96,7 +96,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener, 
 				webView.goBack();
 			} else {
 				if (activityCallback != null) {
-					activityCallback.onPlaylistChanged();
+					activityCallback.goBack();
 				}
 			}
 		} else if (v.getId() == R.id.btn_feedback) {

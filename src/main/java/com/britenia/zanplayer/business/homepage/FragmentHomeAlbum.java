@@ -146,7 +146,7 @@ public class FragmentHomeAlbum extends Fragment {
             @Override
             public void onClick(View v) {
                 if (callback != null) {
-                    callback.onPlaylistChanged();
+                    callback.goBack();
                 }
             }
         });

@@ -112,7 +112,7 @@ public class FragmentHomeBox extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (callback != null) {
-					callback.onPlaylistChanged();
+					callback.goBack();
 				}
 			}
 		});

@@ -429,7 +429,7 @@ public class FragmentHomeSinger extends Fragment {
 			@Override
 			public void onClick(View view) {
 				if (mainPageCallback != null) {
-					mainPageCallback.onPlaylistChanged();
+					mainPageCallback.goBack();
 				}
 			}
 		});

@@ -193,7 +193,7 @@ public class FragmentLogin extends Fragment {
                     FavoriteSingerManager.getInstance(getActivity()).loadFavorites();
 
                     // go back to main page
-                    mainPageListener.onPlaylistChanged();
+                    mainPageListener.goBack();
                 }
             }
         }
@@ -411,7 +411,7 @@ public class FragmentLogin extends Fragment {
             public void onClick(View view) {
                 hideKeyboard();
                 if (mainPageListener != null) {
-                    mainPageListener.onPlaylistChanged();
+                    mainPageListener.goBack();
                 }
             }
         });

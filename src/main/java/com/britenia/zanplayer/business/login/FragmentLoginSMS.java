@@ -153,7 +153,7 @@ public class FragmentLoginSMS extends Fragment {
                     FavoriteSongManager.getInstance(getActivity()).loadRemoteFavorites();
                     FavoriteAlbumStore.getInstance(getActivity()).syncRemote();
                     FavoriteSingerManager.getInstance(getActivity()).loadFavorites();
-                    mainPageCallback.onPlaylistChanged();
+                    mainPageCallback.goBack();
                 }
             }
         }
@@ -384,7 +384,7 @@ public class FragmentLoginSMS extends Fragment {
                 if (null != loginHelper) {
                     if (!loginHelper.hasBduss()) {
                         if (mainPageCallback != null)
-                            mainPageCallback.onPlaylistChanged();
+                            mainPageCallback.goBack();
                     }
                 }
             }
@@ -414,7 +414,7 @@ public class FragmentLoginSMS extends Fragment {
             public void onClick(View v) {
                 hideKeyboard();
                 if (mainPageCallback != null) {
-                    mainPageCallback.onPlaylistChanged();
+                    mainPageCallback.goBack();
                 }
             }
         });

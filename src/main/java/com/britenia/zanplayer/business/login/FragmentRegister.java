@@ -53,7 +53,7 @@ public class FragmentRegister extends Fragment {
         if (eventType == 11 && errorCode == 300) {
             //登录成功
             if (mainPageCallback != null) {
-                mainPageCallback.onPlaylistChanged();
+                mainPageCallback.goBack();
             }
         }
     }
@@ -108,11 +108,11 @@ public class FragmentRegister extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         loginHelper = LoginHelper.getInstance(getActivity());
         registerState = STATE_REGISTER_WAIT;
-        // A stored session calls onPlaylistChanged at once. The view is still inflated and
+        // A stored session calls goBack at once. The view is still inflated and
         // returned.
         if (null != loginHelper && loginHelper.hasBduss()) {
             if (mainPageCallback != null) {
-                mainPageCallback.onPlaylistChanged();
+                mainPageCallback.goBack();
             }
         }
         loginHelper.addListener(loginListener);
@@ -142,7 +142,7 @@ public class FragmentRegister extends Fragment {
             @Override
             public void onClick(View v) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.onPlaylistChanged();
+                    mainPageCallback.goBack();
                 }
             }
         });

@@ -15,9 +15,9 @@ public interface MainPageCallback {
     void openAbout();
 
     /**
-     * when playlist changed
+     * Goes back, as the back key does.
      */
-    void onPlaylistChanged();
+    void goBack();
 
     /**
      * show common toast

@@ -47,7 +47,7 @@ public class FragmentRadio extends BaseFragment {
             public void onClick(View view) {
                 // Back does nothing while no activity callback is attached.
                 if ( activityCallback != null )
-                    activityCallback.onPlaylistChanged();
+                    activityCallback.goBack();
             }
         });
 

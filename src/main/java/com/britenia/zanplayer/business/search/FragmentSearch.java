@@ -181,7 +181,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
             public void onClick(View v) {
                 hideKeyboard();
                 if (activityCallback != null){
-                    activityCallback.onPlaylistChanged();
+                    activityCallback.goBack();
                 }
             }
         });

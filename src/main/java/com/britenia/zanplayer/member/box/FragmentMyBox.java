@@ -95,7 +95,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
 
                 if(FragmentMyBox.this.activityCallback != null){
 
-                    FragmentMyBox.this.activityCallback.onPlaylistChanged();
+                    FragmentMyBox.this.activityCallback.goBack();
                 }
             }
         });

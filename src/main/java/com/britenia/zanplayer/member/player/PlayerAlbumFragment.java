@@ -75,7 +75,7 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
 
                         if (PlayerAlbumFragment.this.activityCallback != null) {
 
-                            PlayerAlbumFragment.this.activityCallback.onPlaylistChanged();
+                            PlayerAlbumFragment.this.activityCallback.goBack();
                             PlayerAlbumFragment.this.activityCallback.openPage(1, data);
                         }
                     }

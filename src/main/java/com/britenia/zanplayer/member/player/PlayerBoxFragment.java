@@ -99,7 +99,7 @@ public class PlayerBoxFragment extends BaseFragment
                     pageColumn.artistId = playerTask.mSingerId;
                     pageColumn.artistName = playerTask.mSingerName;
                     if (activityCallback != null) {
-                        activityCallback.onPlaylistChanged();
+                        activityCallback.goBack();
                         activityCallback.openPage(3, pageColumn);
                     }
                 }
@@ -116,7 +116,7 @@ public class PlayerBoxFragment extends BaseFragment
                     pageColumn.artistId = "" + songModel.artistId;
                     pageColumn.artistName = songModel.artistName;
                     if (activityCallback != null) {
-                        activityCallback.onPlaylistChanged();
+                        activityCallback.goBack();
                         activityCallback.openPage(3, pageColumn);
                     }
                 }
@@ -131,7 +131,7 @@ public class PlayerBoxFragment extends BaseFragment
                     pageColumn.albumId = playerTask.mAlbumId;
                     pageColumn.albumTitle = playerTask.mAlbumName;
                     if (activityCallback != null) {
-                        activityCallback.onPlaylistChanged();
+                        activityCallback.goBack();
                         activityCallback.openPage(1, pageColumn);
                     }
                 }
@@ -146,7 +146,7 @@ public class PlayerBoxFragment extends BaseFragment
                     pageColumn.albumId = playerTask.mAlbumId;
                     pageColumn.albumTitle = playerTask.mAlbumName;
                     if (activityCallback != null) {
-                        activityCallback.onPlaylistChanged();
+                        activityCallback.goBack();
                         activityCallback.openPage(1, pageColumn);
                     }
                 }
@@ -182,7 +182,7 @@ public class PlayerBoxFragment extends BaseFragment
                     pageColumn.boxCover = boxModel.boxCover;
 
                     if (activityCallback != null) {
-                        activityCallback.onPlaylistChanged();
+                        activityCallback.goBack();
                         activityCallback.openPage(4, pageColumn);
                     }
                 }
