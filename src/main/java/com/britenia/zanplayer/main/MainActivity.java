@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showToast(1, "");
+				openSearch(1, "");
 			}
 		});
 		libraryTab.setOnClickListener(new View.OnClickListener() {
@@ -745,7 +745,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 					String strKey = mapParam.get("key");
 					if (strType != null && strType.length() > 0) {
 						int intType = Integer.parseInt(strType);
-						showToast(intType, strKey);
+						openSearch(intType, strKey);
 					}
 				} else if (strURL.contains("openEmbedUrl") && mapParam != null) {
 					// url
@@ -1375,7 +1375,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	}
 
 	@Override
-	public void showToast(int type, String key) {
+	public void openSearch(int type, String key) {
 		// Collapses the player panel first so the new search page is not covered. The key may be
 		// null or empty.
 		slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);

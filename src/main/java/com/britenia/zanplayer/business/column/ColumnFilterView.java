@@ -67,13 +67,13 @@ public class ColumnFilterView extends FrameLayout implements ColumnModuleLoader 
                     // Show type 1 maps to 2, type 3 maps to 3, and every other type maps to 1.
                     switch (columnShowType) {
                     case 1:
-                        ColumnFilterView.this.callback.showToast(2, "");
+                        ColumnFilterView.this.callback.openSearch(2, "");
                         break;
                     case 3:
-                        ColumnFilterView.this.callback.showToast(3, "");
+                        ColumnFilterView.this.callback.openSearch(3, "");
                         break;
                     default:
-                        ColumnFilterView.this.callback.showToast(1, "");
+                        ColumnFilterView.this.callback.openSearch(1, "");
                         break;
                     }
                 }

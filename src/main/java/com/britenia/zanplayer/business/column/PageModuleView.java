@@ -243,7 +243,7 @@ public class PageModuleView extends LinearLayout implements AdvancedWebView.List
 	    		handler.post(new Runnable() {
 	    			public void run() {
 	    				if(columnCallback!=null){
-	    					columnCallback.showToast(iShowType, strUrlAddr);
+	    					columnCallback.openSearch(iShowType, strUrlAddr);
 	    				}
 	    			}
 	    		});

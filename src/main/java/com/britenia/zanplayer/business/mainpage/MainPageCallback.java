@@ -20,12 +20,12 @@ public interface MainPageCallback {
     void goBack();
 
     /**
-     * show common toast
+     * Collapses the player panel and opens search on the tab for the type, with the keyword.
      */
-    void showToast(int type, String message);
+    void openSearch(int type, String keyword);
 
     /**
-     * Takes the same type and message pair as showToast.
+     * Takes the same type and message pair as openSearch.
      */
     void showError(int type, String message);
 

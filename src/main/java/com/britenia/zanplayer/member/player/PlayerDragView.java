@@ -750,7 +750,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
             case R.id.button_sheet: {
                 if (task != null && task.mSongName != null && task.mSongName.length() > 0) {
                     if (callback != null) {
-                        callback.showToast(4, task.mSongName);
+                        callback.openSearch(4, task.mSongName);
                     }
                 }
             }
