@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	public static final String EXTRA_DATA = "MainActivity.DATA";
 	/**
 	 * FLAG_ONE, FLAG_THREE and FLAG_FOUR equal TYPE_ALBUM, TYPE_SINGER and TYPE_BOX. Link types,
-	 * openPage and showError therefore share one numbering.
+	 * openPage and openFilter therefore share one numbering.
 	 */
 	public static final int FLAG_ONE = 1;
 	public static final int FLAG_THREE = 3;
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 					String strFilterString = mapParam.get("filterstring");
 					if (strType != null && strType.length() > 0) {
 						int intType = Integer.parseInt(strType);
-						showError(intType, strFilterString);
+						openFilter(intType, strFilterString);
 
 					}
 				} else if (strURL.contains("search") && mapParam != null) {
@@ -1337,7 +1337,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	 * Opens a new filter page for the given type with the filter string; unknown types do nothing.
 	 */
 	@Override
-	public void showError(int columnShowType, String strFilterString) {
+	public void openFilter(int columnShowType, String strFilterString) {
 		switch (columnShowType) {
 			case TYPE_ALBUM: // 专辑标签
 				filterAlbumsFragment = new FragmentFilterAlbums(this);

@@ -87,7 +87,7 @@ public class ColumnFilterView extends FrameLayout implements ColumnModuleLoader 
                 if (ColumnFilterView.this.callback != null) {
                     // The query field is read at click time. The values assigned in the switch
                     // below are therefore the ones passed, even though the listener is set first.
-                    ColumnFilterView.this.callback.showError(columnShowType, hotFilter1Query);
+                    ColumnFilterView.this.callback.openFilter(columnShowType, hotFilter1Query);
                 }
             }
         });
@@ -96,7 +96,7 @@ public class ColumnFilterView extends FrameLayout implements ColumnModuleLoader 
             @Override
             public void onClick(View v) {
                 if (ColumnFilterView.this.callback != null) {
-                    ColumnFilterView.this.callback.showError(columnShowType, hotFilter2Query);
+                    ColumnFilterView.this.callback.openFilter(columnShowType, hotFilter2Query);
                 }
             }
         });
@@ -106,7 +106,7 @@ public class ColumnFilterView extends FrameLayout implements ColumnModuleLoader 
             public void onClick(View v) {
                 if (ColumnFilterView.this.callback != null) {
                     // An empty query is passed for the all-filter button.
-                    ColumnFilterView.this.callback.showError(columnShowType, "");
+                    ColumnFilterView.this.callback.openFilter(columnShowType, "");
                 }
             }
         });

@@ -210,7 +210,7 @@ public class ColumnTemplateView extends FrameLayout implements ColumnModuleLoade
 				if (listener!=null) {
 					// Reads params at click time, so it sends whatever the last loadColumnData
 					// call set. The recommend types never set params, and they hide this button.
-					listener.showError(type, params);
+					listener.openFilter(type, params);
 				}
 			}
 		});

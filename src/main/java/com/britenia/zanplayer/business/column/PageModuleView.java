@@ -177,7 +177,7 @@ public class PageModuleView extends LinearLayout implements AdvancedWebView.List
 	    		handler.post(new Runnable() {
 	    			public void run() {
 	    				if(columnCallback!=null){
-	    					columnCallback.showError(iShowType, strUrlAddr);
+	    					columnCallback.openFilter(iShowType, strUrlAddr);
 	    				}
 	    			}
 	    		});

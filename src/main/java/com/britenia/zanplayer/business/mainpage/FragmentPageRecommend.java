@@ -233,23 +233,23 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
 
     @Override
     public void onClick(View view) {
-        // Each category entry calls showError with a fixed code and parameter string. ll_spiratual
+        // Each category entry calls openFilter with a fixed code and parameter string. ll_spiratual
         // shares code 1 with ll_album and differs only by its parameter string.
         switch (view.getId()) {
             case R.id.ll_singer:
-                activityCallback.showError(3, "");
+                activityCallback.openFilter(3, "");
                 break;
             case R.id.ll_album:
-                activityCallback.showError(1, "");
+                activityCallback.openFilter(1, "");
                 break;
             case R.id.ll_spiratual:
-                activityCallback.showError(1, "type=0&lang=0&genre=409&initial=0&sort=0");
+                activityCallback.openFilter(1, "type=0&lang=0&genre=409&initial=0&sort=0");
                 break;
             case R.id.ll_ll_video:
-                activityCallback.showError(6, "");
+                activityCallback.openFilter(6, "");
                 break;
             case R.id.ll_box:
-                activityCallback.showError(4, "isshow=1");
+                activityCallback.openFilter(4, "isshow=1");
                 break;
         }
     }

@@ -25,9 +25,9 @@ public interface MainPageCallback {
     void openSearch(int type, String keyword);
 
     /**
-     * Takes the same type and message pair as openSearch.
+     * Opens a filter page of the given type (a MainActivity TYPE_* value) with the filter string.
      */
-    void showError(int type, String message);
+    void openFilter(int columnShowType, String filter);
 
     /**
      * show loading

@@ -50,7 +50,7 @@ public class FilterPagesTest {
         Class<?>[] pages = {FragmentFilterAlbums.class, FragmentFilterSong.class, FragmentFilterSinger.class,
                 FragmentFilterBoxes.class, FragmentFilterSheet.class, FragmentFilterVideos.class};
         for (int type = 1; type <= 6; type++) {
-            main.showError(type, null);
+            main.openFilter(type, null);
             Fragment page = BrowseScreens.page(main, pages[type - 1].asSubclass(Fragment.class));
             PullToRefreshSimpleListView list = page.getView().findViewById(R.id.refresh_listview);
             HostApplication.waitFor(() -> list.getRefreshableView().getCount() > 1);
