@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 					case R.id.btn_login:
 					case R.id.tv_name:
 						closeDrawer();
-						showLoading();
+						openLogin();
 						break;
 					case R.id.ll_login:
 					case R.id.rl_setup:
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 						// opens the profile screen, whose result closes the drawer.
 						if (loginHelper != null && !loginHelper.hasBduss()) {
 							closeDrawer();
-							showLoading();
+							openLogin();
 						} else {
 							Intent intent2 = new Intent(MainActivity.this, ProfileActivity.class);
 							startActivityForResult(intent2, REQUEST_PROFILE);
@@ -840,7 +840,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	// ==================== FragmentDrag/Fragment/子Fragment调Activity的方法========//
 
 	@Override
-	public void showLoading() {
+	public void openLogin() {
 		// A new login page is created on each call, so every open starts fresh and adds its own
 		// back stack entry.
 		loginFragment = null;

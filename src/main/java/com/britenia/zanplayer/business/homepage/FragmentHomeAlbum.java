@@ -204,7 +204,7 @@ public class FragmentHomeAlbum extends Fragment {
         unfavButton = (Button) mainView.findViewById(R.id.button_unfav); //收藏按钮
         // unfavButton is shown while the album is not a favourite, so tapping it adds the album.
         // favButton below is its opposite. Without a login, both only show a toast and call
-        // showLoading.
+        // openLogin.
         unfavButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,7 +215,7 @@ public class FragmentHomeAlbum extends Fragment {
                 }else{   //如果未登陆，则弹出登陆界面
                     ToastUtils.show(getActivity(),"收藏失败，请先登录");
                     if (callback != null) {
-                        callback.showLoading();
+                        callback.openLogin();
                     }
                 }
             }
@@ -232,7 +232,7 @@ public class FragmentHomeAlbum extends Fragment {
                 }else{   //如果未登陆，则弹出登陆界面
                     ToastUtils.show(getActivity(),"取消收藏失败，请先登录");
                     if (callback != null) {
-                        callback.showLoading();
+                        callback.openLogin();
                     }
                 }
             }

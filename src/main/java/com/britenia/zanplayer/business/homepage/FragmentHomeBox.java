@@ -179,7 +179,7 @@ public class FragmentHomeBox extends Fragment {
 					ToastUtils.show(getActivity(), "收藏成功");
 				} else {
 					ToastUtils.show(getActivity(), "收藏失败，请先登录");
-					callback.showLoading();
+					callback.openLogin();
 				}
 			}
 		});
@@ -194,7 +194,7 @@ public class FragmentHomeBox extends Fragment {
 					ToastUtils.show(getActivity(), "取消收藏成功");
 				} else {
 					ToastUtils.show(getActivity(), "取消收藏失败，请先登录");
-					callback.showLoading();
+					callback.openLogin();
 				}
 			}
 		});

@@ -361,7 +361,7 @@ public class FragmentHomeSinger extends Fragment {
 				else
 				{
 					ToastUtils.show(getActivity(), "取消关注失败，请先登录");
-					mainPageCallback.showLoading();
+					mainPageCallback.openLogin();
 				}
 			}
 		});
@@ -476,7 +476,7 @@ public class FragmentHomeSinger extends Fragment {
 	private void onFollowClick(View view) {
 		if (loginHelper == null || !loginHelper.hasBduss()) {
 			ToastUtils.show(getActivity(), "关注失败，请先登录");
-			mainPageCallback.showLoading();
+			mainPageCallback.openLogin();
 			return;
 		}
 

@@ -319,12 +319,12 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
 
                 break;
             case R.id.ll_login:
-            // Both ids share one branch. Logged out calls showLoading; logged in, or with
+            // Both ids share one branch. Logged out calls openLogin; logged in, or with
             // loginHelper not yet set, opens ProfileActivity.
             case R.id.ll_profile:
                 if (loginHelper != null && !loginHelper.hasBduss()) {
                     if (activityCallback != null){
-                        activityCallback.showLoading();
+                        activityCallback.openLogin();
                     }
                 } else {
                     startActivity(new Intent(getActivity(), ProfileActivity.class));

@@ -30,9 +30,9 @@ public interface MainPageCallback {
     void openFilter(int columnShowType, String filter);
 
     /**
-     * show loading
+     * Opens a new login page.
      */
-    void showLoading();
+    void openLogin();
 
     /**
      * hidden loading

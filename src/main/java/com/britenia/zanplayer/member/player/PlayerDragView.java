@@ -636,7 +636,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                     // so setup must have received one. The same holds for the other login-required
                     // branches below.
                     callback.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                    callback.showLoading();
+                    callback.openLogin();
                 }
                 break;
             }
@@ -772,7 +772,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                 } else {
                     ToastUtils.showToast(activity, "取消收藏失败，请先登录");
                     callback.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                    callback.showLoading();
+                    callback.openLogin();
                 }
                 break;
             }
@@ -791,7 +791,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                 } else {
                     ToastUtils.showToast(activity, "取消点赞失败，请先登录");
                     callback.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                    callback.showLoading();
+                    callback.openLogin();
                 }
                 break;
             }
@@ -810,7 +810,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                 } else {
                     ToastUtils.showToast(activity, "收藏失败，请先登录");
                     callback.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                    callback.showLoading();
+                    callback.openLogin();
                 }
                 break;
             }
@@ -830,7 +830,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                 } else {
                     ToastUtils.showToast(activity, "点赞失败，请先登录");
                     callback.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                    callback.showLoading();
+                    callback.openLogin();
                 }
                 break;
             }

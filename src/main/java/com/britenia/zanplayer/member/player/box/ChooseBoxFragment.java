@@ -95,7 +95,7 @@ public class ChooseBoxFragment extends BaseFragment {
                 // The create form is blocked only when a host callback is attached. The host's
                 // loading UI and a toast are shown instead.
                 if (!loggedIn && mainPageHost != null) {
-                    mainPageHost.showLoading();
+                    mainPageHost.openLogin();
                     Toast.makeText(context, "请先登录再保存歌单", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -92,7 +92,7 @@ public class ChooseSongDialog extends Dialog implements TaskListener {
                         && pageCallback != null) {
                     ToastUtils.show(ChooseSongDialog.this.context, "请先登录再创建歌单");
                     pageCallback.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                    pageCallback.showLoading();
+                    pageCallback.openLogin();
                     dismiss();
                     return;
                 }
