@@ -1052,7 +1052,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 
 
 	@Override
-	public void dismissDialog() {
+	public void openDownloads() {
 		// One download page instance is reused, as with the history page.
 		if (downloadFragment == null) {
 			downloadFragment = new FragmentDownload(this);

@@ -308,7 +308,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.ll_mydownload:
                 if (activityCallback != null){
-                    activityCallback.dismissDialog();
+                    activityCallback.openDownloads();
                 }
 
                 break;

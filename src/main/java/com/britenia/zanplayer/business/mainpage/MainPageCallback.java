@@ -35,9 +35,9 @@ public interface MainPageCallback {
     void openLogin();
 
     /**
-     * hidden loading
+     * Opens the downloads page.
      */
-    void dismissDialog();
+    void openDownloads();
 
     /**
      * when panel state changed
