@@ -40,9 +40,9 @@ public interface MainPageCallback {
     void openDownloads();
 
     /**
-     * when panel state changed
+     * Sets the player panel's state.
      */
-    void setPanelState(SlidingUpPanelLayout.PanelState previousState);
+    void setPanelState(SlidingUpPanelLayout.PanelState state);
 
     void showMessage(String message);
 
