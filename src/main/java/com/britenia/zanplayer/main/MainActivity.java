@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	}
 
 	@Override
-	public void showMessage(String songIds) {
+	public void openChooseBox(String songIds) {
 		chooseBoxFragment = null;
 		chooseBoxFragment = new ChooseBoxFragment(songIds);
 		showFragment(R.id.framelayout_pagecontainer, chooseBoxFragment);

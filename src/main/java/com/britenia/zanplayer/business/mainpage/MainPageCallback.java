@@ -44,7 +44,7 @@ public interface MainPageCallback {
      */
     void setPanelState(SlidingUpPanelLayout.PanelState state);
 
-    void showMessage(String message);
+    void openChooseBox(String songIds);
 
     void selectTab(int index);
 

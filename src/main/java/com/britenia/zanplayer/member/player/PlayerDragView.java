@@ -622,7 +622,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                 if (loginHelper != null && loginHelper.hasBduss()) {
                     if (task != null && !TextUtils.isEmpty(task.mSongId)) {
                         if (callback != null) {
-                            callback.showMessage(task.mSongId);
+                            callback.openChooseBox(task.mSongId);
                             if (activity != null) {
                                 activity.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                             }

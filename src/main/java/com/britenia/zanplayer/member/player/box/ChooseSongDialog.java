@@ -29,7 +29,7 @@ import com.zms.android.R;
 
 /**
  * Bottom dialog listing the player's current playlist with every song preselected. The add button
- * passes the selected id string to pageCallback.showMessage.
+ * passes the selected id string to pageCallback.openChooseBox.
  */
 public class ChooseSongDialog extends Dialog implements TaskListener {
     private Context context;
@@ -109,7 +109,7 @@ public class ChooseSongDialog extends Dialog implements TaskListener {
                 } else {
                     // With no pageCallback, the ids are not delivered and the dialog stays open.
                     if (pageCallback != null) {
-                        pageCallback.showMessage(songs);
+                        pageCallback.openChooseBox(songs);
                         dismiss();
                     }
                 }
