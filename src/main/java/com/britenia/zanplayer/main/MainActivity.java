@@ -978,7 +978,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	 * nothing.
 	 */
 	@Override
-	public void selectTab(int type) {
+	public void openFavorites(int type) {
 		if (type == 0) {
 			favoriteAlbumsFragment = null;
 			favoriteAlbumsFragment = new FragmentFavoriteAlbums();

@@ -92,7 +92,7 @@ public class FragmentFavoriteAlbums extends Fragment
                 if (listener != null)
                 {
                     listener.goBack();
-                    listener.selectTab(1);
+                    listener.openFavorites(1);
                 }
 
             }
@@ -105,7 +105,7 @@ public class FragmentFavoriteAlbums extends Fragment
                 if (listener != null)
                 {
                     listener.goBack();
-                    listener.selectTab(2);
+                    listener.openFavorites(2);
                 }
 
             }
@@ -118,7 +118,7 @@ public class FragmentFavoriteAlbums extends Fragment
                 if (listener != null)
                 {
                     listener.goBack();
-                    listener.selectTab(3);
+                    listener.openFavorites(3);
                 }
 
             }

@@ -119,7 +119,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
                 if (activityCallback != null)
                 {
                     activityCallback.goBack();
-                    activityCallback.selectTab(1);
+                    activityCallback.openFavorites(1);
                 }
 
             }
@@ -132,7 +132,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
                 if (activityCallback != null)
                 {
                     activityCallback.goBack();
-                    activityCallback.selectTab(0);
+                    activityCallback.openFavorites(0);
                 }
 
             }
@@ -145,7 +145,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
                 if (activityCallback != null)
                 {
                     activityCallback.goBack();
-                    activityCallback.selectTab(2);
+                    activityCallback.openFavorites(2);
                 }
 
             }

@@ -132,7 +132,7 @@ public class FragmentFavoriteSinger extends Fragment {
                 // the host does not implement MainPageCallback.
                 if (mainPageCallback != null) {
                     mainPageCallback.goBack();
-                    mainPageCallback.selectTab(1);
+                    mainPageCallback.openFavorites(1);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class FragmentFavoriteSinger extends Fragment {
             public void onClick(View v) {
                 if (mainPageCallback != null) {
                     mainPageCallback.goBack();
-                    mainPageCallback.selectTab(0);
+                    mainPageCallback.openFavorites(0);
                 }
             }
         });
@@ -150,7 +150,7 @@ public class FragmentFavoriteSinger extends Fragment {
             public void onClick(View v) {
                 if (mainPageCallback != null) {
                     mainPageCallback.goBack();
-                    mainPageCallback.selectTab(3);
+                    mainPageCallback.openFavorites(3);
                 }
             }
         });

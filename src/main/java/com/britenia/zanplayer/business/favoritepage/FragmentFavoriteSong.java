@@ -129,7 +129,7 @@ public class FragmentFavoriteSong extends Fragment {
             public void onClick(View v) {
                 if (mainPageCallback != null) {
                     mainPageCallback.goBack();
-                    mainPageCallback.selectTab(0);
+                    mainPageCallback.openFavorites(0);
                 }
             }
         });
@@ -138,7 +138,7 @@ public class FragmentFavoriteSong extends Fragment {
             public void onClick(View v) {
                 if (mainPageCallback != null) {
                     mainPageCallback.goBack();
-                    mainPageCallback.selectTab(2);
+                    mainPageCallback.openFavorites(2);
                 }
             }
         });
@@ -147,7 +147,7 @@ public class FragmentFavoriteSong extends Fragment {
             public void onClick(View v) {
                 if (mainPageCallback != null) {
                     mainPageCallback.goBack();
-                    mainPageCallback.selectTab(3);
+                    mainPageCallback.openFavorites(3);
                 }
             }
         });

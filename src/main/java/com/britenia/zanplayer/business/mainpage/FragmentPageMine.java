@@ -302,7 +302,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
         switch (view.getId()) {
             case R.id.ll_myfavorite:
                if (activityCallback != null){
-                   activityCallback.selectTab(1);
+                   activityCallback.openFavorites(1);
                }
 
                 break;

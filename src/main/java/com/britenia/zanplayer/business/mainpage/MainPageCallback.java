@@ -46,7 +46,7 @@ public interface MainPageCallback {
 
     void openChooseBox(String songIds);
 
-    void selectTab(int index);
+    void openFavorites(int type);
 
     void reloadData();
 
