@@ -882,7 +882,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	}
 
 	@Override
-	public void reloadData() {
+	public void openRadio() {
 		radioFragment = null;
 		radioFragment = new FragmentRadio();
 		showFragment(R.id.framelayout_pagecontainer, radioFragment);

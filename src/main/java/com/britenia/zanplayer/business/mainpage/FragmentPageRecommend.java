@@ -199,8 +199,8 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
                     columnItem.albumTitle = item.getName();
                     activityCallback.openPage(1, columnItem);
                 } else if (type == BANNER_TYPE_RELOAD) {
-                    // Reload ignores the item's link and name.
-                    activityCallback.reloadData();
+                    // The radio page ignores the item's link and name.
+                    activityCallback.openRadio();
                 }
             }
         });

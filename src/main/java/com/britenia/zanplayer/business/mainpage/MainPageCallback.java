@@ -48,7 +48,7 @@ public interface MainPageCallback {
 
     void openFavorites(int type);
 
-    void reloadData();
+    void openRadio();
 
     void updateUserInfo();
 
