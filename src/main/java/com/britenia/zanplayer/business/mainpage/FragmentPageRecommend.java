@@ -38,7 +38,7 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
     private final int BANNER_TYPE_ALBUM = 2202;
     private final int BANNER_TYPE_SINGER = 2203;
     private final int BANNER_TYPE_VIDEO = 2204;
-    private final int BANNER_TYPE_RELOAD = 2205;
+    private final int BANNER_TYPE_RADIO = 2205;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -198,7 +198,7 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
                     columnItem.albumId = item.getLink();
                     columnItem.albumTitle = item.getName();
                     activityCallback.openPage(1, columnItem);
-                } else if (type == BANNER_TYPE_RELOAD) {
+                } else if (type == BANNER_TYPE_RADIO) {
                     // The radio page ignores the item's link and name.
                     activityCallback.openRadio();
                 }
