@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	}
 
 	@Override
-	public void updateUserInfo() {
+	public void openLoginSms() {
 		loginSmsFragment = null;
 		loginSmsFragment = new FragmentLoginSMS();
 		showFragment(R.id.framelayout_pagecontainer, loginSmsFragment);

@@ -50,7 +50,7 @@ public interface MainPageCallback {
 
     void openRadio();
 
-    void updateUserInfo();
+    void openLoginSms();
 
     void pauseMusic();
 

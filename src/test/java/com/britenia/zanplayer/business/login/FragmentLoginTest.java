@@ -136,7 +136,7 @@ public class FragmentLoginTest {
 
     @Test
     public void smsPageSignsInWithTheIssuedCode() {
-        main.updateUserInfo();
+        main.openLoginSms();
         shadowOf(Looper.getMainLooper()).idle();
         page = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer).getView();
         type(R.id.et_phone, "13800138000");
