@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	}
 
 	@Override
-	public void pauseMusic() {
+	public void openMyBoxes() {
 		myBoxFragment = null;
 		myBoxFragment = new FragmentMyBox();
 		showFragment(R.id.framelayout_pagecontainer, myBoxFragment);

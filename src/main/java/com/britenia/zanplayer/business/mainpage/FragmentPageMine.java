@@ -332,7 +332,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.textview_more:
                 if(activityCallback != null){
-                    activityCallback.pauseMusic();
+                    activityCallback.openMyBoxes();
                 }
 
                 break;

@@ -52,7 +52,7 @@ public interface MainPageCallback {
 
     void openLoginSms();
 
-    void pauseMusic();
+    void openMyBoxes();
 
     void hidePlayer();
 
