@@ -944,7 +944,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	}
 
 	@Override
-	public void hidePlayer() {
+	public void openRegister() {
 		registerFragment = null;
 		registerFragment = new FragmentRegister();
 		showFragment(R.id.framelayout_pagecontainer, registerFragment);

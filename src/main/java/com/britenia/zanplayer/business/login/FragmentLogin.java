@@ -389,7 +389,7 @@ public class FragmentLogin extends Fragment {
                 if (loginHelper == null || loginHelper.isLoggingIn() || mainPageListener == null){
                     return;
                 }
-                mainPageListener.hidePlayer();
+                mainPageListener.openRegister();
             }
         });
         LinearLayout registerLayout1 = (LinearLayout) fragment_layout.findViewById(R.id.ll_register1);
@@ -398,7 +398,7 @@ public class FragmentLogin extends Fragment {
                 if (loginHelper == null || loginHelper.isLoggingIn() || mainPageListener == null){
                     return;
                 }
-                mainPageListener.hidePlayer();
+                mainPageListener.openRegister();
             }
         });
         fragment_layout.findViewById(R.id.myting_login_tv_forgot).setOnClickListener(new View.OnClickListener() {

@@ -397,7 +397,7 @@ public class FragmentLoginSMS extends Fragment {
                 if (null != loginHelper) {
                     if (!loginHelper.hasBduss()) {
                         if (mainPageCallback != null)
-                            mainPageCallback.hidePlayer();
+                            mainPageCallback.openRegister();
                     }
                 }
             }

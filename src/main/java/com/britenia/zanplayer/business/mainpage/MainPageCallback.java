@@ -54,7 +54,7 @@ public interface MainPageCallback {
 
     void openMyBoxes();
 
-    void hidePlayer();
+    void openRegister();
 
     void clearCache();
 
