@@ -896,7 +896,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	}
 
 	@Override
-	public void clearCache() {
+	public void openMine() {
 		// The pager keeps the instance it was built with. This new instance goes into the page
 		// container instead.
 		mineFragment = null;

@@ -56,7 +56,7 @@ public interface MainPageCallback {
 
     void openRegister();
 
-    void clearCache();
+    void openMine();
 
     void openPage(int columnModuleIndex, ColumnItem columnItem);
 
