@@ -824,7 +824,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	}
 	// ==================== 成员使用的事件消息处理 ==========================================//
 	@Override
-	public void refreshAll() {
+	public void openSongHistory() {
 		// One history page instance is reused. If it is still added, showFragment only makes the
 		// container visible again.
 		if (songHistoryFragment == null) {

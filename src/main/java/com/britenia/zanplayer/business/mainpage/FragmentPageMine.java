@@ -314,7 +314,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.ll_myhistory:
                 if(activityCallback != null){
-                    activityCallback.refreshAll();
+                    activityCallback.openSongHistory();
                 }
 
                 break;

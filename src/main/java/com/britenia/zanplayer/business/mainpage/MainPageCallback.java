@@ -60,5 +60,5 @@ public interface MainPageCallback {
 
     void openPage(int columnModuleIndex, ColumnItem columnItem);
 
-    void refreshAll();
+    void openSongHistory();
 }
