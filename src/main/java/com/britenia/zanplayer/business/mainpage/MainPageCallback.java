@@ -4,8 +4,8 @@ import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.widget.slidinguppanel.SlidingUpPanelLayout;
 
 /**
- * Requests a main-page screen can make of its implementer: navigation, messages, loading state,
- * player and data refresh.
+ * Requests a main-page screen can make of its implementer: opening pages, going back and setting
+ * the player panel's state.
  */
 public interface MainPageCallback {
 
