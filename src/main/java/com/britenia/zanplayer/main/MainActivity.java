@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 		});
 
 		// List order is library, recommend, mine and must match the tab order below. Pager indexes
-		// such as those in selectTab2 rely on it.
+		// such as those in selectTab rely on it.
 		pageFragments = new ArrayList<>();
 		pageFragments.add(libraryFragment);
 		pageFragments.add(recommendFragment);
@@ -875,7 +875,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 		showFragment(R.id.framelayout_pagecontainer, helpFragment);
 	}
 
-	public void selectTab2(int tabIndex) {
+	public void selectTab(int tabIndex) {
 		if (viewPager != null) {
 			viewPager.setCurrentItem(tabIndex);
 		}

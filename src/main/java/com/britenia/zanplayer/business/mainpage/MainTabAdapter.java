@@ -121,7 +121,7 @@ public class MainTabAdapter extends FragmentPagerAdapter implements View.OnClick
         // index.
         int index = indexOfTab(v.getId());
         selectTab(index);
-        activity.selectTab2(index);
+        activity.selectTab(index);
     }
 
 }
