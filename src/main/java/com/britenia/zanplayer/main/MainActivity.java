@@ -1072,7 +1072,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 		// Message 11 with response number 300 is the pair the login listener below treats as a
 		// successful login. It switches the drawer header to the signed-in state.
 		if (requestCode == 5 && resultCode == 200) {
-			String loginJson = (String) data.getStringExtra("loginResponse");
+			String loginJson = data.getStringExtra("loginResponse");
 			Gson gson = new Gson();
 			LoginHelper.LoginResponse loginResponse = gson.fromJson(loginJson, LoginHelper.LoginResponse.class);
 			loginResponse.mResponseNo = 300;
