@@ -20,6 +20,7 @@ import com.britenia.zanplayer.business.mainpage.MainPageCallback;
 import com.zms.android.R;
 
 import app.favorites.FavoriteAlbumStore;
+import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -185,7 +186,7 @@ public class FragmentFavoriteAlbums extends Fragment
             {
                 if (listener != null)
                 {
-                    listener.openPage(1, arrColItem);
+                    listener.openPage(MainActivity.TYPE_ALBUM, arrColItem);
                 }
             }
 

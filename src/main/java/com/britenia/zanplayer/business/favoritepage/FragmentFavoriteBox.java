@@ -22,6 +22,7 @@ import com.britenia.zanplayer.base.BaseFragment;
 import com.britenia.zanplayer.business.box.BoxAdapter;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.model.BoxListModel;
 import com.britenia.zanplayer.model.BoxModel;
 import com.britenia.zanplayer.utils.CommonDialog;
@@ -258,12 +259,12 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
                 {
                     ColumnItem item = new ColumnItem();
                     // Numeric BoxModel fields become strings by concatenation, so boxId 42 becomes
-                    // "42". Page 4 receives only these four fields.
+                    // "42". The box page receives only these four fields.
                     item.boxId = "" + arrColItem.boxId;
                     item.boxName = arrColItem.boxName;
                     item.songCount = arrColItem.songNum;
                     item.boxCover = arrColItem.boxCover;
-                    activityCallback.openPage(4, item);
+                    activityCallback.openPage(MainActivity.TYPE_BOX, item);
                 }
             }
         });

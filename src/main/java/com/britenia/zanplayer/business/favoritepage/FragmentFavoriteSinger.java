@@ -19,6 +19,7 @@ import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.MainPageCallback;
 import com.zms.android.R;
 
+import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.utils.AppUtils;
 import app.favorites.FavoriteSingerManager;
 
@@ -207,7 +208,7 @@ public class FragmentFavoriteSinger extends Fragment {
             @Override
             public void onItemClick(ColumnItem singer) {
                 if (mainPageCallback != null) {
-                    mainPageCallback.openPage(3, singer);
+                    mainPageCallback.openPage(MainActivity.TYPE_SINGER, singer);
                 }
             }
 

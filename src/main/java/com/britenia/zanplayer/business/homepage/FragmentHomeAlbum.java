@@ -43,6 +43,7 @@ import com.britenia.zanplayer.business.mainpage.MainPageCallback;
 import com.britenia.zanplayer.business.player.PlayerManager2;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.business.remote.AlbumInfoLoader;
+import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.utils.AppUtils2;
 import com.britenia.zanplayer.utils.ScreenUtils;
 import com.britenia.zanplayer.utils.ToastUtils;
@@ -285,7 +286,7 @@ public class FragmentHomeAlbum extends Fragment {
             @Override
             public void onClick(View v) {
                 if (callback != null && album != null) {
-                    callback.openPage(3, album);
+                    callback.openPage(MainActivity.TYPE_SINGER, album);
                 }
             }
         });
@@ -294,7 +295,7 @@ public class FragmentHomeAlbum extends Fragment {
             @Override
             public void onClick(View v) {
                 if (callback != null && album != null) {
-                    callback.openPage(3, album);
+                    callback.openPage(MainActivity.TYPE_SINGER, album);
                 }
             }
         });

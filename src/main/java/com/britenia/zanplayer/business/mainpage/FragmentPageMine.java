@@ -27,6 +27,7 @@ import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.login.model.LoginListener;
 import com.britenia.zanplayer.business.remote.UserProfileLoader;
+import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.member.box.ChangeBoxActivity;
 import com.britenia.zanplayer.member.profile.ProfileActivity;
 import com.britenia.zanplayer.model.BoxListModel;
@@ -121,7 +122,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
                     item.boxName = boxItem.boxName;
                     item.boxCover = boxItem.boxCover;
                     item.songCount = boxItem.songNum;
-                    activityCallback.openPage(4, item);
+                    activityCallback.openPage(MainActivity.TYPE_BOX, item);
                 }
             }
 

@@ -14,6 +14,7 @@ import com.britenia.zanplayer.business.column.BannerView;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.column.ColumnTemplateView;
 import com.britenia.zanplayer.business.search.H5WebActivity;
+import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.utils.NetworkStatusReceiver;
 import com.britenia.zanplayer.utils.log.LogUtils;
 import com.zms.android.R;
@@ -189,15 +190,15 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
                 } else if (type == BANNER_TYPE_SINGER) {
                     columnItem.artistId = item.getLink();
                     columnItem.artistName = item.getName();
-                    activityCallback.openPage(3, columnItem);
+                    activityCallback.openPage(MainActivity.TYPE_SINGER, columnItem);
                 } else if (type == BANNER_TYPE_VIDEO) {
                     columnItem.videoId = item.getLink();
                     columnItem.videoTitle = item.getName();
-                    activityCallback.openPage(6, columnItem);
+                    activityCallback.openPage(MainActivity.TYPE_VIDEO, columnItem);
                 } else if (type == BANNER_TYPE_ALBUM) {
                     columnItem.albumId = item.getLink();
                     columnItem.albumTitle = item.getName();
-                    activityCallback.openPage(1, columnItem);
+                    activityCallback.openPage(MainActivity.TYPE_ALBUM, columnItem);
                 } else if (type == BANNER_TYPE_RADIO) {
                     // The radio page ignores the item's link and name.
                     activityCallback.openRadio();
@@ -233,23 +234,23 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
 
     @Override
     public void onClick(View view) {
-        // Each category entry calls openFilter with a fixed code and parameter string. ll_spiratual
-        // shares code 1 with ll_album and differs only by its parameter string.
+        // Each category entry calls openFilter with a fixed type and parameter string. ll_spiratual
+        // shares TYPE_ALBUM with ll_album and differs only by its parameter string.
         switch (view.getId()) {
             case R.id.ll_singer:
-                activityCallback.openFilter(3, "");
+                activityCallback.openFilter(MainActivity.TYPE_SINGER, "");
                 break;
             case R.id.ll_album:
-                activityCallback.openFilter(1, "");
+                activityCallback.openFilter(MainActivity.TYPE_ALBUM, "");
                 break;
             case R.id.ll_spiratual:
-                activityCallback.openFilter(1, "type=0&lang=0&genre=409&initial=0&sort=0");
+                activityCallback.openFilter(MainActivity.TYPE_ALBUM, "type=0&lang=0&genre=409&initial=0&sort=0");
                 break;
             case R.id.ll_ll_video:
-                activityCallback.openFilter(6, "");
+                activityCallback.openFilter(MainActivity.TYPE_VIDEO, "");
                 break;
             case R.id.ll_box:
-                activityCallback.openFilter(4, "isshow=1");
+                activityCallback.openFilter(MainActivity.TYPE_BOX, "isshow=1");
                 break;
         }
     }

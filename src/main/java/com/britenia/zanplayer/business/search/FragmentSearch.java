@@ -32,6 +32,7 @@ import com.britenia.zanplayer.business.player.PlayerManager2;
 import com.britenia.zanplayer.component.room.ZanRoomDB;
 import com.britenia.zanplayer.component.room.dao.SearchHistoryDao;
 import com.britenia.zanplayer.component.room.entity.SearchHistoryModel;
+import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
 import com.zms.android.R;
@@ -625,11 +626,11 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
                     pm.addTaskWithArtist(node.songId, node.songName, node.albumId, null, node.coverUrl, node.artistName);
                     pm.playById(node.songId);
                 } else if (currentTabType == TYPE_ALBUM) {
-                    activityCallback.openPage(1, node);
+                    activityCallback.openPage(MainActivity.TYPE_ALBUM, node);
                 } else if (currentTabType == TYPE_SINGER) {
-                    activityCallback.openPage(3, node);
+                    activityCallback.openPage(MainActivity.TYPE_SINGER, node);
                 } else if (currentTabType == TYPE_PLAYLIST) {
-                    activityCallback.openPage(5, node);
+                    activityCallback.openPage(MainActivity.TYPE_SHEET, node);
                 }else if (currentTabType == TYPE_VIDEO) {
                     String playUrl = "";
                     // A non-empty courseId other than "0" opens the course player page with the

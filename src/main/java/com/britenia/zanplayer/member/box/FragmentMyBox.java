@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 
 import app.config.UrlConfig;
 import app.display.JsonUtils;
+import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.utils.AppUtils;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
@@ -149,7 +150,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
                     column.songCount = box.songNum;
                     column.boxCover = box.boxCover;
 
-                    FragmentMyBox.this.activityCallback.openPage(4, column);
+                    FragmentMyBox.this.activityCallback.openPage(MainActivity.TYPE_BOX, column);
                 }
 
             }

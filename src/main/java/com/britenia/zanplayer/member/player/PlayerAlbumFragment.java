@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.britenia.zanplayer.base.BaseFragment;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.player.PlayerTask;
+import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.utils.NetworkStatusReceiver;
 import com.britenia.zanplayer.view.TXImageView;
 import com.zms.android.R;
@@ -76,7 +77,7 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
                         if (PlayerAlbumFragment.this.activityCallback != null) {
 
                             PlayerAlbumFragment.this.activityCallback.goBack();
-                            PlayerAlbumFragment.this.activityCallback.openPage(1, data);
+                            PlayerAlbumFragment.this.activityCallback.openPage(MainActivity.TYPE_ALBUM, data);
                         }
                     }
 

@@ -20,6 +20,7 @@ import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.britenia.zanplayer.base.BaseFragment;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.player.PlayerTask;
+import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.model.BoxModel;
 import com.britenia.zanplayer.model.SongModel;
 import com.britenia.zanplayer.utils.NetworkStatusReceiver;
@@ -100,7 +101,7 @@ public class PlayerBoxFragment extends BaseFragment
                     pageColumn.artistName = playerTask.mSingerName;
                     if (activityCallback != null) {
                         activityCallback.goBack();
-                        activityCallback.openPage(3, pageColumn);
+                        activityCallback.openPage(MainActivity.TYPE_SINGER, pageColumn);
                     }
                 }
             }
@@ -117,7 +118,7 @@ public class PlayerBoxFragment extends BaseFragment
                     pageColumn.artistName = songModel.artistName;
                     if (activityCallback != null) {
                         activityCallback.goBack();
-                        activityCallback.openPage(3, pageColumn);
+                        activityCallback.openPage(MainActivity.TYPE_SINGER, pageColumn);
                     }
                 }
             }
@@ -132,7 +133,7 @@ public class PlayerBoxFragment extends BaseFragment
                     pageColumn.albumTitle = playerTask.mAlbumName;
                     if (activityCallback != null) {
                         activityCallback.goBack();
-                        activityCallback.openPage(1, pageColumn);
+                        activityCallback.openPage(MainActivity.TYPE_ALBUM, pageColumn);
                     }
                 }
             }
@@ -147,7 +148,7 @@ public class PlayerBoxFragment extends BaseFragment
                     pageColumn.albumTitle = playerTask.mAlbumName;
                     if (activityCallback != null) {
                         activityCallback.goBack();
-                        activityCallback.openPage(1, pageColumn);
+                        activityCallback.openPage(MainActivity.TYPE_ALBUM, pageColumn);
                     }
                 }
             }
@@ -183,7 +184,7 @@ public class PlayerBoxFragment extends BaseFragment
 
                     if (activityCallback != null) {
                         activityCallback.goBack();
-                        activityCallback.openPage(4, pageColumn);
+                        activityCallback.openPage(MainActivity.TYPE_BOX, pageColumn);
                     }
                 }
             }

@@ -9,6 +9,7 @@ import com.britenia.zanplayer.business.homepage.FragmentHomeSinger;
 import com.britenia.zanplayer.business.homepage.SongColumnAdapter;
 import com.britenia.zanplayer.business.mainpage.MainPageCallback;
 import com.britenia.zanplayer.business.remote.ArtistAlbumLoader;
+import com.britenia.zanplayer.main.MainActivity;
 
 import java.util.ArrayList;
 
@@ -35,7 +36,7 @@ public class AlbumListDetailView extends LinearLayout {
 			@Override
 			public void onItemClick(ColumnItem item) {
 				if (callback != null) {
-					callback.openPage(1, item);
+					callback.openPage(MainActivity.TYPE_ALBUM, item);
 				}
 			}
 		});

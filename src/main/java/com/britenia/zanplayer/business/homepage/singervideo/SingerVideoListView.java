@@ -10,6 +10,7 @@ import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.homepage.VideoColumnAdapter;
 import com.britenia.zanplayer.business.mainpage.MainPageCallback;
 import com.britenia.zanplayer.business.remote.ArtistVideoListLoader;
+import com.britenia.zanplayer.main.MainActivity;
 import com.zms.android.R;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class SingerVideoListView extends LinearLayout {
 			@Override
 			public void onItemClick(ColumnItem item) {
 				if (callback != null) {
-					callback.openPage(6, item);
+					callback.openPage(MainActivity.TYPE_VIDEO, item);
 				}
 			}
 		});
