@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				openSearch(1, "");
+				openSearch(FragmentSearch.TYPE_SONG, "");
 			}
 		});
 		libraryTab.setOnClickListener(new View.OnClickListener() {

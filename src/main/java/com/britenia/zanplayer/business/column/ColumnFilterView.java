@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.britenia.zanplayer.business.mainpage.MainPageCallback;
+import com.britenia.zanplayer.business.search.FragmentSearch;
 import com.britenia.zanplayer.main.MainActivity;
 import com.zms.android.R;
 
@@ -64,16 +65,17 @@ public class ColumnFilterView extends FrameLayout implements ColumnModuleLoader 
             @Override
             public void onClick(View view) {
                 if (ColumnFilterView.this.callback != null) {
-                    // Show type 1 maps to 2, type 3 maps to 3, and every other type maps to 1.
+                    // Show type 1 (album) searches albums, type 3 (singer) searches singers, and every
+                    // other type searches songs.
                     switch (columnShowType) {
                     case 1:
-                        ColumnFilterView.this.callback.openSearch(2, "");
+                        ColumnFilterView.this.callback.openSearch(FragmentSearch.TYPE_ALBUM, "");
                         break;
                     case 3:
-                        ColumnFilterView.this.callback.openSearch(3, "");
+                        ColumnFilterView.this.callback.openSearch(FragmentSearch.TYPE_SINGER, "");
                         break;
                     default:
-                        ColumnFilterView.this.callback.openSearch(1, "");
+                        ColumnFilterView.this.callback.openSearch(FragmentSearch.TYPE_SONG, "");
                         break;
                     }
                 }

@@ -49,6 +49,7 @@ import com.britenia.zanplayer.business.mainpage.MainTabAdapter;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.business.player.PlayerManager2;
 import com.britenia.zanplayer.business.player.TaskListener;
+import com.britenia.zanplayer.business.search.FragmentSearch;
 import com.britenia.zanplayer.business.search.VideoWebActivity;
 import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.member.player.event.PlayerEvent;
@@ -750,7 +751,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
             case R.id.button_sheet: {
                 if (task != null && task.mSongName != null && task.mSongName.length() > 0) {
                     if (callback != null) {
-                        callback.openSearch(4, task.mSongName);
+                        callback.openSearch(FragmentSearch.TYPE_PLAYLIST, task.mSongName);
                     }
                 }
             }
