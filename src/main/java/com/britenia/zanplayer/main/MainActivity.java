@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 						int intType = Integer.parseInt(strType);
 						ColumnItem node = new ColumnItem();
 						switch (intType) {
-							case FLAG_ONE: // album
+							case TYPE_ALBUM:
 								if (strID != null) {
 									node.albumId = strID;
 								}
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 									node.albumTitle = strName;
 								}
 								break;
-							case FLAG_FOUR:// box
+							case TYPE_BOX:
 								if (strID != null) {
 									node.boxId = strID;
 								}
@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 									node.boxName = strName;
 								}
 								break;
-							case FLAG_THREE:// singer
+							case TYPE_SINGER:
 								if (strID != null) {
 									node.artistId = strID;
 								}
@@ -1004,17 +1004,17 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 			return;
 		}
 		switch (columnShowType) {
-			case FLAG_ONE: // TYPE_ALBUM
+			case TYPE_ALBUM:
 				homeAlbumFragment = new FragmentHomeAlbum(this);
 				homeAlbumFragment.setAlbumInfo(item.albumId,item.albumTitle);
 				showFragment(R.id.framelayout_pagecontainer, homeAlbumFragment);
 				break;
-			case FLAG_THREE: // singer
+			case TYPE_SINGER:
 				homeSingerFragment = new FragmentHomeSinger(this);
 				homeSingerFragment.setSingerInfo(item.artistId, item.artistName);
 				showFragment(R.id.framelayout_pagecontainer, homeSingerFragment);
 				break;
-			case FLAG_FOUR: // box
+			case TYPE_BOX:
 				homeBoxFragment = new FragmentHomeBox(this);
 				homeBoxFragment.setBoxInfo(item.boxId, item.boxName);
 				showFragment(R.id.framelayout_pagecontainer, homeBoxFragment);
