@@ -40,14 +40,6 @@ public class FilterSongListLoader {
 
 	private boolean hasMore = true;
 
-	private Runnable successRunnable = new Runnable() {
-		public void run() {
-			if (listener != null) {
-				listener.onSuccess(columnSongs, hasMore);
-			}
-		}
-	};
-
 	private Runnable failureRunnable = new Runnable() {
 		public void run() {
 			if (listener != null) {
