@@ -529,9 +529,7 @@ public class FavoriteSingerManager implements CacheDbHelper.DbUserListener {
                         new String[] { singerId }, null, null, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
-                    ColumnItem ret = readSingerFromCursor(cursor);
-                    cursor.close();
-                    return ret;
+                    return readSingerFromCursor(cursor);
                 }
             }
         } catch (Exception e) {
@@ -613,7 +611,6 @@ public class FavoriteSingerManager implements CacheDbHelper.DbUserListener {
                         // Set even when the table is empty, so an empty table still counts as
                         // loaded.
                         loaded = true;
-                        cursor.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         loading = false;
