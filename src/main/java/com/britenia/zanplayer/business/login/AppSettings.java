@@ -520,9 +520,7 @@ public class AppSettings
 	public ArrayList<String> getSearchHistory()
 	{
 		String joinedHistory = preferences.getString(searchHistoryKey, "");
-		ArrayList<String> searchHistoryList = splitToList(joinedHistory,
-				searchHistorySeparator);
-		return searchHistoryList;
+		return splitToList(joinedHistory, searchHistorySeparator);
 	}
 	
 	public String getString(String key)
