@@ -798,16 +798,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 if (mode != 1) {
                     switch (this.headerMode) {
                         case 17:
-                            removeHeaderLayout();
-                            this.headerLayout = new PullToRefreshHeader(this.context, 17);
-                            this.headerLayout.setId(R.id.header_layout);
-                            measureView(this.headerLayout);
-                            PullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
-                            addHeaderView(this.context, this.headerLayout);
-                            break;
-                        case 18:
-                            removeHeaderLayout();
-                            break;
                         case 19:
                             removeHeaderLayout();
                             this.headerLayout = new PullToRefreshHeader(this.context, 17);
@@ -815,7 +805,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                             measureView(this.headerLayout);
                             PullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
                             addHeaderView(this.context, this.headerLayout);
-                            initHeaderStub();
+                            if (mode == 19) {
+                                initHeaderStub();
+                            }
+                            break;
+                        case 18:
+                            removeHeaderLayout();
                             break;
                         default:
                             this.headerMode = 1;
