@@ -455,11 +455,10 @@ public class ListFilterView extends LinearLayout {
 					return;
 				}
 				try {
-					final byte[] data = bs;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							parseFilterJson(data); // 解析json数据
+							parseFilterJson(bs); // 解析json数据
 							// 更新页面
 							updateRunnable.run();
 						}
