@@ -3,7 +3,6 @@ package com.britenia.zanplayer.business.search;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -108,7 +107,6 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
     private SongRecommendAdapter recommendAdapter;
     //推荐内容集合
     private List<SearchSongRecommendItemModel> recommendItems = new ArrayList<>();
-    private long lastRecommendTime;
     // 等待中或进行中的推荐请求
     private Disposable recommendDisposable;
 
@@ -234,8 +232,6 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.On
                 if (currentType == TYPE_SONG && recommendEnabled && s.length() > 0){
                     // 使用定时器对请求进行防抖，只发送最后一次输入的请求
                     cancelRecommend();
-                    // 记录发送请求的时间
-                    lastRecommendTime = SystemClock.elapsedRealtime();
                     final String keyword = s.toString();
                     recommendTip.setText(getString(R.string.search_recommend_tip_format, keyword));
                     recommendDisposable = Observable.timer(SEARCH_DELAY_MS, TimeUnit.MILLISECONDS)
