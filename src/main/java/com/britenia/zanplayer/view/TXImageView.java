@@ -43,7 +43,6 @@ public class TXImageView extends androidx.appcompat.widget.AppCompatImageView {
     protected String imageUrl = null;
     protected TXImageViewType imageType = TXImageViewType.NETWORK_IMAGE_MIDDLE;
     protected TXImageShape imageShape = null;
-    protected Bitmap bitmap;
 
     public enum TXImageViewType {
         NETWORK_IMAGE_MIDDLE,
