@@ -92,17 +92,7 @@ public class ThumbnailManager implements NetworkChangeNotifier.Listener, MemoryC
 
         @Override
         public void onError(Request request) {
-            synchronized (loadingByUrl) {
-                if (loadingByUrl.remove(request.getUrl()) != null) {
-                    Request waitingRequest = waitingByUrl.remove(request.getUrl());
-                    if (waitingRequest != null) {
-                        waitingRequest.finish(Request.STATUS_ABORTED);
-                    }
-                    if (loadingByUrl.size() < cache.getThreadCount()) {
-                        loadingByUrl.notify();
-                    }
-                }
-            }
+            endLoading(request, Request.STATUS_ABORTED);
         }
 
         @Override
@@ -111,19 +101,27 @@ public class ThumbnailManager implements NetworkChangeNotifier.Listener, MemoryC
 
 		@Override
 		public void onCancel(Request request) {
-            synchronized (loadingByUrl) {
-            	if (loadingByUrl.remove(request.getUrl()) != null) {
-					Request waitingRequest = waitingByUrl.remove(request.getUrl());
-					if (waitingRequest != null) {
-						waitingRequest.finish(Request.STATUS_FAILED);
-					}
-					if (loadingByUrl.size() < cache.getThreadCount()) {
-						loadingByUrl.notify();
-					}
-            	}
-            }
+            endLoading(request, Request.STATUS_FAILED);
 		}
     };
+
+    /**
+     * Frees the loading slot of an unsuccessful request: its parked duplicate finishes with
+     * waitingStatus, and the loader thread is woken when a slot is free.
+     */
+    private void endLoading(Request request, int waitingStatus) {
+        synchronized (loadingByUrl) {
+            if (loadingByUrl.remove(request.getUrl()) != null) {
+                Request waitingRequest = waitingByUrl.remove(request.getUrl());
+                if (waitingRequest != null) {
+                    waitingRequest.finish(waitingStatus);
+                }
+                if (loadingByUrl.size() < cache.getThreadCount()) {
+                    loadingByUrl.notify();
+                }
+            }
+        }
+    }
 
     private class LoaderThread extends Thread {
 		@Override
