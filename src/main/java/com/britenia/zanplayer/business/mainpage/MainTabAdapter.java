@@ -48,13 +48,13 @@ public class MainTabAdapter extends FragmentPagerAdapter implements View.OnClick
         this.fragments = fragments;
         this.tabButtons = rl_buttons;
         this.activity = activity;
+        this.selectedColor = selectedColor;
+        this.normalColor = normalColor;
+        this.tabTextSize = textSize;
         selectTab(0);
         for (int i = 0; i < rl_buttons.size(); i++) {
             rl_buttons.get(i).setOnClickListener(this);
         }
-        this.selectedColor = selectedColor;
-        this.normalColor = normalColor;
-        this.tabTextSize = textSize;
     }
 
     /**
