@@ -160,9 +160,10 @@ public class FragmentSongHistory extends BaseFragment {
                     item.id = song.songId + "";
                     item.songName = song.songName;
                     item.coverUrl = song.albumCover;
+                    item.artistName = song.artistName;
 
                     PlayerManager2 playerManager = PlayerManager2.getInstance(getActivity().getApplicationContext());
-                    playerManager.addTaskWithCover(item.id, item.songName, item.artistName, null, item.coverUrl);
+                    playerManager.addTaskWithArtist(item.id, item.songName, null, null, item.coverUrl, item.artistName);
                     playerManager.playById(item.id);
                 }
             }

@@ -52,4 +52,21 @@ public class SongHistoryTest {
         MainActivity again = SignedIn.controller.recreate().get();
         assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer) instanceof FragmentSongHistory);
     }
+
+    @Test
+    public void aTappedHistorySongIsQueuedWithItsArtist() throws Exception {
+        MainActivity main = SignedIn.start();
+        PlayerManager2 player = PlayerManager2.getInstance(RuntimeEnvironment.getApplication());
+        player.addTaskWithArtist("4", "song 4", null, null, null, "singer 4");
+        player.playById("4");
+        waitFor(player::isPlaying);
+        player.clearPlaylist();
+
+        mine(main, R.id.ll_myhistory).performClick();
+        waitFor(() -> page(main, R.id.listview) != null);
+        ListView list = page(main, R.id.listview);
+        waitFor(() -> list.getAdapter().getCount() >= 1);
+        list.getAdapter().getView(0, null, list).performClick();
+        assertEquals("singer 4", player.getTaskById("4").mSingerName);
+    }
 }
