@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 import com.koushikdutta.async.http.AsyncHttpResponse;
-import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.utils.ScreenUtils;
 import com.britenia.zanplayer.widget.lrcview.LyricView.OnRowClickListener;
 import com.zms.android.R;
@@ -118,9 +117,7 @@ public class ZanLrcView extends FrameLayout {
 	 * Buttons are added after lrcView so the frame draws them on top of it.
 	 */
 	public void init(Context context) {
-		if (context instanceof MainActivity){
-			this.context = (MainActivity) context;
-		}
+		this.context = context;
 		
 		lrcView = new LrcView(this.context, null);
 		addView(lrcView);
