@@ -831,7 +831,7 @@ public class SelfMediaPlayerAdapter implements IPlayerBase {
 		mPlayerType = playerType;
 		mAvFormat = avFormat;
 		mSkipEndMilsec = skipEndMilsec;
-		mIsOnlyAudio = true;
+		mIsOnlyAudio = isOnlyAudio;
 		
 		mPlayerID = mNativePlayer.InitPlayer(mNativeCallback, avFormat, mIsOnlyAudio);
 		setConfigToPlayer();
