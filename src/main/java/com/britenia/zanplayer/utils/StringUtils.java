@@ -46,8 +46,8 @@ public class StringUtils {
 			Pattern pattern = Pattern.compile(query, Pattern.CASE_INSENSITIVE);
 			Matcher matcher = pattern.matcher(text);
 
-			ForegroundColorSpan graySpan = new ForegroundColorSpan(Color.rgb(0x10, 0x88, 0xc3));
 			while (matcher.find()) {
+				ForegroundColorSpan graySpan = new ForegroundColorSpan(Color.rgb(0x10, 0x88, 0xc3));
 				text.setSpan(graySpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		} catch (PatternSyntaxException ex) {
