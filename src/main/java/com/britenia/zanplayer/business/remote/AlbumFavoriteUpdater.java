@@ -33,8 +33,8 @@ public class AlbumFavoriteUpdater {
     
     private Handler handler = new Handler();
     /**
-     * Holds the last parsed mErrorCode and keeps its earlier value when a response cannot be
-     * parsed.
+     * Holds the last parsed mErrorCode, or -1 after a missing reply, and keeps its earlier value
+     * when a response cannot be parsed.
      */
     private long errorCode;
 
@@ -89,14 +89,15 @@ public class AlbumFavoriteUpdater {
         client.executeByteBufferList(request, new AsyncHttpClient.DownloadCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {
-                // A missing or empty body posts the callback with whatever errorCode already
-                // holds.
+                // A missing or empty body posts the callback with -1.
                 if (result == null) {
+                    errorCode = -1;
                     handler.post(callback);
                     return;
                 }
                 byte[] bytes = result.getAllByteArray();
                 if (bytes == null || bytes.length == 0) {
+                    errorCode = -1;
                     handler.post(callback);
                     return;
                 }

@@ -73,14 +73,15 @@ public class ArtistFavorite {
 				new AsyncHttpClient.DownloadCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {
-				// A null or empty body reports the current errorCode: 0 before any parse,
-				// otherwise the last parsed value.
+				// A null or empty body reports -1.
 				if (result == null) {
+					errorCode = -1;
 					handler.post(callbackRunnable);
 					return;
 				}
 				byte[] bytes = result.getAllByteArray();
 				if (bytes == null || bytes.length == 0) {
+					errorCode = -1;
 					handler.post(callbackRunnable);
 				} else {
 					try {

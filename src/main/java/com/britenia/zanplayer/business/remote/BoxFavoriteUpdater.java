@@ -33,7 +33,7 @@ public class BoxFavoriteUpdater {
     
     private Handler handler = new Handler();
     /**
-     * The last parsed mErrorCode, kept when a response cannot be parsed.
+     * The last parsed mErrorCode, or -1 after a missing reply, kept when a response cannot be parsed.
      */
     private long errorCode;
 
@@ -88,13 +88,15 @@ public class BoxFavoriteUpdater {
         client.executeByteBufferList(request, new AsyncHttpClient.DownloadCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {
-                // A missing or empty body posts the callback with the earlier errorCode.
+                // A missing or empty body posts the callback with -1.
                 if (result == null) {
+                    errorCode = -1;
                     handler.post(callback);
                     return;
                 }
                 byte[] bytes = result.getAllByteArray();
                 if (bytes == null || bytes.length == 0) {
+                    errorCode = -1;
                     handler.post(callback);
                     return;
                 }

@@ -33,7 +33,8 @@ public class BoxSongUpdater {
     
     private Handler handler = new Handler();
     /**
-     * The last parsed mErrorCode, left unchanged when a response cannot be parsed.
+     * The last parsed mErrorCode, or -1 after a missing reply, left unchanged when a response
+     * cannot be parsed.
      */
     private long errorCode;
 
@@ -86,13 +87,15 @@ public class BoxSongUpdater {
         client.executeByteBufferList(request, new AsyncHttpClient.DownloadCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList result) {
-                // A missing or empty body posts the callback with the earlier errorCode.
+                // A missing or empty body posts the callback with -1.
                 if (result == null) {
+                    errorCode = -1;
                     handler.post(callback);
                     return;
                 }
                 byte[] bytes = result.getAllByteArray();
                 if (bytes == null || bytes.length == 0) {
+                    errorCode = -1;
                     handler.post(callback);
                     return;
                 }

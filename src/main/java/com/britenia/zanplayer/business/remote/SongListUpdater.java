@@ -97,15 +97,16 @@ public class SongListUpdater {
 		AsyncHttpClient.getDefaultInstance().executeByteBufferList(new com.koushikdutta.async.http.AsyncHttpGet(url), new AsyncHttpClient.DownloadCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse source, ByteBufferList bufferList) {
-				// With no body the listener still fires, carrying the last stored errorCode, which
-				// is 0 before any parse.
+				// With no body the listener still fires, carrying -1.
 				if (bufferList == null) {
+					errorCode = -1;
 					handler.post(callbackRunnable);
 					return;
 				}
 
 				byte[] bufferData = bufferList.getAllByteArray();
 				if (bufferData == null || bufferData.length == 0) {
+					errorCode = -1;
 					handler.post(callbackRunnable);
 					return;
 				}

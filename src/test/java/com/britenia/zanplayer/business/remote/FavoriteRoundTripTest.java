@@ -14,10 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.config.UrlConfig;
 import app.favorites.FavoriteSongManager;
 
 /** Signed in through the app, a song the player favourites is on the server's list, until it is cancelled. */
@@ -82,6 +84,49 @@ public class FavoriteRoundTripTest {
             HostApplication.waitFor(() -> codes.size() == sent);
         }
         assertEquals(Collections.nCopies(12, 0L), codes);
+    }
+
+    /** A favourite request that gets no reply tells its listener -1, not the success code 0. */
+    @Test
+    public void favouriteRequestsWithNoReplyReportAFailure() throws Exception {
+        LoginHelper login = LoginHelper.getInstance(context);
+        if (!login.hasBduss()) {
+            login.loginWithPassword(context, "tester", "test1234", "", "");
+        }
+        HostApplication.waitFor(login::hasBduss);
+        List<Long> codes = new ArrayList<>();
+        AlbumFavoriteUpdater album = new AlbumFavoriteUpdater();
+        album.setListener(codes::add);
+        BoxFavoriteUpdater box = new BoxFavoriteUpdater();
+        box.setListener(codes::add);
+        BoxSongUpdater boxSongs = new BoxSongUpdater();
+        boxSongs.setListener(codes::add);
+        ArtistFavorite artist = new ArtistFavorite();
+        artist.setListener(codes::add);
+        SongFavorite song = new SongFavorite();
+        song.setListener(codes::add);
+        ShowSongFavorite liked = new ShowSongFavorite();
+        liked.setListener(codes::add);
+        SongListUpdater songList = new SongListUpdater();
+        songList.setListener(codes::add);
+
+        String host = UrlConfig.API_HOST;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            UrlConfig.API_HOST = "localhost:" + closed.getLocalPort();
+        }
+        try {
+            album.toggleAlbumFavorite(context, "3", false);
+            box.toggleBoxFavorite(context, "2", false);
+            boxSongs.toggleBoxSong(context, "3", false);
+            artist.setArtistFavorite(context, "3", false);
+            song.setSongFavorite(context, "5", false);
+            liked.setShowSongFavorite(context, "5", false);
+            songList.modifySongList(context, "2", false);
+            HostApplication.waitFor(() -> codes.size() == 7);
+        } finally {
+            UrlConfig.API_HOST = host;
+        }
+        assertEquals(Collections.nCopies(7, -1L), codes);
     }
 
     /** The ids of the last list FavoriteSongsLoader got; starts the next load when none is running. */
