@@ -491,6 +491,8 @@ public class LoginTask extends Thread {
 	}
 
 	private static void cacheResponse(Context context, String contents) {
+		if (!LoginErrorCodes.DEBUG_ENABLED)
+			return;
 		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = context.openFileOutput("cache.xml",
