@@ -203,11 +203,15 @@ public class PlayerBoxFragment extends BaseFragment
     private void loadSongDetail() {
         if (playerTask == null) return;
 
+        final PlayerTask task = playerTask;
         String url = "https://" + UrlConfig.API_HOST + "/song/detail?id=" + playerTask.mSongId;
         AsyncHttpClient httpClient = AsyncHttpClient.getDefaultInstance();
         httpClient.executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception ex, AsyncHttpResponse response, String result) {
+                // A reply for a song that is no longer shown is dropped, so an older request
+                // finishing last cannot replace the current song's detail.
+                if (task != playerTask) return;
                 // Paging is reset before anything else, so a new song starts on its first page
                 // even when the response is empty.
                 currentPage = 1;
