@@ -14,7 +14,9 @@ import androidx.annotation.NonNull;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpResponse;
-import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.Multimap;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.remote.UserProfileLoader;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -26,8 +28,6 @@ import com.zms.android.R;
 import app.api.ApiConstants;
 import app.config.UrlConfig;
 import app.display.JsonUtils;
-
-import java.util.HashMap;
 
 public class ChangeEmailActivity extends BaseActivity implements View.OnClickListener {
 	private EditText emailEdit;
@@ -81,12 +81,13 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
 			passwordEdit.requestFocus();
 			return;
 		}
-		HashMap<String, Object> params = new HashMap<String, Object>();
+		Multimap params = new Multimap();
 		params.put("email", email);
 		params.put("password", password);
 
-		AsyncHttpGet request = new AsyncHttpGet(
-				UrlConfig.buildUrl(context, "/user/email", params));
+		AsyncHttpPost request = new AsyncHttpPost(
+				UrlConfig.buildUrl(context, "/user/email", null));
+		request.setBody(new UrlEncodedFormBody(params));
 		AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse source, String result) {

@@ -15,7 +15,9 @@ import androidx.annotation.NonNull;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpResponse;
-import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.Multimap;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.remote.UserProfileLoader;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -27,8 +29,6 @@ import com.zms.android.R;
 import app.api.ApiConstants;
 import app.config.UrlConfig;
 import app.display.JsonUtils;
-
-import java.util.HashMap;
 
 public class ChangePasswordActivity extends BaseActivity implements View.OnClickListener {
 	private EditText oldPasswordEdit;
@@ -94,11 +94,12 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 			confirmPasswordEdit.requestFocus();
 			return;
 		}
-		HashMap<String, Object> params = new HashMap<String, Object>();
+		Multimap params = new Multimap();
 		params.put("oldpassword", oldPasswordEdit.getText().toString());
 		params.put("newpassword", newPasswordEdit.getText().toString());
-		AsyncHttpGet request = new AsyncHttpGet(
-				UrlConfig.buildUrl(this, "/user/password", params));
+		AsyncHttpPost request = new AsyncHttpPost(
+				UrlConfig.buildUrl(this, "/user/password", null));
+		request.setBody(new UrlEncodedFormBody(params));
 		AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse source, String result) {

@@ -16,6 +16,9 @@ import androidx.annotation.NonNull;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.Multimap;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.remote.UserProfileLoader;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -135,11 +138,12 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
 			return;
 		}
 
-		HashMap<String, Object> params = new HashMap<String, Object>();
+		Multimap params = new Multimap();
 		params.put("code", this.codeEdit.getText().toString() );
 		params.put("newpassword", this.passwordEdit.getText().toString() );
-		final String url = UrlConfig.buildUrl(this, "/user/passwordphone", params);
-		AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
+		final AsyncHttpPost request = new AsyncHttpPost(UrlConfig.buildUrl(this, "/user/passwordphone", null));
+		request.setBody(new UrlEncodedFormBody(params));
+		AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse stream, String str) {
 				if (str == null || str.length() == 0) {
