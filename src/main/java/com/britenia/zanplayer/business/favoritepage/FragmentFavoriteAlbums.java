@@ -47,6 +47,7 @@ public class FragmentFavoriteAlbums extends Fragment
     private AlbumAdapter favoriteAdapter;
     private boolean loggedIn;
     private FavoriteAlbumStore albumManager;
+    private FavoriteAlbumStore.FavoriteListener albumListener;
     /**
      * Set only in onAttach, and only when the host implements MainPageCallback. While it is null,
      * every navigation tap is a no-op.
@@ -241,7 +242,7 @@ public class FragmentFavoriteAlbums extends Fragment
         // the view is rebuilt.
         loggedIn = LoginHelper.getInstance(getActivity()).hasBduss();
         albumManager = FavoriteAlbumStore.getInstance(getActivity());
-        albumManager.addListener(new FavoriteAlbumStore.FavoriteListener()
+        albumListener = new FavoriteAlbumStore.FavoriteListener()
         {
             @Override
             public void onSyncDone()
@@ -268,7 +269,8 @@ public class FragmentFavoriteAlbums extends Fragment
                 loadingFrame.setVisibility(View.GONE);
                 setAlbumData(albumManager.getAlbumList());
             }
-        });
+        };
+        albumManager.addListener(albumListener);
 
         // Logged-in users load their favorites from the server first
         if (loggedIn)
@@ -286,6 +288,13 @@ public class FragmentFavoriteAlbums extends Fragment
         }
 
         return arrCategoryView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        albumManager.removeListener(albumListener);
     }
 
     /**

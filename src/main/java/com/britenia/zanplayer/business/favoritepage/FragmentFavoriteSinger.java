@@ -40,6 +40,7 @@ public class FragmentFavoriteSinger extends Fragment {
     private ListView listView;
     private SingerAdapter singerAdapter;
     private FavoriteSingerManager singerLoader;
+    private FavoriteSingerManager.SingerListener singerListener;
 
     private Button editButton;
     private Button selectAllButton;
@@ -251,7 +252,7 @@ public class FragmentFavoriteSinger extends Fragment {
         listView.setAdapter(singerAdapter);
 
         singerLoader = FavoriteSingerManager.getInstance(getActivity());
-        singerLoader.addListener(new FavoriteSingerManager.SingerListener() {
+        singerListener = new FavoriteSingerManager.SingerListener() {
             @Override
             public void onInitialized() {
             }
@@ -269,7 +270,8 @@ public class FragmentFavoriteSinger extends Fragment {
             public void onChanged() {
                 showSingers(singerLoader.getCachedSingers());
             }
-        });
+        };
+        singerLoader.addListener(singerListener);
 
         // Logged in: start the remote load and show only the loading frame until onLoaded. Guest:
         // show whatever the manager already holds.
@@ -282,6 +284,12 @@ public class FragmentFavoriteSinger extends Fragment {
             showSingers(singerLoader.getSingers());
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        singerLoader.removeListener(singerListener);
     }
 
     /**

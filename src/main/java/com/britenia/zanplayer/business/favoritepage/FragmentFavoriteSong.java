@@ -46,6 +46,7 @@ public class FragmentFavoriteSong extends Fragment {
     private ListView listView;
     private SongListAdapter songAdapter;
     private FavoriteSongManager songLoader;
+    private FavoriteSongManager.Listener songListener;
     private boolean loggedIn;
 
     private Button editButton;
@@ -339,7 +340,7 @@ public class FragmentFavoriteSong extends Fragment {
         loggedIn = LoginHelper.getInstance(getActivity()).hasBduss();
 
         songLoader = FavoriteSongManager.getInstance(getActivity());
-        songLoader.addListener(new FavoriteSongManager.Listener() {
+        songListener = new FavoriteSongManager.Listener() {
             @Override
             public void onFavoritesChanged() {
                 // Only onFavoritesChanged brings back the list and play controls after the loading
@@ -359,7 +360,8 @@ public class FragmentFavoriteSong extends Fragment {
             public void onDataChanged() {
                 showSongs(songLoader.getFavoriteTasks());
             }
-        });
+        };
+        songLoader.addListener(songListener);
 
         if (loggedIn) {
             songLoader.loadRemoteFavorites();
@@ -371,6 +373,12 @@ public class FragmentFavoriteSong extends Fragment {
             showSongs(songLoader.getFavoriteTasks());
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        songLoader.removeListener(songListener);
     }
 
     /**

@@ -4,6 +4,7 @@ import static com.britenia.zanplayer.HostApplication.waitFor;
 import static com.britenia.zanplayer.member.SignedIn.mine;
 import static com.britenia.zanplayer.member.SignedIn.page;
 import static com.britenia.zanplayer.member.SignedIn.serverIds;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
@@ -11,6 +12,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.britenia.zanplayer.business.column.ColumnItem;
 import com.britenia.zanplayer.business.player.PlayerManager2;
@@ -26,6 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import app.favorites.FavoriteAlbumStore;
+import app.favorites.FavoriteSingerManager;
+import app.favorites.FavoriteSongManager;
 
 /**
  * The favourite pages against the stand-in, signed in: each kind is added where the app offers it,
@@ -77,6 +87,36 @@ public class FavoritePagesTest {
         box.boxId = "3";
         box.boxName = "English Worship";
         addOnPageThenRemove(4, box, R.id.box_search_result, "/fav/boxes", "boxId", "3", true);
+    }
+
+    @Test
+    public void favouritePagesLeftThroughTheirTabsNoLongerListenToTheStores() throws Exception {
+        main = SignedIn.start();
+        String before = listeners();
+        mine(main, R.id.ll_myfavorite).performClick();
+        showing(FragmentFavoriteSong.class).findViewById(R.id.album_search_result).performClick();
+        showing(FragmentFavoriteAlbums.class).findViewById(R.id.singer_search_result).performClick();
+        showing(FragmentFavoriteSinger.class);
+        main.onBackPressed();
+        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof FragmentFavoriteSinger));
+        assertEquals(before, listeners());
+    }
+
+    /** The view of the favourites page of that type, once it is open. */
+    private View showing(Class<? extends Fragment> type) {
+        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance));
+        return main.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get().getView();
+    }
+
+    /** How many listeners the song, album and singer stores hold. */
+    private String listeners() throws Exception {
+        String counts = "";
+        for (Object store : new Object[] {FavoriteSongManager.getInstance(main), FavoriteAlbumStore.getInstance(main), FavoriteSingerManager.getInstance(main)}) {
+            Field field = store.getClass().getDeclaredField("listeners");
+            field.setAccessible(true);
+            counts += ((List<?>) field.get(store)).size() + " ";
+        }
+        return counts;
     }
 
     /** Opens the item's page as the home lists do, favourites it, finds it on its favourites page (Mine tab, then header tab) and removes it. */
