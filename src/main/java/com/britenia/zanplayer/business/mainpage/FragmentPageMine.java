@@ -175,7 +175,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
             emptyPanel.setVisibility(View.VISIBLE);
             loadingFrame.setVisibility(View.GONE);
         }
-        loginHelper.addListener(new LoginListener() {
+        loginListener = new LoginListener() {
             @Override
             public void onEvent(int messageId, int msgCode, Object params) {
                 // 11: 登录成功，13: 退出登录
@@ -199,10 +199,17 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
                     loadingFrame.setVisibility(View.GONE);
                 }
             }
-        });
+        };
+        loginHelper.addListener(loginListener);
         // Called in both login branches; loadBoxList returns at once when logged out.
         loadBoxList();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        loginHelper.removeListener(loginListener);
     }
 
     @Override
@@ -247,6 +254,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
     private LinearLayout historyLayout;
     private TextView moreText = null;
     private LoginHelper loginHelper;
+    private LoginListener loginListener;
 
     // 收藏的歌手，粉丝，歌单个数显示
     private TextView favArtistText = null;
