@@ -237,7 +237,7 @@ public class PlayerService extends Service implements HeadsetButtonReceiver.Head
 
         // Clearing currentSongId makes the next update redraw the song fields and like icon for
         // any song with a non-empty id.
-        favoriteStore.addListener(new FavoriteSongManager.Listener() {
+        favoriteListener = new FavoriteSongManager.Listener() {
             @Override
             public void onFavoritesChanged() {
                 currentSongId = "";
@@ -252,7 +252,8 @@ public class PlayerService extends Service implements HeadsetButtonReceiver.Head
             public void onDataChanged() {
                 currentSongId = "";
             }
-        });
+        };
+        favoriteStore.addListener(favoriteListener);
 
 
 
@@ -279,6 +280,7 @@ public class PlayerService extends Service implements HeadsetButtonReceiver.Head
 
         unregisterMediaButton();
         unregisterReceiver(headsetReceiver);
+        favoriteStore.removeListener(favoriteListener);
 
 
 
@@ -433,6 +435,7 @@ public class PlayerService extends Service implements HeadsetButtonReceiver.Head
     Notification notification = null;
 
     FavoriteSongManager favoriteStore;
+    FavoriteSongManager.Listener favoriteListener;
 
     private void initNotification() {
         // Register intents

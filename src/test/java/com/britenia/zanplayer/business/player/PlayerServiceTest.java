@@ -22,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
+import app.favorites.FavoriteSongManager;
+
 /** The player notification, with the drawer's notification switch on as it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
@@ -50,6 +55,19 @@ public class PlayerServiceTest {
         long before = headsetReceivers();
         Robolectric.buildService(PlayerService.class).create().destroy();
         assertEquals(before, headsetReceivers());
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerListensToTheFavourites() throws Exception {
+        int before = favouriteListeners();
+        Robolectric.buildService(PlayerService.class).create().destroy();
+        assertEquals(before, favouriteListeners());
+    }
+
+    private static int favouriteListeners() throws Exception {
+        Field listeners = FavoriteSongManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(FavoriteSongManager.getInstance(RuntimeEnvironment.getApplication()))).size();
     }
 
     private static long headsetReceivers() {
