@@ -130,6 +130,8 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
 
     private FavoriteSongManager favoriteManager;
     private LikeSongManager likeManager;
+    private FavoriteSongManager.Listener favoriteListener;
+    private LikeSongManager.LikeSongListener likeListener;
 
     private RelativeLayout lyricTab;
     private RelativeLayout songTab;
@@ -411,6 +413,9 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (playerManager != null) {
+            playerManager.addListener(this);
+            likeManager.addListener(likeListener);
+            favoriteManager.addListener(favoriteListener);
             handler.removeCallbacks(progressUpdater);
             handler.postDelayed(progressUpdater, 1000);
         }
@@ -419,6 +424,11 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
     @Override
     protected void onDetachedFromWindow() {
         handler.removeCallbacks(progressUpdater);
+        if (playerManager != null) {
+            playerManager.removeListener(this);
+            likeManager.removeListener(likeListener);
+            favoriteManager.removeListener(favoriteListener);
+        }
         super.onDetachedFromWindow();
     }
 
@@ -998,7 +1008,7 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
         // state only for a current song with a non-empty id.
         likeManager.loadFromDatabase();
         likeManager.loadRemote();
-        likeManager.addListener(new LikeSongManager.LikeSongListener() {
+        likeListener = new LikeSongManager.LikeSongListener() {
             @Override
             public void onLoaded() {
                 PlayerTask task = playerManager.getCurrentTask();
@@ -1021,12 +1031,13 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
             public void onRefreshed() {
 
             }
-        });
+        };
+        likeManager.addListener(likeListener);
 
         favoriteManager = FavoriteSongManager.getInstance(context);
         favoriteManager.loadFromDatabase();
         favoriteManager.loadRemoteFavorites();
-        favoriteManager.addListener(new FavoriteSongManager.Listener() {
+        favoriteListener = new FavoriteSongManager.Listener() {
             // Both change callbacks re-check against remote favourites only, the same lookup event
             // 6 uses.
             @Override
@@ -1051,7 +1062,8 @@ public class PlayerDragView extends FrameLayout implements TaskListener, View.On
                     updateFavButtons(tmpTask != null);
                 }
             }
-        });
+        };
+        favoriteManager.addListener(favoriteListener);
 
         dataManager = FavoriteAlbumStore.getInstance(context);
         dataManager.loadFromDatabase();

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.britenia.zanplayer.HostApplication;
 import com.britenia.zanplayer.business.player.PlayerManager2;
@@ -112,6 +113,17 @@ public class PlayerDragViewTest {
         assertEquals("溪水边", text(list.getChildAt(0), R.id.textview_title));
         assertEquals(1, player.getPlaylist().size());
         assertEquals(null, player.getTaskById("3"));
+    }
+
+    @Test
+    public void thePanelOfARecreatedActivityNoLongerFollowsThePlayer() {
+        TextView oldSong = main.findViewById(R.id.textview_song_collapsed);
+        main.recreate();
+        idle(100);
+        player.next();
+        HostApplication.waitFor(() -> player.isPlaying() && "3".equals(player.getCurrentTask().mSongId));
+        idle(100);
+        assertEquals("溪水边", oldSong.getText().toString());
     }
 
     /** Opens the panel with a tap on its collapsed bar, then the tab. */
