@@ -162,6 +162,7 @@ public class ChooseSongDialog extends Dialog implements TaskListener {
         // dialog built from a non-Activity context has no owner, so this call does nothing.
         if (this.getOwnerActivity() != null && !this.getOwnerActivity().isFinishing()) {
             if (isShowing()) {
+                playerController.removeListener(this);
                 super.dismiss();
             }
         }
