@@ -211,6 +211,7 @@ public class PlaylistDialog extends Dialog implements TaskListener {
         if(getOwnerActivity() == null || getOwnerActivity().isFinishing() || !isShowing()) {
             return;
         }
+        playerManager.removeListener(this);
         super.dismiss();
     }
 
