@@ -217,6 +217,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	};
 	PushAgent pushAgent;
 	private LoginHelper loginHelper;
+	private LoginListener loginListener;
 	private boolean handlerFlag = false;
 
 	/**
@@ -1176,7 +1177,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 			userNameText.setVisibility(View.GONE);
 		}
 
-		loginHelper.addListener(new LoginListener() {
+		loginListener = new LoginListener() {
 			@Override
 			public void onEvent(int i, int errorNo, Object object) {
 				if (i == 11 && errorNo == 300) {
@@ -1198,7 +1199,8 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 					userNameText.setVisibility(View.GONE);
 				}
 			}
-		});
+		};
+		loginHelper.addListener(loginListener);
 
 		// Asks for storage and location permissions in one request at startup.
 		com.hujiang.permissiondispatcher.CheckPermission.instance(this).check(new PermissionItem("android.permission.READ_EXTERNAL_STORAGE",
@@ -1220,6 +1222,7 @@ public class MainActivity extends BaseActivity implements MainPageCallback {
 	public void onDestroy(){
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		loginHelper.removeListener(loginListener);
 	}
 
 	@Override
