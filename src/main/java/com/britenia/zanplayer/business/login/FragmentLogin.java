@@ -116,7 +116,6 @@ public class FragmentLogin extends Fragment {
                     toast.show();
                     FragmentLogin.this.verifyCodeEdit.requestFocus();
                     // 发送成功，按钮倒计时
-                    final Handler handler = new Handler();
                     // The first tick runs one second after the success reply. Until then the
                     // button keeps its earlier text and can still be clicked.
                     handler.postDelayed(new Runnable() {
@@ -156,6 +155,9 @@ public class FragmentLogin extends Fragment {
             }
         }
     };
+
+    /** Runs the resend countdown; onDestroy drops its pending ticks. */
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -430,6 +432,7 @@ public class FragmentLogin extends Fragment {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         loginHelper.removeListener(loginCallback);
+        handler.removeCallbacksAndMessages(null);
     }
 
     //处理eventbus事件

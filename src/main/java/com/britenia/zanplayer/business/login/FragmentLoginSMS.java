@@ -85,9 +85,8 @@ public class FragmentLoginSMS extends Fragment {
                 if (ApiConstants.SUCCESS_CODE.equals(jsonString)) {
                     Toast.makeText(getContext(), "验证码已发送", Toast.LENGTH_LONG).show();
                     codeEdit.requestFocus();
-                    // Each successful send starts its own countdown handler. Normally only one
+                    // Each successful send starts its own countdown on timer. Normally only one
                     // runs, because the button is not clickable while it counts.
-                    final Handler timer = new Handler();
                     timer.postDelayed(new Runnable() {
                         int secondsLeft = 60;
 
@@ -124,6 +123,9 @@ public class FragmentLoginSMS extends Fragment {
             }
         }
     };
+
+    /** Runs the resend countdown; onDestroy drops its pending ticks. */
+    private final Handler timer = new Handler();
 
     /**
      * 登录监听
@@ -444,6 +446,7 @@ public class FragmentLoginSMS extends Fragment {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         loginHelper.removeListener(loginListener);
+        timer.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import app.config.UrlConfig;
 
 /** Signing in from the Mine tab's login page, and out from the drawer, against the stand-in. */
@@ -149,6 +151,20 @@ public class FragmentLoginTest {
     }
 
     @Test
+    public void leavingTheLoginPageStopsTheResendCountdown() {
+        page.findViewById(R.id.ll_sms).performClick();
+        sendCodeThenLeave();
+    }
+
+    @Test
+    public void leavingTheSmsPageStopsTheResendCountdown() {
+        main.openLoginSms();
+        shadowOf(Looper.getMainLooper()).idle();
+        page = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer).getView();
+        sendCodeThenLeave();
+    }
+
+    @Test
     public void signOutFromTheDrawer() {
         signIn("test1234");
         HostApplication.waitFor(helper::hasBduss);
@@ -204,6 +220,16 @@ public class FragmentLoginTest {
         type(R.id.myting_login_usrname, "tester");
         type(R.id.myting_login_pwd, password);
         page.findViewById(R.id.myting_login_btn_login).performClick();
+    }
+
+    private void sendCodeThenLeave() {
+        type(R.id.et_phone, "13800138000");
+        page.findViewById(R.id.btn_send_verify_code).performClick();
+        HostApplication.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        Fragment left = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(left.isAdded());
     }
 
     private void type(int id, String value) {
