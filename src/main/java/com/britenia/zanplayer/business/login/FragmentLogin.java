@@ -106,10 +106,10 @@ public class FragmentLogin extends Fragment {
     private final Handler messageHandler = new Handler() {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            // Replies arrive here from the HTTP callback. A message whose obj is null is ignored.
-            // An unparsable body arrives as an empty string and falls through to the generic
-            // failure toast.
-            if (msg.obj != null) {
+            // Replies arrive here from the HTTP callback. A message whose obj is null, or one that
+            // arrives after the fragment has left, is ignored. An unparsable body arrives as an
+            // empty string and falls through to the generic failure toast.
+            if (msg.obj != null && isAdded()) {
                 String strSendResult = (String) msg.obj;
                 if (ApiConstants.SUCCESS_CODE.equals(strSendResult)) {
                     Toast toast = Toast.makeText(getContext(), "验证码已发送", Toast.LENGTH_LONG);

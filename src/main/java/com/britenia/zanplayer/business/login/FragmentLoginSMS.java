@@ -80,7 +80,7 @@ public class FragmentLoginSMS extends Fragment {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            if (msg.obj != null) {
+            if (msg.obj != null && isAdded()) {
                 String jsonString = (String) msg.obj;
                 if (ApiConstants.SUCCESS_CODE.equals(jsonString)) {
                     Toast.makeText(getContext(), "验证码已发送", Toast.LENGTH_LONG).show();

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Objects;
 
 import app.config.UrlConfig;
 
@@ -165,6 +166,21 @@ public class FragmentLoginTest {
     }
 
     @Test
+    public void codeReplyAfterLeavingTheLoginPageIsDropped() throws InterruptedException {
+        page.findViewById(R.id.ll_sms).performClick();
+        leaveBeforeTheCodeReply();
+    }
+
+    @Test
+    public void codeReplyAfterLeavingTheSmsPageIsDropped() throws InterruptedException {
+        main.onBackPressed(); // as the first page it leaves without an exit animation
+        main.openLoginSms();
+        shadowOf(Looper.getMainLooper()).idle();
+        page = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer).getView();
+        leaveBeforeTheCodeReply();
+    }
+
+    @Test
     public void signOutFromTheDrawer() {
         signIn("test1234");
         HostApplication.waitFor(helper::hasBduss);
@@ -230,6 +246,23 @@ public class FragmentLoginTest {
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertFalse(left.isAdded());
+    }
+
+    private void leaveBeforeTheCodeReply() throws InterruptedException {
+        String earlier = HostApplication.server().getSmsCode("13800138000");
+        type(R.id.et_phone, "13800138000");
+        page.findViewById(R.id.btn_send_verify_code).performClick();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3000 && Objects.equals(earlier, HostApplication.server().getSmsCode("13800138000")); i++) {
+            Thread.sleep(10); // until the server has issued the code
+        }
+        for (int i = 0; i < 100 && Looper.getMainLooper().getQueue().isIdle(); i++) {
+            Thread.sleep(10); // until its reply is queued
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     private void type(int id, String value) {
