@@ -192,6 +192,13 @@ public class FragmentLoginTest {
     }
 
     @Test
+    public void signingInKeepsNoFileOfTheServersReply() {
+        signIn("test1234");
+        HostApplication.waitFor(helper::hasBduss);
+        assertFalse(main.getFileStreamPath("cache.xml").exists());
+    }
+
+    @Test
     public void signOutFromTheDrawerOfflineThenSignInAgainOnline() {
         signIn("test1234");
         HostApplication.waitFor(helper::hasBduss);
