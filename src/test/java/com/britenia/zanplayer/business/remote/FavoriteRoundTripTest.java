@@ -31,11 +31,7 @@ public class FavoriteRoundTripTest {
 
     @Test
     public void aFavouriteSongIsListedByTheServerUntilCancelled() {
-        LoginHelper login = LoginHelper.getInstance(context);
-        if (!login.hasBduss()) {
-            login.loginWithPassword(context, "tester", "test1234", "", "");
-        }
-        HostApplication.waitFor(login::hasBduss);
+        signIn();
         PlayerTask song = new PlayerTask();
         song.mSongId = "7";
 
@@ -54,32 +50,11 @@ public class FavoriteRoundTripTest {
     /** Each favourite request tells its listener the server's code, adding and then cancelling. */
     @Test
     public void favouriteRequestsReportTheServersCode() {
-        LoginHelper login = LoginHelper.getInstance(context);
-        if (!login.hasBduss()) {
-            login.loginWithPassword(context, "tester", "test1234", "", "");
-        }
-        HostApplication.waitFor(login::hasBduss);
+        signIn();
         List<Long> codes = new ArrayList<>();
-        AlbumFavoriteUpdater album = new AlbumFavoriteUpdater();
-        album.setListener(codes::add);
-        BoxFavoriteUpdater box = new BoxFavoriteUpdater();
-        box.setListener(codes::add);
-        BoxSongUpdater boxSongs = new BoxSongUpdater();
-        boxSongs.setListener(codes::add);
-        ArtistFavorite artist = new ArtistFavorite();
-        artist.setListener(codes::add);
-        SongFavorite song = new SongFavorite();
-        song.setListener(codes::add);
-        ShowSongFavorite liked = new ShowSongFavorite();
-        liked.setListener(codes::add);
 
         for (boolean cancel : new boolean[] {false, true}) {
-            album.toggleAlbumFavorite(context, "3", cancel);
-            box.toggleBoxFavorite(context, "2", cancel);
-            boxSongs.toggleBoxSong(context, "3", cancel);
-            artist.setArtistFavorite(context, "3", cancel);
-            song.setSongFavorite(context, "5", cancel);
-            liked.setShowSongFavorite(context, "5", cancel);
+            sendEachFavourite(codes, cancel);
             int sent = cancel ? 12 : 6;
             HostApplication.waitFor(() -> codes.size() == sent);
         }
@@ -89,24 +64,8 @@ public class FavoriteRoundTripTest {
     /** A favourite request that gets no reply tells its listener -1, not the success code 0. */
     @Test
     public void favouriteRequestsWithNoReplyReportAFailure() throws Exception {
-        LoginHelper login = LoginHelper.getInstance(context);
-        if (!login.hasBduss()) {
-            login.loginWithPassword(context, "tester", "test1234", "", "");
-        }
-        HostApplication.waitFor(login::hasBduss);
+        signIn();
         List<Long> codes = new ArrayList<>();
-        AlbumFavoriteUpdater album = new AlbumFavoriteUpdater();
-        album.setListener(codes::add);
-        BoxFavoriteUpdater box = new BoxFavoriteUpdater();
-        box.setListener(codes::add);
-        BoxSongUpdater boxSongs = new BoxSongUpdater();
-        boxSongs.setListener(codes::add);
-        ArtistFavorite artist = new ArtistFavorite();
-        artist.setListener(codes::add);
-        SongFavorite song = new SongFavorite();
-        song.setListener(codes::add);
-        ShowSongFavorite liked = new ShowSongFavorite();
-        liked.setListener(codes::add);
         SongListUpdater songList = new SongListUpdater();
         songList.setListener(codes::add);
 
@@ -115,18 +74,44 @@ public class FavoriteRoundTripTest {
             UrlConfig.API_HOST = "localhost:" + closed.getLocalPort();
         }
         try {
-            album.toggleAlbumFavorite(context, "3", false);
-            box.toggleBoxFavorite(context, "2", false);
-            boxSongs.toggleBoxSong(context, "3", false);
-            artist.setArtistFavorite(context, "3", false);
-            song.setSongFavorite(context, "5", false);
-            liked.setShowSongFavorite(context, "5", false);
+            sendEachFavourite(codes, false);
             songList.modifySongList(context, "2", false);
             HostApplication.waitFor(() -> codes.size() == 7);
         } finally {
             UrlConfig.API_HOST = host;
         }
         assertEquals(Collections.nCopies(7, -1L), codes);
+    }
+
+    /** Signs in through the app: the favourite requests are sent only with a bduss. */
+    private void signIn() {
+        LoginHelper login = LoginHelper.getInstance(context);
+        if (!login.hasBduss()) {
+            login.loginWithPassword(context, "tester", "test1234", "", "");
+        }
+        HostApplication.waitFor(login::hasBduss);
+    }
+
+    /** Sends an add, or a cancel, through each favourite updater, each telling codes its result. */
+    private void sendEachFavourite(List<Long> codes, boolean cancel) {
+        AlbumFavoriteUpdater album = new AlbumFavoriteUpdater();
+        album.setListener(codes::add);
+        album.toggleAlbumFavorite(context, "3", cancel);
+        BoxFavoriteUpdater box = new BoxFavoriteUpdater();
+        box.setListener(codes::add);
+        box.toggleBoxFavorite(context, "2", cancel);
+        BoxSongUpdater boxSongs = new BoxSongUpdater();
+        boxSongs.setListener(codes::add);
+        boxSongs.toggleBoxSong(context, "3", cancel);
+        ArtistFavorite artist = new ArtistFavorite();
+        artist.setListener(codes::add);
+        artist.setArtistFavorite(context, "3", cancel);
+        SongFavorite song = new SongFavorite();
+        song.setListener(codes::add);
+        song.setSongFavorite(context, "5", cancel);
+        ShowSongFavorite liked = new ShowSongFavorite();
+        liked.setListener(codes::add);
+        liked.setShowSongFavorite(context, "5", cancel);
     }
 
     /** The ids of the last list FavoriteSongsLoader got; starts the next load when none is running. */
