@@ -303,10 +303,8 @@ public class PlayerBoxFragment extends BaseFragment
             }
         }
 
-        // This reads the field, not the parameter. In every call shown they are the same object.
-        if(this.songModel.boxes != null) {
-            showBoxPage(currentPage);
-        }
+        // A detail without a box list clears the previous song's boxes.
+        showBoxPage(currentPage);
     }
 
     //更新信息

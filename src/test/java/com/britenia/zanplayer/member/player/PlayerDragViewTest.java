@@ -88,6 +88,18 @@ public class PlayerDragViewTest {
     }
 
     @Test
+    public void aSongWhoseDetailHasNoBoxListShowsNoBoxes() {
+        openTab(R.id.tab_rl_detail);
+        ListView boxes = main.findViewById(R.id.refresh_listview);
+        HostApplication.waitFor(() -> boxes.getChildCount() == 1);
+
+        player.addTask("99", "不在曲库", null, null);
+        player.playById("99");
+
+        HostApplication.waitFor(() -> boxes.getChildCount() == 0);
+    }
+
+    @Test
     public void theNextSongShowsItsPlainLyricAndItsBuyButtonOpensItsLink() {
         main.findViewById(R.id.button_next).performClick();
         PanelRun.waitForSong(main, "安静");
