@@ -195,7 +195,9 @@ public class FragmentLogin extends Fragment {
                     FavoriteSingerManager.getInstance(getActivity()).loadFavorites();
 
                     // go back to main page
-                    mainPageListener.goBack();
+                    if (mainPageListener != null) {
+                        mainPageListener.goBack();
+                    }
                 }
             }
         }

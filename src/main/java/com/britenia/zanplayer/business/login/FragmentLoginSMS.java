@@ -155,7 +155,9 @@ public class FragmentLoginSMS extends Fragment {
                     FavoriteSongManager.getInstance(getActivity()).loadRemoteFavorites();
                     FavoriteAlbumStore.getInstance(getActivity()).syncRemote();
                     FavoriteSingerManager.getInstance(getActivity()).loadFavorites();
-                    mainPageCallback.goBack();
+                    if (mainPageCallback != null) {
+                        mainPageCallback.goBack();
+                    }
                 }
             }
         }

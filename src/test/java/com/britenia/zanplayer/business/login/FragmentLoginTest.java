@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.britenia.zanplayer.HostApplication;
@@ -114,6 +115,27 @@ public class FragmentLoginTest {
         HostApplication.waitFor(() -> "newcomer".equals(text(mine.getView(), R.id.textview_accountname)));
         assertEquals("newcomer", text(main.findViewById(R.id.nav_view), R.id.tv_user_name));
         assertTrue(helper.hasBduss());
+    }
+
+    /** Both login pages in a host that is no MainPageCallback: a sign-in succeeds and the page stays. */
+    @Test
+    public void signInOnPagesOfAHostWithoutThePageCallback() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        page = hostPage(host, new FragmentLogin());
+        signIn("test1234");
+        HostApplication.waitFor(() -> "恭喜你，登录成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        Accounts.signOut();
+        page = hostPage(host, new FragmentLoginSMS());
+        type(R.id.et_phone, "13800138000");
+        page.findViewById(R.id.btn_send_verify_code).performClick();
+        HostApplication.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        type(R.id.et_verifycode, HostApplication.server().getSmsCode("13800138000"));
+        page.findViewById(R.id.myting_login_btn_login).performClick();
+        HostApplication.waitFor(() -> "恭喜你，登录成功".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(helper.hasBduss());
+        assertFalse(host.isFinishing());
     }
 
     @Test
@@ -270,6 +292,11 @@ public class FragmentLoginTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    private static View hostPage(FragmentActivity host, Fragment fragment) {
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        return fragment.getView();
     }
 
     private void type(int id, String value) {
