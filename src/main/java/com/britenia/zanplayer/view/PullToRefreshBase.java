@@ -87,13 +87,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     protected boolean themeEnabled = true;
     protected long refreshStartTime = 0;
     private int touchSlop;
+    protected final PullDistance pullDistance = new PullDistance();
     private PullToRefreshHeader.OnSizeChangeListener sizeChangeListener = new PullToRefreshHeader.OnSizeChangeListener() {
-        // Keeps the shared header height and the top padding in step whenever the header reports a
+        // Keeps the header height and the top padding in step whenever the header reports a
         // size change.
         @Override
         public void onSizeChanged(boolean isThemeOn) {
             PullToRefreshBase.this.measureView(PullToRefreshBase.this.headerLayout);
-            PullDistance.headerHeight = PullToRefreshBase.this.headerLayout.getMeasuredHeight();
+            pullDistance.headerHeight = PullToRefreshBase.this.headerLayout.getMeasuredHeight();
             PullToRefreshBase.this.updatePadding();
         }
     };
@@ -137,14 +138,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             } else {
                 // While a header refresh is showing (state 2, modes 17 or 19), the drag is offset
                 // by -headerHeight so the header stays in view instead of jumping back.
-                scrollTo(0, (STATE_REFRESHING == this.headerState && (this.headerMode == 17 || this.headerMode == 19) ? -PullDistance.headerHeight : 0) + newY);
+                scrollTo(0, (STATE_REFRESHING == this.headerState && (this.headerMode == 17 || this.headerMode == 19) ? -pullDistance.headerHeight : 0) + newY);
             }
             // Crossing the measured height flips the state between 0 and 1. With headerHeight 80,
             // newY -100 moves state 0 to 1 (release to refresh), and dragging back to -60 returns
             // it to 0. The footer side only runs for currentMode 35.
             if (this.currentMode != 18) {
                 if (this.currentMode == 35) {
-                    if (PullDistance.footerHeight >= Math.abs(newY)) {
+                    if (pullDistance.footerHeight >= Math.abs(newY)) {
                         if (this.footerState == 1) {
                             resetFooterRefreshing();
                         }
@@ -152,7 +153,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                         setFooterReleased();
                     }
                 }
-            } else if (PullDistance.headerHeight >= Math.abs(newY)) {
+            } else if (pullDistance.headerHeight >= Math.abs(newY)) {
                 if (this.headerState == 1) {
                     resetHeaderRefreshing();
                 }
@@ -193,7 +194,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         }
         // The height is reset before the mode is chosen, so a mode without a header layout leaves
         // 0 and no negative top padding.
-        PullDistance.headerHeight = 0;
+        pullDistance.headerHeight = 0;
         // Horizontal layouts accept only header mode 18; any other value becomes 1 (none) and no
         // header view is made.
         if (this.orientation == 18) {
@@ -210,7 +211,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     this.headerLayout = new PullToRefreshHeader(context, 17);
                     this.headerLayout.setId(R.id.header_layout);
                     measureView(this.headerLayout);
-                    PullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
+                    pullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
                     addHeaderView(context, this.headerLayout);
                     break;
                 case 18:
@@ -219,7 +220,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     this.headerLayout = new PullToRefreshHeader(context, 17);
                     this.headerLayout.setId(R.id.header_layout);
                     measureView(this.headerLayout);
-                    PullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
+                    pullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
                     addHeaderView(context, this.headerLayout);
                     initHeaderStub();
                     break;
@@ -260,7 +261,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     this.footerLayout = new PullToRefreshHeader(context, 33, this.releaseLabel, this.pullLabel, this.refreshingLabel);
                     this.footerLayout.setId(R.id.footer_layout);
                     measureView(this.footerLayout);
-                    PullDistance.footerHeight = this.footerLayout.getMeasuredHeight();
+                    pullDistance.footerHeight = this.footerLayout.getMeasuredHeight();
                     addFooterView(context, this.footerLayout);
                     return;
                 case 34:
@@ -339,7 +340,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             // A header pull in modes 17 or 19 rests at -headerHeight. Any other pull rests at
             // footerHeight when footerMode is 33, else at 0. Nothing happens when isSmoothScroll
             // is false.
-            smoothScrollTo(this.currentMode == 18 ? (this.headerMode == 17 || this.headerMode == 19) ? -PullDistance.headerHeight : 0 : this.footerMode == 33 ? PullDistance.footerHeight : 0);
+            smoothScrollTo(this.currentMode == 18 ? (this.headerMode == 17 || this.headerMode == 19) ? -pullDistance.headerHeight : 0 : this.footerMode == 33 ? pullDistance.footerHeight : 0);
         }
     }
 
@@ -393,7 +394,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             // Negative padding pushes the header and footer outside the visible area by their
             // measured height, and scrolling by the same amount shows them. Example: headerHeight
             // 80 gives a top padding of -80. Only vertical layouts are padded.
-            setPadding(0, (this.headerMode == 17 || this.headerMode == 19) ? -PullDistance.headerHeight : 0, 0, this.footerMode == 33 ? -PullDistance.footerHeight : 0);
+            setPadding(0, (this.headerMode == 17 || this.headerMode == 19) ? -pullDistance.headerHeight : 0, 0, this.footerMode == 33 ? -pullDistance.footerHeight : 0);
         }
     }
 
@@ -468,7 +469,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     protected final int getHeaderDistance() {
-        return PullDistance.headerHeight;
+        return pullDistance.headerHeight;
     }
 
     protected final PullToRefreshHeader getHeaderLayout() {
@@ -482,7 +483,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     protected int getPullRefreshScroll() {
         // The scroll offset that keeps the header shown during a vertical header refresh (state
         // 2); 0 otherwise.
-        return (this.orientation != 17 || 2 != this.headerState) ? 0 : (this.headerMode == 17 || this.headerMode == 19) ? -PullDistance.headerHeight : 0;
+        return (this.orientation != 17 || 2 != this.headerState) ? 0 : (this.headerMode == 17 || this.headerMode == 19) ? -pullDistance.headerHeight : 0;
     }
 
     public final T getRefreshableView() {
@@ -705,7 +706,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                         this.refreshListener.onHeaderRefreshStart();
                     }
                 }
-            } else if (2 == this.headerState && this.currentMode == 18 && PullDistance.headerHeight > 0 && (-getScrollY()) >= PullDistance.headerHeight) {
+            } else if (2 == this.headerState && this.currentMode == 18 && pullDistance.headerHeight > 0 && (-getScrollY()) >= pullDistance.headerHeight) {
                 scrollForRefresh(true);
             } else {
                 smoothScrollTo(0);
@@ -748,14 +749,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             // matches the padding to the new height.
             scrollTo(0, 0);
             this.footerMode = mode;
-            PullDistance.footerHeight = 0;
+            pullDistance.footerHeight = 0;
             switch (this.footerMode) {
                 case 33:
                     removeFooterLayout();
                     this.footerLayout = new PullToRefreshHeader(this.context, 33, this.releaseLabel, this.pullLabel, this.refreshingLabel);
                     this.footerLayout.setId(R.id.footer_layout);
                     measureView(this.footerLayout);
-                    PullDistance.footerHeight = this.footerLayout.getMeasuredHeight();
+                    pullDistance.footerHeight = this.footerLayout.getMeasuredHeight();
                     addFooterView(this.context, this.footerLayout);
                     break;
                 case 34:
@@ -791,7 +792,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         if (mode != this.headerMode) {
             scrollTo(0, 0);
             this.headerMode = mode;
-            PullDistance.headerHeight = 0;
+            pullDistance.headerHeight = 0;
             // Header views are rebuilt only in vertical layouts; in horizontal ones only the mode
             // and the reset height change.
             if (this.orientation == 17) {
@@ -803,7 +804,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                             this.headerLayout = new PullToRefreshHeader(this.context, 17);
                             this.headerLayout.setId(R.id.header_layout);
                             measureView(this.headerLayout);
-                            PullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
+                            pullDistance.headerHeight = this.headerLayout.getMeasuredHeight();
                             addHeaderView(this.context, this.headerLayout);
                             if (mode == 19) {
                                 initHeaderStub();
@@ -1229,13 +1230,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         void onHeaderRefresh();
     }
 
-    /**
-     * These fields are static, so every instance shares them; the last instance to measure a
-     * header or footer sets the value all of them use.
-     */
+    /** Each layout keeps its own measured header and footer heights in one of these. */
     public static class PullDistance {
-        public static int footerHeight;
-        public static int headerHeight;
+        public int footerHeight;
+        public int headerHeight;
     }
 
     public class ScrollOrientation {

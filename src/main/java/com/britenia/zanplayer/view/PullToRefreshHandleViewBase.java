@@ -217,9 +217,9 @@ public abstract class PullToRefreshHandleViewBase<T extends ListView> extends Pu
                     }
                 });
                 // The row is not laid out yet, so it is measured explicitly. Its height is stored
-                // in the shared PullDistance.footerHeight.
+                // in this layout's pullDistance.footerHeight.
                 measureView(footerView);
-                PullDistance.footerHeight = footerView.getMeasuredHeight();
+                pullDistance.footerHeight = footerView.getMeasuredHeight();
                 if (null != refreshableView && ((ListView)refreshableView).getAdapter() == null)
                     ((ListView)refreshableView).addFooterView(footerView);
                 break;

@@ -223,8 +223,10 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.OnR
 
             if (msg.what == loadedMessage) {
 
-                // boxList stays null while no response has parsed. In that case only the footer is
-                // finished.
+                // Every reply ends a pull-down refresh, as the filter pages' lists do.
+                pullListView.onHeaderRefreshComplete(true, 0);
+                // boxList stays null while no response has parsed. In that case only the header and
+                // the footer are finished.
                 if (boxList != null) {
                     if (boxList.mItems == null || boxList.mItems.size() == 0) {
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +24,9 @@ import com.britenia.zanplayer.member.SignedIn;
 import com.britenia.zanplayer.member.player.box.ChooseBoxSongAdapter;
 import com.britenia.zanplayer.member.player.box.ChooseSongDialog;
 import com.britenia.zanplayer.model.BoxModel;
+import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
+import com.britenia.zanplayer.view.pulltorefesh.PullToRefreshHeader;
 import com.zms.android.R;
 
 import org.json.JSONArray;
@@ -89,6 +93,37 @@ public class MyBoxesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         waitFor(edit::isFinishing);
         assertEquals("-1", new JSONObject(server("/box/userboxinfo?boxid=" + boxId)).getString("mErrorCode"));
+    }
+
+    @Test
+    public void aPullDownOnMyBoxesEndsItsSpinnerWithTheBoxesListed() throws Exception {
+        int boxId = newBoxWith("Box C " + System.nanoTime(), "5");
+        myBoxesListing(boxId);
+        PullToRefreshSimpleListView list = (PullToRefreshSimpleListView) page(main, R.id.listview);
+
+        list.triggerHeaderRefresh((PullToRefreshHeader) list.findViewById(R.id.header_layout));
+
+        waitFor(() -> !list.isHeaderRefreshing() && rowOf(boxList(), boxId) >= 0);
+    }
+
+    /**
+     * A pull shorter than My boxes' header starts no reload, even once a list without a header was made:
+     * 50 px of finger travel move the list 25 px, half the header's height.
+     */
+    @Test
+    public void aShortPullOnMyBoxesStartsNoReload() throws Exception {
+        int boxId = newBoxWith("Box D " + System.nanoTime(), "6");
+        myBoxesListing(boxId);
+        PullToRefreshSimpleListView list = (PullToRefreshSimpleListView) page(main, R.id.listview);
+        new PullToRefreshSimpleListView(main, PullToRefreshBase.MODE_NONE);
+
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 50, 40, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 50, 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 50, 60, 0));
+
+        assertFalse(list.isHeaderRefreshing());
     }
 
     private void save(ChangeBoxActivity edit, int boxId, String name) throws Exception {
