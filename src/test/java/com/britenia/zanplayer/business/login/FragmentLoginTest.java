@@ -127,9 +127,7 @@ public class FragmentLoginTest {
 
         Accounts.signOut();
         page = hostPage(host, new FragmentLoginSMS());
-        type(R.id.et_phone, "13800138000");
-        page.findViewById(R.id.btn_send_verify_code).performClick();
-        HostApplication.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        sendCode();
         type(R.id.et_verifycode, HostApplication.server().getSmsCode("13800138000"));
         page.findViewById(R.id.myting_login_btn_login).performClick();
         HostApplication.waitFor(() -> "恭喜你，登录成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -150,9 +148,7 @@ public class FragmentLoginTest {
     public void smsSignInWithTheIssuedCode() {
         page.findViewById(R.id.ll_sms).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.ll_loginbyphone).getVisibility());
-        type(R.id.et_phone, "13800138000");
-        page.findViewById(R.id.btn_send_verify_code).performClick();
-        HostApplication.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        sendCode();
         type(R.id.et_verifycode, HostApplication.server().getSmsCode("13800138000"));
         page.findViewById(R.id.myting_login_btn_login1).performClick();
         HostApplication.waitFor(() -> "tester".equals(text(mine.getView(), R.id.textview_accountname)));
@@ -161,12 +157,8 @@ public class FragmentLoginTest {
 
     @Test
     public void smsPageSignsInWithTheIssuedCode() {
-        main.openLoginSms();
-        shadowOf(Looper.getMainLooper()).idle();
-        page = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer).getView();
-        type(R.id.et_phone, "13800138000");
-        page.findViewById(R.id.btn_send_verify_code).performClick();
-        HostApplication.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        openSmsPage();
+        sendCode();
         type(R.id.et_verifycode, HostApplication.server().getSmsCode("13800138000"));
         page.findViewById(R.id.myting_login_btn_login).performClick();
         HostApplication.waitFor(() -> "恭喜你，登录成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -181,9 +173,7 @@ public class FragmentLoginTest {
 
     @Test
     public void leavingTheSmsPageStopsTheResendCountdown() {
-        main.openLoginSms();
-        shadowOf(Looper.getMainLooper()).idle();
-        page = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer).getView();
+        openSmsPage();
         sendCodeThenLeave();
     }
 
@@ -196,9 +186,7 @@ public class FragmentLoginTest {
     @Test
     public void codeReplyAfterLeavingTheSmsPageIsDropped() throws InterruptedException {
         main.onBackPressed(); // as the first page it leaves without an exit animation
-        main.openLoginSms();
-        shadowOf(Looper.getMainLooper()).idle();
-        page = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer).getView();
+        openSmsPage();
         leaveBeforeTheCodeReply();
     }
 
@@ -267,10 +255,21 @@ public class FragmentLoginTest {
         page.findViewById(R.id.myting_login_btn_login).performClick();
     }
 
-    private void sendCodeThenLeave() {
+    /** Asks for a code for the stand-in's phone and waits for the page to say it was sent. */
+    private void sendCode() {
         type(R.id.et_phone, "13800138000");
         page.findViewById(R.id.btn_send_verify_code).performClick();
         HostApplication.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void openSmsPage() {
+        main.openLoginSms();
+        shadowOf(Looper.getMainLooper()).idle();
+        page = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer).getView();
+    }
+
+    private void sendCodeThenLeave() {
+        sendCode();
         Fragment left = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_pagecontainer);
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
